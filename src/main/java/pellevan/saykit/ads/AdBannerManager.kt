@@ -1,0 +1,253 @@
+/*
+ * Hosts the banner slot on the current activity. It starts the loading, bidding, readiness and
+ * refresh jobs once, places the ad view in a colored container pinned to the bottom of the screen,
+ * and publishes bid prices to whoever collects bidFlow. Sizes, colors, floors and timeouts come
+ * from remote config and state, with fallbacks for bad values. View removal errors are logged and
+ * reported rather than thrown, so a failed detach does not abort rendering.
+ */
+package pellevan.saykit.ads
+
+import android.app.Activity
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+internal class AdBannerManager(
+    private val en: AppComponent,
+) : AdHost by en, BannerHost {
+
+    /**
+     * Hot flow with no replay, so bid events emitted while nothing collects are lost.
+     */
+    val bidFlow = MutableSharedFlow<BidPricesEvent>()
+    val loadedAds = mutableListOf<AdEntry>()
+    val readyState = MutableStateFlow(false)
+    /**
+     * Created lazily on the first show and reused afterward; hiding detaches it but keeps the
+     * reference.
+     */
+    private var bannerLayout: FrameLayout? = null
+    /**
+     * Guards initIfNeeded so later calls return early.
+     */
+    private var initialized = false
+
+    /**
+     * Returns a floor only when there are at least two candidates and both a base banner and a
+     * base native candidate report revenue. Type 1 takes the higher revenue, type 2 the lower, and
+     * any other type gives none; revenues 0.8 and 1.2 give 1.2 under type 1 and 0.8 under type 2.
+     */
+    private fun selectBannerFloor(sources: List<AdCandidate>): Float? {
+        if (sources.size <= 1) return null
+        return when (en.remoteConfig.config.ads_settings.banner_floor_type) {
+            1 ->
+                maxOf(
+                    sources.firstOrNull { it.type == AdKind.BannerBase }?.maxAdInfo()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == AdKind.NativeBase }?.maxAdInfo()?.revenue ?: return null,
+                ).toFloat()
+            2 ->
+                minOf(
+                    sources.firstOrNull { it.type == AdKind.BannerBase }?.maxAdInfo()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == AdKind.NativeBase }?.maxAdInfo()?.revenue ?: return null,
+                ).toFloat()
+            else -> null
+        }
+    }
+
+    private fun createBannerLayout(): FrameLayout {
+        return FrameLayout(en.context).apply {
+            // Any parse failure falls back to white instead of failing layout creation.
+            val colorInt = try {
+                Color.parseColor(en.remoteConfig.config.ads_settings.banner_bg_color)
+            } catch (_: Throwable) {
+                Color.WHITE
+            }
+            setBackgroundColor(colorInt)
+            // Setting a click listener makes the container clickable, so taps on its padding stop
+            // here rather than reaching views beneath.
+            setOnClickListener { /* consume */ }
+        }
+    }
+
+    /**
+     * Converts the configured seconds and raises anything below RefreshDefaults.minTimeout to that
+     * minimum, logging and tracking a warning; a configured 0 yields the minimum.
+     */
+    private fun getWebRefreshTimeout(adsConfig: AdsConfig): Duration {
+        val raw = adsConfig.banner_refresh_timeout.toDuration(DurationUnit.SECONDS)
+        val timeout = if (raw < RefreshDefaults.minTimeout) {
+            val msg =
+                "[AdBannerManager][getWebRefreshTimeout] timeout=$raw"
+            en.logger.warn(msg)
+            en.analytics.track(
+                type = "sk_warning",
+                errorMsg = msg,
+            )
+            RefreshDefaults.minTimeout
+        } else raw
+        return timeout
+    }
+
+    /**
+     * Same clamp as the web timeout, applied to the native refresh setting.
+     */
+    private fun getNativeRefreshTimeout(adsConfig: AdsConfig): Duration {
+        val raw = adsConfig.native_refresh_timeout.toDuration(DurationUnit.SECONDS)
+        val timeout = if (raw < RefreshDefaults.minTimeout) {
+            val msg =
+                "[AdBannerManager][getNativeRefreshTimeout] timeout=$raw"
+            en.logger.warn(msg)
+            en.analytics.track(
+                type = "sk_warning",
+                errorMsg = msg,
+            )
+            RefreshDefaults.minTimeout
+        } else raw
+        return timeout
+    }
+
+    private suspend fun publishBidPrices(
+        entries: ArrayList<BidEntry>,
+        selected: AdCandidate,
+    ) {
+        // With one entry or none there is nothing to compare, so no event is sent.
+        if (entries.size <= 1) {
+            return
+        }
+        // Each list holds the bidding price and then the base price, with -1.0 marking a kind that
+        // has no entry.
+        bidFlow.emit(
+            BidPricesEvent(
+                isBidding = selected.type.isBidding,
+                nativeBidPrices = listOf(
+                    entries.firstOrNull { it.candidate.type == AdKind.NativeBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == AdKind.NativeBase }?.price ?: -1.0,
+                ),
+                bannerBidPrices = listOf(
+                    entries.firstOrNull { it.candidate.type == AdKind.BannerBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == AdKind.BannerBase }?.price ?: -1.0,
+                ),
+            )
+        )
+    }
+
+    // A null activity hides the banner, otherwise it is attached to the bottom of the activity content.
+    private fun renderBanner(layout: View, activity: Activity?) {
+        if (activity == null) {
+            en.logger.debug("[AdBannerManager][render][hide]")
+            bannerLayout?.let {
+                removeAllViewsFrom(it)
+                removeFromParent(it)
+            }
+        } else {
+            en.logger.debug("[AdBannerManager][render][show]")
+            // The reused container and the ad view are cleared and detached first, since adding a
+            // view that already has a parent throws.
+            val container = bannerLayout ?: createBannerLayout().also { bannerLayout = it }
+            removeAllViewsFrom(container)
+            removeFromParent(container)
+            removeFromParent(layout)
+            // A negative configured height is clamped to zero.
+            val adHeightDp =
+                maxOf(
+                    en.remoteState.bannerFormat.value.size.height,
+                    0,
+                )
+            // Height converts dp to px against the 160 dpi baseline: a 50 dp banner at 480 dpi is
+            // 150 px, centered in the container.
+            container.addView(
+                layout,
+                FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    en.systemInfo.calculateScreen().dpi * adHeightDp / 160,
+                    Gravity.CENTER,
+                )
+            )
+            val decorView = activity.findViewById<ViewGroup>(android.R.id.content)
+            // Without a content view the container stays unattached.
+            if (decorView != null) {
+                val padding = en.remoteConfig.config.ads_settings.banner_bg_padding
+                // The container is taller than the ad by the non-negative padding: 50 dp plus
+                // padding 10 at 480 dpi gives 180 px.
+                val containerHeight = maxOf(
+                    en.remoteState.bannerFormat.value.size.height,
+                    0,
+                ) + maxOf(0, padding)
+                val heightPx = en.systemInfo.calculateScreen().dpi * containerHeight / 160
+                decorView.addView(
+                    container,
+                    FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        heightPx,
+                        Gravity.BOTTOM,
+                    )
+                )
+            }
+        }
+    }
+
+    private fun resolveFloorCoef(): Float? {
+        val configValue =
+            en.remoteConfig.config.ads_settings.run { if (banner_floor_coef > 0f) banner_floor_coef else null }
+        // A non-null override read under the store lock wins; the config value counts only when
+        // positive.
+        val overrideValue = synchronized(en.bannerStore.lock) { en.bannerStore.bannerFloorOverride }
+        return overrideValue ?: configValue
+    }
+
+    suspend fun initIfNeeded(amazonLeaderAdId: String?, amazonNormalAdId: String?,
+        nativeAdIds: List<String>, webAdIds: List<String>) {
+        en.logger.debug("[AdBannerManager][initIfNeeded] amazonLeaderAdId=$amazonLeaderAdId, amazonNormalAdId=$amazonNormalAdId, nativeAdIds=$nativeAdIds, webAdIds=$webAdIds")
+        if (initialized) return
+
+        // Set before any job is started, so calls arriving later return early.
+        initialized = true
+        // The leader state decides which Amazon ad id is passed to loading.
+        val amazonAdId = if (en.remoteState.isLeader()) amazonLeaderAdId else amazonNormalAdId
+        // Jobs are started in this order: ads, bids, readiness observation, then native and web
+        // refresh.
+        runInScope { en.loadAds(webAdIds, amazonAdId) }
+        runInScope { en.loadBids(nativeAdIds) }
+        runInScope { en.observeReadyState() }
+        runInScope { en.startNativeRefresh() }
+        runInScope { en.startWebRefresh() }
+    }
+
+    private fun removeAllViewsFrom(layout: FrameLayout) {
+        // Failures are logged, tracked as sk_exception and recorded, then swallowed.
+        try {
+            layout.removeAllViews()
+        } catch (throwable: Throwable) {
+            en.logger.error("[AdBannerManager][removeAllViewsFrom]", throwable)
+            en.analytics.track(
+                type = "sk_exception",
+                errorMsg = "[AdBannerManager][removeAllViewsFrom]",
+                errorLongMsg = throwable.message,
+            )
+            en.crashlytics.recordException(throwable)
+        }
+    }
+
+    private fun removeFromParent(view: View) {
+        // A view with no ViewGroup parent is left as it is.
+        val parent = view.parent as? ViewGroup ?: return
+        try {
+            parent.removeView(view)
+        } catch (throwable: Throwable) {
+            en.logger.error("[AdBannerManager][removeFromParent]", throwable)
+            en.analytics.track(
+                type = "sk_exception",
+                errorMsg = "[AdBannerManager][removeFromParent]",
+                errorLongMsg = throwable.message,
+            )
+            en.crashlytics.recordException(throwable)
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package pellevan.saykit.ads
+
+import com.amazon.device.ads.DTBAdNetworkInfo
+import com.amazon.device.ads.DTBAdSize
+
+internal class AmazonAdManager(
+    private val delegate: AppComponent,
+) : AdManager, AdDependencies by delegate {
+
+    /**
+     * Must be assigned before any load call, or the access throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var adNetworkInfo: DTBAdNetworkInfo
+
+    suspend fun loadBanner(width: Int, height: Int, slot: String): DtbResult {
+        val adSize = DTBAdSize(width, height, slot)
+
+        val dtbResult = dtbProvider().load(adSize, adNetworkInfo)
+
+        // Logging and analytics are side effects only. The result is returned unchanged, so
+        // callers still handle DtbError themselves.
+        when (dtbResult) {
+            is DtbError -> {
+                val adError = dtbResult.adError()
+                logger().error("[AdAmazonManager][loadBanner][Error] code=${adError.code}, message=${adError.message}")
+                // Error events carry the error message, while success events carry the response
+                // impression URL.
+                analytics().send("aps_banner_error", text = adError.message)
+            }
+            is DtbSuccess -> {
+                logger().info("[AdAmazonManager][loadBanner][Success]")
+                analytics().send("aps_banner_loaded", text = dtbResult.response().impressionUrl)
+            }
+        }
+
+        return dtbResult
+    }
+
+    suspend fun loadRewarded(slot: String): DtbResult {
+        // The video size is fixed at 320x480 whatever the screen is. Only the slot varies.
+        val adSize = DTBAdSize.DTBVideo(320, 480, slot)
+
+        val dtbResult = dtbProvider().load(adSize, adNetworkInfo)
+
+        when (dtbResult) {
+            is DtbError -> {
+                val adError = dtbResult.adError()
+                logger().error("[AdAmazonManager][loadRewarded][Error] code=${adError.code}, message=${adError.message}")
+                analytics().send("aps_rewarded_error", text = adError.message)
+            }
+            is DtbSuccess -> {
+                logger().info("[AdAmazonManager][loadRewarded][Success]")
+                analytics().send("aps_rewarded_loaded", text = dtbResult.response().impressionUrl)
+            }
+        }
+
+        return dtbResult
+    }
+
+    suspend fun loadInterstitial(slot: String): DtbResult {
+        // Interstitial sizing is left to the size class and takes only the slot.
+        val adSize = DTBAdSize.DTBInterstitialAdSize(slot)
+
+        val dtbResult = dtbProvider().load(adSize, adNetworkInfo)
+
+        when (dtbResult) {
+            is DtbError -> {
+                val adError = dtbResult.adError()
+                logger().error("[AdAmazonManager][loadInterstitial][Error] code=${adError.code}, message=${adError.message}")
+                analytics().send("aps_interstitial_error", text = adError.message)
+            }
+            is DtbSuccess -> {
+                logger().info("[AdAmazonManager][loadInterstitial][Success]")
+                analytics().send("aps_interstitial_loaded", text = dtbResult.response().impressionUrl)
+            }
+        }
+
+        return dtbResult
+    }
+}

@@ -1,0 +1,113 @@
+/*
+ * Builds one MAX banner view on each load call and reports whether the load succeeded.
+ * initIfNeeded must run first because it fixes the ad unit, the format and the banner type. After
+ * that, load sets up the view with extras. A coroutine attaches a listener that pushes view
+ * callbacks into a shared events flow, and load waits for the first load outcome on that flow. On
+ * success, the click and revenue events are filtered from the same flow and handed to
+ * LoadedBanner, together with the view and the listener job.
+ */
+package pellevan.saykit.ads
+
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.ads.MaxAdView
+
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
+
+import pellevan.shared.util.asString
+
+internal class BannerWebLoader(
+    dependencies: AppComponent,
+) : AdBannerContext, AdContext by dependencies {
+
+    override lateinit var adUnitId: String
+        private set
+    private lateinit var adFormat: MaxAdFormat
+    private lateinit var bannerType: BannerType
+    private var initialized = false
+
+    override suspend fun initIfNeeded(adId: String, type: BannerType) {
+        // Only the first call takes effect, so later calls with a different adId or type are
+        // ignored and the loader stays bound to its first unit.
+        if (initialized) return
+
+        val format = adRequester.bannerFormat
+        logger.log("[AdBannerWebLoader][initIfNeeded] adId=$adId, type=$type, format=$format")
+        adUnitId = adId
+        bannerType = type
+        adFormat = format
+        initialized = true
+    }
+
+    override suspend fun load(
+        floor: Float?,
+        amazonResponse: BidResult,
+    ): LoadResult {
+        // Without this guard, reading the lateinit fields below would throw a less descriptive
+        // uninitialized-property error.
+        if (!initialized) {
+            throw IllegalStateException("[AdBannerWebLoader] Loader is not initialized. Call initIfNeeded() first")
+        }
+
+        // A null floor still adds the key, with a null value, instead of leaving it out.
+        val extras = mapOf("jC7Fp" to floor?.asString)
+        // The Amazon bid outcome is passed as local extras, which hold objects rather than
+        // strings. Any other BidResult gives no local extras at all.
+        val localExtras = when (amazonResponse) {
+            is BidError -> mapOf("amazon_ad_error" to amazonResponse.error)
+            is BidSuccess -> mapOf("amazon_ad_response" to amazonResponse.response)
+            else -> null
+        }
+        logger.log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras, localExtras=$localExtras")
+
+        val sdk = adRequester.awaitSdk()
+        val adView = MaxAdView(adUnitId, adFormat, sdk, context)
+        adView.setExtraParameter("allow_pause_auto_refresh_immediately", "true")
+        // Auto-refresh is stopped before loading, so the view serves only the ad from this load.
+        // The flag set just before lets the stop apply immediately.
+        adView.stopAutoRefresh()
+        extras.forEach { (key, value) -> adView.setExtraParameter(key, value) }
+        localExtras?.forEach { (key, value) -> adView.setLocalExtraParameter(key, value) }
+
+        val internalEvents = MutableSharedFlow<Any>()
+        val job = scope.launch { bannerLoadLoop(adView, internalEvents) }
+        // The first event of type BannerLoadEvent ends the wait, and any other events emitted
+        // before it are skipped.
+        val loadResult = internalEvents
+            .onStart { adView.loadAd() }
+            .filterIsInstance<BannerLoadEvent>()
+            .first()
+        return when (loadResult) {
+            is BannerLoadFailedEvent -> {
+                bannerCallbacks.onLoadFailed()
+                LoadFailure(loadResult.error)
+            }
+
+            is BannerLoadedEvent -> {
+                bannerCallbacks.onLoaded()
+                val ad = loadResult.ad
+                val type = bannerType
+                // Both flows are views of the same shared flow, which has no replay buffer, so
+                // events emitted while nobody collects them are lost.
+                val clickEvents = internalEvents.filterIsInstance<BannerClickEvent>()
+                val revenueEvents = internalEvents.filterIsInstance<BannerRevenueEvent>()
+                internalEvents.filterIsInstance<BannerExpandEvent>()
+                LoadSuccess(LoadedBanner(ad, clickEvents, revenueEvents, type, adView, this, job))
+            }
+        }
+    }
+
+    // Forwards the ad view callbacks into the events flow until the job is cancelled
+    private suspend fun bannerLoadLoop(
+        adView: MaxAdView,
+        internalEvents: MutableSharedFlow<Any>,
+    ) {
+        adView.setListener(BannerAdViewListener(scope, internalEvents))
+        awaitCancellation()
+    }
+
+}

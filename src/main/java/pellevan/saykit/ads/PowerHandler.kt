@@ -1,0 +1,70 @@
+package pellevan.saykit.ads
+
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import android.os.PowerManager
+
+class PowerHandler(appComponent: AppComponent) : PowerStateObserver, PowerContext by appComponent {
+    val powerManager: PowerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+
+    fun observePowerSaveMode(onPowerSaveModeChanged: (isPowerSaveMode: Boolean) -> Unit) {
+        // The current mode is reported right away, and the receiver then reports changes. Each
+        // call registers one more receiver.
+        onPowerSaveModeChanged(powerManager.isPowerSaveMode)
+
+        val powerSaveModeReceiver = PowerSaveReceiver(onPowerSaveModeChanged, this )
+        val filter = IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
+        context.registerReceiver(powerSaveModeReceiver, filter)
+    }
+
+    fun observeThermalStatus(onThermalStatusChanged: (thermalStatus: ThermalStatus) -> Unit) {
+        // The thermal status listener API requires Android Q or later.
+        val initValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val listener = PowerManager.OnThermalStatusChangedListener { status ->
+                onThermalStatusChanged(parseThermalStatus(status))
+            }
+            try {
+                powerManager.addThermalStatusListener(listener)
+                // On success no initial value is sent from here; only the listener reports status.
+                return
+            } catch (ex: Throwable) {
+                val message = "[PowerHandler][initThermalState]"
+                logger.error(message, ex)
+                eventTracker.track(
+                    "sk_exception",
+                    extra = message,
+                    extra2 = ex.message,
+                )
+                crashlytics.recordException(ex)
+
+                // Placeholder statuses use code 0, which is also the "none" code, so callers must
+                // check the name.
+                ThermalStatus("error", 0, "")
+            }
+        } else {
+            ThermalStatus("unsupported", 0, "")
+        }
+        onThermalStatusChanged(initValue)
+    }
+
+    /**
+     * Codes 0–6 follow PowerManager.THERMAL_STATUS_* values. Any other code maps to "unknown" but
+     * keeps the raw number.
+     */
+    private fun parseThermalStatus(status: Int): ThermalStatus =
+        when (status) {
+            0 -> ThermalStatus("none", status, "Not under throttling")
+            1 -> ThermalStatus("light", status, "Light throttling where UX is not impacted")
+            2 -> ThermalStatus("moderate", status, "Moderate throttling where UX is not largely impacted")
+            3 -> ThermalStatus("severe", status, "Severe throttling where UX is largely impacted")
+            4 -> ThermalStatus("critical", status, "Platform has done everything to reduce power")
+            5 -> ThermalStatus(
+                "emergency",
+                status,
+                "Key components in platform are shutting down due to thermal condition. Device functionalities will be limited.",
+            )
+            6 -> ThermalStatus("shutdown", status, "Need shutdown immediately")
+            else -> ThermalStatus("unknown", status, "Unknown")
+        }
+}

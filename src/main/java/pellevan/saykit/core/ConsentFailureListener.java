@@ -1,0 +1,26 @@
+package pellevan.saykit.core;
+
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
+
+import kotlin.Result;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+public final class ConsentFailureListener implements ConsentInformation.OnConsentInfoUpdateFailureListener {
+    public final CancellableContinuationImpl continuation;
+
+    public ConsentFailureListener(CancellableContinuationImpl continuation) {
+        this.continuation = continuation;
+    }
+
+    @Override
+    public final void onConsentInfoUpdateFailure(FormError formError) {
+        CancellableContinuationImpl cont = this.continuation;
+        // Only an active continuation is resumed, so a callback after cancellation or an earlier
+        // resume is ignored. The FormError arrives as the result value, not as an exception.
+        if (cont.isActive()) {
+            cont.resumeWith(Result.constructor_impl(formError));
+        }
+    }
+}

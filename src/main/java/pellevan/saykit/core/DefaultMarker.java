@@ -1,0 +1,7 @@
+/*
+ * A Marker implementation with no members and no behavior of its own.
+ */
+package pellevan.saykit.core;
+
+public final class DefaultMarker implements Marker {
+}

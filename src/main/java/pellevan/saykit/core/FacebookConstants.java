@@ -1,0 +1,15 @@
+/*
+ * Holds the preference key for the Facebook purchase CPM sum, plus a mutable static cpmScale.
+ */
+package pellevan.saykit.core;
+
+public abstract class FacebookConstants {
+    public static float cpmScale;
+    public static final String purchaseCpmSumKey;
+
+    static {
+        // Touches KeyPrefixes so that it is initialized first.
+        KeyPrefixes prefixes = KeyPrefixes.INSTANCE;
+        purchaseCpmSumKey = "SAYKIT_FB_PURCHASE_CPM_SUM";
+    }
+}

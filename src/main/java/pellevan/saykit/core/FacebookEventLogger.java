@@ -1,0 +1,44 @@
+/*
+ * Initializes the Facebook SDK on construction and wraps an AppEventsLogger that tags every event
+ * with a fixed version string.
+ */
+package pellevan.saykit.core;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+
+public final class FacebookEventLogger implements FacebookLogger {
+    public final AppEventsLogger logger;
+
+    public FacebookEventLogger(AppComponent appComponent) {
+        ContextFlowHolder holder = (ContextFlowHolder) appComponent.facebookInitializer.getValue();
+        // The SDK is initialized and the holder's flag set to true while the holder's lock is
+        // held, and both happen before newLogger is called, so the logger is created against an
+        // initialized SDK.
+        synchronized (holder) {
+            FacebookSdk.sdkInitialize(holder.contextProvider.getContext());
+            holder.initialized.setValue(Boolean.TRUE);
+        }
+        this.logger = AppEventsLogger.Companion.newLogger((Context) appComponent.contextLazy.getValue());
+    }
+
+    public final void logEvent(String name, double value, Bundle bundle) {
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
+        // Writes into the caller's own bundle and replaces any "version" entry it already had.
+        bundle.putString("version", "a2");
+        this.logger.logEvent(name, value, bundle);
+    }
+
+    public final void logEvent(String name, Bundle bundle) {
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
+        bundle.putString("version", "a2");
+        this.logger.logEvent(name, bundle);
+    }
+}

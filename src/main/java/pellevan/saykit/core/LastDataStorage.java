@@ -1,0 +1,113 @@
+/*
+ * Persists SayKit's last session, last app session and last time, plus a JSON list of app start
+ * times, in SharedPreferences. The three last-* fields are read once when the object is built, so
+ * later saves through saveLastSession or saveLastTime change storage but not these fields.
+ * saveNewAppStart appends to the start list and clearAppStarts removes it, while the getters only
+ * forward to the dependency graph.
+ */
+package pellevan.saykit.core;
+
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+import pellevan.shared.util.StringKt;
+
+public final class LastDataStorage implements LastDataStore, LastDataStorageDeps {
+   public final LastDataStorageDeps deps;
+   public final String lastSession;
+   public final String lastAppSession;
+   public final String lastTime;
+
+   /**
+    * Every read goes through readString, so a missing key, or a value that trimOrNullIfBlank turns
+    * into null, leaves the field null.
+    */
+   public LastDataStorage(DependencyGraph graph) {
+      this.deps = graph;
+      this.lastSession = readString((SharedPreferences) graph.lazyPreferences.getValue(), "SAYKIT_LAST_SESSION");
+      this.lastAppSession = readString((SharedPreferences) graph.lazyPreferences.getValue(), "SAYKIT_LAST_APP_SESSION");
+      this.lastTime = readString((SharedPreferences) graph.lazyPreferences.getValue(), "SAYKIT_LAST_TIME");
+   }
+
+   @Override
+   public final Logger getLogger() {
+      return this.deps.getLogger();
+   }
+
+   @Override
+   public final CrashTracker getTracker() {
+      return this.deps.getTracker();
+   }
+
+   @Override
+   public final SharedPreferences getPreferences() {
+      return this.deps.getPreferences();
+   }
+
+   public static String readString(SharedPreferences sharedPreferences, String key) {
+      String value = sharedPreferences.getString(key, null);
+      if (value == null) {
+         return null;
+      }
+      return StringKt.trimOrNullIfBlank(value);
+   }
+
+   public final void saveNewAppStart(long instanceStartTime) {
+      // Any failure, including one during the write, is logged and sent to Crashlytics rather than
+      // thrown to the caller.
+      try {
+         String jsonStarts = readString(this.deps.getPreferences(), "SAYKIT_APP_STARTS_TIME");
+         List storedStarts;
+         if (jsonStarts != null) {
+            try {
+               int codecFlags = JsonCodec.flags;
+               // A value that fails to parse is logged and treated as an empty list, so the
+               // corrupt entry is overwritten by a one-element list below.
+               storedStarts = (List) JsonCodec.fromJson(jsonStarts, new AppStartsReadType().getType());
+            } catch (Exception e) {
+               ((LoggerImpl) this.deps.getLogger())
+                  .exception("[LastDataStorage][saveNewAppStart] Error parsing app start times JSON, resetting.", e);
+               storedStarts = CollectionsKt.emptyList();
+            }
+         } else {
+            storedStarts = CollectionsKt.emptyList();
+         }
+
+         // The list is copied into a new ArrayList because emptyList is read-only; with two stored
+         // starts, the saved list holds three, with the new time last.
+         ArrayList currentStarts = new ArrayList<>(storedStarts);
+         currentStarts.add(Long.valueOf(instanceStartTime));
+         SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+         int codecFlags = JsonCodec.flags;
+         editor.putString("SAYKIT_APP_STARTS_TIME", JsonCodec.toJson(currentStarts, new AppStartsWriteType().getType()));
+         // apply updates the in-memory preferences at once and writes to disk in the background.
+         editor.apply();
+      } catch (Throwable e) {
+         ((LoggerImpl) this.deps.getLogger()).exception("[LastDataStorage][saveNewAppStart]", e);
+         ((CrashTrackerImpl) this.deps.getTracker()).crashlytics.recordException(e);
+      }
+   }
+
+   public final void saveLastSession(String session) {
+      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      editor.putString("SAYKIT_LAST_SESSION", session);
+      editor.apply();
+   }
+
+   public final void clearAppStarts() {
+      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      // With the key gone, the next saveNewAppStart starts again from an empty list.
+      editor.remove("SAYKIT_APP_STARTS_TIME");
+      editor.apply();
+   }
+
+   public final void saveLastTime(String time) {
+      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      editor.putString("SAYKIT_LAST_TIME", time);
+      editor.apply();
+   }
+}

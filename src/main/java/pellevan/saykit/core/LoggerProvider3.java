@@ -1,0 +1,8 @@
+/*
+ * Interface that supplies a Logger to whatever component implements it.
+ */
+package pellevan.saykit.core;
+
+public interface LoggerProvider3 {
+    Logger getLogger();
+}

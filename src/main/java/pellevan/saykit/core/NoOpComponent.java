@@ -1,0 +1,7 @@
+/*
+ * Empty MarkerInterface2 implementation with no state and no behavior.
+ */
+package pellevan.saykit.core;
+
+public final class NoOpComponent implements MarkerInterface2 {
+}

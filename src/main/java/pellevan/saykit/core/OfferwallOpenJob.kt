@@ -1,0 +1,17 @@
+/*
+ * Coroutine job that opens the offerwall for an optional placement through the SayKit offerwall
+ * manager.
+ */
+package pellevan.saykit.core
+
+import kotlinx.coroutines.CoroutineScope
+import pellevan.saykit.SayKit
+import pellevan.shared.util.trimOrNullIfBlank
+
+internal class OfferwallOpenJob(private val placement: String?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The cast throws ClassCastException if the manager is not an OfferwallManagerImpl.
+        val offerwallEntryPoint: OfferwallManagerImpl = SayKit.offerwallManager as OfferwallManagerImpl
+        offerwallEntryPoint.open(placement.trimOrNullIfBlank, false)
+    }
+}

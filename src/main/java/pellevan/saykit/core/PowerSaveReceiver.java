@@ -1,0 +1,30 @@
+/*
+ * Broadcast receiver that reports the device's current power-save state to a listener whenever it
+ * receives a broadcast.
+ */
+package pellevan.saykit.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import kotlin.jvm.functions.Function1;
+
+public final class PowerSaveReceiver extends BroadcastReceiver {
+    public final Function1 listener;
+    public final PowerSaveMonitor powerManager;
+
+    public PowerSaveReceiver(Function1 listener, PowerSaveMonitor powerManager) {
+        this.listener = listener;
+        this.powerManager = powerManager;
+    }
+
+    /**
+     * The intent is ignored; the state is read from the power manager each time, so the listener
+     * gets TRUE or FALSE as of delivery.
+     */
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        this.listener.invoke(Boolean.valueOf(this.powerManager.manager.isPowerSaveMode()));
+    }
+}

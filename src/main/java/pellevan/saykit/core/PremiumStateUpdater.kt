@@ -1,0 +1,16 @@
+package pellevan.saykit.core
+
+import pellevan.saykit.SayKit
+
+internal class PremiumStateUpdater(
+    private val enabled: Boolean
+) {
+    suspend fun run() {
+        (SayKit.premiumManager as PremiumManagerImpl).apply {
+            dependencies.premiumState.setEnabled(true)
+            // The flag only picks the logged placement: true gives "Offerwall", false gives none.
+            val placement = if (this@PremiumStateUpdater.enabled) "Offerwall" else null
+            dependencies.analytics.logEvent("premium_enabled", placement = placement)
+        }
+    }
+}

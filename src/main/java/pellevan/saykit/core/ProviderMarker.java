@@ -1,0 +1,6 @@
+/*
+ * Marker interface with no members, used only as a type.
+ */
+package pellevan.saykit.core;
+
+public interface ProviderMarker {}

@@ -1,0 +1,9 @@
+package pellevan.saykit.core;
+
+public interface PurchaseInfo {
+    Price getPrice();
+
+    String getId();
+
+    ProductType getType();
+}

@@ -1,0 +1,7 @@
+/*
+ * Marker interface with no members; SdkMetadataReader is one implementation.
+ */
+package pellevan.saykit.core;
+
+public interface SdkMetadata {
+}

@@ -1,0 +1,46 @@
+/*
+ * Reads the SayKit version and app key from the application manifest's meta-data when constructed,
+ * so a built instance always holds a positive version and a non-null app key.
+ */
+package pellevan.saykit.core;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import pellevan.shared.util.StringKt;
+
+public final class SdkMetadataReader implements SdkMetadata {
+   public final int version;
+   public final String appKey;
+
+   public SdkMetadataReader(DependencyGraph graph) {
+      try {
+         Context context = (Context) graph.lazyContext.getValue();
+         // Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled in.
+         Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+         // A missing key reads as 0, which the check below rejects like any other non-positive
+         // value.
+         int sdkVersion = metaData.getInt("pellevan.saykit.version");
+         if (sdkVersion <= 0) {
+            throw new IllegalArgumentException("Failed to get SayKit version");
+         }
+
+         String key = StringKt.trimOrNullIfBlank(metaData.getString("pellevan.saykit.appKey", null));
+         if (key == null) {
+            throw new IllegalArgumentException("Failed to get SayKit app key");
+         }
+
+         this.version = sdkVersion;
+         this.appKey = key;
+      } catch (Throwable error) {
+         // Every failure, including a checked package lookup exception, leaves the constructor
+         // unchanged and unwrapped.
+         throw sneakyThrow(error);
+      }
+   }
+
+   // Rethrows any throwable, checked ones included, without declaring it
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}
