@@ -1,5 +1,7 @@
 package pellevan.saykit.core;
 
+import pellevan.saykit.internal.ServiceLocator;
+
 /**
  * sayKitDebug starts false and debugEnabled starts true. log writes through the shared SayKit
  * logger.
@@ -10,12 +12,11 @@ public abstract class DebugFlags {
     public static boolean debugEnabled;
 
     static {
-        SayKitServices services = SayKitServices.INSTANCE;
         DEBUG_FLAG_KEY = "sayKitDebugFlag";
         debugEnabled = true;
     }
 
     public static void log(String str) {
-        ((LoggerImpl) (Logger) SayKitServices.logger.getValue()).log(str);
+        ServiceLocator.INSTANCE.getLogger().log(str);
     }
 }

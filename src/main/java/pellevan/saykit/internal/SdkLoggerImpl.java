@@ -2,11 +2,13 @@
  * Logger that writes to Android logcat at debug, warn and error levels, but only while the public
  * enabled flag is true. The flag starts false, so nothing is logged until a caller sets it.
  */
-package pellevan.saykit.core;
+package pellevan.saykit.internal;
 
 import android.util.Log;
 
-public final class SayKitLogger implements Logger {
+import pellevan.saykit.core.Logger;
+
+public final class SdkLoggerImpl implements Logger {
     public boolean enabled;
 
     /**
@@ -23,6 +25,10 @@ public final class SayKitLogger implements Logger {
             return;
         }
         Log.d(getTag(), message);
+    }
+
+    public final void log(String message) {
+        debug(message);
     }
 
     @Override

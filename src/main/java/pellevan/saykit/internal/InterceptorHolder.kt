@@ -1,0 +1,32 @@
+/*
+ * Every request of the SDK passes through this interceptor. While the system property
+ * pellevan.saykit.server holds a base URL, such as http://127.0.0.1:8080, each request goes to that
+ * server instead, the production host becoming the first path segment
+ * (https://app.pellevan.io/config?v=1 becomes http://127.0.0.1:8080/app.pellevan.io/config?v=1).
+ * Unset, the default, requests go out unchanged.
+ */
+package pellevan.saykit.internal
+
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Interceptor
+
+class InterceptorHolder {
+    val interceptor: Lazy<Interceptor> = lazy {
+        Interceptor { chain ->
+            val request = chain.request()
+            val server = System.getProperty(SERVER_PROPERTY)?.toHttpUrl()
+                ?: return@Interceptor chain.proceed(request)
+            val url = request.url.newBuilder()
+                .scheme(server.scheme)
+                .host(server.host)
+                .port(server.port)
+                .encodedPath("/" + request.url.host + request.url.encodedPath)
+                .build()
+            chain.proceed(request.newBuilder().url(url).build())
+        }
+    }
+
+    companion object {
+        const val SERVER_PROPERTY = "pellevan.saykit.server"
+    }
+}

@@ -1,0 +1,45 @@
+package pellevan.saykit.internal
+
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import kotlin.time.Duration
+import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okio.BufferedSource
+import pellevan.saykit.util.NetworkError
+
+/**
+ * The HTTP client that the SDK's services share.
+ */
+class NetworkClient(val dependencies: ServiceLocator) {
+    val okhttp: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(dependencies.interceptorHolder.interceptor.value)
+        .build()
+
+    /**
+     * Posts json, or gets url when json is null, within timeout, and returns the body of a 2xx
+     * answer for the caller to read and close. A failed call or any other status throws
+     * NetworkError.
+     */
+    fun request(timeout: Duration, json: String?, url: HttpUrl): BufferedSource {
+        val builder = Request.Builder().url(url)
+        if (json != null) {
+            builder.post(json.toRequestBody("application/json".toMediaType()))
+        }
+        val call = okhttp.newCall(builder.build())
+        call.timeout().timeout(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
+        val response = try {
+            call.execute()
+        } catch (e: IOException) {
+            throw NetworkError("$url", e)
+        }
+        if (!response.isSuccessful) {
+            response.close()
+            throw NetworkError("$url answered ${response.code}")
+        }
+        return response.body!!.source()
+    }
+}

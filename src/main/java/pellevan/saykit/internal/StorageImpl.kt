@@ -1,0 +1,62 @@
+/*
+ * The SDK's own values that outlive the process. Each is kept in memory and written through to the
+ * preferences when set; a flush request makes the pending writes reach the disk.
+ */
+package pellevan.saykit.internal
+
+import kotlin.time.Duration
+import kotlinx.coroutines.flow.onSubscription
+import kotlinx.coroutines.launch
+import pellevan.saykit.core.DurationPreference
+import pellevan.saykit.core.IntPreference
+import pellevan.saykit.core.PreferenceString
+
+class StorageImpl(val dependencies: ServiceLocator) {
+    private val preferences = dependencies.preferences
+    private val levelPreference = IntPreference(preferences, "SAYKIT_LEVEL")
+    private val levelStartedAtPreference = DurationPreference(preferences, "SAYKIT_LEVEL_STARTED_AT")
+    private val levelExtraTagPreference = PreferenceString(preferences, "SAYKIT_LEVEL_EXTRA_TAG")
+    private val levelExtraStartedAtPreference = DurationPreference(preferences, "SAYKIT_LEVEL_EXTRA_STARTED_AT")
+    private val levelStageNumberPreference = IntPreference(preferences, "SAYKIT_LEVEL_STAGE_NUMBER")
+    private val levelStageStartedAtPreference = DurationPreference(preferences, "SAYKIT_LEVEL_STAGE_STARTED_AT")
+    private val sessionCountPreference = IntPreference(preferences, "SAYKIT_SESSION_COUNT")
+
+    var level: Int
+        get() = levelPreference.value
+        set(value) = levelPreference.setValue(value)
+    var levelStartedAt: Duration
+        get() = levelStartedAtPreference.value
+        set(value) = levelStartedAtPreference.setValue(value)
+    var levelExtraTag: String?
+        get() = levelExtraTagPreference.value
+        set(value) = levelExtraTagPreference.setValue(value)
+    var levelExtraStartedAt: Duration
+        get() = levelExtraStartedAtPreference.value
+        set(value) = levelExtraStartedAtPreference.setValue(value)
+    var levelStageNumber: Int
+        get() = levelStageNumberPreference.value
+        set(value) = levelStageNumberPreference.setValue(value)
+    var levelStageStartedAt: Duration
+        get() = levelStageStartedAtPreference.value
+        set(value) = levelStageStartedAtPreference.setValue(value)
+    var sessionCount: Int
+        get() = sessionCountPreference.value
+        set(value) = sessionCountPreference.setValue(value)
+
+    init {
+        dependencies.coroutineScopeLogic.launch {
+            StorageFlushSignal.requests.onSubscription { flush() }.collect { flush() }
+        }
+    }
+
+    private fun flush() {
+        synchronized(StorageFlushSignal.lock) {
+            if (!StorageFlushSignal.pending) {
+                return
+            }
+            StorageFlushSignal.pending = false
+        }
+        // commit waits until this and every earlier apply are on disk.
+        preferences.edit().commit()
+    }
+}

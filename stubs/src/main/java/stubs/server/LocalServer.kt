@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the SDK's own servers: one HTTP server on this machine (JDK
+ * com.sun.net.httpserver). start() points the SDK at it through the pellevan.saykit.server
+ * property, so each request arrives as /<production host>/<path>. The server keeps every request
+ * in received, and answers from the route for its host and path, or with 404.
+ */
+package stubs.server
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+
+class LocalServer private constructor(private val server: HttpServer) {
+    class Request(val host: String, val path: String, val query: String?, val body: String)
+
+    val received = CopyOnWriteArrayList<Request>()
+
+    /** Answers for "<host>/<path>": the response body from the request. */
+    private val routes = HashMap<String, (Request) -> String>()
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { exchange ->
+            val segments = exchange.requestURI.rawPath.removePrefix("/").split("/", limit = 2)
+            val request = Request(
+                segments[0],
+                segments.getOrElse(1) { "" },
+                exchange.requestURI.rawQuery,
+                exchange.requestBody.readBytes().decodeToString(),
+            )
+            received += request
+            val route = routes["${request.host}/${request.path}"]
+            val body = route?.invoke(request)?.encodeToByteArray()
+            exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
+            exchange.responseBody.use { if (body != null) it.write(body) }
+        }
+    }
+
+    fun stop() {
+        server.stop(0)
+        System.clearProperty(SERVER_PROPERTY)
+    }
+
+    companion object {
+        const val SERVER_PROPERTY = "pellevan.saykit.server"
+
+        fun start(): LocalServer {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.start()
+            return LocalServer(server).also { System.setProperty(SERVER_PROPERTY, it.url) }
+        }
+    }
+}
