@@ -7,6 +7,8 @@
  */
 package pellevan.saykit.core;
 
+import pellevan.saykit.internal.EventSenderImpl;
+
 public interface EventSender {
     // Applies the Kotlin default arguments for the parameters flagged in defaultsMask.
     static void logEvent(

@@ -59,4 +59,13 @@ object ServiceLocator {
     val jsonConverter by single { JsonConverterImpl(this) }
     val interceptorHolder by single { InterceptorHolder() }
     val networkClient by single { NetworkClient(this) }
+    val eventSender by single { EventSenderImpl(this) }
+
+    // Device, app and platform
+
+    // Analytics
+
+    // Remote and local config
+
+    // Localization and language
 }
