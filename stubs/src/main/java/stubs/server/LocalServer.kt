@@ -21,6 +21,14 @@ class LocalServer private constructor(private val server: HttpServer) {
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
+        // Device, app and platform
+
+        // Analytics
+
+        // Remote and local config
+
+        // Localization and language
+
         server.createContext("/") { exchange ->
             val segments = exchange.requestURI.rawPath.removePrefix("/").split("/", limit = 2)
             val request = Request(
