@@ -16,6 +16,7 @@ import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
 import pellevan.shared.common.TimeDiffer
+import pellevan.shared.manager.DeviceIdManager
 import pellevan.shared.platform.CurrentDuration
 import pellevan.shared.platform.SystemInfo
 
@@ -62,6 +63,12 @@ object ServiceLocator {
     val eventSender by single { EventSenderImpl(this) }
 
     // Device, app and platform
+    val deviceIdManager by single { DeviceIdManager(idGenerator) }
+    val deviceId by single { DeviceIdImpl(this) }
+    val deviceInfo by single { DeviceInfoImpl(this) }
+    val sdkInfo by single { SdkInfoImpl(this) }
+    val appKey by single { AppKeyImpl(this) }
+    val sessionId by single { SessionIdImpl(this) }
 
     // Analytics
 

@@ -20,6 +20,7 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val levelStageNumberPreference = IntPreference(preferences, "SAYKIT_LEVEL_STAGE_NUMBER")
     private val levelStageStartedAtPreference = DurationPreference(preferences, "SAYKIT_LEVEL_STAGE_STARTED_AT")
     private val sessionCountPreference = IntPreference(preferences, "SAYKIT_SESSION_COUNT")
+    private val deviceIdPreference = PreferenceString(preferences, "SAYKIT_DEVICE_ID")
 
     var level: Int
         get() = levelPreference.value
@@ -42,6 +43,9 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var sessionCount: Int
         get() = sessionCountPreference.value
         set(value) = sessionCountPreference.setValue(value)
+    var deviceId: String?
+        get() = deviceIdPreference.value
+        set(value) = deviceIdPreference.setValue(value)
 
     init {
         dependencies.coroutineScopeLogic.launch {

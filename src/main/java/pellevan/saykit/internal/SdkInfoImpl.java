@@ -1,21 +1,25 @@
 /*
  * Reads the SayKit version and app key from the application manifest's meta-data when constructed,
- * so a built instance always holds a positive version and a non-null app key.
+ * so a built instance always holds a positive version and a non-null app key. The version name
+ * comes from the same meta-data and is empty when it is missing.
  */
-package pellevan.saykit.core;
+package pellevan.saykit.internal;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import pellevan.shared.util.StringKt;
 
-public final class SdkMetadataReader implements SdkMetadata {
-   public final int version;
+public final class SdkInfoImpl {
+   public final ServiceLocator dependencies;
+   public final int code;
+   public final String name;
    public final String appKey;
 
-   public SdkMetadataReader(DependencyGraph graph) {
+   public SdkInfoImpl(ServiceLocator dependencies) {
+      this.dependencies = dependencies;
       try {
-         Context context = (Context) graph.lazyContext.getValue();
+         Context context = dependencies.getApplication();
          // Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled in.
          Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
          // A missing key reads as 0, which the check below rejects like any other non-positive
@@ -30,7 +34,8 @@ public final class SdkMetadataReader implements SdkMetadata {
             throw new IllegalArgumentException("Failed to get SayKit app key");
          }
 
-         this.version = sdkVersion;
+         this.code = sdkVersion;
+         this.name = StringKt.getOrEmpty(metaData.getString("pellevan.saykit.versionName", null));
          this.appKey = key;
       } catch (Throwable error) {
          // Every failure, including a checked package lookup exception, leaves the constructor

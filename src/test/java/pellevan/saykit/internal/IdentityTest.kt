@@ -1,0 +1,70 @@
+package pellevan.saykit.internal
+
+import android.app.Application
+import android.os.Build
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class IdentityTest {
+    private val application: Application = RuntimeEnvironment.getApplication()
+
+    private fun restart() = object : Application() {
+        init {
+            attachBaseContext(application.baseContext)
+        }
+    }
+
+    @Test
+    fun deviceModelAndOs() {
+        ShadowBuild.setManufacturer("Acme")
+        ShadowBuild.setModel("X1")
+        ServiceLocator.initialize(application)
+        assertEquals("Acme X1", ServiceLocator.deviceInfo.model)
+        assertEquals("Android ${Build.VERSION.RELEASE}", ServiceLocator.deviceInfo.os)
+    }
+
+    @Test
+    fun deviceIdIsSavedAndWinsOnTheNextStart() {
+        ServiceLocator.initialize(application)
+        val first = ServiceLocator.deviceId.value
+        assertEquals(first, ServiceLocator.deviceIdManager.value)
+        ServiceLocator.initialize(restart())
+        assertEquals(first, ServiceLocator.deviceId.value)
+        assertEquals(first, ServiceLocator.deviceIdManager.value)
+    }
+
+    @Test
+    fun sdkVersionAndAppKeyFromTheManifest() {
+        ServiceLocator.initialize(application)
+        assertEquals(1, ServiceLocator.sdkInfo.code)
+        assertEquals("1.0.0", ServiceLocator.sdkInfo.name)
+        assertEquals("example", ServiceLocator.appKey.value)
+    }
+
+    @Test
+    fun appVersionFromThePackage() {
+        shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).apply {
+            versionName = "2.4"
+            longVersionCode = 24
+        }
+        ServiceLocator.initialize(application)
+        assertEquals("2.4", ServiceLocator.appInfo.version.name)
+        assertEquals(24, ServiceLocator.appInfo.version.code)
+    }
+
+    @Test
+    fun sessionIdLastsOneGraph() {
+        ServiceLocator.initialize(application)
+        val session = ServiceLocator.sessionId.get()
+        assertEquals(session, ServiceLocator.sessionId.get())
+        ServiceLocator.initialize(restart())
+        assertNotEquals(session, ServiceLocator.sessionId.get())
+    }
+}
