@@ -3,23 +3,24 @@
  */
 package pellevan.saykit.ads
 
-internal class ExperimentDeviceId(
-    deps: Dependencies,
-) : DeviceIdProvider,
-    DeviceIdContext by deps {
+import pellevan.saykit.internal.ServiceLocator
 
-    var deviceId: String? = storage.experimentDeviceId
+class ExperimentDeviceId(
+    val dependencies: ServiceLocator,
+) {
+
+    var deviceId: String? = dependencies.storage.experimentDeviceId
         private set
 
     fun update(value: String) {
-        logger.that("[ExperimentDeviceId][update] value=$value")
+        dependencies.logger.log("[ExperimentDeviceId][update] value=$value")
         val previous = deviceId
         // Passing the current value again does nothing. On a change, the old value is tracked, and
         // it is null on the first set.
         if (value != previous) {
             deviceId = value
-            storage.experimentDeviceId = value
-            analytics.trackEvent("sk_edid_update", newValue = value, oldValue = previous)
+            dependencies.storage.experimentDeviceId = value
+            dependencies.eventSender.logEvent("sk_edid_update", extra1 = value, extra2 = previous)
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Supplies the Android Context by forwarding to the application services passed in. It also
- * carries a boolean state flow that starts as false, and this class never changes it.
+ * carries a boolean state flow that starts as false; the Facebook event logger sets it once it has
+ * initialized the SDK.
  */
 package pellevan.saykit.core;
 
@@ -9,17 +10,18 @@ import android.content.Context;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
-public final class ContextFlowHolder implements ContextHolder, ContextProvider {
-    public final ContextProvider source;
+import pellevan.saykit.internal.ServiceLocator;
+
+public final class ContextFlowHolder {
+    public final ServiceLocator dependencies;
     public final MutableStateFlow stateFlow;
 
-    public ContextFlowHolder(AppServices applicationDeps) {
-        this.source = applicationDeps;
+    public ContextFlowHolder(ServiceLocator dependencies) {
+        this.dependencies = dependencies;
         this.stateFlow = StateFlowKt.MutableStateFlow(Boolean.FALSE);
     }
 
-    @Override
     public final Context getContext() {
-        return this.source.getContext();
+        return this.dependencies.getApplication();
     }
 }

@@ -4,25 +4,26 @@
  */
 package pellevan.saykit.core;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
-public final class FacebookEventLogger implements FacebookLogger {
+import pellevan.saykit.internal.ServiceLocator;
+
+public final class FacebookEventLogger {
     public final AppEventsLogger logger;
 
-    public FacebookEventLogger(AppComponent appComponent) {
-        ContextFlowHolder holder = (ContextFlowHolder) appComponent.facebookInitializer.getValue();
+    public FacebookEventLogger(ServiceLocator dependencies) {
+        ContextFlowHolder holder = dependencies.getFacebookManager();
         // The SDK is initialized and the holder's flag set to true while the holder's lock is
         // held, and both happen before newLogger is called, so the logger is created against an
         // initialized SDK.
         synchronized (holder) {
-            FacebookSdk.sdkInitialize(holder.contextProvider.getContext());
-            holder.initialized.setValue(Boolean.TRUE);
+            FacebookSdk.sdkInitialize(holder.getContext());
+            holder.stateFlow.setValue(Boolean.TRUE);
         }
-        this.logger = AppEventsLogger.Companion.newLogger((Context) appComponent.contextLazy.getValue());
+        this.logger = AppEventsLogger.Companion.newLogger(dependencies.getApplication());
     }
 
     public final void logEvent(String name, double value, Bundle bundle) {

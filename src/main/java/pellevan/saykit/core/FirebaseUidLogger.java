@@ -1,31 +1,27 @@
 /*
- * Forwards logger and network lookups to the SayKitComponent and adds one helper that writes a
- * tagged Firebase UID debug line.
+ * Forwards logger lookups to the service locator and adds one helper that writes a tagged
+ * Firebase UID debug line.
  */
 package pellevan.saykit.core;
 
-public final class FirebaseUidLogger implements FirebaseUidComponent, ConfigProvider {
-    public final ConfigProvider delegate;
+import pellevan.saykit.internal.SdkLoggerImpl;
+import pellevan.saykit.internal.ServiceLocator;
 
-    public FirebaseUidLogger(SayKitComponent delegate) {
-        this.delegate = delegate;
+public final class FirebaseUidLogger {
+    public final ServiceLocator dependencies;
+
+    public FirebaseUidLogger(ServiceLocator dependencies) {
+        this.dependencies = dependencies;
     }
 
-    @Override
-    public final Logger getLogger() {
-        return this.delegate.getLogger();
+    public final SdkLoggerImpl getLogger() {
+        return this.dependencies.getLogger();
     }
 
     /**
-     * Casts the delegate's logger to DefaultLogger, so any other Logger implementation makes this
-     * throw ClassCastException. Example output: "[FirebaseUID][init] firebaseUID=abc".
+     * Example output: "[FirebaseUID][init] firebaseUID=abc".
      */
     public final void logFirebaseUid(String tag, String firebaseUid) {
-        ((DefaultLogger) this.delegate.getLogger()).debug("[FirebaseUID][" + tag + "] firebaseUID=" + firebaseUid);
-    }
-
-    @Override
-    public final NetworkInfo getNetwork() {
-        return this.delegate.getNetwork();
+        this.dependencies.getLogger().debug("[FirebaseUID][" + tag + "] firebaseUID=" + firebaseUid);
     }
 }

@@ -12,6 +12,10 @@ import com.google.gson.Gson
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import pellevan.saykit.ads.ExperimentDeviceId
+import pellevan.saykit.core.ContextFlowHolder
+import pellevan.saykit.core.FacebookEventLogger
+import pellevan.saykit.core.FirebaseUidLogger
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
@@ -69,6 +73,12 @@ object ServiceLocator {
     val sdkInfo by single { SdkInfoImpl(this) }
     val appKey by single { AppKeyImpl(this) }
     val sessionId by single { SessionIdImpl(this) }
+    val crashlytics by single { CrashlyticsProviderImpl(this) }
+    val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
+    val facebookManager by single { ContextFlowHolder(this) }
+    val facebookLogger by single { FacebookEventLogger(this) }
+    val experimentDeviceId by single { ExperimentDeviceId(this) }
+    val firebaseUserState by single { FirebaseUidLogger(this) }
 
     // Analytics
 

@@ -21,6 +21,8 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val levelStageStartedAtPreference = DurationPreference(preferences, "SAYKIT_LEVEL_STAGE_STARTED_AT")
     private val sessionCountPreference = IntPreference(preferences, "SAYKIT_SESSION_COUNT")
     private val deviceIdPreference = PreferenceString(preferences, "SAYKIT_DEVICE_ID")
+    private val experimentDeviceIdPreference = PreferenceString(preferences, "SAYKIT_EXPERIMENT_DEVICE_ID")
+    private val firebaseUserIdPreference = PreferenceString(preferences, "SAYKIT_FIREBASE_USER_ID")
 
     var level: Int
         get() = levelPreference.value
@@ -46,6 +48,12 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var deviceId: String?
         get() = deviceIdPreference.value
         set(value) = deviceIdPreference.setValue(value)
+    var experimentDeviceId: String?
+        get() = experimentDeviceIdPreference.value
+        set(value) = experimentDeviceIdPreference.setValue(value)
+    var firebaseUserId: String?
+        get() = firebaseUserIdPreference.value
+        set(value) = firebaseUserIdPreference.setValue(value)
 
     init {
         dependencies.coroutineScopeLogic.launch {

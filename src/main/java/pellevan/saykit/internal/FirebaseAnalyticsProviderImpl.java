@@ -2,9 +2,7 @@
  * Initializes Firebase, obtains the FirebaseAnalytics instance and delivers its app instance id to
  * callbacks asynchronously.
  */
-package pellevan.saykit.core;
-
-import android.content.Context;
+package pellevan.saykit.internal;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -15,15 +13,17 @@ import kotlin.jvm.functions.Function1;
 
 import pellevan.shared.util.StringKt;
 
-public final class FirebaseAnalyticsWrapper implements Analytics {
+public final class FirebaseAnalyticsProviderImpl {
+    public final ServiceLocator dependencies;
 
     public final FirebaseAnalytics analytics;
 
-    public FirebaseAnalyticsWrapper(AppComponent appComponent) {
+    public FirebaseAnalyticsProviderImpl(ServiceLocator dependencies) {
+        this.dependencies = dependencies;
         // initializeApp runs before getInstance, so the analytics instance is created against an
         // initialized default app.
-        FirebaseApp.initializeApp((Context) appComponent.contextLazy.getValue());
-        this.analytics = FirebaseAnalytics.getInstance((Context) appComponent.contextLazy.getValue());
+        FirebaseApp.initializeApp(dependencies.getApplication());
+        this.analytics = FirebaseAnalytics.getInstance(dependencies.getApplication());
     }
 
     public final void fetchAppInstanceId(Function1 onSuccess, Function1 onFailure) {
