@@ -20,6 +20,7 @@ import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
 import pellevan.shared.common.TimeDiffer
+import pellevan.shared.manager.AdvertisingIdManager
 import pellevan.shared.manager.DeviceIdManager
 import pellevan.shared.platform.CurrentDuration
 import pellevan.shared.platform.SystemInfo
@@ -73,6 +74,8 @@ object ServiceLocator {
     val sdkInfo by single { SdkInfoImpl(this) }
     val appKey by single { AppKeyImpl(this) }
     val sessionId by single { SessionIdImpl(this) }
+    val advertisingIdManager by single { AdvertisingIdManager(application) }
+    val advertisingId by single { AdvertisingIdImpl(this) }
     val crashlytics by single { CrashlyticsProviderImpl(this) }
     val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
     val facebookManager by single { ContextFlowHolder(this) }

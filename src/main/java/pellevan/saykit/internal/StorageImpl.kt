@@ -23,6 +23,7 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val deviceIdPreference = PreferenceString(preferences, "SAYKIT_DEVICE_ID")
     private val experimentDeviceIdPreference = PreferenceString(preferences, "SAYKIT_EXPERIMENT_DEVICE_ID")
     private val firebaseUserIdPreference = PreferenceString(preferences, "SAYKIT_FIREBASE_USER_ID")
+    private val advertisingIdPreference = PreferenceString(preferences, "SAYKIT_ADVERTISING_ID")
 
     var level: Int
         get() = levelPreference.value
@@ -54,6 +55,9 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var firebaseUserId: String?
         get() = firebaseUserIdPreference.value
         set(value) = firebaseUserIdPreference.setValue(value)
+    var advertisingId: String?
+        get() = advertisingIdPreference.value
+        set(value) = advertisingIdPreference.setValue(value)
 
     init {
         dependencies.coroutineScopeLogic.launch {

@@ -2,6 +2,7 @@ package pellevan.saykit.internal
 
 import android.app.Application
 import android.os.Build
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -38,6 +39,16 @@ class IdentityTest {
         ServiceLocator.initialize(restart())
         assertEquals(first, ServiceLocator.deviceId.value)
         assertEquals(first, ServiceLocator.deviceIdManager.value)
+    }
+
+    @Test
+    fun advertisingIdIsLoadedSavedAndSeedsTheNextStart() {
+        ServiceLocator.initialize(application)
+        assertEquals("", ServiceLocator.advertisingId.value)
+        runBlocking { ServiceLocator.advertisingId.loadAdvertisingId() }
+        assertEquals("00000000-0000-0000-0000-000000000000", ServiceLocator.advertisingId.value)
+        ServiceLocator.initialize(restart())
+        assertEquals("00000000-0000-0000-0000-000000000000", ServiceLocator.advertisingId.value)
     }
 
     @Test
