@@ -10,11 +10,13 @@ import android.content.Intent;
 
 import kotlin.jvm.functions.Function1;
 
+import pellevan.saykit.internal.PowerTrackerImpl;
+
 public final class PowerSaveReceiver extends BroadcastReceiver {
     public final Function1 listener;
-    public final PowerSaveMonitor powerManager;
+    public final PowerTrackerImpl powerManager;
 
-    public PowerSaveReceiver(Function1 listener, PowerSaveMonitor powerManager) {
+    public PowerSaveReceiver(Function1 listener, PowerTrackerImpl powerManager) {
         this.listener = listener;
         this.powerManager = powerManager;
     }
@@ -25,6 +27,6 @@ public final class PowerSaveReceiver extends BroadcastReceiver {
      */
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        this.listener.invoke(Boolean.valueOf(this.powerManager.manager.isPowerSaveMode()));
+        this.listener.invoke(Boolean.valueOf(this.powerManager.getPowerManager().isPowerSaveMode()));
     }
 }

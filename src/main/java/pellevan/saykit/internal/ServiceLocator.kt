@@ -76,6 +76,7 @@ object ServiceLocator {
     val sessionId by single { SessionIdImpl(this) }
     val advertisingIdManager by single { AdvertisingIdManager(application) }
     val advertisingId by single { AdvertisingIdImpl(this) }
+    val powerTracker by single { PowerTrackerImpl(this) }
     val crashlytics by single { CrashlyticsProviderImpl(this) }
     val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
     val facebookManager by single { ContextFlowHolder(this) }

@@ -1,12 +1,27 @@
-package pellevan.saykit.ads
+/*
+ * Watches the device's power-save mode and thermal status. start() keeps the latest thermal status
+ * name in thermalState, which stays empty until then, and logs each power-save change.
+ */
+package pellevan.saykit.internal
 
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.os.PowerManager
+import pellevan.saykit.core.PowerSaveReceiver
 
-class PowerHandler(appComponent: AppComponent) : PowerStateObserver, PowerContext by appComponent {
+class PowerTrackerImpl(val dependencies: ServiceLocator) {
+    private val context: Context = dependencies.application
     val powerManager: PowerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+
+    @Volatile
+    var thermalState: String = ""
+        private set
+
+    fun start() {
+        observePowerSaveMode { dependencies.logger.log("[PowerTracker] powerSaveMode=$it") }
+        observeThermalStatus { thermalState = it.name }
+    }
 
     fun observePowerSaveMode(onPowerSaveModeChanged: (isPowerSaveMode: Boolean) -> Unit) {
         // The current mode is reported right away, and the receiver then reports changes. Each
@@ -30,13 +45,13 @@ class PowerHandler(appComponent: AppComponent) : PowerStateObserver, PowerContex
                 return
             } catch (ex: Throwable) {
                 val message = "[PowerHandler][initThermalState]"
-                logger.error(message, ex)
-                eventTracker.track(
+                dependencies.logger.exception(message, ex)
+                dependencies.eventSender.logEvent(
                     "sk_exception",
-                    extra = message,
+                    extra1 = message,
                     extra2 = ex.message,
                 )
-                crashlytics.recordException(ex)
+                dependencies.crashlytics.crashlytics.recordException(ex)
 
                 // Placeholder statuses use code 0, which is also the "none" code, so callers must
                 // check the name.
@@ -68,3 +83,5 @@ class PowerHandler(appComponent: AppComponent) : PowerStateObserver, PowerContex
             else -> ThermalStatus("unknown", status, "Unknown")
         }
 }
+
+class ThermalStatus(val name: String, val code: Int, val description: String)
