@@ -68,6 +68,7 @@ object ServiceLocator {
     val eventSender by single { EventSenderImpl(this) }
 
     // Device, app and platform
+    val coroutineScope get() = coroutineScopeLogic
     val deviceIdManager by single { DeviceIdManager(idGenerator) }
     val deviceId by single { DeviceIdImpl(this) }
     val deviceInfo by single { DeviceInfoImpl(this) }
@@ -77,6 +78,7 @@ object ServiceLocator {
     val advertisingIdManager by single { AdvertisingIdManager(application) }
     val advertisingId by single { AdvertisingIdImpl(this) }
     val powerTracker by single { PowerTrackerImpl(this) }
+    val rateAppManager by single { RateAppManagerImpl(this) }
     val crashlytics by single { CrashlyticsProviderImpl(this) }
     val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
     val facebookManager by single { ContextFlowHolder(this) }

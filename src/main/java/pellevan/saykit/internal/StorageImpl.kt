@@ -24,6 +24,7 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val experimentDeviceIdPreference = PreferenceString(preferences, "SAYKIT_EXPERIMENT_DEVICE_ID")
     private val firebaseUserIdPreference = PreferenceString(preferences, "SAYKIT_FIREBASE_USER_ID")
     private val advertisingIdPreference = PreferenceString(preferences, "SAYKIT_ADVERTISING_ID")
+    private val rateAppShownPreference = IntPreference(preferences, "SAYKIT_RATE_APP_SHOWN")
 
     var level: Int
         get() = levelPreference.value
@@ -58,6 +59,9 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var advertisingId: String?
         get() = advertisingIdPreference.value
         set(value) = advertisingIdPreference.setValue(value)
+    var rateAppShown: Boolean
+        get() = rateAppShownPreference.value != 0
+        set(value) = rateAppShownPreference.setValue(if (value) 1 else 0)
 
     init {
         dependencies.coroutineScopeLogic.launch {
