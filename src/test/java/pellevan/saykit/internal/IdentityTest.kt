@@ -1,16 +1,21 @@
 package pellevan.saykit.internal
 
+import android.app.Activity
 import android.app.Application
 import android.os.Build
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import pellevan.shared.util.initSharedModule
+import pellevan.shared.util.sharedContext
 
 @RunWith(RobolectricTestRunner::class)
 class IdentityTest {
@@ -68,6 +73,13 @@ class IdentityTest {
         ServiceLocator.initialize(application)
         assertEquals("2.4", ServiceLocator.appInfo.version.name)
         assertEquals(24, ServiceLocator.appInfo.version.code)
+    }
+
+    @Test
+    fun sharedModuleTakesTheApplicationContext() {
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        activity.initSharedModule()
+        assertSame(activity.applicationContext, sharedContext)
     }
 
     @Test
