@@ -1,10 +1,11 @@
 package pellevan.saykit.ads
 
-class StepRunner(dependencies: AppComponent) : StepProvider, StepDependencies by dependencies {
+import pellevan.saykit.internal.ServiceLocator
+
+class StepRunner(val dependencies: ServiceLocator) {
 
     suspend fun runSteps() {
-        // The sender finishes before the analytics handler is initialised.
-        eventSender().send()
-        analyticsHandler().init()
+        // The storage is ready before the analytics handler is initialised.
+        dependencies.analyticsStorage.init()
     }
 }

@@ -10,7 +10,13 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-internal class AnalyticsCipher(deps: CoreComponent) : BodyCipher, AnalyticsCipherDependencies by deps {
+import pellevan.saykit.internal.ServiceLocator
+
+/**
+ * Ciphers the stored event bodies and names the events endpoint.
+ */
+internal class AnalyticsCipher(val dependencies: ServiceLocator) {
+    private val logger get() = dependencies.logger
 
     /**
      * 24 UTF-8 bytes encode to exactly 32 URL-safe characters, so no padding or line breaks
@@ -61,9 +67,7 @@ internal class AnalyticsCipher(deps: CoreComponent) : BodyCipher, AnalyticsCiphe
                 throw IllegalArgumentException("Invalid IV length")
             }
         } catch (e: Exception) {
-            logger.logError("[AnalyticsCipher][decipher]", e)
-            crashReporter.log("[AnalyticsCipher][decipher]")
-            crashReporter.recordException(e)
+            logger.exception("[AnalyticsCipher][decipher]", e)
             return null
         }
     }
@@ -90,9 +94,7 @@ internal class AnalyticsCipher(deps: CoreComponent) : BodyCipher, AnalyticsCiphe
             byteBuffer.put(cipheredByteArray)
             return byteBuffer.array()
         } catch (e: Exception) {
-            logger.logError("[AnalyticsCipher][cipher] body=$body", e)
-            crashReporter.log("[AnalyticsCipher][cipher]")
-            crashReporter.recordException(e)
+            logger.exception("[AnalyticsCipher][cipher] body=$body", e)
             return null
         }
     }

@@ -27,13 +27,13 @@ import pellevan.saykit.feature.analytics.database.EventsDao;
 public final class AnalyticsEventsDao implements EventsDao {
     public final RoomDatabase __db;
     public final EventInsertAdapter __insertAdapterOfEventEntity;
-    public final EventListInsertAdapter __insertAdapterOfListEventEntity;
+    public final EventInsertAdapter __insertAdapterOfListEventEntity;
     public final EventDeleteAdapter __deleteAdapterOfEventEntity;
 
     public AnalyticsEventsDao(AnalyticsDatabase_Impl database) {
         this.__db = database;
         this.__insertAdapterOfEventEntity = new EventInsertAdapter();
-        this.__insertAdapterOfListEventEntity = new EventListInsertAdapter();
+        this.__insertAdapterOfListEventEntity = new EventInsertAdapter();
         this.__deleteAdapterOfEventEntity = new EventDeleteAdapter();
     }
 

@@ -91,6 +91,6 @@ public final class AnalyticsOpenDelegate extends RoomOpenDelegate {
     @Override
     public void onOpen(SQLiteConnection connection) {
         // Starts invalidation tracking on every open, so observers of EVENTS see later writes.
-        this.database.internalInitInvalidationTracker(connection);
+        this.database.initInvalidationTracker(connection);
     }
 }

@@ -1,10 +1,14 @@
 package pellevan.saykit.internal
 
+import com.google.gson.JsonObject
+import kotlinx.coroutines.launch
 import pellevan.saykit.core.EventSender
 
 /**
  * Sends the SDK's analytics events. logEvent takes Kotlin named arguments; send is the same call
- * with every argument in place, for the Java helpers in core/EventSender.java.
+ * with every argument in place, for the Java helpers in core/EventSender.java. Each event is
+ * written as JSON with the player's current level, then stored, and the handler uploads the
+ * stored events; an important event asks for an upload at once.
  */
 class EventSenderImpl(val dependencies: ServiceLocator) : EventSender {
     fun logEvent(
@@ -25,6 +29,25 @@ class EventSenderImpl(val dependencies: ServiceLocator) : EventSender {
             "[EventSender] $eventName important=$important placement=$placement reward=$reward " +
                 "productsIds=$productsIds int=$int1,$int2,$int3,$int4 extra=$extra1,$extra2 segment=$segmentName"
         )
+        val event = JsonObject().apply {
+            addProperty("event", eventName)
+            addProperty("placement", placement)
+            addProperty("reward", reward)
+            addProperty("products_ids", productsIds)
+            addProperty("int1", int1)
+            addProperty("int2", int2)
+            addProperty("int3", int3)
+            addProperty("int4", int4)
+            addProperty("extra1", extra1)
+            addProperty("extra2", extra2)
+            addProperty("segment", segmentName)
+            addProperty("level", dependencies.storage.level)
+            addProperty("time", dependencies.currentDateTime.valueWithTimezone)
+        }
+        val json = dependencies.gson.toJson(event)
+        dependencies.coroutineScopeLogic.launch {
+            dependencies.analyticsStorage.addEvent(json)
+        }
     }
 
     fun send(

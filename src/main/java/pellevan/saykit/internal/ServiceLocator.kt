@@ -8,10 +8,15 @@ package pellevan.saykit.internal
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.room.Room
 import com.google.gson.Gson
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import pellevan.saykit.ads.AnalyticsStorage
+import pellevan.saykit.ads.StepRunner
+import pellevan.saykit.core.AnalyticsCipher
+import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
@@ -64,6 +69,12 @@ object ServiceLocator {
     // Device, app and platform
 
     // Analytics
+    internal val analyticsDatabase: AnalyticsDatabase by single {
+        Room.databaseBuilder(application, AnalyticsDatabase::class.java, "saykit_analytics.db").build()
+    }
+    internal val analyticsCipher by single { AnalyticsCipher(this) }
+    internal val analyticsStorage by single { AnalyticsStorage(this) }
+    val analyticsManager by single { StepRunner(this) }
 
     // Remote and local config
 
