@@ -12,13 +12,30 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import pellevan.saykit.core.TimerStopCollector
 import pellevan.saykit.feature.analytics.database.EventEntity
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.ServiceLocator
 
+/**
+ * Uploads the stored events in batches: on new events once enough have come, on a timer, and
+ * again after a full batch, while the device is online. Sent batches leave the store.
+ */
 internal class AnalyticsEventsHandler(
-    appComponent: AppComponent
-) : AnalyticsHandlerContract, AnalyticsDependencies by appComponent {
+    val dependencies: ServiceLocator
+) {
+    private val scope get() = dependencies.coroutineScopeLogic
+    private val remoteConfig get() = RemoteConfigStore
+    private val logger get() = dependencies.logger
+    private val eventStoreProvider get() = dependencies.analyticsStorage
+    private val eventContext get() = dependencies.eventSender
+    private val analyticsDatabase get() = dependencies.analyticsDatabase
+    private val timeDiffer get() = dependencies.timeDiffer
+    private val connectivity get() = dependencies.connectivity
+    private val currentDuration get() = dependencies.currentDuration
+    private val eventSender get() = dependencies.analyticsUploader
 
-    private var timerJob: Job? = null
+    internal var timerJob: Job? = null
     private val isInitialized = AtomicBoolean(false)
     private val isSendingEnabled = AtomicBoolean(true)
     private val eventCount = AtomicInteger(0)
@@ -32,7 +49,7 @@ internal class AnalyticsEventsHandler(
         }
     }
 
-    private fun startTimer() {
+    internal fun startTimer() {
         if (!isInitialized.get() || !isSendingEnabled.get()) {
             return
         }
@@ -45,11 +62,11 @@ internal class AnalyticsEventsHandler(
         val timeInSeconds = remoteConfig.config.runtime.analytics_timer_interval
         // With a non-positive interval no timer runs, and syncs happen only on triggers.
         if (timeInSeconds <= 0) {
-            logger.warning("[AnalyticsEventsHandler][startTimer] invalid timer interval=${timeInSeconds}")
+            logger.warn("[AnalyticsEventsHandler][startTimer] invalid timer interval=${timeInSeconds}")
             return
         }
 
-        logger.info("[AnalyticsEventsHandler][startTimer] interval=${timeInSeconds}")
+        logger.log("[AnalyticsEventsHandler][startTimer] interval=${timeInSeconds}")
 
         timerJob = scope.launch {
             timerLoop(timeInSeconds)
@@ -58,19 +75,15 @@ internal class AnalyticsEventsHandler(
 
     private suspend fun shutdownSender() {
         val eventsCount = eventStoreProvider.flushEvents()
-        logger.info("[AnalyticsEventsHandler][shutdownSender] eventsCount=${eventsCount}")
-        AnalyticsEvents.track(
-            context = eventContext,
-            eventName = "sk_analytics_off",
-            events_count = eventsCount,
-        )
+        logger.log("[AnalyticsEventsHandler][shutdownSender] eventsCount=${eventsCount}")
+        eventContext.logEvent("sk_analytics_off", int1 = eventsCount.toLong())
         // Once this is false, syncEvents and startTimer return early.
         isSendingEnabled.set(false)
         stopTimer()
     }
 
-    private fun stopTimer() {
-        logger.info("[AnalyticsEventsHandler][stopTimer]")
+    internal fun stopTimer() {
+        logger.log("[AnalyticsEventsHandler][stopTimer]")
         timerJob?.cancel()
         timerJob = null
     }
@@ -79,19 +92,15 @@ internal class AnalyticsEventsHandler(
         analyticsDatabase.clearAllTables()
         // The count is read before the ids are cleared.
         val message = "[AnalyticsEventsHandler][resetStorage] not removed events count=${pendingEventIds.size}"
-        logger.info(message)
-        AnalyticsEvents.track(
-            context = eventContext,
-            eventName = "sk_exception",
-            error = message,
-        )
+        logger.log(message)
+        eventContext.logEvent("sk_exception", extra1 = message)
         pendingEventIds.clear()
     }
 
     suspend fun handleEvents(
         trigger: SyncTrigger,
     ) {
-        logger.info("[AnalyticsEventsHandler][handleEvents] Received trigger: $trigger, current event count: ${eventCount.get()}")
+        logger.log("[AnalyticsEventsHandler][handleEvents] Received trigger: $trigger, current event count: ${eventCount.get()}")
         when (trigger) {
             SyncTrigger.NewEvent, SyncTrigger.NewPriorityEvent -> eventCount.incrementAndGet()
             else -> {}
@@ -154,30 +163,30 @@ internal class AnalyticsEventsHandler(
         result: SendFailure,
     ) {
         val throwable = result.cause
-        logger.error("[AnalyticsEventsHandler][handleFailure]", throwable)
+        logger.exception("[AnalyticsEventsHandler][handleFailure]", throwable)
         // Unknown-host and timeout failures are only logged, not recorded.
         if (throwable !is UnknownHostException &&
             throwable !is SocketTimeoutException
         ) {
-            errorLogger.recordException("[AnalyticsEventsHandler][handleFailure]", throwable)
+            logger.exception("[AnalyticsEventsHandler][handleFailure] recorded", throwable)
         }
     }
 
     private suspend fun syncEvents(trigger: SyncTrigger) {
-        logger.info("[AnalyticsEventsHandler][syncEvents] trigger=$trigger")
+        logger.log("[AnalyticsEventsHandler][syncEvents] trigger=$trigger")
 
         if (!isInitialized.get()) {
-            logger.info("[AnalyticsEventsHandler][syncEvents] Can't perform request before initialization")
+            logger.log("[AnalyticsEventsHandler][syncEvents] Can't perform request before initialization")
             return
         }
 
         if (!isSendingEnabled.get()) {
-            logger.info("[AnalyticsEventsHandler][syncEvents] Analytics sending was turned off")
+            logger.log("[AnalyticsEventsHandler][syncEvents] Analytics sending was turned off")
             return
         }
 
         if (!connectivity.isConnected.value) {
-            logger.info("[AnalyticsEventsHandler][syncEvents] Connection is not available")
+            logger.log("[AnalyticsEventsHandler][syncEvents] Connection is not available")
             return
         }
 
@@ -185,7 +194,7 @@ internal class AnalyticsEventsHandler(
         // finally only after it was acquired.
         val syncWithLock = syncMutex.tryLock()
         if (!syncWithLock) {
-            logger.info("[AnalyticsEventsHandler][syncEvents] Previous sync in progress")
+            logger.log("[AnalyticsEventsHandler][syncEvents] Previous sync in progress")
             return
         }
 
@@ -201,7 +210,7 @@ internal class AnalyticsEventsHandler(
 
             // Returning here still unlocks the mutex in finally.
             if (events.isEmpty()) {
-                logger.info("[AnalyticsEventsHandler][syncEvents] Events not found")
+                logger.log("[AnalyticsEventsHandler][syncEvents] Events not found")
                 return
             }
 
@@ -209,7 +218,7 @@ internal class AnalyticsEventsHandler(
             val requestTimeMono = currentDuration.value
 
             val result = eventSender.send(events)
-            logger.info("[AnalyticsEventsHandler][syncEvents] result=$result")
+            logger.log("[AnalyticsEventsHandler][syncEvents] result=$result")
 
             // The cast makes this when an expression, so the compiler requires every result type
             // to be handled.
@@ -223,7 +232,7 @@ internal class AnalyticsEventsHandler(
     }
 
     suspend fun init() {
-        logger.info("[AnalyticsEventsHandler][init]")
+        logger.log("[AnalyticsEventsHandler][init]")
 
         // getAndSet makes repeated init calls return without a second launch or timer.
         if (isInitialized.getAndSet(true)) {
@@ -234,5 +243,39 @@ internal class AnalyticsEventsHandler(
 
         runInContext { initLaunch() }
         startTimer()
+    }
+
+    /**
+     * Follows the connection for as long as the handler lives: the timer runs only while online.
+     */
+    private suspend fun initialSync() {
+        connectivity.isConnected.collect(TimerStopCollector(this))
+    }
+
+    private suspend fun timerLoop(timeInSeconds: Int) {
+        while (true) {
+            delay(timeInSeconds * 1000L)
+            handleEvents(SyncTrigger.Timer)
+        }
+    }
+
+    /**
+     * Runs block as a new coroutine on the scope, so that a sync can start the next one; the next
+     * waits for the current to release the lock, which tryLock would otherwise refuse.
+     */
+    private fun runInContext(block: suspend () -> Unit) {
+        scope.launch {
+            syncMutex.lock()
+            syncMutex.unlock()
+            block()
+        }
+    }
+
+    private suspend fun initLaunch() {
+        handleEvents(SyncTrigger.Init)
+    }
+
+    private suspend fun delayedSend(isFullBatch: Boolean) {
+        handleEvents(if (isFullBatch) SyncTrigger.NextBatch else SyncTrigger.BatchSent)
     }
 }

@@ -1,8 +1,9 @@
 package pellevan.saykit.core
 
 import kotlinx.coroutines.flow.FlowCollector
+import pellevan.saykit.ads.AnalyticsEventsHandler
 
-class TimerStopCollector(
+internal class TimerStopCollector(
     private val timer: AnalyticsEventsHandler,
 ) : FlowCollector<Any?> {
     /**
@@ -14,7 +15,7 @@ class TimerStopCollector(
             if (active) {
                 timer.startTimer()
             } else {
-                timer.dependencies.getLogger().debug("[AnalyticsEventsHandler][stopTimer]")
+                timer.dependencies.logger.debug("[AnalyticsEventsHandler][stopTimer]")
                 timer.timerJob?.cancel()
                 timer.timerJob = null
             }

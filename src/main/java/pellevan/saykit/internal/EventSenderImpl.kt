@@ -7,7 +7,7 @@ import pellevan.saykit.core.EventSender
 /**
  * Sends the SDK's analytics events. logEvent takes Kotlin named arguments; send is the same call
  * with every argument in place, for the Java helpers in core/EventSender.java. Each event is
- * written as JSON with the player's current level, then stored, and the handler uploads the
+ * written as JSON with the player's level, game context and user id, then stored, and the handler uploads the
  * stored events; an important event asks for an upload at once.
  */
 class EventSenderImpl(val dependencies: ServiceLocator) : EventSender {
@@ -42,6 +42,8 @@ class EventSenderImpl(val dependencies: ServiceLocator) : EventSender {
             addProperty("extra2", extra2)
             addProperty("segment", segmentName)
             addProperty("level", dependencies.storage.level)
+            addProperty("context", dependencies.gameContext.value)
+            addProperty("user_id", dependencies.userId.value)
             addProperty("time", dependencies.currentDateTime.valueWithTimezone)
         }
         val json = dependencies.gson.toJson(event)

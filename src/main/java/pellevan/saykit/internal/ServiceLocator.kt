@@ -75,6 +75,17 @@ object ServiceLocator {
     internal val analyticsCipher by single { AnalyticsCipher(this) }
     internal val analyticsStorage by single { AnalyticsStorage(this) }
     val analyticsManager by single { StepRunner(this) }
+    val levelTracker by single { LevelTrackerImpl(this) }
+    val levelTimer by single { LevelTimerImpl(this) }
+    val playingTimeTracker by single { PlayingTimeTrackerImpl(this) }
+    val currencyTracker by single { CurrencyTrackerImpl(this) }
+    val gameContext by single { GameContextImpl(this) }
+    val appLoadTimer by single { AppLoadTimerImpl(this) }
+    val memoryInfo by single { MemoryInfoImpl(this) }
+    val adInterstitialLostTracker by single { AdInterstitialLostTrackerImpl(this) }
+    val tutorialHandler by single { TutorialEvents }
+    val playerId by single { PlayerIdImpl(this) }
+    val userId by single { UserIdImpl(this) }
 
     // Remote and local config
 

@@ -20,6 +20,11 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val levelStageNumberPreference = IntPreference(preferences, "SAYKIT_LEVEL_STAGE_NUMBER")
     private val levelStageStartedAtPreference = DurationPreference(preferences, "SAYKIT_LEVEL_STAGE_STARTED_AT")
     private val sessionCountPreference = IntPreference(preferences, "SAYKIT_SESSION_COUNT")
+    private val playingTimePreference = DurationPreference(preferences, "SAYKIT_PLAYING_TIME")
+    private val chunkNamePreference = PreferenceString(preferences, "SAYKIT_CHUNK_NAME")
+    private val chunkIndexPreference = IntPreference(preferences, "SAYKIT_CHUNK_INDEX")
+    private val chunkStartTimePreference = DurationPreference(preferences, "SAYKIT_CHUNK_START_TIME")
+    private val playerIdPreference = PreferenceString(preferences, "SAYKIT_PLAYER_ID")
 
     var level: Int
         get() = levelPreference.value
@@ -42,6 +47,21 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var sessionCount: Int
         get() = sessionCountPreference.value
         set(value) = sessionCountPreference.setValue(value)
+    var playingTime: Duration
+        get() = playingTimePreference.value
+        set(value) = playingTimePreference.setValue(value)
+    var chunkName: String?
+        get() = chunkNamePreference.value
+        set(value) = chunkNamePreference.setValue(value)
+    var chunkIndex: Int
+        get() = chunkIndexPreference.value
+        set(value) = chunkIndexPreference.setValue(value)
+    var chunkStartTime: Duration
+        get() = chunkStartTimePreference.value
+        set(value) = chunkStartTimePreference.setValue(value)
+    var playerId: String?
+        get() = playerIdPreference.value
+        set(value) = playerIdPreference.setValue(value)
 
     init {
         dependencies.coroutineScopeLogic.launch {
