@@ -8,6 +8,7 @@ package pellevan.saykit.internal
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.room.Room
 import com.google.gson.Gson
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
@@ -16,6 +17,10 @@ import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
+import pellevan.saykit.ads.AnalyticsStorage
+import pellevan.saykit.ads.StepRunner
+import pellevan.saykit.core.AnalyticsCipher
+import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
@@ -87,6 +92,23 @@ object ServiceLocator {
     val firebaseUserState by single { FirebaseUidLogger(this) }
 
     // Analytics
+    internal val analyticsDatabase: AnalyticsDatabase by single {
+        Room.databaseBuilder(application, AnalyticsDatabase::class.java, "saykit_analytics.db").build()
+    }
+    internal val analyticsCipher by single { AnalyticsCipher(this) }
+    internal val analyticsStorage by single { AnalyticsStorage(this) }
+    val analyticsManager by single { StepRunner(this) }
+    val levelTracker by single { LevelTrackerImpl(this) }
+    val levelTimer by single { LevelTimerImpl(this) }
+    val playingTimeTracker by single { PlayingTimeTrackerImpl(this) }
+    val currencyTracker by single { CurrencyTrackerImpl(this) }
+    val gameContext by single { GameContextImpl(this) }
+    val appLoadTimer by single { AppLoadTimerImpl(this) }
+    val memoryInfo by single { MemoryInfoImpl(this) }
+    val adInterstitialLostTracker by single { AdInterstitialLostTrackerImpl(this) }
+    val tutorialHandler by single { TutorialEvents }
+    val playerId by single { PlayerIdImpl(this) }
+    val userId by single { UserIdImpl(this) }
 
     // Remote and local config
 
