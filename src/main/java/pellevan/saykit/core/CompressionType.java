@@ -1,21 +1,30 @@
 package pellevan.saykit.core;
 
-import kotlin.enums.EnumEntriesKt;
+import androidx.annotation.Nullable;
 
 /**
  * Compression algorithms, each declared with a numeric id from 1 to 3.
  */
 public enum CompressionType {
-    GZip(1),
-    Brotli(2),
-    ZStd(3);
+    GZIP(1),
+    BROTLI(2),
+    ZSTD(3);
 
-    public static final CompressionTypeCompanion Companion;
+    public final int id;
 
-    static {
-        EnumEntriesKt.enumEntries(new CompressionType[]{GZip, Brotli, ZStd});
-        Companion = new CompressionTypeCompanion();
+    CompressionType(int id) {
+        this.id = id;
     }
 
-    CompressionType(int id) {}
+    /**
+     * The type with this id, or null for an unknown id.
+     */
+    public static @Nullable CompressionType fromId(int id) {
+        for (CompressionType type : values()) {
+            if (type.id == id) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

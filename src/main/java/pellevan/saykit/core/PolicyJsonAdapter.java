@@ -1,7 +1,7 @@
 /*
- * Gson adapter that maps Policy objects to and from the JSON strings "always", "off" and "skip".
- * Deserializing any other string yields null instead of an error, while serializing a Policy
- * outside these three types throws.
+ * Gson adapter that maps AdsPlaceStatus objects to and from the JSON strings "always", "off" and
+ * "skip". Deserializing any other string yields null instead of an error, while serializing a
+ * status outside these three types throws.
  */
 package pellevan.saykit.core;
 
@@ -16,6 +16,11 @@ import java.lang.reflect.Type;
 
 import kotlin.NoWhenBranchMatchedException;
 
+import pellevan.saykit.internal.AdsPlaceDisabled;
+import pellevan.saykit.internal.AdsPlaceEnabled;
+import pellevan.saykit.internal.AdsPlaceGrouped;
+import pellevan.saykit.internal.AdsPlaceStatus;
+
 public final class PolicyJsonAdapter implements JsonDeserializer, JsonSerializer {
    @Override
    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
@@ -27,17 +32,17 @@ public final class PolicyJsonAdapter implements JsonDeserializer, JsonSerializer
          switch(hash) {
          case 109935:
             if (value.equals("off")) {
-               return new OffPolicy();
+               return new AdsPlaceDisabled();
             }
             break;
          case 3532159:
             if (value.equals("skip")) {
-               return new SkipPolicy();
+               return new AdsPlaceGrouped();
             }
             break;
          case -1414557169:
             if (value.equals("always")) {
-               return new AlwaysPolicy();
+               return new AdsPlaceEnabled();
             }
          }
       }
@@ -47,15 +52,15 @@ public final class PolicyJsonAdapter implements JsonDeserializer, JsonSerializer
 
    @Override
    public final JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
-      Policy policy = (Policy) src;
-      if (policy instanceof AlwaysPolicy) {
+      AdsPlaceStatus policy = (AdsPlaceStatus) src;
+      if (policy instanceof AdsPlaceEnabled) {
          return new JsonPrimitive("always");
-      } else if (policy instanceof OffPolicy) {
+      } else if (policy instanceof AdsPlaceDisabled) {
          return new JsonPrimitive("off");
-      } else if (policy instanceof SkipPolicy) {
+      } else if (policy instanceof AdsPlaceGrouped) {
          return new JsonPrimitive("skip");
       } else {
-         // Reached for any other Policy subtype, so a new subtype needs a branch here and in
+         // Reached for any other AdsPlaceStatus subtype, so a new subtype needs a branch here and in
          // deserialize.
          throw new NoWhenBranchMatchedException();
       }

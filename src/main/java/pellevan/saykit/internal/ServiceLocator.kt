@@ -9,9 +9,14 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import pellevan.saykit.core.BooleanIntJsonAdapter
+import pellevan.saykit.core.DurationAdapter
+import pellevan.saykit.core.Flag
+import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
@@ -55,7 +60,13 @@ object ServiceLocator {
         application.getSharedPreferences(application.packageName + "_preferences", Context.MODE_PRIVATE)
     }
     val storage by single { StorageImpl(this) }
-    val gson by single { Gson() }
+    val gson: Gson by single {
+        GsonBuilder()
+            .registerTypeHierarchyAdapter(AdsPlaceStatus::class.java, PolicyJsonAdapter())
+            .registerTypeAdapter(DurationValue::class.java, DurationAdapter())
+            .registerTypeAdapter(Flag::class.java, BooleanIntJsonAdapter())
+            .create()
+    }
     val jsonConverter by single { JsonConverterImpl(this) }
     val interceptorHolder by single { InterceptorHolder() }
     val networkClient by single { NetworkClient(this) }
@@ -66,6 +77,8 @@ object ServiceLocator {
     // Analytics
 
     // Remote and local config
+    val localConfig by single { LocalConfigImpl() }
+    val remoteConfigDirectory by single { RemoteConfigDirectoryImpl(this) }
 
     // Localization and language
 }

@@ -3,7 +3,7 @@
  */
 package pellevan.saykit.core;
 
-public final class ReloadConfigHolder {
+public final class ReloadConfigResponse {
    private int reloadConfig;
 
    public final int getReloadConfig() {
