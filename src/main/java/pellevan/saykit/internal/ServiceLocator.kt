@@ -68,4 +68,6 @@ object ServiceLocator {
     // Remote and local config
 
     // Localization and language
+    val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
+    val languageManager by single { LanguageManagerImpl(this) }
 }

@@ -20,6 +20,7 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val levelStageNumberPreference = IntPreference(preferences, "SAYKIT_LEVEL_STAGE_NUMBER")
     private val levelStageStartedAtPreference = DurationPreference(preferences, "SAYKIT_LEVEL_STAGE_STARTED_AT")
     private val sessionCountPreference = IntPreference(preferences, "SAYKIT_SESSION_COUNT")
+    private val overriddenLanguagePreference = PreferenceString(preferences, "SAYKIT_OVERRIDDEN_LANGUAGE")
 
     var level: Int
         get() = levelPreference.value
@@ -42,6 +43,9 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var sessionCount: Int
         get() = sessionCountPreference.value
         set(value) = sessionCountPreference.setValue(value)
+    var overriddenLanguage: String?
+        get() = overriddenLanguagePreference.value
+        set(value) = overriddenLanguagePreference.setValue(value)
 
     init {
         dependencies.coroutineScopeLogic.launch {
