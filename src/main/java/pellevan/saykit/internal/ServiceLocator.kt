@@ -126,4 +126,6 @@ object ServiceLocator {
     val remoteConfigDirectory by single { RemoteConfigDirectoryImpl(this) }
 
     // Localization and language
+    val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
+    val languageManager by single { LanguageManagerImpl(this) }
 }
