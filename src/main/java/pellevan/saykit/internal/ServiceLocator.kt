@@ -95,6 +95,7 @@ object ServiceLocator {
     val advertisingId by single { AdvertisingIdImpl(this) }
     val powerTracker by single { PowerTrackerImpl(this) }
     val rateAppManager by single { RateAppManagerImpl(this) }
+    val privacyPolicy by single { PrivacyPolicyImpl(this) }
     val crashlytics by single { CrashlyticsProviderImpl(this) }
     val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
     val facebookManager by single { ContextFlowHolder(this) }
