@@ -8,6 +8,7 @@ package pellevan.saykit.internal
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.room.Room
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
@@ -17,10 +18,20 @@ import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.PolicyJsonAdapter
+import pellevan.saykit.ads.ExperimentDeviceId
+import pellevan.saykit.core.ContextFlowHolder
+import pellevan.saykit.core.FacebookEventLogger
+import pellevan.saykit.core.FirebaseUidLogger
+import pellevan.saykit.ads.AnalyticsStorage
+import pellevan.saykit.ads.StepRunner
+import pellevan.saykit.core.AnalyticsCipher
+import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
 import pellevan.shared.common.TimeDiffer
+import pellevan.shared.manager.AdvertisingIdManager
+import pellevan.shared.manager.DeviceIdManager
 import pellevan.shared.platform.CurrentDuration
 import pellevan.shared.platform.SystemInfo
 
@@ -73,8 +84,42 @@ object ServiceLocator {
     val eventSender by single { EventSenderImpl(this) }
 
     // Device, app and platform
+    val coroutineScope get() = coroutineScopeLogic
+    val deviceIdManager by single { DeviceIdManager(idGenerator) }
+    val deviceId by single { DeviceIdImpl(this) }
+    val deviceInfo by single { DeviceInfoImpl(this) }
+    val sdkInfo by single { SdkInfoImpl(this) }
+    val appKey by single { AppKeyImpl(this) }
+    val sessionId by single { SessionIdImpl(this) }
+    val advertisingIdManager by single { AdvertisingIdManager(application) }
+    val advertisingId by single { AdvertisingIdImpl(this) }
+    val powerTracker by single { PowerTrackerImpl(this) }
+    val rateAppManager by single { RateAppManagerImpl(this) }
+    val crashlytics by single { CrashlyticsProviderImpl(this) }
+    val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
+    val facebookManager by single { ContextFlowHolder(this) }
+    val facebookLogger by single { FacebookEventLogger(this) }
+    val experimentDeviceId by single { ExperimentDeviceId(this) }
+    val firebaseUserState by single { FirebaseUidLogger(this) }
 
     // Analytics
+    internal val analyticsDatabase: AnalyticsDatabase by single {
+        Room.databaseBuilder(application, AnalyticsDatabase::class.java, "saykit_analytics.db").build()
+    }
+    internal val analyticsCipher by single { AnalyticsCipher(this) }
+    internal val analyticsStorage by single { AnalyticsStorage(this) }
+    val analyticsManager by single { StepRunner(this) }
+    val levelTracker by single { LevelTrackerImpl(this) }
+    val levelTimer by single { LevelTimerImpl(this) }
+    val playingTimeTracker by single { PlayingTimeTrackerImpl(this) }
+    val currencyTracker by single { CurrencyTrackerImpl(this) }
+    val gameContext by single { GameContextImpl(this) }
+    val appLoadTimer by single { AppLoadTimerImpl(this) }
+    val memoryInfo by single { MemoryInfoImpl(this) }
+    val adInterstitialLostTracker by single { AdInterstitialLostTrackerImpl(this) }
+    val tutorialHandler by single { TutorialEvents }
+    val playerId by single { PlayerIdImpl(this) }
+    val userId by single { UserIdImpl(this) }
 
     // Remote and local config
     val localConfig by single { LocalConfigImpl() }
