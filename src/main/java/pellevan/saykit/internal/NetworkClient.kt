@@ -7,7 +7,9 @@ import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
 import okio.BufferedSource
 import pellevan.saykit.util.NetworkError
 
@@ -25,6 +27,28 @@ class NetworkClient(val dependencies: ServiceLocator) {
      * NetworkError.
      */
     fun request(timeout: Duration, json: String?, url: HttpUrl): BufferedSource {
+        return execute(timeout, json, url).body!!.source()
+    }
+
+    /**
+     * Posts json like request, and returns the answer with its header names in lower case and its
+     * body read in full.
+     */
+    fun post(timeout: Duration, json: String, url: HttpUrl): NetworkResponse {
+        val response = execute(timeout, json, url)
+        val body = Buffer()
+        response.body!!.source().use { body.writeAll(it) }
+        return NetworkResponse(response.headers.map { (name, value) -> name.lowercase() to value }, body)
+    }
+
+    /**
+     * Posts json like request, and returns the answer's body as text.
+     */
+    fun postJson(timeout: Duration, json: String, url: HttpUrl): String? {
+        return request(timeout, json, url).use { it.readUtf8() }
+    }
+
+    private fun execute(timeout: Duration, json: String?, url: HttpUrl): Response {
         val builder = Request.Builder().url(url)
         if (json != null) {
             builder.post(json.toRequestBody("application/json".toMediaType()))
@@ -40,6 +64,6 @@ class NetworkClient(val dependencies: ServiceLocator) {
             response.close()
             throw NetworkError("$url answered ${response.code}")
         }
-        return response.body!!.source()
+        return response
     }
 }

@@ -124,6 +124,7 @@ object ServiceLocator {
     // Remote and local config
     val localConfig by single { LocalConfigImpl() }
     val remoteConfigDirectory by single { RemoteConfigDirectoryImpl(this) }
+    internal val remoteConfigManager by single { RemoteConfigStore }
 
     // Localization and language
 }

@@ -1,6 +1,7 @@
 /*
  * Stands in for the Facebook SDK's entry point: initializing records the call as a log line under
- * the tag "FacebookSdk" and marks the SDK initialized; nothing reaches Facebook.
+ * the tag "FacebookSdk" and marks the SDK initialized; the debug switches are recorded the same
+ * way. Nothing reaches Facebook.
  */
 package com.facebook
 
@@ -19,4 +20,19 @@ object FacebookSdk {
 
     @JvmStatic
     fun isInitialized(): Boolean = initialized
+
+    @JvmStatic
+    fun addLoggingBehavior(behavior: LoggingBehavior) {
+        Log.i("FacebookSdk", "addLoggingBehavior $behavior")
+    }
+
+    @JvmStatic
+    fun removeLoggingBehavior(behavior: LoggingBehavior) {
+        Log.i("FacebookSdk", "removeLoggingBehavior $behavior")
+    }
+
+    @JvmStatic
+    fun setIsDebugEnabled(enabled: Boolean) {
+        Log.i("FacebookSdk", "setIsDebugEnabled $enabled")
+    }
 }

@@ -6,6 +6,7 @@
  */
 package stubs.server
 
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -14,6 +15,10 @@ class LocalServer private constructor(private val server: HttpServer) {
     class Request(val host: String, val path: String, val query: String?, val body: String)
 
     val received = CopyOnWriteArrayList<Request>()
+
+    /** The remote config that the config route serves: server/config.json, unless a test sets another. */
+    @Volatile
+    var config: String = javaClass.getResource("/server/config.json")!!.readText()
 
     /** Answers for "<host>/<path>": the response body from the request. */
     private val routes = HashMap<String, (Request) -> String>()
@@ -26,6 +31,13 @@ class LocalServer private constructor(private val server: HttpServer) {
         // Analytics
 
         // Remote and local config
+        // The app key is the one of the manifest.
+        routes["app.pellevan.io/config/example"] = { config }
+        routes["live.pellevan.io/live/migrate"] = { request ->
+            // A request that names the version it migrates from is told to reload the config.
+            val source = JsonParser.parseString(request.body).asJsonObject.get("source")
+            if (source != null && !source.isJsonNull) "{\"reloadConfig\":1}" else "{\"reloadConfig\":0}"
+        }
 
         // Localization and language
 

@@ -1,4 +1,10 @@
-package pellevan.saykit.ads
+/*
+ * The remote config of the app: loaded at start from the cached file, else from the game's asset,
+ * then fetched from the config server, which answers with the whole config as JSON or with a
+ * compressed patch. Each fetched config is cached in RemoteConfigDirectoryImpl.directory, the file
+ * the game reads through SayKit.remoteConfigPath.
+ */
+package pellevan.saykit.internal
 
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
@@ -29,11 +35,14 @@ import okio.source
 import org.brotli.dec.BrotliInputStream
 
 import pellevan.saykit.SayKitRemoteConfigUpdatedCallback
+import pellevan.saykit.core.CompressionType
+import pellevan.saykit.core.DebugFlags
+import pellevan.saykit.core.ReloadConfigResponse
 import pellevan.saykit.util.NetworkError
 import pellevan.saykit.util.SayKitThrowable
 import pellevan.shared.util.asString
 
-internal object RemoteConfigManager {
+internal object RemoteConfigStore {
     const val DEFAULT_TIMEOUT = 5
 
     private const val CONFIG_SOURCE_STORAGE = "storage"
@@ -49,13 +58,14 @@ internal object RemoteConfigManager {
         check(initialized) { "Remote config has not been initialized" }
     }
 
-    private val reporter: CrashReporter get() = ServiceLocator.reporter
-    private val logger: LoggerProvider get() = ServiceLocator.logger
+    private val reporter get() = (ServiceLocator.crashlytics as CrashlyticsProviderImpl).crashlytics
+    private val logger get() = ServiceLocator.logger
 
-    private val analytics: Analytics get() = ServiceLocator.analytics
-    private val dispatchers: CoroutineContexts get() = ServiceLocator.dispatchers
+    private val analytics get() = ServiceLocator.eventSender
+    private val dispatchers get() = ServiceLocator.coroutineContexts
 
-    var retryCount: Int = 0
+    /** When the last update request passed the 15 s throttle, in whole seconds of currentDuration. */
+    var lastUpdateRequestSec: Int = 0
     var networkLoaded: Boolean = false
 
     var config: RemoteConfig = RemoteConfig()
@@ -71,20 +81,22 @@ internal object RemoteConfigManager {
      */
     suspend fun updateConfig() {
         refreshConfig()
-        withContext(dispatchers.defaultOrTestDispatcher) {
+        withContext(dispatchers.io) {
             flushPendingData()
         }
     }
 
-    var updateCallback: SayKitRemoteConfigUpdatedCallback? = null
+    var updatedCallback: SayKitRemoteConfigUpdatedCallback? = null
+
+    val gdprApplicable: Boolean get() = config.gdpr.applicable == 1
 
     /**
      * Storage is tried first, then assets. If both fail, config and initialized are left as they
      * were and only a warning is tracked.
      */
     suspend fun initConfig(appKey: String, v: String) {
-        val fileName = getStorageFileName(appKey, v)
-        val file = File(ServiceLocator.fileStorage.cacheFolder, fileName)
+        val fileName = configFileName(appKey, v)
+        val file = File((ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value, fileName)
 
         var newConfig: RemoteConfig? = null
 
@@ -104,9 +116,9 @@ internal object RemoteConfigManager {
             initialized = true
 
             logger.log("[RemoteConfigManager] Init from storage")
-            analytics.trackEvent(
+            analytics.logEvent(
                 "config_loaded",
-                info = "cached",
+                extra1 = "cached",
             )
             return
         }
@@ -123,16 +135,16 @@ internal object RemoteConfigManager {
             initialized = true
 
             logger.log("[RemoteConfigManager] Init from assets")
-            analytics.trackEvent(
+            analytics.logEvent(
                 "config_loaded",
-                info = "embedded",
+                extra1 = "embedded",
             )
         } else {
             val msg = "[RemoteConfigManager] RemoteConfig cannot be loaded from assets/storage"
             logger.warn(msg)
-            analytics.trackEvent(
+            analytics.logEvent(
                 "sk_warning",
-                info = msg,
+                extra1 = msg,
             )
         }
     }
@@ -149,7 +161,7 @@ internal object RemoteConfigManager {
             .scheme("https")
             .host("app.pellevan.io")
             .addPathSegment("config")
-            .addPathSegment(ServiceLocator.appKeySource.appKey)
+            .addPathSegment((ServiceLocator.appKey as AppKeyImpl).value)
         // nextInt's upper bound is exclusive, so this is always a nine-digit value from 100000000
         // to 899999999, added as the "_" query parameter.
         val rand = Random.nextInt(100000000, 900000000)
@@ -157,45 +169,37 @@ internal object RemoteConfigManager {
         val url = urlBuilder.build()
 
         val body = JsonObject().also { bodyJson ->
-            val isFirstStart = ServiceLocator.launchInfo.isFirstStart
-            bodyJson.addProperty("device_id", ServiceLocator.deviceIds.idfv)
-            bodyJson.addProperty("device_name", ServiceLocator.deviceNameSource.device_name)
-            bodyJson.addProperty("device_os", ServiceLocator.deviceNameSource.device_os)
+            val isFirstStart = ServiceLocator.storage.sessionCount <= 1
+            bodyJson.addProperty("device_id", (ServiceLocator.deviceId as DeviceIdImpl).value)
+            bodyJson.addProperty("device_name", (ServiceLocator.deviceInfo as DeviceInfoImpl).model)
+            bodyJson.addProperty("device_os", (ServiceLocator.deviceInfo as DeviceInfoImpl).os)
             bodyJson.addProperty("first_start", isFirstStart)
             bodyJson.addProperty("graphics_memory", 0)
             // Hash of the config currently held, which is the default RemoteConfig until one has
             // been loaded.
             bodyJson.addProperty("hash", config.runtime.hash)
-            bodyJson.addProperty("idfa", ServiceLocator.advertisingIdProvider.idfa)
-            bodyJson.addProperty("lng", ServiceLocator.localeSource.locale.language)
-            bodyJson.addProperty("memory", ServiceLocator.memoryInfo.getMemory())
-            val playtimeTracker = ServiceLocator.playtimeTracker
+            bodyJson.addProperty("idfa", (ServiceLocator.advertisingId as AdvertisingIdImpl).value)
+            bodyJson.addProperty("memory", ServiceLocator.systemInfo.calculateRam().total / 1048576)
+            val playtimeTracker = ServiceLocator.playingTimeTracker as PlayingTimeTrackerImpl
             // Update and read happen under the tracker's own lock, so the playtime sent matches
             // the update that was just made.
             val playtime = synchronized(playtimeTracker) {
                 playtimeTracker.update()
-                playtimeTracker.playtime
+                playtimeTracker.playingTime
             }
             bodyJson.addProperty("ptime", playtime.inWholeSeconds)
-            bodyJson.addProperty("saykit", ServiceLocator.saykitVersionSource.saykitVersion.asString)
+            bodyJson.addProperty("saykit", (ServiceLocator.sdkInfo as SdkInfoImpl).code.asString)
             bodyJson.addProperty("v", 3)
             bodyJson.addProperty("version", ServiceLocator.appInfo.version.name)
-            val clientTime = ServiceLocator.dateTime.valueWithTimezone
+            val clientTime = ServiceLocator.currentDateTime.valueWithTimezone
             if (clientTime != null) {
                 bodyJson.addProperty("client_time", clientTime)
             }
-            val edid = ServiceLocator.experimentDeviceId.edid
+            val edid = ServiceLocator.experimentDeviceId.deviceId
             if (edid != null) {
                 bodyJson.addProperty("edid", edid)
             }
-            bodyJson.addProperty("session_id", ServiceLocator.sessionSource.getSessionId())
-            // The install referrer is only sent on a first start, and only when it is known.
-            if (isFirstStart) {
-                val installReferrer = ServiceLocator.installReferrerSource.installReferrer
-                if (installReferrer != null) {
-                    bodyJson.addProperty("install_referrer", installReferrer)
-                }
-            }
+            bodyJson.addProperty("session_id", (ServiceLocator.sessionId as SessionIdImpl).get())
         }.toString()
 
         // A zero or negative value from the old config falls back to 5 seconds.
@@ -203,8 +207,8 @@ internal object RemoteConfigManager {
             oldConfig.runtime.request_config_timeout.takeIf { it > 0 }
                 ?: DEFAULT_TIMEOUT
 
-        val configStartTime = ServiceLocator.clock.value
-        val networkResponse = withContext(dispatchers.defaultOrTestDispatcher) {
+        val configStartTime = ServiceLocator.currentDuration.value
+        val networkResponse = withContext(dispatchers.io) {
             load(
                 requestConfigTimeoutValue.toDuration(DurationUnit.SECONDS),
                 body,
@@ -215,7 +219,7 @@ internal object RemoteConfigManager {
         val networkTime = ServiceLocator.timeDiffer.getDiff(configStartTime)
 
         val responseBody = networkResponse.body ?: return
-        val deserializeStartTime = ServiceLocator.clock.value
+        val deserializeStartTime = ServiceLocator.currentDuration.value
 
         // The header name and value are compared as exact strings. A content type with parameters,
         // such as a charset, takes the text branch.
@@ -225,7 +229,7 @@ internal object RemoteConfigManager {
         if (responseContentType == "application/octet-stream") {
             // Binary payload: compression type id followed by the compressed config patch
             val tmp = oldConfig.DeepCopy()
-            payloadSize = withContext(dispatchers.defaultOrTestDispatcher) {
+            payloadSize = withContext(dispatchers.io) {
                 val compressionType = readCompressionType(responseBody) ?: return@withContext null
                 val bytes = responseBody.readByteArray()
                 val json = decompressSafely(bytes, compressionType) ?: return@withContext null
@@ -235,7 +239,7 @@ internal object RemoteConfigManager {
             } ?: return
             newConfig = tmp
         } else {
-            newConfig = withContext(dispatchers.defaultOrTestDispatcher) {
+            newConfig = withContext(dispatchers.io) {
                 deserializeConfig(responseBody.readUtf8(), "network")
             } ?: return
             // Text responses report no payload size.
@@ -249,13 +253,13 @@ internal object RemoteConfigManager {
         config = newConfig
         applyConfig(newConfig)
 
-        analytics.trackEvent(
+        analytics.logEvent(
             "config_loaded",
-            duration = networkTime.inWholeMilliseconds,
-            value = payloadSize,
-            duration2 = deserializeTime.inWholeMilliseconds,
-            info = "network",
-            details = newConfig.runtime.hash,
+            int1 = networkTime.inWholeMilliseconds,
+            int2 = payloadSize.toLong(),
+            int3 = deserializeTime.inWholeMilliseconds,
+            extra1 = "network",
+            extra2 = newConfig.runtime.hash,
         )
 
         val new_applied_experiments = newConfig.runtime.applied_experiments
@@ -263,10 +267,10 @@ internal object RemoteConfigManager {
         // The previous experiments go in details only when there were some and they differ.
         // Otherwise details is null.
         if (new_applied_experiments.isNotEmpty()) {
-            analytics.trackEvent(
+            analytics.logEvent(
                 "sk_experiments",
-                info = new_applied_experiments,
-                details = if (old_applied_experiments.isNotEmpty()
+                extra1 = new_applied_experiments,
+                extra2 = if (old_applied_experiments.isNotEmpty()
                     && (new_applied_experiments != old_applied_experiments)
                 ) old_applied_experiments
                 else null,
@@ -275,10 +279,10 @@ internal object RemoteConfigManager {
 
         // Uses the same file name as initConfig, so the next initConfig with the same app key and
         // version reads this cache.
-        val fileName = getStorageFileName(ServiceLocator.appKeySource.appKey, ServiceLocator.appInfo.version.name)
-        val file = File(ServiceLocator.fileStorage.cacheFolder, fileName)
+        val fileName = configFileName((ServiceLocator.appKey as AppKeyImpl).value, ServiceLocator.appInfo.version.name)
+        val file = File((ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value, fileName)
 
-        withContext(dispatchers.defaultOrTestDispatcher) {
+        withContext(dispatchers.io) {
             writeFileToStorage(file, newConfig.toJson())
         } ?: return
 
@@ -286,29 +290,41 @@ internal object RemoteConfigManager {
     }
 
     private fun flushPendingData() {
-        updateCallback?.onUpdated()
+        with (updatedCallback) {
+            val message = "[RemoteConfigManager][callRemoteConfigUpdatedCallback] hasCallback=${this != null}"
+            logger.log(message)
+            // A null callback is only logged. A throwing callback is logged, tracked and recorded,
+            // and the exception is not rethrown.
+            try {
+                this?.onUpdated()
+            } catch (e: Throwable) {
+                logger.exception(message, e)
+                analytics.logEvent("sk_exception", extra1 = message, extra2 = e.message)
+                reporter.recordException(e)
+            }
+        }
     }
 
-    suspend fun migrateConfig(source: String) {
+    suspend fun migrateConfig(source: String?) {
         // url
         var urlBuilder = HttpUrl.Builder()
             .scheme("https")
             .host("live.pellevan.io")
             .addPathSegment("live")
             .addPathSegment("migrate")
-            .addQueryParameter("appKey", ServiceLocator.appKeySource.appKey)
-            .addQueryParameter("config_version", ServiceLocator.configVersionSource.getConfigVersion())
-            .addQueryParameter("idfa", ServiceLocator.advertisingIdProvider.idfa)
-            .addQueryParameter("idfv", ServiceLocator.deviceIds.idfv)
-            .addQueryParameter("installTs", ServiceLocator.installInfoSource.getInstallTs().inWholeSeconds.asString)
-            .addQueryParameter("saykit", ServiceLocator.saykitVersionSource.saykitVersion.asString)
-            .addQueryParameter("ts", ServiceLocator.clock.value.inWholeSeconds.asString)
+            .addQueryParameter("appKey", (ServiceLocator.appKey as AppKeyImpl).value)
+            .addQueryParameter("config_version", config.runtime.config_version)
+            .addQueryParameter("idfa", (ServiceLocator.advertisingId as AdvertisingIdImpl).value)
+            .addQueryParameter("idfv", (ServiceLocator.deviceId as DeviceIdImpl).value)
+            .addQueryParameter("installTs", (ServiceLocator.application.packageManager.getPackageInfo(ServiceLocator.appInfo.packageName, 0).firstInstallTime / 1000).asString)
+            .addQueryParameter("saykit", (ServiceLocator.sdkInfo as SdkInfoImpl).code.asString)
+            .addQueryParameter("ts", ServiceLocator.currentDuration.value.inWholeSeconds.asString)
             .addQueryParameter("version", ServiceLocator.appInfo.version.name)
-        val clientTime = ServiceLocator.dateTime.valueWithTimezone
+        val clientTime = ServiceLocator.currentDateTime.valueWithTimezone
         if (clientTime != null) {
             urlBuilder = urlBuilder.addQueryParameter("client_time", clientTime)
         }
-        val edid = ServiceLocator.experimentDeviceId.edid
+        val edid = ServiceLocator.experimentDeviceId.deviceId
         val url = (if (edid != null) urlBuilder.addQueryParameter("edid", edid) else urlBuilder)
             .build()
             .toString()
@@ -317,7 +333,7 @@ internal object RemoteConfigManager {
         val body = JsonObject().apply { addProperty("source", source) }.toString()
 
         // Tracked before the request, so it is recorded even when the request fails.
-        SayKitEvents.track("config_migration", info = source)
+        analytics.logEvent("config_migration", extra1 = source)
 
         // post
         val jsonResponse = postJsonToNetwork(
@@ -327,25 +343,25 @@ internal object RemoteConfigManager {
         ) ?: return
 
         val reload = try {
-            LogTags.log("SayKit: ReloadConfigManually: $jsonResponse")
+            logger.log("SayKit: ReloadConfigManually: $jsonResponse")
             // A JSON null body gives a null result, which skips the reload just like any value
             // other than 1.
-            JsonConverter.fromJson(jsonResponse, object : TypeToken<ReloadConfigResponse>() {}.type) as ReloadConfigResponse?
+            ServiceLocator.jsonConverter.gson.fromJson(jsonResponse, object : TypeToken<ReloadConfigResponse>() {}.type) as ReloadConfigResponse?
         } catch (e: Throwable) {
-            LogTags.log("SayKit: ReloadConfigManually error: ${e.message}")
+            logger.log("SayKit: ReloadConfigManually error: ${e.message}")
             return
         }
 
         if (reload?.reloadConfig == 1) {
-            LogTags.log("SayKit: ReloadConfigManually: Reload Config")
+            logger.log("SayKit: ReloadConfigManually: Reload Config")
             refreshConfig()
-            withContext(dispatchers.defaultOrTestDispatcher) {
+            withContext(dispatchers.io) {
                 flushPendingData()
             }
         }
     }
 
-    private fun getStorageFileName(appKey: String, v: String): String {
+    fun configFileName(appKey: String, v: String): String {
         return "config_${appKey}_${v}.json"
     }
 
@@ -364,7 +380,7 @@ internal object RemoteConfigManager {
         // the config.
         if (compressionType == null) {
             val throwable = SayKitThrowable("[RemoteConfigManager][readCompressionType] type=$compressionTypeValue")
-            reporter.report(throwable)
+            reporter.recordException(throwable)
             return null
         }
 
@@ -378,16 +394,16 @@ internal object RemoteConfigManager {
         return try {
             decompress(bytes, compressionType)
         } catch (e: Throwable) {
-            analytics.trackEvent(
+            analytics.logEvent(
                 "sk_exception",
-                info = "RemoteConfigManager",
-                details = e.message,
+                extra1 = "RemoteConfigManager",
+                extra2 = e.message,
             )
             val throwable = SayKitThrowable(
                 "[RemoteConfigManager][decompressStringSafety] compressionType=$compressionType",
                 e,
             )
-            reporter.report(throwable)
+            reporter.recordException(throwable)
             null
         }
     }
@@ -420,15 +436,15 @@ internal object RemoteConfigManager {
 
     private suspend fun readFileFromAssets(fileName: String): String? {
         return try {
-            ServiceLocator.assetReader.read(fileName)
+            ServiceLocator.application.assets.open(fileName).bufferedReader().use { it.readText() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            logger.log("[RemoteConfigManager][readFileFromAssets]", e)
-            analytics.trackEvent(
+            logger.exception("[RemoteConfigManager][readFileFromAssets]", e)
+            analytics.logEvent(
                 "sk_exception",
-                info = "[RemoteConfigManager][readFileFromAssets]",
-                details = e.message,
+                extra1 = "[RemoteConfigManager][readFileFromAssets]",
+                extra2 = e.message,
             )
             reporter.recordException(e)
             null
@@ -442,10 +458,10 @@ internal object RemoteConfigManager {
         return try {
             json.toRemoteConfig()
         } catch (e: Throwable) {
-            analytics.trackEvent(
+            analytics.logEvent(
                 "sk_exception",
-                info = "RemoteConfigManager.deserializeConfig: source=$source jsonLength=${json.length}",
-                details = e.message,
+                extra1 = "RemoteConfigManager.deserializeConfig: source=$source jsonLength=${json.length}",
+                extra2 = e.message,
             )
             val throwable = SayKitThrowable(
                 "[RemoteConfigManager][deserializeConfig] source=" +
@@ -453,7 +469,7 @@ internal object RemoteConfigManager {
                 e,
             )
             // The full JSON text is included in the reported throwable, alongside its length.
-            reporter.report(throwable)
+            reporter.recordException(throwable)
             null
         }
     }
@@ -463,13 +479,13 @@ internal object RemoteConfigManager {
             target.populate(json)
             true
         } catch (e: Throwable) {
-            analytics.trackEvent(
+            analytics.logEvent(
                 "sk_exception",
-                info = "RemoteConfigManager",
-                details = e.message,
+                extra1 = "RemoteConfigManager",
+                extra2 = e.message,
             )
             val throwable = SayKitThrowable("[RemoteConfigManager][populateConfig] json=$json", e)
-            reporter.report(throwable)
+            reporter.recordException(throwable)
             false
         }
     }
@@ -488,11 +504,11 @@ internal object RemoteConfigManager {
 
             readFile(file)
         } catch (e: Throwable) {
-            logger.log("[RemoteConfigManager][readFileFromStorage]", e)
-            analytics.trackEvent(
+            logger.exception("[RemoteConfigManager][readFileFromStorage]", e)
+            analytics.logEvent(
                 "sk_exception",
-                info = "[RemoteConfigManager][readFileFromStorage]",
-                details = e.message,
+                extra1 = "[RemoteConfigManager][readFileFromStorage]",
+                extra2 = e.message,
             )
             reporter.recordException(e)
             null
@@ -504,13 +520,13 @@ internal object RemoteConfigManager {
      */
     private fun writeFileToStorage(configFile: File, json: String): Unit? {
         try {
-            ServiceLocator.fileHelper.write(configFile, json)
+            configFile.writeText(json)
         } catch (e: Throwable) {
-            logger.log("[RemoteConfigManager][writeFileToStorage]", e)
-            analytics.trackEvent(
+            logger.exception("[RemoteConfigManager][writeFileToStorage]", e)
+            analytics.logEvent(
                 "sk_exception",
-                info = "[RemoteConfigManager][writeFileToStorage]",
-                details = e.message,
+                extra1 = "[RemoteConfigManager][writeFileToStorage]",
+                extra2 = e.message,
             )
             reporter.recordException(e)
             return null
@@ -533,20 +549,20 @@ internal object RemoteConfigManager {
         val where = "[RemoteConfigManager][postJsonToNetwork] url=$url"
         logger.log(where)
         return try {
-            withContext(dispatchers.defaultOrTestDispatcher) {
+            withContext(dispatchers.io) {
                 ServiceLocator.networkClient.postJson(timeout, json, url)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            logger.log(where, e)
-            analytics.trackEvent(
+            logger.exception(where, e)
+            analytics.logEvent(
                 "sk_exception",
-                info = where,
-                details = e.message,
+                extra1 = where,
+                extra2 = e.message,
             )
             if (e is NetworkError) {
-                reporter.report(e)
+                reporter.recordException(e)
             }
             null
         }
@@ -559,15 +575,15 @@ internal object RemoteConfigManager {
         return try {
             ServiceLocator.networkClient.post(timeout, json, url)
         } catch (e: Throwable) {
-            analytics.trackEvent(
+            analytics.logEvent(
                 "sk_exception",
-                info = "RemoteConfigManager",
-                details = e.message,
+                extra1 = "RemoteConfigManager",
+                extra2 = e.message,
             )
             // Other exceptions are only tracked as analytics events, not reported.
             if (e is NetworkError) {
                 val throwable = SayKitThrowable("[RemoteConfigManager][load] url=$url, json=$json", e)
-                reporter.report(throwable)
+                reporter.recordException(throwable)
             }
             null
         }
@@ -577,10 +593,9 @@ internal object RemoteConfigManager {
         val debug = runtimeConfig.runtime.debug
         // Any non-zero debug value enables debug tags. The raw value also becomes the log level
         // for the tag.
-        LogTags.isDebug = debug != 0
-        LogLevels.setLevel(LogTags.TAG, debug)
-        val sdkLogger = LogTags.logger()
-        sdkLogger.isEnabled = LogTags.isLoggingEnabled && LogTags.isDebug
+        DebugFlags.debugEnabled = debug != 0
+        val sdkLogger = logger
+        sdkLogger.enabled = DebugFlags.debugEnabled && DebugFlags.sayKitDebug
 
         val debugMode = runtimeConfig.runtime.debugMode
         // Both branches set the SDK state, so a later config with debugMode off turns logging back
