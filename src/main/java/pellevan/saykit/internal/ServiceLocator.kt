@@ -14,10 +14,6 @@ import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import pellevan.saykit.core.BooleanIntJsonAdapter
-import pellevan.saykit.core.DurationAdapter
-import pellevan.saykit.core.Flag
-import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
@@ -26,6 +22,10 @@ import pellevan.saykit.ads.AnalyticsStorage
 import pellevan.saykit.ads.StepRunner
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
+import pellevan.saykit.core.BooleanIntJsonAdapter
+import pellevan.saykit.core.DurationAdapter
+import pellevan.saykit.core.Flag
+import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
@@ -127,4 +127,6 @@ object ServiceLocator {
     internal val remoteConfigManager by single { RemoteConfigStore }
 
     // Localization and language
+    val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
+    val languageManager by single { LanguageManagerImpl(this) }
 }

@@ -30,6 +30,7 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val chunkIndexPreference = IntPreference(preferences, "SAYKIT_CHUNK_INDEX")
     private val chunkStartTimePreference = DurationPreference(preferences, "SAYKIT_CHUNK_START_TIME")
     private val playerIdPreference = PreferenceString(preferences, "SAYKIT_PLAYER_ID")
+    private val overriddenLanguagePreference = PreferenceString(preferences, "SAYKIT_OVERRIDDEN_LANGUAGE")
 
     var level: Int
         get() = levelPreference.value
@@ -82,6 +83,9 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var playerId: String?
         get() = playerIdPreference.value
         set(value) = playerIdPreference.setValue(value)
+    var overriddenLanguage: String?
+        get() = overriddenLanguagePreference.value
+        set(value) = overriddenLanguagePreference.setValue(value)
 
     init {
         dependencies.coroutineScopeLogic.launch {
