@@ -1,5 +1,6 @@
 package pellevan.saykit
 
+import com.google.gson.JsonParser
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
@@ -11,12 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.internal.AdsPlaceDisabled
 import pellevan.saykit.internal.AppKeyImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigDirectoryImpl
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.SessionIdImpl
 import pellevan.saykit.internal.toRemoteConfig
 import stubs.server.LocalServer
 
@@ -36,6 +39,8 @@ class ConfigJobsTest {
     @After
     fun tearDown() {
         server.stop()
+        // A config without debug turns the SDK's logs off for the tests that follow.
+        DebugFlags.debugEnabled = true
     }
 
     private fun remoteConfigPath() = File(
@@ -54,7 +59,9 @@ class ConfigJobsTest {
         // The game reads the same config from the file at remoteConfigPath.
         assertEquals("example-1", remoteConfigPath().readText().toRemoteConfig().runtime.hash)
         assertEquals(1, updates.get())
-        assertTrue(server.received.single().body.contains("\"session_id\""))
+        val request = JsonParser.parseString(server.received.single().body).asJsonObject
+        assertEquals("en", request.get("lng").asString)
+        assertEquals((ServiceLocator.sessionId as SessionIdImpl).get(), request.get("session_id").asString)
     }
 
     @Test

@@ -179,6 +179,7 @@ internal object RemoteConfigStore {
             // been loaded.
             bodyJson.addProperty("hash", config.runtime.hash)
             bodyJson.addProperty("idfa", (ServiceLocator.advertisingId as AdvertisingIdImpl).value)
+            bodyJson.addProperty("lng", (ServiceLocator.systemLanguageProvider as SystemLanguageProviderImpl).current().code)
             bodyJson.addProperty("memory", ServiceLocator.systemInfo.calculateRam().total / 1048576)
             val playtimeTracker = ServiceLocator.playingTimeTracker as PlayingTimeTrackerImpl
             // Update and read happen under the tracker's own lock, so the playtime sent matches

@@ -2,6 +2,7 @@ package pellevan.saykit.internal
 
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import pellevan.saykit.core.DebugFlags
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigStoreTest {
@@ -24,6 +26,12 @@ class RemoteConfigStoreTest {
             (ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value,
             RemoteConfigStore.configFileName("example", "2.0"),
         )
+    }
+
+    @After
+    fun tearDown() {
+        // A config without debug turns the SDK's logs off for the tests that follow.
+        DebugFlags.debugEnabled = true
     }
 
     @Test
