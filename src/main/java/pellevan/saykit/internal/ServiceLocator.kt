@@ -128,4 +128,5 @@ object ServiceLocator {
     // Localization and language
     val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
     val languageManager by single { LanguageManagerImpl(this) }
+    val localizationManager by single { LocalizationManagerImpl(this) }
 }

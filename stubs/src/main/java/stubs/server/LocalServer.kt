@@ -16,7 +16,7 @@ class LocalServer private constructor(private val server: HttpServer) {
     val received = CopyOnWriteArrayList<Request>()
 
     /** Answers for "<host>/<path>": the response body from the request. */
-    private val routes = HashMap<String, (Request) -> String>()
+    private val routes = HashMap<String, (Request) -> Any>() // the body as text, or as bytes
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -28,6 +28,8 @@ class LocalServer private constructor(private val server: HttpServer) {
         // Remote and local config
 
         // Localization and language
+        // The app key is the one of the manifest.
+        routes["app.vendor.example/localization/example"] = { request -> LocalizationTable.answer(request) }
 
         server.createContext("/") { exchange ->
             val segments = exchange.requestURI.rawPath.removePrefix("/").split("/", limit = 2)
@@ -39,7 +41,7 @@ class LocalServer private constructor(private val server: HttpServer) {
             )
             received += request
             val route = routes["${request.host}/${request.path}"]
-            val body = route?.invoke(request)?.encodeToByteArray()
+            val body = route?.invoke(request)?.let { it as? ByteArray ?: it.toString().encodeToByteArray() }
             exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
             exchange.responseBody.use { if (body != null) it.write(body) }
         }

@@ -1,4 +1,4 @@
-package pellevan.saykit.ads
+package pellevan.saykit.internal
 
 import com.github.luben.zstd.ZstdInputStream
 import com.google.gson.JsonObject
@@ -17,13 +17,13 @@ import okio.buffer
 import okio.source
 import org.brotli.dec.BrotliInputStream
 import pellevan.saykit.SayKitLocalization
+import pellevan.saykit.core.CompressionType
+import pellevan.saykit.core.RequestParamsBuilder
 import pellevan.saykit.util.NetworkError
 import pellevan.saykit.util.SayKitThrowable
 import pellevan.shared.util.trimOrNullIfBlank
 
-internal class LocalizationManager(appComponent: AppComponent) :
-    StringsProvider,
-    AppDependencies by appComponent {
+class LocalizationManagerImpl(val dependencies: ServiceLocator) {
 
     companion object {
         private fun assetFileName(language: String) =
@@ -77,18 +77,23 @@ internal class LocalizationManager(appComponent: AppComponent) :
         }
     }
 
-    private val languageConfig = languageConfigSource().config()
-    private val defaultLanguage = languageConfigSource().defaultLocale().language
-    private val languageCodes = setOf(languageConfig.sdkLanguage, languageConfig.primaryLanguage, defaultLanguage)
+    // Read on each use, so a load after an override follows the new language.
+    private val languageConfig get() = dependencies.languageManager.config()
+    private val defaultLanguage = dependencies.languageManager.defaultLocale().language
+    val prioritizedLanguages get() = setOf(languageConfig.sdkLanguage, languageConfig.primaryLanguage, defaultLanguage)
 
-    private var currentLocalization: LocalizationData? = null
-    private var fallbackLocalization: LocalizationData? = null
-    private var defaultLocalization: LocalizationData? = null
+    var primaryDictionary: LocalizationData? = null
+        private set
+    var secondaryDictionary: LocalizationData? = null
+        private set
+    var fallbackDictionary: LocalizationData? = null
+        private set
 
-    val changedFiles = MutableSharedFlow<Set<String>>()
+    // The last paths stay for a collector that comes later.
+    val localizationPaths = MutableSharedFlow<Set<String>>(replay = 1)
 
     suspend fun fetchRemoteLocalizations() {
-        val appKey = (urlProvider() as UrlProviderImpl).dependencies.appConfig().appKey
+        val appKey = dependencies.appKey.value
         val url: HttpUrl = HttpUrl.Builder()
             .scheme("https")
             .host("app.vendor.example")
@@ -97,46 +102,58 @@ internal class LocalizationManager(appComponent: AppComponent) :
             .build()
 
         val params = mutableMapOf<String, String?>()
-        currentLocalization?.let {
+        primaryDictionary?.let {
             params[it.language] = it.version
         }
-        fallbackLocalization?.let {
+        secondaryDictionary?.let {
             params[it.language] = it.version
         }
-        defaultLocalization?.let {
+        fallbackDictionary?.let {
             params[it.language] = it.version
         }
 
-        val json = formEncoderHolder().encode(params)
-        withContext(coroutineContexts.ioDispatcher) {
+        val json = RequestParamsBuilder(dependencies).buildJson(params)
+        val startedAt = dependencies.currentDuration.value
+        withContext(dependencies.coroutineContexts.io) {
             requestJson(url, json)?.use { it.readLocalizationTable() }
         }?.let { localizations ->
             localizations.find { it.language == languageConfig.primaryLanguage }?.let { localization ->
-                currentLocalization = localization
+                primaryDictionary = localization
+                storeLocalization(localization)
             }
             if (languageConfig.primaryLanguage != languageConfig.fallbackLanguage) {
                 localizations.find { it.language == languageConfig.fallbackLanguage }?.let { localization ->
-                    fallbackLocalization = localization
+                    secondaryDictionary = localization
+                    storeLocalization(localization)
                 }
             }
             if (languageConfig.primaryLanguage != defaultLanguage) {
                 localizations.find { it.language == defaultLanguage }?.let { localization ->
-                    defaultLocalization = localization
+                    fallbackDictionary = localization
+                    storeLocalization(localization)
                 }
             }
+            logLoadEvent(dependencies.currentDuration.value - startedAt, localizations)
+        }
+    }
+
+    private suspend fun storeLocalization(localization: LocalizationData) {
+        val json = serializeLocalization(localization) ?: return
+        withContext(dependencies.coroutineContexts.io) {
+            writeFileToStorage(localizationFile(localization.language), json)
         }
     }
 
     private fun deserializeLocalization(json: String, source: String): LocalizationData? {
         val result = try {
-            jsonSerializerHolder().deserialize(json)
+            dependencies.gson.fromJson(json, LocalizationData::class.java)
         } catch (throwable: Throwable) {
-            tracker().logError(
+            dependencies.logger.exception(
                 "deserializeLocalization: source=$source jsonLength=${json.length}",
                 throwable
             )
-            crashReporter().record(
-                throwable = SayKitThrowable(
+            dependencies.crashlytics.crashlytics.recordException(
+                SayKitThrowable(
                     message = "[LocalizationManager][deserializeLocalization] source=$source " +
                         " jsonLength=${json.length} json=$json",
                     cause = throwable
@@ -148,7 +165,7 @@ internal class LocalizationManager(appComponent: AppComponent) :
     }
 
     private fun localizationFile(language: String): File {
-        return File(directoryProvider().filesDir, "localization_$language.json")
+        return File(dependencies.application.filesDir, "localization_$language.json")
     }
 
     private suspend fun loadLocalization(language: String): LocalizationData? {
@@ -163,25 +180,25 @@ internal class LocalizationManager(appComponent: AppComponent) :
     }
 
     suspend fun loadInitialLocalizations() {
-        currentLocalization = withContext(coroutineContexts.ioDispatcher) {
+        primaryDictionary = withContext(dependencies.coroutineContexts.io) {
             loadLocalization(languageConfig.primaryLanguage)
         }
 
         if (languageConfig.fallbackLanguage != languageConfig.primaryLanguage) {
-            fallbackLocalization = withContext(coroutineContexts.ioDispatcher) {
+            secondaryDictionary = withContext(dependencies.coroutineContexts.io) {
                 loadLocalization(languageConfig.fallbackLanguage)
             }
         }
         if (languageConfig.primaryLanguage != defaultLanguage) {
-            defaultLocalization = withContext(coroutineContexts.ioDispatcher) {
+            fallbackDictionary = withContext(dependencies.coroutineContexts.io) {
                 loadLocalization(defaultLanguage)
             }
         }
 
         check(
-            currentLocalization != null ||
-                fallbackLocalization != null ||
-                defaultLocalization != null
+            primaryDictionary != null ||
+                secondaryDictionary != null ||
+                fallbackDictionary != null
         ) {
             "Localizations is empty"
         }
@@ -190,32 +207,33 @@ internal class LocalizationManager(appComponent: AppComponent) :
     suspend fun refreshLocalizations() {
         loadInitialLocalizations()
         fetchRemoteLocalizations()
+        publishStoredFiles()
     }
 
     suspend fun publishStoredFiles() {
-        val changedFiles = languageCodes.mapNotNull { language ->
+        val changedFiles = prioritizedLanguages.mapNotNull { language ->
             localizationFile(language)
                 .takeIf {
                     it.exists()
                 }
         }
 
-        this.changedFiles.emit(changedFiles.map { it.path }.toSet())
+        this.localizationPaths.emit(changedFiles.map { it.path }.toSet())
     }
 
     private suspend fun readFileFromAssets(name: String): String? {
-        return if (fileReaderHolder().exists(name)) {
+        return if (dependencies.application.assets.list("")?.contains(name) == true) {
             try {
-                fileReaderHolder().readAsset(name)
+                dependencies.application.assets.open(name).bufferedReader().use { it.readText() }
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (throwable: Throwable) {
-                tracker().trackEvent(
-                    key = "sk_exception",
-                    value = "sk_localization_error",
-                    info = throwable.message,
+                dependencies.eventSender.logEvent(
+                    eventName = "sk_exception",
+                    extra1 = "sk_localization_error",
+                    extra2 = throwable.message,
                 )
-                crashReporter().record(
+                dependencies.crashlytics.crashlytics.recordException(
                     SayKitThrowable(
                         message = "[LocalizationManager][readFileFromAssets] name=$name",
                         cause = throwable
@@ -238,14 +256,14 @@ internal class LocalizationManager(appComponent: AppComponent) :
 
     private fun readFileFromStorage(file: File): String? {
         return try {
-            fileStorageHolder().readFile(file)
+            file.takeIf { it.exists() }?.readText()
         } catch (throwable: Throwable) {
-            tracker().trackEvent(
-                key = "sk_exception",
-                value = "sk_localization_error",
-                info = throwable.message,
+            dependencies.eventSender.logEvent(
+                eventName = "sk_exception",
+                extra1 = "sk_localization_error",
+                extra2 = throwable.message,
             )
-            crashReporter().record(
+            dependencies.crashlytics.crashlytics.recordException(
                 SayKitThrowable(
                     message = "[LocalizationManager][readFileFromStorage] file=$file",
                     cause = throwable
@@ -257,14 +275,14 @@ internal class LocalizationManager(appComponent: AppComponent) :
 
     private fun writeFileToStorage(file: File, json: String) {
         try {
-            fileStorageHolder().writeFile(file, json)
+            file.writeText(json)
         } catch (throwable: Throwable) {
-            tracker().trackEvent(
-                key = "sk_exception",
-                value = "sk_localization_error",
-                info = throwable.message,
+            dependencies.eventSender.logEvent(
+                eventName = "sk_exception",
+                extra1 = "sk_localization_error",
+                extra2 = throwable.message,
             )
-            crashReporter().record(
+            dependencies.crashlytics.crashlytics.recordException(
                 SayKitThrowable(
                     message = "[LocalizationManager][writeFileToStorage] file=$file, json=" +
                         json,
@@ -276,20 +294,20 @@ internal class LocalizationManager(appComponent: AppComponent) :
 
     private fun requestJson(url: HttpUrl, json: String?) : BufferedSource? {
         return try {
-            networkClient().request(
+            dependencies.networkClient.request(
                 timeout = 5.seconds,
                 json = json,
                 url = url
             )
         } catch (throwable: Throwable) {
-            tracker().trackEvent(
-                key = "sk_exception",
-                value = "sk_localization_error",
-                info = throwable.message,
+            dependencies.eventSender.logEvent(
+                eventName = "sk_exception",
+                extra1 = "sk_localization_error",
+                extra2 = throwable.message,
             )
             when(throwable) {
                 is NetworkError -> {
-                    crashReporter().record(
+                    dependencies.crashlytics.crashlytics.recordException(
                         SayKitThrowable(
                             message = "[LocalizationManager][loadBufferedSource] url=$url, " +
                                 "json=$json",
@@ -304,14 +322,14 @@ internal class LocalizationManager(appComponent: AppComponent) :
 
     private fun serializeLocalization(localization: LocalizationData): String? {
         return try {
-            jsonSerializerHolder().serialize(localization)
+            dependencies.gson.toJson(localization)
         } catch (throwable: Throwable) {
-            tracker().trackEvent(
-                key = "sk_exception",
-                value = "sk_localization_error",
-                info = throwable.message,
+            dependencies.eventSender.logEvent(
+                eventName = "sk_exception",
+                extra1 = "sk_localization_error",
+                extra2 = throwable.message,
             )
-            crashReporter().record(
+            dependencies.crashlytics.crashlytics.recordException(
                 SayKitThrowable(
                     message = "[LocalizationManager][serializeLocalization] " +
                         "localization=$localization",
@@ -332,15 +350,15 @@ internal class LocalizationManager(appComponent: AppComponent) :
             fillJsonObject(localizations, it)
         }.toString()
 
-        tracker().trackEvent(
-            key = "sk_localization_load",
-            duration = duration.inWholeMilliseconds,
-            value = infoJson,
+        dependencies.eventSender.logEvent(
+            eventName = "sk_localization_load",
+            int1 = duration.inWholeMilliseconds,
+            extra1 = infoJson,
         )
     }
 
-    fun localize(key: String, p1: String?, p2: String?, p3: String?, p4: String?, p5: String?): SayKitLocalization {
-        fallbackLocalization?.translations?.get(key)?.trimOrNullIfBlank()?.let { fallbackTranslation ->
+    fun get(key: String, p1: String?, p2: String?, p3: String?, p4: String?, p5: String?): SayKitLocalization {
+        secondaryDictionary?.translations?.get(key)?.trimOrNullIfBlank()?.let { fallbackTranslation ->
             return SayKitLocalization.Translated(
                 key = key,
                 translation = formatPlaceholders(
@@ -354,7 +372,7 @@ internal class LocalizationManager(appComponent: AppComponent) :
             )
         }
 
-        currentLocalization?.translations?.get(key)?.trimOrNullIfBlank()?.let { currentTranslation ->
+        primaryDictionary?.translations?.get(key)?.trimOrNullIfBlank()?.let { currentTranslation ->
             return SayKitLocalization.Translated(
                 key = key,
                 translation = formatPlaceholders(
@@ -368,7 +386,7 @@ internal class LocalizationManager(appComponent: AppComponent) :
             )
         }
 
-        defaultLocalization?.translations?.get(key)?.trimOrNullIfBlank()?.let { defaultTranslation ->
+        fallbackDictionary?.translations?.get(key)?.trimOrNullIfBlank()?.let { defaultTranslation ->
             return SayKitLocalization.Default(
                 key = key,
                 translation = formatPlaceholders(
@@ -410,15 +428,12 @@ internal class LocalizationManager(appComponent: AppComponent) :
         val compressedBytes = readByteArray(size.toLong())
         val decompressedBytes = when (compression) {
             CompressionType.GZIP -> {
-                gzipHolder()
                 GzipSource(ByteArrayInputStream(compressedBytes).source()).buffer().use { it.readByteArray() }
             }
             CompressionType.BROTLI -> {
-                brotliHolder()
                 BrotliInputStream(ByteArrayInputStream(compressedBytes)).source().buffer().use { it.readByteArray() }
             }
             CompressionType.ZSTD -> {
-                zstdHolder()
                 ZstdInputStream(ByteArrayInputStream(compressedBytes)).source().buffer().use { it.readByteArray() }
             }
         }
