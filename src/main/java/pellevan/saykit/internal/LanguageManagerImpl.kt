@@ -5,6 +5,7 @@
 package pellevan.saykit.internal
 
 import java.util.Locale
+import kotlinx.coroutines.launch
 import pellevan.saykit.core.LocaleInfo
 import pellevan.saykit.core.LocaleMapper
 
@@ -16,7 +17,8 @@ class LanguageManagerImpl(val dependencies: ServiceLocator) {
             ?: (dependencies.systemLanguageProvider as SystemLanguageProviderImpl).current()
 
     /**
-     * Keeps tag as the language from now on; false, with nothing kept, when tag names no language.
+     * Keeps tag as the language from now on, and has the localizations loaded again for it; false,
+     * with nothing kept, when tag names no language.
      */
     fun override(tag: String): Boolean {
         val locale = Locale.forLanguageTag(tag)
@@ -24,6 +26,10 @@ class LanguageManagerImpl(val dependencies: ServiceLocator) {
             return false
         }
         dependencies.storage.overriddenLanguage = locale.toLanguageTag()
+        dependencies.coroutineScopeLogic.launch {
+            runCatching { dependencies.localizationManager.refreshLocalizations() }
+                .onFailure { dependencies.logger.exception("[LanguageManager][override] tag=$tag", it) }
+        }
         return true
     }
 

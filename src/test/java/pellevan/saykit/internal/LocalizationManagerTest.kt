@@ -66,17 +66,18 @@ class LocalizationManagerTest {
     }
 
     @Test
-    fun overriddenLanguageComesFirstThenSystemThenDefault() = runBlocking {
+    fun overrideLoadsTheLanguageThatThenComesFirst() = runBlocking {
         stored("en", "20261201", "play" to "Play", "settings" to "Settings")
         assertTrue(ServiceLocator.languageManager.override("de"))
         assertEquals(setOf("de", "en"), manager.prioritizedLanguages)
-        manager.refreshLocalizations()
+        // The override has the localizations fetched for German and the paths published again.
+        val paths = withTimeout(5000) { manager.localizationPaths.first() }
+        assertEquals(setOf("de", "en").map { File(application.filesDir, "localization_$it.json").path }.toSet(), paths)
 
         assertEquals(SayKitLocalization.Translated("play", "Spielen"), manager.get("play", null, null, null, null, null))
         // German has no settings: the system language answers.
         assertEquals(SayKitLocalization.Translated("settings", "Settings"), manager.get("settings", null, null, null, null, null))
         assertTrue(manager.secondaryDictionary!!.entries().containsKey("play"))
-        assertTrue(File(application.filesDir, "localization_de.json").exists())
     }
 
     @Test
