@@ -1,26 +1,28 @@
 /*
- * Builds a support page URL for a token and takes its logger from the given AppComponent.
+ * Builds a support page URL for a token and takes its logger from the service locator.
  */
 package pellevan.saykit.core;
 
 import okhttp3.HttpUrl;
 
-public final class SupportPageUrlFactory implements SupportPageUrlCreator, LoggerProvider {
-    public final LoggerProvider component;
+import pellevan.saykit.internal.SdkLoggerImpl;
+import pellevan.saykit.internal.ServiceLocator;
 
-    public SupportPageUrlFactory(AppComponent appComponent) {
-        this.component = appComponent;
+public final class SupportPageUrlFactory {
+    public final ServiceLocator component;
+
+    public SupportPageUrlFactory(ServiceLocator component) {
+        this.component = component;
     }
 
     public final String createSupportPageUrl(String token) {
-        ((SayKitLogger) getLogger()).debug("[SupportPageUrlFactory][create]");
+        getLogger().debug("[SupportPageUrlFactory][create]");
         // The token is added as a query parameter, so HttpUrl percent-encodes it; the scheme, host
         // and path are fixed.
         return new HttpUrl.Builder().scheme("https").host("support.example").addPathSegment("gamesupport").addQueryParameter("token", token).build().toString();
     }
 
-    @Override // pellevan.saykit.core.LoggerProvider
-    public final Logger getLogger() {
+    public final SdkLoggerImpl getLogger() {
         return this.component.getLogger();
     }
 }

@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import pellevan.saykit.ads.ChromeTabsOpener
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
@@ -26,6 +27,8 @@ import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.PolicyJsonAdapter
+import pellevan.saykit.core.SupportPageJsonFactory
+import pellevan.saykit.core.SupportPageUrlFactory
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.IdGenerator
@@ -95,7 +98,12 @@ object ServiceLocator {
     val advertisingId by single { AdvertisingIdImpl(this) }
     val powerTracker by single { PowerTrackerImpl(this) }
     val rateAppManager by single { RateAppManagerImpl(this) }
+    val chromeTabsOpener by single { ChromeTabsOpener(this) }
+    val supportPageJsonFactory by single { SupportPageJsonFactory(this) }
+    val supportPageUrlFactory by single { SupportPageUrlFactory(this) }
+    val supportManager by single { SupportManagerImpl(this) }
     val privacyPolicy by single { PrivacyPolicyImpl(this) }
+    val appVersionWithSegment by single { AppVersionWithSegmentImpl(this) }
     val crashlytics by single { CrashlyticsProviderImpl(this) }
     val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
     val facebookManager by single { ContextFlowHolder(this) }

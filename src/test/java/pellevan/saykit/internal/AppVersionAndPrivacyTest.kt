@@ -14,6 +14,21 @@ class AppVersionAndPrivacyTest {
     private val application: Application = RuntimeEnvironment.getApplication()
 
     @Test
+    fun fullVersionCarriesTheConfigSegment() {
+        shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).versionName = "2.4"
+        ServiceLocator.initialize(application)
+        val saved = RemoteConfigStore.config
+        try {
+            RemoteConfigStore.config = RemoteConfig()
+            assertEquals("2.4", ServiceLocator.appVersionWithSegment.get())
+            RemoteConfigStore.config = RemoteConfig().apply { runtime.segment = 3 }
+            assertEquals("2.4.3", ServiceLocator.appVersionWithSegment.get())
+        } finally {
+            RemoteConfigStore.config = saved
+        }
+    }
+
+    @Test
     fun privacyPolicyFollowsTheCurrentLanguage() {
         RuntimeEnvironment.setQualifiers("zh-rCN")
         ServiceLocator.initialize(application)
