@@ -1,8 +1,8 @@
 /*
  * Fixes the device id once, at construction, and keeps it in value. A value already saved in
  * session wins and is pushed back into DeviceIdManager so both agree. Without one, the manager's
- * own value is logged and saved to session storage. The remaining getters forward to the wrapped
- * container.
+ * own value is logged and saved to session storage. The remaining getters forward to the service
+ * locator.
  */
 package pellevan.saykit.internal;
 
