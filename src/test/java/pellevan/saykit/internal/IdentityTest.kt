@@ -64,6 +64,14 @@ class IdentityTest {
         assertEquals("example", ServiceLocator.appKey.value)
     }
 
+    @Test(expected = IllegalArgumentException::class)
+    fun sdkInfoFailsWithoutAnAppKey() {
+        shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName)
+            .applicationInfo!!.metaData.remove("pellevan.saykit.appKey")
+        ServiceLocator.initialize(application)
+        ServiceLocator.sdkInfo
+    }
+
     @Test
     fun appVersionFromThePackage() {
         shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).apply {
