@@ -81,16 +81,22 @@ class LocalizationManagerTest {
     }
 
     @Test
-    @Config(qualifiers = "fr-rFR")
-    fun defaultLanguageAnswersLast() = runBlocking {
+    @Config(qualifiers = "es-rES")
+    fun shippedLanguageIsCopiedAndDefaultLanguageAnswersLast() = runBlocking {
         stored("en", "20261201", "play" to "Play", "settings" to "Settings")
-        stored("fr", "20261201", "play" to "Jouer")
         manager.refreshLocalizations()
 
-        assertEquals(SayKitLocalization.Translated("play", "Jouer"), manager.get("play", null, null, null, null, null))
+        // The game ships Spanish as an asset: it is copied to storage on the first load.
+        val spanish = File(application.filesDir, "localization_es.json")
+        assertEquals("20260601", ServiceLocator.gson.fromJson(spanish.readText(), LocalizationData::class.java).version)
+        assertEquals(SayKitLocalization.Translated("play", "Jugar"), manager.get("play", null, null, null, null, null))
         assertEquals(SayKitLocalization.Default("settings", "Settings"), manager.get("settings", null, null, null, null, null))
         assertFalse(manager.primaryDictionary!!.entries().containsKey("settings"))
-        assertEquals(setOf("fr", "en"), manager.prioritizedLanguages)
+        assertEquals(setOf("es", "en"), manager.prioritizedLanguages)
+        assertEquals(
+            setOf(spanish.path, File(application.filesDir, "localization_en.json").path),
+            withTimeout(5000) { manager.localizationPaths.first() },
+        )
     }
 
     @Test
