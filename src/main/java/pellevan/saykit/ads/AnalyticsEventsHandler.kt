@@ -34,6 +34,7 @@ internal class AnalyticsEventsHandler(
     private val connectivity get() = dependencies.connectivity
     private val currentDuration get() = dependencies.currentDuration
     private val eventSender get() = dependencies.analyticsUploader
+    private val errorLogger get() = dependencies.crashlytics.crashlytics
 
     internal var timerJob: Job? = null
     private val isInitialized = AtomicBoolean(false)
@@ -82,7 +83,7 @@ internal class AnalyticsEventsHandler(
         stopTimer()
     }
 
-    internal fun stopTimer() {
+    private fun stopTimer() {
         logger.log("[AnalyticsEventsHandler][stopTimer]")
         timerJob?.cancel()
         timerJob = null
@@ -168,7 +169,8 @@ internal class AnalyticsEventsHandler(
         if (throwable !is UnknownHostException &&
             throwable !is SocketTimeoutException
         ) {
-            logger.exception("[AnalyticsEventsHandler][handleFailure] recorded", throwable)
+            errorLogger.log("[AnalyticsEventsHandler][handleFailure]")
+            errorLogger.recordException(throwable)
         }
     }
 

@@ -17,6 +17,7 @@ import pellevan.saykit.internal.ServiceLocator
  */
 internal class AnalyticsCipher(val dependencies: ServiceLocator) {
     private val logger get() = dependencies.logger
+    private val crashReporter get() = dependencies.crashlytics.crashlytics
 
     /**
      * 24 UTF-8 bytes encode to exactly 32 URL-safe characters, so no padding or line breaks
@@ -68,6 +69,8 @@ internal class AnalyticsCipher(val dependencies: ServiceLocator) {
             }
         } catch (e: Exception) {
             logger.exception("[AnalyticsCipher][decipher]", e)
+            crashReporter.log("[AnalyticsCipher][decipher]")
+            crashReporter.recordException(e)
             return null
         }
     }
@@ -95,6 +98,8 @@ internal class AnalyticsCipher(val dependencies: ServiceLocator) {
             return byteBuffer.array()
         } catch (e: Exception) {
             logger.exception("[AnalyticsCipher][cipher] body=$body", e)
+            crashReporter.log("[AnalyticsCipher][cipher]")
+            crashReporter.recordException(e)
             return null
         }
     }

@@ -2,15 +2,21 @@ package pellevan.saykit.internal
 
 import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import pellevan.saykit.ads.SyncTrigger
 import pellevan.saykit.core.EventSender
 
 /**
  * Sends the SDK's analytics events. logEvent takes Kotlin named arguments; send is the same call
  * with every argument in place, for the Java helpers in core/EventSender.java. Each event is
- * written as JSON with the player's level, game context and user id, then stored, and the handler uploads the
- * stored events; an important event asks for an upload at once.
+ * written as JSON with the player's level, game context and user id, then stored, and the
+ * handler uploads the stored events; an important event asks for an upload at once.
  */
 class EventSenderImpl(val dependencies: ServiceLocator) : EventSender {
+    /** Taken in turn by the events, so that they are stored in the order they were sent. */
+    private val storeLock = Mutex()
+
     fun logEvent(
         eventName: String?,
         important: Boolean = false,
@@ -48,7 +54,8 @@ class EventSenderImpl(val dependencies: ServiceLocator) : EventSender {
         }
         val json = dependencies.gson.toJson(event)
         dependencies.coroutineScopeLogic.launch {
-            dependencies.analyticsStorage.addEvent(json)
+            storeLock.withLock { dependencies.analyticsStorage.addEvent(json) }
+            dependencies.analyticsHandler.handleEvents(if (important) SyncTrigger.NewPriorityEvent else SyncTrigger.NewEvent)
         }
     }
 

@@ -19,7 +19,9 @@ import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
+import pellevan.saykit.ads.AnalyticsEventsHandler
 import pellevan.saykit.ads.AnalyticsStorage
+import pellevan.saykit.ads.AnalyticsUploader
 import pellevan.saykit.ads.StepRunner
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
@@ -117,6 +119,9 @@ object ServiceLocator {
     }
     internal val analyticsCipher by single { AnalyticsCipher(this) }
     internal val analyticsStorage by single { AnalyticsStorage(this) }
+    internal val analyticsUploader by single { AnalyticsUploader(this) }
+    internal val analyticsHandler by single { AnalyticsEventsHandler(this) }
+    val connectivity by single { ConnectivityMonitor(this) }
     val analyticsManager by single { StepRunner(this) }
     val levelTracker by single { LevelTrackerImpl(this) }
     val levelTimer by single { LevelTimerImpl(this) }

@@ -2,34 +2,51 @@ package pellevan.saykit.internal
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
+import stubs.server.LocalServer
 
-/** A new graph with analytics started, as the initializer starts it. */
-internal fun startAnalytics() {
+internal lateinit var server: LocalServer
+
+/**
+ * The local server, and a new graph with analytics started as the initializer starts it, under a
+ * config that uploads up to batchSize events at a time, and every second what is left.
+ */
+internal fun startAnalytics(batchSize: Int = 100) {
+    server = LocalServer.start()
+    RemoteConfigStore.config.runtime.analytics_batch_size = batchSize
+    RemoteConfigStore.config.runtime.analytics_timer_interval = 1
     ServiceLocator.initialize(RuntimeEnvironment.getApplication())
     runBlocking { ServiceLocator.analyticsManager.runSteps() }
 }
 
-/** The stored events, deciphered. */
-internal fun storedEvents(): List<JsonObject> = runBlocking {
-    ServiceLocator.analyticsDatabase.eventsDao().getLatestEvents(1000).sortedBy { it.id }.map {
-        JsonParser.parseString(ServiceLocator.analyticsCipher.decipher(it.body)).asJsonObject
+/** Ends the graph's work before the server goes, so that nothing is sent elsewhere. */
+internal fun stopAnalytics() {
+    ServiceLocator.coroutineScopeLogic.cancel()
+    ServiceLocator.analyticsDatabase.close()
+    server.stop()
+}
+
+/** The batches that reached the events endpoint, in order. */
+internal fun sentBatches(): List<List<JsonObject>> = server.received
+    .filter { it.path == ServiceLocator.analyticsCipher.getEndpointName() }
+    .map { request -> JsonParser.parseString(request.body).asJsonObject["events"].asJsonArray.map { it.asJsonObject } }
+
+internal fun storedCount() = runBlocking { ServiceLocator.analyticsDatabase.eventsDao().getEventsCount() }
+
+internal fun await(condition: () -> Boolean) = runBlocking {
+    withTimeout(5000) {
+        while (!condition()) delay(20)
     }
 }
 
-/** The last event named so, once it is there. */
-internal fun awaitEvent(name: String): JsonObject = runBlocking {
-    withTimeout(5000) {
-        var found: JsonObject? = null
-        while (found == null) {
-            found = storedEvents().lastOrNull { it["event"].asString == name }
-            if (found == null) delay(20)
-        }
-        found
-    }
+/** The last event named so that reached the server, once it is there. */
+internal fun awaitEvent(name: String): JsonObject {
+    await { sentBatches().flatten().any { it.text("event") == name } }
+    return sentBatches().flatten().last { it.text("event") == name }
 }
 
 internal fun JsonObject.long(key: String) = get(key).asLong

@@ -5,13 +5,12 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import com.google.gson.reflect.TypeToken
 import java.time.Duration
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +26,9 @@ import pellevan.saykit.playerIdJob
  */
 @RunWith(RobolectricTestRunner::class)
 class EventJobsTest {
+    @After
+    fun stop() = stopAnalytics()
+
     private fun foreground() = Robolectric.buildActivity(ComponentActivity::class.java).also {
         ServiceLocator.activityTracker.registerLifecycleCallbacks()
         it.setup()
@@ -46,6 +48,8 @@ class EventJobsTest {
             eventName = "custom", int1 = 1, int2 = 2, int3 = 3, int4 = 4, extra1 = "a", extra2 = "b", segmentName = "s",
         )
         val event = awaitEvent("custom")
+        // The server took it, so it left the store.
+        await { storedCount() == 0 }
         assertEquals(listOf(1L, 2L, 3L, 4L), listOf("int1", "int2", "int3", "int4").map { event.long(it) })
         assertEquals(listOf("a", "b", "s"), listOf("extra1", "extra2", "segment").map { event.text(it) })
     }
@@ -98,14 +102,16 @@ class EventJobsTest {
         val completed = awaitEvent("chunk_completed")
         assertEquals(listOf(2L, 30L), listOf(completed.long("int1"), completed.long("int2")))
         assertEquals(listOf("boss", """{"won":true}"""), listOf(completed.text("extra1"), completed.text("extra2")))
-        assertTrue(storedEvents().none { it.text("event") == "chunk_failed" })
+        assertTrue(sentBatches().flatten().none { it.text("event") == "chunk_failed" })
     }
 
     @Test
     fun itemsAndScreens() {
         startAnalytics()
         SayTracker.track("item", 5, 2, name = "sword", params = "")
-        SayTracker.track("item_loss", 4, 1, name = "sword", params = """{"why":"sold"}""")
+        // The map form of the item calls sends its params as JSON.
+        val params = JsonSerializer.toJson(mapOf("why" to "sold"), object : TypeToken<Map<String, Any?>>() {}.type)
+        SayTracker.track("item_loss", 4, 1, name = "sword", params = params)
         SayTracker.track("screen", name = "shop")
         val item = awaitEvent("item")
         assertEquals(listOf(5L, 2L), listOf(item.long("int1"), item.long("int2")))
@@ -119,9 +125,8 @@ class EventJobsTest {
         InteractionTracker.trackClick("shop", "buy")
         InteractionTracker.trackClick(null, "close")
         InteractionTracker.trackClick("shop", null)
-        awaitEvent("click")
-        runBlocking { withTimeout(5000) { while (storedEvents().size < 3) delay(20) } }
-        assertEquals(listOf("shop:buy", "close", "shop:"), storedEvents().map { it.text("extra1") })
+        await { sentBatches().flatten().size == 3 }
+        assertEquals(listOf("shop:buy", "close", "shop:"), sentBatches().flatten().map { it.text("extra1") })
     }
 
     @Test
@@ -200,8 +205,10 @@ class EventJobsTest {
         runBlocking { playerIdJob(" p1 ") }
         ServiceLocator.eventSender.logEvent("after")
         assertEquals("p1", awaitEvent("after").text("user_id"))
+        // Without a player id the device id names the user.
         runBlocking { playerIdJob(" ") }
         assertNull(ServiceLocator.storage.playerId)
+        assertEquals(ServiceLocator.deviceId.value, ServiceLocator.userId.value)
     }
 
     @Test

@@ -29,6 +29,8 @@ class LocalServer private constructor(private val server: HttpServer) {
         // Device, app and platform
 
         // Analytics
+        // The events endpoint (AnalyticsCipher.getEndpointName): takes every batch.
+        routes["app.pellevan.io/c2F5ZW5kcG9pbnRfU2F5S2l0RXZlbnRz"] = { """{"enabled":true}""" }
 
         // Remote and local config
         // The app key is the one of the manifest.

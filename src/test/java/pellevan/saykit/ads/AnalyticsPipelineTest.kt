@@ -1,0 +1,117 @@
+package pellevan.saykit.ads
+
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
+import java.net.ConnectException
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.await
+import pellevan.saykit.internal.awaitEvent
+import pellevan.saykit.internal.sentBatches
+import pellevan.saykit.internal.server
+import pellevan.saykit.internal.startAnalytics
+import pellevan.saykit.internal.stopAnalytics
+import pellevan.saykit.internal.storedCount
+import pellevan.saykit.internal.text
+import stubs.server.LocalServer
+
+/**
+ * The way from the store to the events endpoint: batches, failures and the server's stop.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsPipelineTest {
+    @After
+    fun stop() = stopAnalytics()
+
+    @Test
+    fun eventsWaitForInitThenAreStoredCipheredAndRemovedOnceSent() = runBlocking {
+        server = LocalServer.start()
+        ServiceLocator.initialize(RuntimeEnvironment.getApplication())
+        val storage = ServiceLocator.analyticsStorage
+        storage.addEvent("""{"event":"a"}""")
+        assertEquals(0, ServiceLocator.analyticsDatabase.eventsDao().getEventsCount())
+        storage.init()
+        storage.addEvent("""{"event":"b"}""")
+
+        val events = storage.load(10, emptySet())
+        assertEquals(setOf("a", "b"), events.mapTo(HashSet()) {
+            JsonParser.parseString(ServiceLocator.analyticsCipher.decipher(it.body)).asJsonObject["event"].asString
+        })
+        assertTrue(storage.load(10, setOf(events[0].id)).single().id == events[1].id)
+        assertTrue(storage.persistEvents(events))
+        assertEquals(0, ServiceLocator.analyticsDatabase.eventsDao().getEventsCount())
+    }
+
+    @Test
+    fun fullBatchesFollowOneAnotherUntilTheStoreIsEmpty() {
+        server = LocalServer.start()
+        RemoteConfigStore.config.runtime.analytics_batch_size = 2
+        ServiceLocator.initialize(RuntimeEnvironment.getApplication())
+        repeat(5) { ServiceLocator.eventSender.logEvent("e$it") }
+        runBlocking {
+            withContext(ServiceLocator.coroutineContexts.logic.value) {}
+            ServiceLocator.analyticsManager.runSteps()
+        }
+        await { storedCount() == 0 && sentBatches().flatten().size == 5 }
+        assertEquals(listOf(2, 2, 1), sentBatches().map { it.size })
+    }
+
+    @Test
+    fun aFailedUploadKeepsTheEventsForTheNextTry() {
+        startAnalytics()
+        // Nothing listens there.
+        System.setProperty(LocalServer.SERVER_PROPERTY, "http://127.0.0.1:1")
+        ServiceLocator.eventSender.logEvent("kept")
+        await { storedCount() == 1 }
+        val result = runBlocking {
+            ServiceLocator.analyticsUploader.send(ServiceLocator.analyticsStorage.load(10, emptySet()))
+        }
+        assertTrue((result as SendFailure).cause is ConnectException)
+        assertEquals(1, storedCount())
+
+        System.setProperty(LocalServer.SERVER_PROPERTY, server.url)
+        awaitEvent("kept")
+        await { storedCount() == 0 }
+    }
+
+    @Test
+    fun whenTheServerWantsNoMoreEventsTheStoreIsEmptiedAndSendingStops() {
+        startAnalytics()
+        val offered = AtomicInteger()
+        val off = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.requestBody.readBytes()
+                offered.incrementAndGet()
+                val body = """{"enabled":false}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            System.setProperty(LocalServer.SERVER_PROPERTY, "http://127.0.0.1:${off.address.port}")
+            ServiceLocator.eventSender.logEvent("last", important = true)
+            // What the handler reports of it stays in the store: nothing is sent any more.
+            await { offered.get() == 1 && storedCount() == 1 }
+            System.setProperty(LocalServer.SERVER_PROPERTY, server.url)
+            Thread.sleep(1500)
+            assertTrue(sentBatches().isEmpty())
+            val left = runBlocking { ServiceLocator.analyticsStorage.load(10, emptySet()) }.single()
+            val event = JsonParser.parseString(ServiceLocator.analyticsCipher.decipher(left.body)).asJsonObject
+            assertEquals("sk_analytics_off", event.text("event"))
+        } finally {
+            off.stop(0)
+        }
+    }
+}
