@@ -1,8 +1,8 @@
 package pellevan.saykit.internal
 
 /**
- * When the SDK's services were first asked for the app's load time: the start that
- * trackApplicationLoaded measures from.
+ * Starts when the SDK first asks for it, as it starts; trackApplicationLoaded reports the time
+ * since then.
  */
 class AppLoadTimerImpl(val dependencies: ServiceLocator) {
     val startedAt = dependencies.currentDuration.value

@@ -23,10 +23,15 @@ internal fun startAnalytics(batchSize: Int = 100) {
     runBlocking { ServiceLocator.analyticsManager.runSteps() }
 }
 
-/** Ends the graph's work before the server goes, so that nothing is sent elsewhere. */
+/**
+ * Ends the graph's work and the uploads before the server goes, so that nothing is sent
+ * elsewhere.
+ */
 internal fun stopAnalytics() {
     ServiceLocator.coroutineScopeLogic.cancel()
     ServiceLocator.analyticsDatabase.close()
+    RemoteConfigStore.config.runtime.analytics_batch_size = 0
+    RemoteConfigStore.config.runtime.analytics_timer_interval = 0
     server.stop()
 }
 
