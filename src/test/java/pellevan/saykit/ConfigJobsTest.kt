@@ -65,6 +65,18 @@ class ConfigJobsTest {
     }
 
     @Test
+    fun compressedPatchChangesTheHeldConfig() = runBlocking {
+        remoteConfigJob()
+        server.configPatch = """{"runtime":{"timestamp":5},"game_settings":{"coins_per_level":20}}"""
+        remoteConfigJob()
+        val config = RemoteConfigStore.config
+        assertEquals(5, config.runtime.timestamp)
+        assertEquals(1800000000, config.runtime.vip_expire_at)
+        assertEquals("""{"coins_per_level":20,"daily_bonus":true}""", config.gameSettingsJson)
+        assertEquals(5, remoteConfigPath().readText().toRemoteConfig().runtime.timestamp)
+    }
+
+    @Test
     fun failedFetchKeepsTheConfigAndStillCallsBack() = runBlocking {
         server.config = "not a config"
         remoteConfigJob()

@@ -8,8 +8,11 @@ package stubs.server
 
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.GZIPOutputStream
 
 class LocalServer private constructor(private val server: HttpServer) {
     class Request(val host: String, val path: String, val query: String?, val body: String)
@@ -19,6 +22,13 @@ class LocalServer private constructor(private val server: HttpServer) {
     /** The remote config that the config route serves: server/config.json, unless a test sets another. */
     @Volatile
     var config: String = javaClass.getResource("/server/config.json")!!.readText()
+
+    /**
+     * A change to the config, as JSON, that the config route sends instead of the whole config to
+     * a client that already holds one: gzip-compressed after the type id 1, as the server does.
+     */
+    @Volatile
+    var configPatch: String? = null
 
     /** Answers for "<host>/<path>": the response body from the request. */
     private val routes = HashMap<String, (Request) -> Any>() // the body as text, or as bytes
@@ -32,7 +42,17 @@ class LocalServer private constructor(private val server: HttpServer) {
 
         // Remote and local config
         // The app key is the one of the manifest.
-        routes["app.pellevan.io/config/example"] = { config }
+        routes["app.pellevan.io/config/example"] = { request ->
+            // A client holds a config when its request carries that config's hash.
+            val patch = configPatch
+            val hash = JsonParser.parseString(request.body).asJsonObject.get("hash")?.asString.orEmpty()
+            if (patch == null || hash.isEmpty()) config else {
+                val bytes = ByteArrayOutputStream()
+                DataOutputStream(bytes).writeInt(1)
+                GZIPOutputStream(bytes).use { it.write(patch.encodeToByteArray()) }
+                bytes.toByteArray()
+            }
+        }
         routes["live.pellevan.io/live/migrate"] = { request ->
             // A request that names the version it migrates from is told to reload the config.
             val source = JsonParser.parseString(request.body).asJsonObject.get("source")
@@ -53,7 +73,12 @@ class LocalServer private constructor(private val server: HttpServer) {
             )
             received += request
             val route = routes["${request.host}/${request.path}"]
-            val body = route?.invoke(request)?.let { it as? ByteArray ?: it.toString().encodeToByteArray() }
+            val answer = route?.invoke(request)
+            val body = answer?.let { it as? ByteArray ?: it.toString().encodeToByteArray() }
+            // Bytes go out as application/octet-stream, text with no content type.
+            if (answer is ByteArray) {
+                exchange.responseHeaders.add("Content-Type", "application/octet-stream")
+            }
             exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
             exchange.responseBody.use { if (body != null) it.write(body) }
         }
