@@ -86,9 +86,9 @@ class LocalServer private constructor(private val server: HttpServer) {
         }
     }
 
+    /** The property stays, so a request made after the stop fails on this machine. */
     fun stop() {
         server.stop(0)
-        System.clearProperty(SERVER_PROPERTY)
     }
 
     companion object {
