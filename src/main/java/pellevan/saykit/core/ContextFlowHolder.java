@@ -1,11 +1,13 @@
 /*
  * Supplies the Android Context by forwarding to the application services passed in. It also
- * carries a boolean state flow that starts as false; the Facebook event logger sets it once it has
- * initialized the SDK.
+ * carries a boolean state flow that starts as false; init sets it once it has initialized the
+ * Facebook SDK.
  */
 package pellevan.saykit.core;
 
 import android.content.Context;
+
+import com.facebook.FacebookSdk;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
@@ -23,5 +25,13 @@ public final class ContextFlowHolder {
 
     public final Context getContext() {
         return this.dependencies.getApplication();
+    }
+
+    /**
+     * Initializes the Facebook SDK and sets the flag, both under this holder's lock.
+     */
+    public final synchronized void init() {
+        FacebookSdk.sdkInitialize(getContext());
+        this.stateFlow.setValue(Boolean.TRUE);
     }
 }

@@ -6,7 +6,6 @@ package pellevan.saykit.core;
 
 import android.os.Bundle;
 
-import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
 import pellevan.saykit.internal.ServiceLocator;
@@ -15,14 +14,9 @@ public final class FacebookEventLogger {
     public final AppEventsLogger logger;
 
     public FacebookEventLogger(ServiceLocator dependencies) {
-        ContextFlowHolder holder = dependencies.getFacebookManager();
-        // The SDK is initialized and the holder's flag set to true while the holder's lock is
-        // held, and both happen before newLogger is called, so the logger is created against an
+        // The SDK is initialized before newLogger is called, so the logger is created against an
         // initialized SDK.
-        synchronized (holder) {
-            FacebookSdk.sdkInitialize(holder.getContext());
-            holder.stateFlow.setValue(Boolean.TRUE);
-        }
+        dependencies.getFacebookManager().init();
         this.logger = AppEventsLogger.Companion.newLogger(dependencies.getApplication());
     }
 

@@ -165,7 +165,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
     }
 
     private fun localizationFile(language: String): File {
-        return File(dependencies.application.filesDir, "localization_$language.json")
+        return File(dependencies.remoteConfigDirectory.directory.value, "localization_$language.json")
     }
 
     private suspend fun loadLocalization(language: String): LocalizationData? {

@@ -570,7 +570,7 @@ internal object RemoteConfigStore {
     }
 
     /**
-     * Not a suspend function. Callers run it inside withContext on the default dispatcher.
+     * Not a suspend function. Callers run it inside withContext on the io dispatcher.
      */
     private fun load(timeout: Duration, json: String, url: HttpUrl): NetworkResponse? {
         return try {

@@ -1,10 +1,7 @@
 package pellevan.saykit.ads
 
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpServer
 import java.net.ConnectException
-import java.net.InetSocketAddress
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -88,30 +85,15 @@ class AnalyticsPipelineTest {
     @Test
     fun whenTheServerWantsNoMoreEventsTheStoreIsEmptiedAndSendingStops() {
         startAnalytics()
-        val offered = AtomicInteger()
-        val off = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                exchange.requestBody.readBytes()
-                offered.incrementAndGet()
-                val body = """{"enabled":false}""".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        try {
-            System.setProperty(LocalServer.SERVER_PROPERTY, "http://127.0.0.1:${off.address.port}")
-            ServiceLocator.eventSender.logEvent("last", important = true)
-            // What the handler reports of it stays in the store: nothing is sent any more.
-            await { offered.get() == 1 && storedCount() == 1 }
-            System.setProperty(LocalServer.SERVER_PROPERTY, server.url)
-            Thread.sleep(1500)
-            assertTrue(sentBatches().isEmpty())
-            val left = runBlocking { ServiceLocator.analyticsStorage.load(10, emptySet()) }.single()
-            val event = JsonParser.parseString(ServiceLocator.analyticsCipher.decipher(left.body)).asJsonObject
-            assertEquals("sk_analytics_off", event.text("event"))
-        } finally {
-            off.stop(0)
-        }
+        server.eventsEnabled = false
+        ServiceLocator.eventSender.logEvent("last", important = true)
+        // What the handler reports of it stays in the store: nothing is sent any more.
+        await { sentBatches().size == 1 && storedCount() == 1 }
+        server.eventsEnabled = true
+        Thread.sleep(1500)
+        assertEquals(1, sentBatches().size)
+        val left = runBlocking { ServiceLocator.analyticsStorage.load(10, emptySet()) }.single()
+        val event = JsonParser.parseString(ServiceLocator.analyticsCipher.decipher(left.body)).asJsonObject
+        assertEquals("sk_analytics_off", event.text("event"))
     }
 }

@@ -2,7 +2,8 @@ package pellevan.saykit.internal
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -28,7 +29,7 @@ internal fun startAnalytics(batchSize: Int = 100) {
  * elsewhere.
  */
 internal fun stopAnalytics() {
-    ServiceLocator.coroutineScopeLogic.cancel()
+    runBlocking { ServiceLocator.coroutineScopeLogic.coroutineContext.job.cancelAndJoin() }
     ServiceLocator.analyticsDatabase.close()
     RemoteConfigStore.config.runtime.analytics_batch_size = 0
     RemoteConfigStore.config.runtime.analytics_timer_interval = 0

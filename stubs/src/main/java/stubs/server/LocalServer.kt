@@ -30,8 +30,12 @@ class LocalServer private constructor(private val server: HttpServer) {
     @Volatile
     var configPatch: String? = null
 
-    /** Answers for "<host>/<path>": the response body from the request. */
-    private val routes = HashMap<String, (Request) -> Any>() // the body as text, or as bytes
+    /** Whether the events route still takes events; a test may turn it off. */
+    @Volatile
+    var eventsEnabled = true
+
+    /** Answers for "<host>/<path>": the response body from the request, or null for not found. */
+    private val routes = HashMap<String, (Request) -> Any?>() // the body as text, or as bytes
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -39,8 +43,12 @@ class LocalServer private constructor(private val server: HttpServer) {
         // Device, app and platform
 
         // Analytics
-        // The events endpoint (AnalyticsCipher.getEndpointName): takes every batch.
-        routes["app.pellevan.io/c2F5ZW5kcG9pbnRfU2F5S2l0RXZlbnRz"] = { """{"enabled":true}""" }
+        // The events endpoint (AnalyticsCipher.getEndpointName): takes a batch of events while
+        // eventsEnabled; anything else is not found.
+        routes["app.pellevan.io/c2F5ZW5kcG9pbnRfU2F5S2l0RXZlbnRz"] = { request ->
+            val events = runCatching { JsonParser.parseString(request.body).asJsonObject["events"] }.getOrNull()
+            if (events?.isJsonArray == true) """{"enabled":$eventsEnabled}""" else null
+        }
 
         // Remote and local config
         // The app key is the one of the manifest.

@@ -1,7 +1,7 @@
 /*
  * Stands in for Play services' AdvertisingIdClient: each request becomes a log line under the tag
  * "AdvertisingIdClient" and is answered as Play services answers for a user who opted out of ad
- * personalization: the zeroed id, with ad tracking limited.
+ * personalization: the zeroed id.
  */
 package com.google.android.gms.ads.identifier
 
@@ -9,11 +9,11 @@ import android.content.Context
 import android.util.Log
 
 object AdvertisingIdClient {
-    class Info(val id: String?, val isLimitAdTrackingEnabled: Boolean)
+    class Info(val id: String?)
 
     @JvmStatic
     fun getAdvertisingIdInfo(context: Context): Info {
         Log.i("AdvertisingIdClient", "getAdvertisingIdInfo ${context.packageName}")
-        return Info("00000000-0000-0000-0000-000000000000", true)
+        return Info("00000000-0000-0000-0000-000000000000")
     }
 }
