@@ -1,16 +1,17 @@
 package pellevan.saykit.core
 
-import pellevan.saykit.SayKit
+import pellevan.saykit.internal.PremiumManagerImpl
+import pellevan.saykit.internal.ServiceLocator
 
 internal class PremiumStateUpdater(
     private val enabled: Boolean
 ) {
     suspend fun run() {
-        (SayKit.premiumManager as PremiumManagerImpl).apply {
+        (ServiceLocator.premiumManager as PremiumManagerImpl).apply {
             dependencies.premiumState.setEnabled(true)
             // The flag only picks the logged placement: true gives "Offerwall", false gives none.
             val placement = if (this@PremiumStateUpdater.enabled) "Offerwall" else null
-            dependencies.analytics.logEvent("premium_enabled", placement = placement)
+            dependencies.eventSender.logEvent("premium_enabled", placement = placement)
         }
     }
 }

@@ -144,4 +144,8 @@ object ServiceLocator {
     val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
     val languageManager by single { LanguageManagerImpl(this) }
     val localizationManager by single { LocalizationManagerImpl(this) }
+
+    // Purchases
+    val premiumState by single { PremiumState() }
+    val premiumManager by single { PremiumManagerImpl(this) }
 }
