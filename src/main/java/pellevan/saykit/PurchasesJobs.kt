@@ -3,6 +3,7 @@
  */
 package pellevan.saykit
 
+import kotlinx.coroutines.withContext
 import pellevan.saykit.core.PremiumStateUpdater
 import pellevan.saykit.internal.PremiumManagerImpl
 import pellevan.saykit.internal.ServiceLocator
@@ -16,4 +17,34 @@ internal suspend fun disablePremiumJob(offerwall: Boolean) {
         dependencies.premiumState.setEnabled(false)
         dependencies.eventSender.logEvent("premium_disabled", placement = if (offerwall) "Offerwall" else null)
     }
+}
+
+/**
+ * Opens the store's subscription page, for the given product of this app when there is one.
+ */
+internal suspend fun openSubscriptionCenterJob(productId: String?) {
+    val opener = ServiceLocator.chromeTabsOpener
+    var url = "https://play.google.com/store/account/subscriptions"
+    if (productId != null) {
+        url += "?sku=$productId&package=${opener.dependencies.appInfo.packageName}"
+    }
+    opener.openUrl(url)
+}
+
+internal suspend fun inAppOfferJob(place: String?, extra: String?) {
+    ServiceLocator.eventSender.logEvent("inapp_offer", extra1 = place, extra2 = extra)
+}
+
+/**
+ * No catalogue is in this build, so the callback hears at once that none was shown.
+ */
+internal suspend fun sayCatalogueShowJob(placement: String?, params: String?, callback: SayKitSayCatalogShownCallback?) {
+    ServiceLocator.logger.log("[SayCatalogue][show] placement=$placement, params=$params")
+    withContext(ServiceLocator.coroutineContexts.main) {
+        callback?.onShown(false)
+    }
+}
+
+internal suspend fun sayCatalogueTrackJob(source: String?) {
+    ServiceLocator.logger.log("[SayCatalogue][trackOffer] source=$source")
 }

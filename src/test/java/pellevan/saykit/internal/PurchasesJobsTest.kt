@@ -1,5 +1,8 @@
 package pellevan.saykit.internal
 
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,9 +11,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import pellevan.saykit.disablePremiumJob
 import pellevan.saykit.enablePremiumJob
+import pellevan.saykit.inAppOfferJob
+import pellevan.saykit.openSubscriptionCenterJob
+import pellevan.saykit.sayCatalogueShowJob
 
 /**
  * The purchases area's jobs as the facade drives them.
@@ -19,6 +27,17 @@ import pellevan.saykit.enablePremiumJob
 class PurchasesJobsTest {
     @After
     fun stop() = stopAnalytics()
+
+    /** Runs the job on the logic scope, letting the main thread work until it ends. */
+    private fun runOnLogic(job: suspend () -> Unit) {
+        val launched = ServiceLocator.coroutineScopeLogic.launch { job() }
+        val deadline = System.currentTimeMillis() + 5000
+        while (!launched.isCompleted && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(launched.isCompleted)
+    }
 
     @Test
     fun enableAndDisablePremium() {
@@ -33,5 +52,36 @@ class PurchasesJobsTest {
         runBlocking { disablePremiumJob(false) }
         assertFalse(premiums.value)
         assertNull(awaitEvent("premium_disabled").text("placement"))
+    }
+
+    @Test
+    fun subscriptionCenterOpensForTheProductOfThisApp() {
+        startAnalytics()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ServiceLocator.activityTracker.attach(activity)
+
+        runOnLogic { openSubscriptionCenterJob("gold") }
+        assertEquals(
+            "https://play.google.com/store/account/subscriptions?sku=gold&package=${activity.packageName}",
+            shadowOf(activity).nextStartedActivity.dataString,
+        )
+        runOnLogic { openSubscriptionCenterJob(null) }
+        assertEquals("https://play.google.com/store/account/subscriptions", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun inAppOfferIsTracked() {
+        startAnalytics()
+        runBlocking { inAppOfferJob("shop", "x") }
+        val event = awaitEvent("inapp_offer")
+        assertEquals(listOf("shop", "x"), listOf(event.text("extra1"), event.text("extra2")))
+    }
+
+    @Test
+    fun catalogueAnswersNotShown() {
+        startAnalytics()
+        var shown: Boolean? = null
+        runOnLogic { sayCatalogueShowJob("menu", null) { shown = it } }
+        assertEquals(false, shown)
     }
 }
