@@ -5,14 +5,17 @@
  */
 package pellevan.saykit.core
 
+import pellevan.saykit.internal.BillingManagerImpl
+import pellevan.saykit.internal.BillingRequestHandlerImpl
+
 internal class AcceptProductJob(
-    private val context: BillingContext,
+    private val context: BillingRequestHandlerImpl,
     private val textProductInfo: String?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Null input text yields null, so the job returns without logging.
         val productInfo = try {
-            val gson = context.component.getGson()
+            val gson = context.dependencies.gson
             textProductInfo
                 ?.let { gson.fromJson(it, ProductInfoTransfer::class.java) }
                 ?.also {
@@ -22,7 +25,7 @@ internal class AcceptProductJob(
                     it.localizedPrice!!
                 }
         } catch (t: Throwable) {
-            context.component.getLogger().e("BillingRequestHandler", "acceptProduct", t = t)
+            context.dependencies.logger.exception("[BillingRequestHandler][acceptProduct]", t)
             null
         } ?: return
 
@@ -38,7 +41,7 @@ internal class AcceptProductJob(
         // entry.
         val currencyCode = productInfo.currencyCode ?: return
 
-        val billingManager = context.component.getBillingManager()
+        val billingManager = context.dependencies.billingManager
         (billingManager as BillingManagerImpl).acceptProduct(
             productId = productId,
             productType = productType,

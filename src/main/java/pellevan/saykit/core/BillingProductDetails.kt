@@ -3,12 +3,12 @@ package pellevan.saykit.core
 /**
  * Store defaults to Google; transaction and purchase fields stay null unless supplied.
  */
-data class BillingProductDetails(
+internal data class BillingProductDetails(
     val productId: String,
-    val productType: BillingProductType?,
+    val productType: ProductType?,
     val localizedPrice: String,
     val currency: String,
-    val store: BillingStore = BillingStore.Google,
+    val store: StorePlatform = StorePlatform.Platform,
     val transactionId: String? = null,
     val purchaseOriginalJson: String? = null,
     val purchaseSignature: String? = null

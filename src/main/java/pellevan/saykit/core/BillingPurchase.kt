@@ -12,7 +12,7 @@ data class BillingPurchase(
      * generated equals.
      */
     override fun hashCode(): Int {
-        var result = BillingStore.Google.hashCode()
+        var result = StorePlatform.Platform.hashCode()
         result = result * 31 + productId.hashCode()
         result = result * 31 + (transactionId?.hashCode() ?: 0)
         // The attempt id is always null. It adds 0, and only the multiply remains.
@@ -23,6 +23,6 @@ data class BillingPurchase(
     }
 
     override fun toString(): String =
-        "BillingPurchase(store=${BillingStore.Google}, productId=$productId, transactionId=$transactionId" +
+        "BillingPurchase(store=${StorePlatform.Platform}, productId=$productId, transactionId=$transactionId" +
             ", attemptId=null, originalJson=$originalJson, signature=$signature)"
 }

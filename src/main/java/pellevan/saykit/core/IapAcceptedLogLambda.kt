@@ -1,11 +1,13 @@
 package pellevan.saykit.core
 
+import pellevan.saykit.internal.BillingManagerImpl
+
 class IapAcceptedLogLambda(
-    private val tracker: IapTracker,
+    private val tracker: BillingManagerImpl,
     private val productId: String,
 ) {
     suspend operator fun invoke() {
         // Only the product id is sent. Every other argument is null or zero.
-        AnalyticsTracker.track(tracker.dependencies.getAnalytics(), "sk_iap_accepted", null, null, null, 0L, 0L, 0L, 0L, productId, null, null, 3582)
+        tracker.dependencies.eventSender.logEvent("sk_iap_accepted", extra1 = productId)
     }
 }

@@ -1,18 +1,19 @@
 package pellevan.saykit.core
 
 import kotlinx.coroutines.launch
+import pellevan.saykit.internal.BillingManagerImpl
 
 class NonConfirmedPurchasesCheck(
-    private val billingManager: BillingManager,
+    private val billingManager: BillingManagerImpl,
 ) {
     suspend operator fun invoke() {
         val manager = billingManager
         // Skipped once the manager is disposed. Handling is launched, not awaited, so invoke
         // returns before it runs.
         if (!manager.isDisposed) {
-            Logs.log(manager.dependencies.getLogger(), "BillingManager", "onNonConfirmedPurchasesFound", "callback")
-            manager.dependencies.getScope().launch(
-                (manager.dependencies.getDispatchers() as AppDispatchers).dispatcher.value,
+            manager.dependencies.logger.log("[BillingManager][onNonConfirmedPurchasesFound] callback")
+            manager.dependencies.coroutineScope.launch(
+                manager.dependencies.coroutineContexts.main,
                 block = HandleNonConfirmedPurchasesLambda(manager)
             )
         }

@@ -44,7 +44,7 @@ public abstract class ProductInfoMerger {
         // The second response's error wins when it is non-null, otherwise the first's is used;
         // e.g. first error E with second none gives E, and if both are null the result is null.
         return new MergedBillingResponse(
-                new PurchasedProductLists(
+                new BillingPurchasedProducts(
                         inapps,
                         subscriptions),
                 (error = second.getBillingError()) == null ? first.getBillingError() : error

@@ -5,20 +5,21 @@
 package pellevan.saykit.core
 
 import com.google.gson.JsonArray
+import pellevan.saykit.internal.BillingManagerImpl
 
 /**
  * Logs a `sk_iap_restore` event with the restored product ids, if there are any.
  */
 internal class RestorePurchasesLambda(
     private val result: RestoreResult,
-    private val reporter: ErrorReporter,
+    private val reporter: BillingManagerImpl,
 ) {
     suspend operator fun invoke() {
         val ids = result.processedIds + result.restoredPurchases.map { it.productId }
         if (ids.isEmpty()) return
-        reporter.component.getEventSender().logEvent(
+        reporter.dependencies.eventSender.logEvent(
             "sk_iap_restore",
-            reward = ids.size.toLong(),
+            reward = ids.size.toString(),
             productsIds = JsonArray().also { arr ->
                 ids.forEach { arr.add(it) }
             }.toString(),

@@ -148,4 +148,6 @@ object ServiceLocator {
     // Purchases
     val premiumState by single { PremiumState() }
     val premiumManager by single { PremiumManagerImpl(this) }
+    val billingManager by single { BillingManagerImpl(this) }
+    val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
 }

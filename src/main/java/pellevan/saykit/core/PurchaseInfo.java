@@ -1,9 +1,0 @@
-package pellevan.saykit.core;
-
-public interface PurchaseInfo {
-    Price getPrice();
-
-    String getId();
-
-    ProductType getType();
-}
