@@ -12,7 +12,7 @@ public final class FirstInterstitialFlag {
 
     public FirstInterstitialFlag(SharedPreferences preferences) {
         this.preferences = preferences;
-        this.firstInterstitialShown = IntBooleans.toBoolean(preferences.getInt("SAYKIT_ANALYTIC_FIRST_INTERSTITIAL_SHOWN", 0));
+        this.firstInterstitialShown = preferences.getInt("SAYKIT_ANALYTIC_FIRST_INTERSTITIAL_SHOWN", 0) != 0;
     }
 
     /**

@@ -114,6 +114,8 @@ class AdsSettings {
     var cross_ad_unit_ad_enabled = 0
     var smart_interstitial_delay = 0
     var smart_interstitial_max_sessions = 0
+    var interstitial_ad_unit_id = ""
+    var rewarded_ad_unit_id = ""
 }
 
 class GdprConfig {

@@ -27,6 +27,7 @@ import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
+import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.core.SupportPageJsonFactory
@@ -144,4 +145,14 @@ object ServiceLocator {
     val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
     val languageManager by single { LanguageManagerImpl(this) }
     val localizationManager by single { LocalizationManagerImpl(this) }
+
+    // Ads
+    val adManager by single { AdManagerImpl(this) }
+    val fullscreenAdManager by single { FullscreenAdManagerImpl(this) }
+    val mediation by single { MaxMediationImpl(this) }
+    val inPlayAdManager by single { InPlayAdManagerImpl(this) }
+    val inPlayController by single { InPlayController(this) }
+    val firstInterstitialFlag by single { FirstInterstitialFlag(preferences) }
+    val memoryMonitor by single { MemoryMonitorImpl(this) }
+    val adOverlayState by single { AdOverlayState() }
 }

@@ -9,27 +9,26 @@
  * served by interstitials chosen in decideRewardedWinner, and isInterstitialReward then routes the
  * close through the rewarded callback.
  */
-package pellevan.saykit.ads
+package pellevan.saykit.internal
 
 import android.os.Bundle
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import pellevan.saykit.SayKitAdDisplayedData
+import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
 import pellevan.saykit.SayKitInterstitialClosedCallback
 import pellevan.saykit.SayKitRewardedClosedCallback
+import pellevan.saykit.ads.SmartInterstitialsManager
+import pellevan.saykit.core.AdType
 import pellevan.shared.util.isEmpty
 
-/**
- * Delegates AdServices to the container, so its members are reachable directly as well as through
- * services.
- */
-internal class AdManagerFullscreen(
-    private val services: ServiceContainer
-) : AdManagerContext, AdServices by services {
+class FullscreenAdManagerImpl(
+    val dependencies: ServiceLocator
+) {
 
     /**
      * Reference point for isSkippedByStart, measured with timeDiffer; nothing in this class
@@ -89,12 +88,14 @@ internal class AdManagerFullscreen(
      */
     var interstitialWinsCount: Int = 0
     /**
-     * The closed flows are emitted through emitSafely in the close handlers; the shown and clicked
-     * flows are not emitted in this class.
+     * The closed flows are emitted through emitSafely in the close handlers; the shown, clicked,
+     * displayed and revenue flows are emitted by mediation's ad listeners.
      */
     val interstitialShownFlow = MutableSharedFlow<SayKitAdShownData>()
     val interstitialClickedFlow = MutableSharedFlow<SayKitAdShownData>()
     val interstitialClosedFlow = MutableSharedFlow<SayKitAdShownData>()
+    val interstitialDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
+    val interstitialRevenuePaidFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
     val rewardedPlacementTimes = LinkedHashMap<String, Duration>()
     /**
      * Passed to the rewarded callback as the reward flag; both show and close set it to false
@@ -111,17 +112,17 @@ internal class AdManagerFullscreen(
     val rewardedShownFlow = MutableSharedFlow<SayKitAdShownData>()
     val rewardedClickedFlow = MutableSharedFlow<SayKitAdShownData>()
     val rewardedClosedFlow = MutableSharedFlow<SayKitAdShownData>()
+    val rewardedDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
+    val rewardedRevenuePaidFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
 
     // Last time each "<placement>_<event>" pair was reported
     val eventThrottleTimes = LinkedHashMap<String, Duration>()
 
     /**
-     * Suspends until adsPaused is false, then waits out the backoff. For example, the third
+     * Waits out the backoff. For example, the third
      * delayed call in a row waits 3 seconds, and from the tenth on every delayed call waits 10.
      */
     suspend fun fetchInterstitial(immediately: Boolean, lastLoaded: Boolean) {
-        services.sessionState.adsPaused.first { !it }
-
         // An immediate fetch skips the delay and restarts the backoff from zero for later
         // failures.
         if (immediately) {
@@ -133,10 +134,10 @@ internal class AdManagerFullscreen(
         }
 
         // Taken after the pause wait and delay, so it marks when the fetch actually starts.
-        lastInterstitialFetch = services.currentDuration.value
+        lastInterstitialFetch = dependencies.currentDuration.value
         // Reports the state of the ads already in the store before the new fetch is launched.
-        trackFetchEvent("interstitial_fetch", services.interstitialStore.ads(), lastLoaded)
-        services.adLoader.launchInterstitialFetch()
+        trackFetchEvent("interstitial_fetch", dependencies.mediation.interstitialAds(), lastLoaded)
+        dependencies.mediation.launchInterstitialFetch()
     }
 
     /**
@@ -152,16 +153,16 @@ internal class AdManagerFullscreen(
             delay(rewardedFetchAttempts.seconds)
         }
 
-        lastRewardedFetch = services.currentDuration.value
-        trackFetchEvent("rewarded_fetch", services.rewardedStore.ads(), lastLoaded)
-        services.adLoader.launchRewardedFetch()
+        lastRewardedFetch = dependencies.currentDuration.value
+        trackFetchEvent("rewarded_fetch", dependencies.mediation.rewardedAds(), lastLoaded)
+        dependencies.mediation.launchRewardedFetch()
     }
 
     /**
-     * Fire-and-forget: the fetch runs in services.scope and this returns before any delay.
+     * Fire-and-forget: the fetch runs in the logic scope and this returns before any delay.
      */
     fun requestRewardedFetch(immediately: Boolean, lastLoaded: Boolean) {
-        services.scope.launch { fetchRewarded(immediately, lastLoaded) }
+        dependencies.coroutineScopeLogic.launch { fetchRewarded(immediately, lastLoaded) }
     }
 
     /**
@@ -170,20 +171,16 @@ internal class AdManagerFullscreen(
      */
     suspend fun onRewardedClosed(ad: AdInfo) {
         val params = ad.analyticsParams()
-        val closeTime = services.currentDuration.value
+        val closeTime = dependencies.currentDuration.value
         // Shown time counts from lastRewardedShow; a show at 100s closed at 130.7s gives 30 whole
         // seconds.
         val shownFor = closeTime - lastRewardedShow
 
         // Clicks are only reported when at least one happened during this show.
         if (rewardedClicks > 0) {
-            services.analytics.trackEvent("rewarded_click", value = rewardedClicks.toLong(), params = params)
+            dependencies.eventSender.logEvent("rewarded_click", int1 = rewardedClicks.toLong(), extra1 = params)
         }
-        services.analytics.trackEvent("rewarded_close", value = shownFor.inWholeSeconds, params = params)
-
-        services.delayReporter.recordDelay(shownFor.inWholeSeconds.toInt())
-
-        services.adOverlayState.onAdClosed(AdType.Rewarded)
+        dependencies.eventSender.logEvent("rewarded_close", int1 = shownFor.inWholeSeconds, extra1 = params)
 
         // Runs before the reset below, so a show requested from inside the callback still sees
         // currentShow set and the old lastRewardedClose.
@@ -193,7 +190,7 @@ internal class AdManagerFullscreen(
 
         rewardedClosedFlow.emitSafely(
             SayKitAdShownData(
-                services.currentDateTime.value,
+                dependencies.currentDateTime.value,
                 ad.adInfo.networkName,
                 ad.adInfo.creativeId
             )
@@ -223,11 +220,11 @@ internal class AdManagerFullscreen(
             try {
                 callback.invoke()
             } catch (e: Throwable) {
-                services.crashReporter.crashlytics.recordException(e)
-                services.analytics.trackEvent(
+                dependencies.crashlytics.crashlytics.recordException(e)
+                dependencies.eventSender.logEvent(
                     "sk_exception",
-                    params = "[AdManagerFullscreen][callInterstitialClosedCallback]",
-                    details = e.message
+                    extra1 = "[AdManagerFullscreen][callInterstitialClosedCallback]",
+                    extra2 = e.message
                 )
             }
         }
@@ -242,11 +239,11 @@ internal class AdManagerFullscreen(
             try {
                 callback.invoke(rewarded)
             } catch (e: Throwable) {
-                services.crashReporter.report(e)
-                services.analytics.trackEvent(
+                dependencies.crashlytics.crashlytics.recordException(e)
+                dependencies.eventSender.logEvent(
                     "sk_exception",
-                    params = "[AdManagerFullscreen][callRewardedClosedCallback] rewarded=$rewarded",
-                    details = e.message
+                    extra1 = "[AdManagerFullscreen][callRewardedClosedCallback] rewarded=$rewarded",
+                    extra2 = e.message
                 )
             }
         }
@@ -256,18 +253,16 @@ internal class AdManagerFullscreen(
     fun decideRewardedWinner(): RewardedDecision {
         // NoRewardedAd means no interstitial substitution, and showRewarded goes on down the
         // normal rewarded path.
-        val adsSettings = services.remoteConfigProvider.config.ads_settings
+        val adsSettings = RemoteConfigStore.config.ads_settings
         if (!isFlagEnabled(adsSettings.interstitial_reward_enabled)) {
             return RewardedDecision.NoRewardedAd
         }
 
-        // Interstitials are selected against the reward floor price; no selection means nothing
-        // can stand in for the rewarded ad.
-        val floorPrice = services.interstitialShower.rewardFloorPrice
+        // No selection means nothing can stand in for the rewarded ad.
         val (interstitialAds, selection) =
-            services.interstitialStore.selectAds(true, floorPrice) ?: return RewardedDecision.NoRewardedAd
+            dependencies.mediation.selectInterstitials(true) ?: return RewardedDecision.NoRewardedAd
 
-        val rewardedWinner = services.rewardedStore.selectAd()?.first
+        val rewardedWinner = dependencies.mediation.selectRewarded()?.first
         if (rewardedWinner != null) {
             val interstitialRewardTimes = adsSettings.interstitial_reward_times
             // While the win quota is open, interstitials win only on revenue. For example, with
@@ -285,7 +280,7 @@ internal class AdManagerFullscreen(
             // Live replacement applies only when interstitial_reward_times is exactly zero; an
             // exhausted positive quota falls through to NoRewardedAd.
             if (interstitialRewardTimes == 0) {
-                val liveReplace = services.adOverlayState.liveReplace
+                val liveReplace = dependencies.adOverlayState.liveReplace
                 if (liveReplace) {
                     return RewardedDecision.Winner(interstitialAds, selection, WinReason.LiveReplace)
                 }
@@ -303,10 +298,10 @@ internal class AdManagerFullscreen(
      * skipAfterStart applies.
      */
     fun isSkippedByStart(group: AdsGroup, offset: Duration, placement: String?): Boolean {
-        val sinceStart = services.timeDiffer.getDiff(startTime)
+        val sinceStart = dependencies.timeDiffer.getDiff(startTime)
         var skipDuration = group.skipAfterFirstAppStart.value
-        if (services.sessionState.sessions <= 1 && skipDuration > Duration.ZERO) {
-            if (services.sessionState.firstInterstitialShown) {
+        if (dependencies.storage.sessionCount <= 1 && skipDuration > Duration.ZERO) {
+            if (dependencies.firstInterstitialFlag.firstInterstitialShown) {
                 skipDuration = group.skipAfterStart.value
             }
         } else {
@@ -328,10 +323,10 @@ internal class AdManagerFullscreen(
      * When interstitials are disabled in config, no fetch is scheduled at all.
      */
     fun requestInterstitialFetch(immediately: Boolean, lastLoaded: Boolean) {
-        if (services.configProvider.config.disableInterstitial) {
+        if (dependencies.localConfig.config.disableInterstitial) {
             return
         }
-        services.scope.launch { fetchInterstitial(immediately, lastLoaded) }
+        dependencies.coroutineScopeLogic.launch { fetchInterstitial(immediately, lastLoaded) }
     }
 
     /**
@@ -344,8 +339,8 @@ internal class AdManagerFullscreen(
             return false
         }
 
-        val elapsed = services.timeDiffer.getDiff(lastInterstitialClose)
-        val timeout = services.remoteConfigProvider.config.ads_settings.interstitial_reward_timeout.seconds
+        val elapsed = dependencies.timeDiffer.getDiff(lastInterstitialClose)
+        val timeout = RemoteConfigStore.config.ads_settings.interstitial_reward_timeout.seconds
         val timeoutReached = elapsed >= timeout
 
         // With a 5s timeout and 12s elapsed the reward is latched; it is never cleared in this
@@ -355,25 +350,25 @@ internal class AdManagerFullscreen(
         }
 
         if (completed && interstitialRewardEarned) {
-            services.analytics.trackEvent("rewarded_received", value3 = 1L, params = params)
+            dependencies.eventSender.logEvent("rewarded_received", int3 = 1L, extra1 = params)
             return true
         }
         return false
     }
 
     fun isMemoryGood(trackSkip: Boolean): Boolean {
-        val runtime = services.remoteConfigProvider.config.runtime
+        val runtime = RemoteConfigStore.config.runtime
         // When the check is off, memory never blocks a show.
         if (!isFlagEnabled(runtime.ads_free_memory_check_enabled)) {
             return true
         }
 
-        val memory = services.memoryMonitor.lowMemoryCount()
+        val memory = dependencies.memoryMonitor.lowMemoryCount()
         // Only a count from 1 up to ads_free_memory_count blocks. With a threshold of 3, a count
         // of 2 blocks, while 0 or 4 passes.
         if (memory > 0 && memory <= runtime.ads_free_memory_count) {
             if (trackSkip) {
-                services.analytics.trackEvent("interstitial_memory_skip", value = memory.toLong())
+                dependencies.eventSender.logEvent("interstitial_memory_skip", int1 = memory.toLong())
             }
             return false
         }
@@ -381,26 +376,10 @@ internal class AdManagerFullscreen(
     }
 
     /**
-     * False for an ad that already belongs to a cross-ad chain, for a secondary loader, or when
-     * the remote flag is off.
-     */
-    fun canUseCrossAdUnit(loader: AdUnitLoader, ad: AdInfo): Boolean {
-        if (ad.crossAd != null) {
-            return false
-        }
-        return !loader.isSecondary &&
-            isFlagEnabled(services.remoteConfigProvider.config.ads_settings.cross_ad_unit_ad_enabled)
-    }
-
-    /**
      * Repeats the gating of showInterstitial up to the readiness check without storing show state.
      * shouldSkip can still set firstInterstitialShown and emit throttled events.
      */
     fun canShowInterstitial(placement: String?, offset: Duration): Boolean {
-        if (services.sessionState.adsPaused.value) {
-            return false
-        }
-
         // Null and blank placements get distinct fixed names, so they match their own config
         // places and throttle keys.
         val place = if (placement == null) {
@@ -416,15 +395,15 @@ internal class AdManagerFullscreen(
         if (!isMemoryGood(true)) {
             return false
         }
-        return if (!services.configProvider.config.disableInterstitial) {
-            services.adLoader.isInterstitialReady(false)
+        return if (!dependencies.localConfig.config.disableInterstitial) {
+            dependencies.mediation.isInterstitialReady(false)
         } else {
             false
         }
     }
 
     suspend fun onInterstitialClosed(ad: AdInfo) {
-        val closeTime = services.currentDuration.value
+        val closeTime = dependencies.currentDuration.value
         // An interstitial standing in for a rewarded ad was timed from lastRewardedShow, because
         // showRewarded sets only that.
         val shownFor = closeTime - (if (isInterstitialReward) lastRewardedShow else lastInterstitialShow)
@@ -437,17 +416,13 @@ internal class AdManagerFullscreen(
         val rewarded = checkInterstitialReward(params, true, finished)
 
         if (interstitialClicks > 0) {
-            services.analytics.trackEvent("interstitial_click", value = interstitialClicks.toLong(), params = params)
+            dependencies.eventSender.logEvent("interstitial_click", int1 = interstitialClicks.toLong(), extra1 = params)
         }
-        services.analytics.trackEvent("interstitial_close", value = shownFor.inWholeSeconds, params = params)
-
-        services.delayReporter.recordDelay(shownFor.inWholeSeconds.toInt())
-
-        services.adOverlayState.onAdClosed(AdType.Interstitial)
+        dependencies.eventSender.logEvent("interstitial_close", int1 = shownFor.inWholeSeconds, extra1 = params)
 
         interstitialClosedFlow.emitSafely(
             SayKitAdShownData(
-                services.currentDateTime.value,
+                dependencies.currentDateTime.value,
                 ad.adInfo.networkName,
                 ad.adInfo.creativeId
             )
@@ -457,7 +432,7 @@ internal class AdManagerFullscreen(
         // skipAfterInterstitial window.
         lastInterstitialClose = closeTime
         interstitialClicks = 0
-        memoryCountAtShow = services.memoryMonitor.lowMemoryCount()
+        memoryCountAtShow = dependencies.memoryMonitor.lowMemoryCount()
         if (finished) {
             interstitialPlacement = null
             currentShow = null
@@ -487,7 +462,7 @@ internal class AdManagerFullscreen(
      * rewarded, grouped (and so subject to skip rules) for interstitials.
      */
     fun shouldSkip(placement: String?, isRewarded: Boolean, offset: Duration): Boolean {
-        var adsPlace = services.remoteConfigProvider.config.findAdsPlace(placement)
+        var adsPlace = RemoteConfigStore.config.findAdsPlace(placement)
         if (adsPlace == null) {
             trackThrottled(placement, "ads_place_not_found")
             adsPlace = if (isRewarded) {
@@ -508,10 +483,10 @@ internal class AdManagerFullscreen(
         // Grouped places are skipped unless every group rule lets the ad through.
         if (status is AdsPlaceGrouped) {
             val groupName = adsPlace.group
-            var group = services.remoteConfigProvider.config.findAdsGroup(groupName)
+            var group = RemoteConfigStore.config.findAdsGroup(groupName)
 
             // Locally set skip durations replace the remote ones
-            val overrides = services.adOverlayState.skipOverrides
+            val overrides = dependencies.adOverlayState.skipOverrides
             // Any single override replaces all four durations, and the unset ones become zero.
             // Setting only interstitialSeconds=30 therefore also drops skipAfterStart to zero.
             if (overrides.startSeconds != null || overrides.firstAppStartSeconds != null ||
@@ -519,17 +494,17 @@ internal class AdManagerFullscreen(
             ) {
                 group = if (group == null) {
                     AdsGroup(
-                        skipAfterStart = SkipDuration(overrides.startSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterInterstitial = SkipDuration(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterRewarded = SkipDuration(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterFirstAppStart = SkipDuration(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
+                        skipAfterStart = DurationValue(overrides.startSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterInterstitial = DurationValue(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterRewarded = DurationValue(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterFirstAppStart = DurationValue(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
                     )
                 } else {
                     group.copy(
-                        skipAfterStart = SkipDuration(overrides.startSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterInterstitial = SkipDuration(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterRewarded = SkipDuration(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterFirstAppStart = SkipDuration(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
+                        skipAfterStart = DurationValue(overrides.startSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterInterstitial = DurationValue(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterRewarded = DurationValue(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterFirstAppStart = DurationValue(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
                     )
                 }
             }
@@ -541,18 +516,18 @@ internal class AdManagerFullscreen(
                     trackThrottled(groupName, "ads_group_not_found")
                 }
             } else if (!shouldSmartSkip(group, placement) && !isSkippedByStart(group, offset, placement)) {
-                val sessionState = services.sessionState
+                val firstInterstitialFlag = dependencies.firstInterstitialFlag
                 // The flag is set on the first request that passes the smart and start checks,
                 // even if the recent-ad check below still skips it.
-                if (!sessionState.firstInterstitialShown) {
-                    sessionState.firstInterstitialShown = true
-                    val sessions = sessionState.sessions
+                if (!firstInterstitialFlag.firstInterstitialShown) {
+                    firstInterstitialFlag.setFirstInterstitialShown(true)
+                    val sessions = dependencies.storage.sessionCount
                     val firstStartSkip = group.skipAfterFirstAppStart.value
                     if (sessions <= 1 && firstStartSkip > Duration.ZERO && placement != null) {
-                        services.analytics.trackEvent(
+                        dependencies.eventSender.logEvent(
                             "sk_first_inter_shown",
-                            value = firstStartSkip.inWholeSeconds,
-                            value2 = sessions.toLong()
+                            int1 = firstStartSkip.inWholeSeconds,
+                            int2 = sessions.toLong()
                         )
                     }
                 }
@@ -572,10 +547,7 @@ internal class AdManagerFullscreen(
     ): Boolean {
         // Only reports an overlap; it never blocks the request.
         checkAdOverlap("Interstitial")
-        if (services.configProvider.config.disableInterstitial) {
-            return false
-        }
-        if (services.sessionState.showBlocked.value) {
+        if (dependencies.localConfig.config.disableInterstitial) {
             return false
         }
 
@@ -592,16 +564,16 @@ internal class AdManagerFullscreen(
         if (!isMemoryGood(true)) {
             return false
         }
-        if (!services.adLoader.isInterstitialReady(false)) {
+        if (!dependencies.mediation.isInterstitialReady(false)) {
             trackThrottled(place, "interstitial_not_loaded")
             return false
         }
-        if (services.offerwallState.isShowing()) {
+        if (isOfferwallShown()) {
             trackOfferwallShowing(AdType.Interstitial)
             return false
         }
 
-        val now = services.currentDuration.value
+        val now = dependencies.currentDuration.value
         // A request within minShowInterval of the last interstitial show, inclusive, is dropped
         // without analytics.
         if (now - lastInterstitialShow <= minShowInterval) {
@@ -612,7 +584,7 @@ internal class AdManagerFullscreen(
         // minShowInterval.
         interstitialCallback = callback
         interstitialClicks = 0
-        memoryCountAtShow = services.memoryMonitor.lowMemoryCount()
+        memoryCountAtShow = dependencies.memoryMonitor.lowMemoryCount()
         interstitialPlacement = place
         lastInterstitialShow = now
         interstitialShowOffset = offset
@@ -620,19 +592,18 @@ internal class AdManagerFullscreen(
         isInterstitialReward = false
         winReason = null
 
-        val floorPrice = services.interstitialShower.floorPrice()
-        val pair = services.interstitialStore.selectAds(false, floorPrice)
+        val pair = dependencies.mediation.selectInterstitials(false)
         if (pair == null) {
-            services.analytics.trackEvent(
+            dependencies.eventSender.logEvent(
                 "sk_error",
-                params = "[AdManagerFullscreen][showInterstitial] Can't find interstitial to show for placement=$place"
+                extra1 = "[AdManagerFullscreen][showInterstitial] Can't find interstitial to show for placement=$place"
             )
             return false
         }
         val (ads, selection) = pair
         // The overlap record names only the first selected ad's network.
         currentShow = ShowingInterstitial(ads.first().adInfo.networkName)
-        services.interstitialShower.show(ads, selection, place, isAuto, interstitialTags)
+        dependencies.mediation.showInterstitials(ads, selection, place, isAuto, interstitialTags)
         return true
     }
 
@@ -664,15 +635,15 @@ internal class AdManagerFullscreen(
 
             // With the offerwall up, the block is reported under the interstitial type and the
             // request fails.
-            if (services.offerwallState.showing) {
+            if (isOfferwallShown()) {
                 trackOfferwallShowing(AdType.Interstitial)
             } else {
-                val now = services.currentDuration.value
+                val now = dependencies.currentDuration.value
                 // Strictly more than rewardedSwapInterval must have passed since the last rewarded
                 // show.
                 if (now - lastRewardedShow > rewardedSwapInterval) {
                     interstitialClicks = 0
-                    memoryCountAtShow = services.memoryMonitor.lowMemoryCount()
+                    memoryCountAtShow = dependencies.memoryMonitor.lowMemoryCount()
                     interstitialPlacement = place
                     // Routes the later interstitial close through the rewarded callback and reward
                     // check.
@@ -683,10 +654,10 @@ internal class AdManagerFullscreen(
                     // times this show from here.
                     lastRewardedShow = now
 
-                    val rewarded = services.rewardedStore.selectAd()?.first
+                    val rewarded = dependencies.mediation.selectRewarded()?.first
                     currentShow = ShowingInterstitial(ads.first().adInfo.networkName)
 
-                    val analytics = services.analytics
+                    val analytics = dependencies.eventSender
                     // Compares the combined interstitial value in micros with the rewarded ad it
                     // replaced, or 0 when there was none.
                     val interstitialValue = ads.sumOf { it.adInfo.revenueMicros() }
@@ -694,16 +665,16 @@ internal class AdManagerFullscreen(
                     val winsCount = interstitialWinsCount.toLong()
                     val interstitialParams = listAnalyticsParams(ads)
                     val rewardedParams = rewarded?.let { listAnalyticsParams(listOf(it)) }
-                    analytics.trackEvent(
+                    analytics.logEvent(
                         "sk_interstitial_reward",
-                        value = interstitialValue,
-                        value2 = rewardedValue,
-                        value3 = winsCount,
-                        params = interstitialParams,
-                        details = rewardedParams
+                        int1 = interstitialValue,
+                        int2 = rewardedValue,
+                        int3 = winsCount,
+                        extra1 = interstitialParams,
+                        extra2 = rewardedParams
                     )
 
-                    services.interstitialShower.show(ads, selection, place, isAuto, interstitialTags, winReason)
+                    dependencies.mediation.showInterstitials(ads, selection, place, isAuto, interstitialTags, winReason)
                     return true
                 }
             }
@@ -713,16 +684,16 @@ internal class AdManagerFullscreen(
         }
 
         // Normal rewarded path, reached only when no interstitial won.
-        if (!services.adLoader.isRewardedReady()) {
+        if (!dependencies.mediation.isRewardedReady()) {
             trackThrottled(place, "rewarded_not_loaded")
             return false
         }
-        if (services.offerwallState.isShowing()) {
+        if (isOfferwallShown()) {
             trackOfferwallShowing(AdType.Rewarded)
             return false
         }
 
-        val now = services.currentDuration.value
+        val now = dependencies.currentDuration.value
         if (now - lastRewardedShow <= minShowInterval) {
             return false
         }
@@ -735,19 +706,39 @@ internal class AdManagerFullscreen(
         rewardedShown = false
         lastRewardedShow = now
 
-        val pair = services.rewardedStore.selectAd()
+        val pair = dependencies.mediation.selectRewarded()
         if (pair == null) {
-            services.analytics.trackEvent(
+            dependencies.eventSender.logEvent(
                 "sk_error",
-                params = "[AdManagerFullscreen][showRewarded] Can't find rewarded to show for placement=$place"
+                extra1 = "[AdManagerFullscreen][showRewarded] Can't find rewarded to show for placement=$place"
             )
             return false
         }
         val (ad, selection) = pair
         currentShow = ShowingRewarded(ad.adInfo.networkName)
-        services.analytics.trackEvent("rewarded_tag", params = place, details = ad.analyticsParams())
-        services.adLoader.showRewarded(ad, selection, place, isAuto)
+        dependencies.eventSender.logEvent("rewarded_tag", extra1 = place, extra2 = ad.analyticsParams())
+        dependencies.mediation.showRewarded(ad, selection, place, isAuto)
         return true
+    }
+
+    /**
+     * Answers isRewardedAvailable as showRewarded would decide, without showing: a skipped place,
+     * an interstitial that would stand in, a loaded rewarded ad, or nothing to show.
+     */
+    fun rewardedState(placement: String?): RewardedState {
+        val place = if (placement == null) {
+            "ad_rewarded_null"
+        } else {
+            val trimmed = placement.trim()
+            if (trimmed.isEmpty()) "ad_rewarded_empty" else trimmed
+        }
+        if (shouldSkip(place, true, Duration.ZERO)) {
+            return RewardedSkippedState
+        }
+        if (decideRewardedWinner() is RewardedDecision.Winner || dependencies.mediation.isRewardedReady()) {
+            return RewardedReadyState
+        }
+        return RewardedNotLoadedState
     }
 
     /**
@@ -755,7 +746,7 @@ internal class AdManagerFullscreen(
      * 5s, more than 25s must have passed since the last interstitial close.
      */
     fun isSkippedByRecentAd(group: AdsGroup, offset: Duration, placement: String?): Boolean {
-        val now = services.currentDuration.value
+        val now = dependencies.currentDuration.value
         if (now - lastInterstitialClose > group.skipAfterInterstitial.value - offset &&
             now - lastRewardedClose > group.skipAfterRewarded.value - offset
         ) {
@@ -772,22 +763,22 @@ internal class AdManagerFullscreen(
      * config returns false, which means no smart skip.
      */
     fun shouldSmartSkip(group: AdsGroup, placement: String?): Boolean {
-        if (!group.smartEnabled.value) return false
-        if (!services.configProvider.config.enableSmartInterstitials) return false
+        if (!group.smartEnabled.enabled) return false
+        if (!dependencies.localConfig.config.enableSmartInterstitials) return false
 
-        val config = services.remoteConfigProvider.config
+        val config = RemoteConfigStore.config
         if (isFlagEnabled(config.runtime.disable_smart)) return false
 
-        if (!services.sessionState.isSmartAllowed()) return false
+        if (!SmartInterstitialsManager.isNewUser) return false
 
         val adsSettings = config.ads_settings
-        val elapsed = services.sessionTimer.currentSessionDuration()
+        val elapsed = dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt)
         // With a 60s delay and max sessions 2, session 2 at 40s is skipped, but at 61s it is not.
         if (elapsed > adsSettings.smart_interstitial_delay.seconds) {
             return false
         }
 
-        if (services.sessionState.sessions > adsSettings.smart_interstitial_max_sessions) {
+        if (dependencies.storage.sessionCount > adsSettings.smart_interstitial_max_sessions) {
             return false
         }
 
@@ -802,18 +793,18 @@ internal class AdManagerFullscreen(
      * was loaded.
      */
     fun trackFetchEvent(name: String, ads: List<AdInfo>, lastLoaded: Boolean) {
-        val analytics = services.analytics
+        val analytics = dependencies.eventSender
         val hasNotLoaded = ads.any { !it.isLoaded() }
-        analytics.trackEvent(
+        analytics.logEvent(
             name,
-            value = if (hasNotLoaded) 1L else 0L,
-            value2 = if (lastLoaded) 1L else 0L,
-            params = listAnalyticsParams(ads)
+            int1 = if (hasNotLoaded) 1L else 0L,
+            int2 = if (lastLoaded) 1L else 0L,
+            extra1 = listAnalyticsParams(ads)
         )
     }
 
     fun logFirebaseImpression(revenue: Double, adUnitName: String?, networkName: String?, adFormat: String?) {
-        val runtime = services.remoteConfigProvider.config.runtime
+        val runtime = RemoteConfigStore.config.runtime
         // Impressions are not logged when disabled, and zero or negative revenue is never logged.
         if (isFlagEnabled(runtime.disable_firebase_ad_impression)) {
             return
@@ -832,11 +823,14 @@ internal class AdManagerFullscreen(
             bundle.putString("ad_source", networkName)
             bundle.putString("ad_unit_name", adUnitName)
         }
-        services.firebaseAnalytics.firebase.logEvent("ad_impression", bundle)
+        dependencies.firebaseAnalytics.analytics.logEvent("ad_impression", bundle)
     }
 
+    /** The offerwall holds the screen while it is open, so no fullscreen ad shows then. */
+    fun isOfferwallShown(): Boolean = false
+
     fun trackOfferwallShowing(type: AdType) {
-        services.analytics.trackEvent("sk_exception", params = "Offerwall is showing", details = type.asText())
+        dependencies.eventSender.logEvent("sk_exception", extra1 = "Offerwall is showing", extra2 = type.asText())
     }
 
     /**
@@ -844,15 +838,15 @@ internal class AdManagerFullscreen(
      * caller.
      */
     fun checkAdOverlap(requested: String) {
-        if (isFlagEnabled(services.remoteConfigProvider.config.runtime.disable_ad_overlap_check)) {
+        if (isFlagEnabled(RemoteConfigStore.config.runtime.disable_ad_overlap_check)) {
             return
         }
         val showing = currentShow ?: return
         when (showing) {
             is ShowingInterstitial ->
-                services.analytics.trackEvent("sk_error", params = "Interstitial ad is showing now", details = requested)
+                dependencies.eventSender.logEvent("sk_error", extra1 = "Interstitial ad is showing now", extra2 = requested)
             is ShowingRewarded ->
-                services.analytics.trackEvent("sk_error", params = "Rewarded ad is showing now", details = requested)
+                dependencies.eventSender.logEvent("sk_error", extra1 = "Rewarded ad is showing now", extra2 = requested)
         }
     }
 
@@ -861,7 +855,7 @@ internal class AdManagerFullscreen(
         // A null placement becomes the text "null" in the key, so "main_menu" with "ads_off"
         // becomes "main_menu_ads_off".
         val key = "${placement}_$event"
-        val now = services.currentDuration.value
+        val now = dependencies.currentDuration.value
 
         val last = eventThrottleTimes[key]
         // The first time a key is seen it is always reported.
@@ -876,6 +870,25 @@ internal class AdManagerFullscreen(
             eventThrottleTimes[key] = now
         }
 
-        services.analytics.trackEvent(event, params = placement)
+        dependencies.eventSender.logEvent(event, extra1 = placement)
+    }
+
+    companion object {
+        val minShowInterval = 1.seconds
+        val rewardedSwapInterval = 1.seconds
+        val eventThrottleInterval = 10.seconds
+    }
+}
+
+/** Remote flags are ints: 1 turns a feature on. */
+fun isFlagEnabled(value: Int): Boolean = value == 1
+
+/** A failed emit is logged and tracked, so that it never breaks the ad flow that emits. */
+suspend fun <T> MutableSharedFlow<T>.emitSafely(value: T) {
+    try {
+        emit(value)
+    } catch (e: Exception) {
+        ServiceLocator.logger.exception("[FullscreenAdManager][emitSafely]", e)
+        ServiceLocator.eventSender.logEvent("sk_exception", extra1 = "[FullscreenAdManager][emitSafely]", extra2 = e.message)
     }
 }

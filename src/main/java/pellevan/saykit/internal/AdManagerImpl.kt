@@ -1,0 +1,45 @@
+package pellevan.saykit.internal
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+
+class AdManagerImpl(
+    val dependencies: ServiceLocator,
+    ) {
+
+    val started: MutableStateFlow<Boolean> = MutableStateFlow(false)
+
+    /**
+     * False until start has made mediation ready; the caller's tag is logged when it is asked too
+     * early.
+     */
+    fun isReady(tag: String): Boolean {
+        if (!started.value) {
+            dependencies.logger.log("[AdManager][$tag] not ready")
+        }
+        return started.value
+    }
+
+    suspend fun start() {
+        // Components must be ready before started turns true, so observers of started never see it
+        // set early.
+        (dependencies.mediation as MaxMediationImpl).ensureReady()
+
+        started.value = true
+
+        val tracker = dependencies.fullscreenAdManager as FullscreenAdManagerImpl
+        // The start time is taken before any state or status is handled.
+        tracker.startTime = tracker.dependencies.currentDuration.value
+        tracker.dependencies.mediation.interstitialLoadFailed
+            .onEach { tracker.requestInterstitialFetch(false, true) }
+            .launchIn(tracker.dependencies.coroutineScopeLogic)
+        // Handles the state present at start once with (true, false); later emissions use (false,
+        // true).
+        tracker.requestInterstitialFetch(true, false)
+        tracker.dependencies.mediation.rewardedLoadFailed
+            .onEach { tracker.requestRewardedFetch(false, true) }
+            .launchIn(tracker.dependencies.coroutineScopeLogic)
+        tracker.requestRewardedFetch(true, false)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stands in for the configuration that the AppLovin MAX SDK hands to its initialization listener;
+ * the joined code reads nothing from it.
+ */
+package com.applovin.sdk;
+
+public final class AppLovinSdkConfiguration {
+}
