@@ -14,21 +14,26 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 
+import kotlin.coroutines.resume
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import pellevan.saykit.core.ConsentDismissListener
+import pellevan.saykit.core.ConsentFailureListener
+import pellevan.saykit.internal.ServiceLocator
 
-internal class ConsentPopup(
-    appComponent: AppComponent
-) : ConsentPopupComponent,
-    ConsentDependencies by appComponent {
+class ConsentPopup(
+    val dependencies: ServiceLocator
+) {
     /**
      * A single ConsentInformation instance is reused, so getConsentStatus reads the state left by
      * the latest requestConsentInfoUpdate.
      */
-    private val consentInformation: ConsentInformation =
-        UserMessagingPlatform.getConsentInformation(context)
+    val consentInformation: ConsentInformation =
+        UserMessagingPlatform.getConsentInformation(dependencies.application)
 
-    fun getConsentStatus(): ConsentState {
+    fun getConsentStatus(): ConsentStatus {
         // Maps the UMP status ints to ConsentState objects; any other value, including UNKNOWN,
         // yields ConsentStatusUnknown.
         return when (consentInformation.consentStatus) {
@@ -39,31 +44,31 @@ internal class ConsentPopup(
         }
     }
 
-    suspend fun load(): ConsentFormHolder {
-        logger.log("[GoogleConsentPopup][load]")
+    suspend fun load(): LoadResult {
+        dependencies.logger.log("[GoogleConsentPopup][load]")
 
         // The form load is switched to the main dispatcher before the UMP call is made.
-        return withContext(coroutineContexts.mainDispatcher) {
-            suspendCancellableCoroutine<ConsentFormHolder> { continuation ->
+        return withContext(dependencies.coroutineContexts.main) {
+            suspendCancellableCoroutine<LoadResult> { continuation ->
                 UserMessagingPlatform.loadConsentForm(
-                    context,
-                    ConsentFormLoadSuccessListener(continuation),
-                    ConsentFormLoadFailureListener(continuation)
+                    dependencies.application,
+                    { if (continuation.isActive) continuation.resume(LoadSuccess(ConsentFormHolder(it))) },
+                    { if (continuation.isActive) continuation.resume(LoadFailure(it)) }
                 )
             }
         }
     }
 
     suspend fun requestConsentUpdate(): ConsentError? {
-        logger.log("[GoogleConsentPopup][update]")
+        dependencies.logger.log("[GoogleConsentPopup][update]")
 
-        val activity = (componentProvider as DispatcherProvider).awaitActivity()
+        val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
         val params = ConsentRequestParameters.Builder().build()
-        val error = suspendCancellableCoroutine { continuation ->
+        val error = suspendCancellableCoroutine<FormError?> { continuation ->
             consentInformation.requestConsentInfoUpdate(
                 activity, params,
-                ConsentUpdateSuccessListener(continuation),
-                ConsentUpdateFailureListener(continuation)
+                { if (continuation.isActive) continuation.resume(null) },
+                ConsentFailureListener(continuation)
             )
         }
         // A non-null FormError is wrapped in ConsentError; null is returned as it is.
@@ -71,18 +76,18 @@ internal class ConsentPopup(
     }
 
     private suspend fun showForm(consentForm: ConsentForm): FormError? {
-        val activity = (componentProvider as DispatcherProvider).awaitActivity()
+        val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
         return suspendCancellableCoroutine { continuation ->
-            consentForm.show(activity, FormDismissListener(continuation))
+            consentForm.show(activity, ConsentDismissListener(continuation))
         }
     }
 
     suspend fun show(popupForm: ConsentFormHolder): ConsentError? {
-        logger.log("[GoogleConsentPopup][show] form=$popupForm")
+        dependencies.logger.log("[GoogleConsentPopup][show] form=$popupForm")
 
         // showForm runs on the main dispatcher, where the form is shown over the awaited activity
         // and the call resumes once the dismiss listener fires.
-        val error = withContext(coroutineContexts.mainDispatcher) {
+        val error = withContext(dependencies.coroutineContexts.main) {
             showForm(popupForm.consentForm)
         }
         return error?.let { ConsentError(it) }

@@ -1,3 +1,7 @@
+/*
+ * Asks for consent through Google's consent form: updates the consent information, and when
+ * consent is required loads and shows the form, all within the config's time budget.
+ */
 package pellevan.saykit.ads
 
 import kotlin.time.Duration
@@ -6,24 +10,26 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.ServiceLocator
 
 class GoogleConsentController(
-    dependencies: AppComponent,
-) : ConsentControllerProvider, ConsentDependencies by dependencies {
+    val dependencies: ServiceLocator,
+) {
 
     fun getStatus(): ConsentStatus {
-        val status: ConsentStatus = popupSource().status()
-        loggerProvider().info("[GoogleConsentController][getStatus] status=$status")
+        val status: ConsentStatus = dependencies.googleConsentPopup.getConsentStatus()
+        dependencies.logger.log("[GoogleConsentController][getStatus] status=$status")
         return status
     }
 
-    suspend fun load(): ConsentForm? {
-        val result: LoadResult = popupSource().loadConsent()
+    suspend fun load(): ConsentFormHolder? {
+        val result: LoadResult = dependencies.googleConsentPopup.load()
         val log = "[GoogleConsentController][load] result=$result"
 
         return when (result) {
             is LoadSuccess -> {
-                loggerProvider().info(log)
+                dependencies.logger.log(log)
                 result.result()
             }
             is LoadFailure -> {
@@ -34,12 +40,12 @@ class GoogleConsentController(
     }
 
     suspend fun update(): Boolean {
-        val error: Any? = popupSource().updateConsent()
+        val error: Any? = dependencies.googleConsentPopup.requestConsentUpdate()
         // A null error means the update succeeded.
         val isSuccess = error == null
 
         if (isSuccess) {
-            loggerProvider().info("[GoogleConsentController][update] error=$error")
+            dependencies.logger.log("[GoogleConsentController][update] error=$error")
         } else {
             logWarning("[GoogleConsentController][update] error=$error")
         }
@@ -47,9 +53,9 @@ class GoogleConsentController(
     }
 
     fun logWarning(warning: String) {
-        loggerProvider().warning(warning)
+        dependencies.logger.warn(warning)
         // Warnings are also reported to analytics as sk_warning.
-        analytics().sendEvent("sk_warning", details = warning)
+        dependencies.eventSender.logEvent("sk_warning", extra1 = warning)
     }
 
     /**
@@ -66,8 +72,8 @@ class GoogleConsentController(
         }
 
         // The config value is in seconds, so 10 gives a 10-second budget.
-        val timeout: Duration = runtimeSource().config.runtime.consent_request_timeout.toDuration(DurationUnit.SECONDS)
-        val started = currentDuration.value
+        val timeout: Duration = RemoteConfigStore.config.runtime.consent_request_timeout.toDuration(DurationUnit.SECONDS)
+        val started = dependencies.currentDuration.value
 
         val loaded: Boolean = try {
             withTimeout(timeout) {
@@ -79,7 +85,7 @@ class GoogleConsentController(
         }
 
         // This is a timestamp, not a duration; the time update took is elapsed minus started.
-        val elapsed: Duration = currentDuration.value
+        val elapsed: Duration = dependencies.currentDuration.value
 
         if (!loaded) {
             disposeHandle()
@@ -106,7 +112,7 @@ class GoogleConsentController(
                 disposeHandle()
                 return ConsentGranted()
             }
-            is ConsentStatusUnavailable -> {
+            is ConsentStatusUnknown -> {
                 disposeHandle()
                 return ConsentError()
             }
@@ -116,7 +122,7 @@ class GoogleConsentController(
         while (true) {
             formHandle = formHandle ?: block()
 
-            val form: ConsentForm? = try {
+            val form: ConsentFormHolder? = try {
                 if (withRetryLoad) {
                     // The first load gets only what is left of the budget. With 10 s and an update
                     // of 4 s, it gets 6 s. Retries get the full budget.
@@ -140,7 +146,7 @@ class GoogleConsentController(
 
             if (withRetryLoad) {
                 // Sent once per request, not on retries.
-                analytics().sendEvent("gdpr_show_consent", details = "admob")
+                dependencies.eventSender.logEvent("gdpr_show_consent", extra1 = "admob")
             }
 
             if (showForm(form)) {
@@ -151,20 +157,20 @@ class GoogleConsentController(
     }
 
     suspend fun show(fromSettings: Boolean): Boolean {
-        loggerProvider().info("[GoogleConsentController][show] fromSettings=$fromSettings")
+        dependencies.logger.log("[GoogleConsentController][show] fromSettings=$fromSettings")
 
         if (fromSettings) {
             // Settings requests ask formSource for a new handle on each attempt.
-            return when (requestConsentWithTimeout { formSource().handle() }) {
+            return when (requestConsentWithTimeout { dependencies.consentLoader.handle() }) {
                 is ConsentError -> {
-                    analytics().sendEvent("sk_consent_error", details = "settings")
+                    dependencies.eventSender.logEvent("sk_consent_error", extra1 = "settings")
                     false
                 }
                 is ConsentTimeout -> {
-                    analytics().sendEvent(
+                    dependencies.eventSender.logEvent(
                         "sk_consent_error",
-                        details = "settings",
-                        error = "timeout"
+                        extra1 = "settings",
+                        extra2 = "timeout"
                     )
                     false
                 }
@@ -175,11 +181,11 @@ class GoogleConsentController(
             val handle = DisposableHandle { }
             return when (requestConsentWithTimeout { handle }) {
                 is ConsentError -> {
-                    analytics().sendEvent("sk_consent_error")
+                    dependencies.eventSender.logEvent("sk_consent_error")
                     false
                 }
                 is ConsentTimeout -> {
-                    analytics().sendEvent("sk_consent_error", error = "timeout")
+                    dependencies.eventSender.logEvent("sk_consent_error", extra2 = "timeout")
                     false
                 }
                 is ConsentGranted -> true
@@ -187,12 +193,12 @@ class GoogleConsentController(
         }
     }
 
-    suspend fun showForm(form: ConsentForm): Boolean {
-        val error: Any? = popupSource().showConsentForm(form)
+    suspend fun showForm(form: ConsentFormHolder): Boolean {
+        val error: Any? = dependencies.googleConsentPopup.show(form)
         val isSuccess = error == null
 
         if (isSuccess) {
-            loggerProvider().info("[GoogleConsentController][showForm] error=$error")
+            dependencies.logger.log("[GoogleConsentController][showForm] error=$error")
         } else {
             logWarning("[GoogleConsentController][showForm] error=$error")
         }

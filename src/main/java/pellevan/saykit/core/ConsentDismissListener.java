@@ -9,18 +9,18 @@ import com.google.android.ump.FormError;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class ConsentDismissListener implements ConsentForm.OnConsentFormDismissedListener {
-    public final CancellableContinuationImpl<? super FormError> continuation;
+    public final CancellableContinuation<? super FormError> continuation;
 
-    public ConsentDismissListener(CancellableContinuationImpl<? super FormError> continuation) {
+    public ConsentDismissListener(CancellableContinuation<? super FormError> continuation) {
         this.continuation = continuation;
     }
 
     @Override
     public final void onConsentFormDismissed(FormError error) {
-        CancellableContinuationImpl<? super FormError> continuation = this.continuation;
+        CancellableContinuation<? super FormError> continuation = this.continuation;
         // Only an active continuation is resumed, so a dismissal that arrives after cancellation
         // or after an earlier resume is dropped.
         if (continuation.isActive()) {

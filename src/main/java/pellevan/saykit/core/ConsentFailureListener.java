@@ -5,22 +5,22 @@ import com.google.android.ump.FormError;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class ConsentFailureListener implements ConsentInformation.OnConsentInfoUpdateFailureListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public ConsentFailureListener(CancellableContinuationImpl continuation) {
+    public ConsentFailureListener(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
     @Override
     public final void onConsentInfoUpdateFailure(FormError formError) {
-        CancellableContinuationImpl cont = this.continuation;
+        CancellableContinuation cont = this.continuation;
         // Only an active continuation is resumed, so a callback after cancellation or an earlier
         // resume is ignored. The FormError arrives as the result value, not as an exception.
         if (cont.isActive()) {
-            cont.resumeWith(Result.constructor_impl(formError));
+            cont.resumeWith(formError);
         }
     }
 }

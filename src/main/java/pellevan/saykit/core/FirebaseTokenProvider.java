@@ -9,17 +9,18 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import pellevan.saykit.internal.ServiceLocator;
 import pellevan.shared.util.StringKt;
 
-public final class FirebaseTokenProvider implements PushTokenProvider {
+public final class FirebaseTokenProvider {
     public final FirebaseMessaging messaging;
 
     /**
      * FirebaseApp is initialised first because FirebaseMessaging.getInstance needs the default app
      * to exist.
      */
-    public FirebaseTokenProvider(DependencyContainer component) {
-        FirebaseApp.initializeApp((Context) component.lazyContext.getValue());
+    public FirebaseTokenProvider(ServiceLocator dependencies) {
+        FirebaseApp.initializeApp((Context) dependencies.getApplication());
         this.messaging = FirebaseMessaging.getInstance();
     }
 

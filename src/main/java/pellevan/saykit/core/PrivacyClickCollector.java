@@ -1,7 +1,7 @@
 /*
  * Reacts to each privacy-link click emitted by the consent controller's flow, whatever the emitted
- * value is. It logs the click, tracks the "gdpr_privacy_click" event and opens the URL stored
- * under the remote config key "gdpr_privacy_url".
+ * value is. It logs the click, tracks the "gdpr_privacy_click" event and opens the URL that the
+ * localizations hold under the key "gdpr_privacy_url".
  */
 package pellevan.saykit.core;
 
@@ -10,6 +10,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.flow.FlowCollector;
+
+import pellevan.saykit.ads.UnityConsentController;
 
 public final class PrivacyClickCollector implements FlowCollector {
     public final UnityConsentController controller;
@@ -21,12 +23,12 @@ public final class PrivacyClickCollector implements FlowCollector {
     @Override // kotlinx.coroutines.flow.FlowCollector
     public final Object emit(Object value, Continuation continuation) {
         UnityConsentController controller = this.controller;
-        ((LoggerImpl) controller.dependencies.getLogger()).log("[UnityConsentController][onPrivacyClick]");
-        Analytics.track(controller.dependencies.getAnalytics(), "gdpr_privacy_click", null, null, null, 0, 0, 0, null, null, 4094);
-        String url = ConfigValues.getString(controller.dependencies.getRemoteConfigValues(), "gdpr_privacy_url");
+        controller.getDependencies().getLogger().log("[UnityConsentController][onPrivacyClick]");
+        controller.getDependencies().getEventSender().send("gdpr_privacy_click", false, null, null, null, 0, 0, 0, 0, null, null, null);
+        String url = controller.text("gdpr_privacy_url");
         // open may suspend; in that case the suspension marker is passed up so the coroutine
         // resumes later, otherwise Unit is returned.
-        Object result = ((UrlOpenerImpl) controller.dependencies.getUrlOpener()).open(url, continuation);
+        Object result = controller.getDependencies().getChromeTabsOpener().openUrl(url, continuation);
         if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             result = Unit.INSTANCE;
         }

@@ -1,14 +1,15 @@
 package pellevan.saykit.core
 
-import pellevan.saykit.SayKit
+import pellevan.saykit.internal.NotificationTokenStore
+import pellevan.saykit.internal.ServiceLocator
 
 class RequestCustomNotifications {
 
     suspend fun run() {
-        val customNotificationsRequest = (SayKit.getLocalConfig() as LocalConfigHolder).config.customNotificationRequest
+        val customNotificationsRequest = ServiceLocator.localConfig.config.customNotificationRequest
         // Notifications are requested only when the local config flag is true.
         if(customNotificationsRequest) {
-            CustomNotificationRequester.requestNotifications()
+            NotificationTokenStore.requestPermission()
         }
     }
 

@@ -9,6 +9,7 @@ package pellevan.saykit.internal
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.annotations.SerializedName
 import kotlin.time.Duration
 import pellevan.saykit.core.AnrConfig
 import pellevan.saykit.core.Flag
@@ -116,11 +117,17 @@ class AdsSettings {
     var smart_interstitial_max_sessions = 0
 }
 
+/** The GDPR text in force: published, when (unix seconds), and whether Google's consent form asks. */
 class GdprConfig {
     var applicable = 0
-    var published = 0
+    @SerializedName("published")
+    var published_flag = 0
     var timestamp = 0
     var google_consent = 0
+
+    val published: Boolean get() = published_flag == 1
+    val gdprTimestamp: Int get() = timestamp
+    val googleConsentEnabled: Boolean get() = google_consent == 1
 }
 
 /** A placement and what the config says about it; a grouped place follows its group's rules. */

@@ -15,6 +15,12 @@ import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import pellevan.saykit.ads.ChromeTabsOpener
+import pellevan.saykit.ads.ConsentDialog
+import pellevan.saykit.ads.ConsentLoader
+import pellevan.saykit.ads.ConsentPopup
+import pellevan.saykit.ads.GoogleConsentController
+import pellevan.saykit.ads.UnityConsentController
+import pellevan.saykit.core.FirebaseTokenProvider
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
@@ -144,4 +150,16 @@ object ServiceLocator {
     val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
     val languageManager by single { LanguageManagerImpl(this) }
     val localizationManager by single { LocalizationManagerImpl(this) }
+
+    // Consent
+    val consentManager by single { ConsentManagerImpl(this) }
+    val consentStorage by single { ConsentStorageImpl(this) }
+    val mediationController by single { ConsentMediationImpl(this) }
+    val consentController by single { GoogleConsentController(this) }
+    val googleConsentPopup by single { ConsentPopup(this) }
+    val consentLoader by single { ConsentLoader(this) }
+    internal val unityConsentController by single { UnityConsentController(this) }
+    val consentDialog by single { ConsentDialog(this) }
+    val notificationTokenProvider by single { FirebaseTokenProvider(this) }
+    val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
 }

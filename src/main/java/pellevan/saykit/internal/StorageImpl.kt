@@ -31,6 +31,8 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val chunkStartTimePreference = DurationPreference(preferences, "SAYKIT_CHUNK_START_TIME")
     private val playerIdPreference = PreferenceString(preferences, "SAYKIT_PLAYER_ID")
     private val overriddenLanguagePreference = PreferenceString(preferences, "SAYKIT_OVERRIDDEN_LANGUAGE")
+    private val consentGivenPreference = IntPreference(preferences, "SAYKIT_CONSENT_GIVEN")
+    private val consentTimePreference = IntPreference(preferences, "SAYKIT_CONSENT_TIME")
 
     var level: Int
         get() = levelPreference.value
@@ -65,6 +67,12 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var advertisingId: String?
         get() = advertisingIdPreference.value
         set(value) = advertisingIdPreference.setValue(value)
+    var consentGiven: Boolean
+        get() = consentGivenPreference.value != 0
+        set(value) = consentGivenPreference.setValue(if (value) 1 else 0)
+    var consentTime: Int
+        get() = consentTimePreference.value
+        set(value) = consentTimePreference.setValue(value)
     var rateAppShown: Boolean
         get() = rateAppShownPreference.value != 0
         set(value) = rateAppShownPreference.setValue(if (value) 1 else 0)

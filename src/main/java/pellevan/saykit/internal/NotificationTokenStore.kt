@@ -1,4 +1,8 @@
-package pellevan.saykit.ads
+/*
+ * The push notification token: asks for the notification permission where the system has one,
+ * then fetches the token, keeps it and hands it to the game's callback.
+ */
+package pellevan.saykit.internal
 
 import android.Manifest
 import android.app.Activity
@@ -7,13 +11,16 @@ import android.os.Build
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContracts
 import java.util.UUID
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import pellevan.saykit.SayKitNotificationTokenReceivedCallback
 
-object NotificationManager {
-    val eventLogger get() = ServiceLocator.analytics.value
+object NotificationTokenStore {
+    val eventLogger get() = ServiceLocator.eventSender
     var token: String? = null
-    var tokenCallback: SayKitNotificationTokenReceivedCallback? = null
+    var callback: SayKitNotificationTokenReceivedCallback? = null
 
     /**
      * Referencing the object forces ServiceLocator to initialize first.
@@ -23,43 +30,41 @@ object NotificationManager {
     }
 
     fun registerTokenListener() {
-        ServiceLocator.tokenListenerHolder.value.register(
-            callback = ::onTokenReceived,
-            errorCallback = ::onTokenError
-        )
+        ServiceLocator.notificationTokenProvider.fetchToken(::onTokenReceived, ::onTokenError)
     }
 
     suspend fun requestPermission() {
         // Below API 33 there is no runtime notification permission, so registration starts
         // directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ServiceLocator.appContext.value.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            ServiceLocator.application.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED) {
             registerTokenListener()
             return
         }
         // The first activity must be an Activity implementing ActivityResultRegistryOwner, or the
         // casts throw.
-        val activity = ServiceLocator.componentProvider.value.activities.firstValue() as Activity
+        val activity: Activity = ServiceLocator.activityTracker.currentActivity.filterNotNull().first()
         // A previous denial is treated as final. The callback still fires, receiving whatever
         // token is currently held.
         if (activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
-            AnalyticsEvents.track(
-                eventLogger,
+            eventLogger.logEvent(
                 "notification_token",
-                errorType = 1,
-                label = "",
-                detail = "Denied"
+                int1 = 1,
+                extra1 = "",
+                extra2 = "Denied"
             )
             notifyTokenCallback()
         } else {
             // A random key gives each call its own registration.
-            val launcher = (activity as ActivityResultRegistryOwner).activityResultRegistry.register(
-                UUID.randomUUID().toString(),
-                ActivityResultContracts.RequestPermission(),
-                ::onPermissionResult
-            )
-            launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            withContext(ServiceLocator.coroutineContexts.main) {
+                val launcher = (activity as ActivityResultRegistryOwner).activityResultRegistry.register(
+                    UUID.randomUUID().toString(),
+                    ActivityResultContracts.RequestPermission(),
+                    ::onPermissionResult
+                )
+                launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
         }
     }
 
@@ -67,12 +72,11 @@ object NotificationManager {
         if (isGranted) {
             registerTokenListener()
         } else {
-            AnalyticsEvents.track(
-                eventLogger,
+            eventLogger.logEvent(
                 "notification_token",
-                errorType = 1,
-                label = "",
-                detail = "Denied"
+                int1 = 1,
+                extra1 = "",
+                extra2 = "Denied"
             )
             notifyTokenCallback()
         }
@@ -80,16 +84,20 @@ object NotificationManager {
 
     /**
      * A null token is passed to the callback as "". The callback is looked up when the coroutine
-     * runs, and its exceptions are routed through runSafely.
+     * runs; its exceptions are logged, tracked and recorded.
      */
     fun notifyTokenCallback() {
         val token = token ?: ""
         val message = "[NotificationManager][callNotificationTokenReceivedCallback] token=$token"
-        ServiceLocator.loggerProvider.value.d(message)
-        ServiceLocator.scope.value.launch {
-            val cb = tokenCallback ?: return@launch
-            runSafely(ServiceLocator.crashReporter.value, "$message [callback]") {
-                cb(token)
+        ServiceLocator.logger.debug(message)
+        ServiceLocator.coroutineScopeLogic.launch {
+            val cb = callback ?: return@launch
+            try {
+                cb.onNotificationTokenReceived(token)
+            } catch (e: Throwable) {
+                ServiceLocator.logger.exception("$message [callback]", e)
+                eventLogger.logEvent("sk_exception", extra1 = "$message [callback]", extra2 = e.message)
+                ServiceLocator.crashlytics.crashlytics.recordException(e)
             }
         }
     }
@@ -101,22 +109,20 @@ object NotificationManager {
         this.token = token
         val message = "[NotificationManager] token=$token"
         if (token == null) {
-            ServiceLocator.loggerProvider.value.w(message)
-            AnalyticsEvents.track(
-                eventLogger,
+            ServiceLocator.logger.warn(message)
+            eventLogger.logEvent(
                 "notification_token",
-                errorType = 1,
-                label = "",
-                detail = "Denied"
+                int1 = 1,
+                extra1 = "",
+                extra2 = "Denied"
             )
         } else {
-            ServiceLocator.loggerProvider.value.d(message)
-            AnalyticsEvents.track(
-                eventLogger,
+            ServiceLocator.logger.debug(message)
+            eventLogger.logEvent(
                 "notification_token",
-                errorType = 0,
-                label = token,
-                detail = "Authorized"
+                int1 = 0,
+                extra1 = token,
+                extra2 = "Authorized"
             )
         }
         notifyTokenCallback()
@@ -126,13 +132,12 @@ object NotificationManager {
      * The stored token is not cleared, so the callback receives the last known value.
      */
     fun onTokenError(error: Throwable) {
-        ServiceLocator.loggerProvider.value.d("[NotificationManager]", error)
-        AnalyticsEvents.track(
-            eventLogger,
+        ServiceLocator.logger.exception("[NotificationManager]", error)
+        eventLogger.logEvent(
             "notification_token",
-            errorType = 2,
-            label = "",
-            detail = "Denied"
+            int1 = 2,
+            extra1 = "",
+            extra2 = "Denied"
         )
         notifyTokenCallback()
     }

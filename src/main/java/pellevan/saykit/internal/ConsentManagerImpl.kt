@@ -1,8 +1,12 @@
-package pellevan.saykit.ads
+/*
+ * The GDPR consent: asks for it through Google's consent form or the SDK's own dialog, stores it,
+ * passes it on to the ad mediation, and revokes it on the player's request.
+ */
+package pellevan.saykit.internal
 
 import com.applovin.sdk.AppLovinPrivacySettings
 
-internal class ConsentFlow(appComponent: AppComponent) : ConsentSource, ConsentHost by appComponent {
+class ConsentManagerImpl(val dependencies: ServiceLocator) {
 
     suspend fun resetConsent() {
         resetGoogleConsent()
@@ -11,9 +15,9 @@ internal class ConsentFlow(appComponent: AppComponent) : ConsentSource, ConsentH
 
     private suspend fun showConsentScreenGoogle(force: Boolean) {
         // The grant event and save run only when show returns true; otherwise nothing is recorded.
-        if (consentController.show(force)) {
+        if (dependencies.consentController.show(force)) {
             sendGrantEvent()
-            consentStorage.save()
+            dependencies.consentStorage.save()
         }
     }
 
@@ -23,7 +27,7 @@ internal class ConsentFlow(appComponent: AppComponent) : ConsentSource, ConsentH
     }
 
     suspend fun revokeConsent() {
-        analytics.send(event = "gdpr_revoke_consent")
+        dependencies.eventSender.logEvent("gdpr_revoke_consent")
         revokeStoredConsent()
         revokeMediationConsent()
         revoke()
@@ -34,14 +38,14 @@ internal class ConsentFlow(appComponent: AppComponent) : ConsentSource, ConsentH
      * the grant event and save.
      */
     private suspend fun revoke() {
-        scheduler.showConsent()
+        dependencies.unityConsentController.showConsent()
         sendGrantEvent()
-        consentStorage.save()
-        mediationController.release()
+        dependencies.consentStorage.save()
+        dependencies.mediationController.release()
     }
 
     fun sendGrantEvent() {
-        analytics.send(event = "gdpr_grant_consent")
+        dependencies.eventSender.logEvent("gdpr_grant_consent")
     }
 
     /**
@@ -50,35 +54,34 @@ internal class ConsentFlow(appComponent: AppComponent) : ConsentSource, ConsentH
      */
     suspend fun resetAndRevokeConsent() {
         resetGoogleConsent()
-        analytics.send(event = "gdpr_revoke_consent")
+        dependencies.eventSender.logEvent("gdpr_revoke_consent")
         revokeStoredConsent()
         showConsentScreenGoogle(true)
     }
 
     private fun resetGoogleConsent() {
-        // Each cast requires the concrete implementation and throws ClassCastException otherwise.
-        val controller = consentController as GoogleConsentControllerImpl
+        val controller = dependencies.consentController
         controller.dependencies.logger.log("[GoogleConsentController][reset]")
-        val popup = controller.dependencies.googleConsentPopup as GoogleConsentPopupImpl
+        val popup = controller.dependencies.googleConsentPopup
         popup.dependencies.logger.log("[GoogleConsentPopup][reset]")
         popup.consentInformation.reset()
     }
 
     private fun revokeStoredConsent() {
-        val storage = consentStorage as ConsentStorageImpl
+        val storage = dependencies.consentStorage
         storage.dependencies.logger.log("[ConsentStorage][revoke]")
         storage.setConsentGiven(false)
         storage.setConsentTime(1584621000)
     }
 
     private fun revokeMediationConsent() {
-        val mediation = mediationController as ConsentMediationImpl
+        val mediation = dependencies.mediationController
         mediation.dependencies.logger.log("[ConsentMediation][revoke]")
-        AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.context)
+        AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.application)
     }
 
-    fun sdkRuntime(): SdkRuntime {
-        sdk as SdkHolder
-        return SdkConfigHolder.config.runtime
+    fun gdprSettings(): GdprConfig {
+        dependencies.remoteConfigManager
+        return RemoteConfigStore.config.gdpr
     }
 }

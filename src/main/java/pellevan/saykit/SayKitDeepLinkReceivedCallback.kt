@@ -1,0 +1,8 @@
+package pellevan.saykit
+
+/**
+ * Given each deep link the app is opened with.
+ */
+fun interface SayKitDeepLinkReceivedCallback {
+    fun onDeepLinkReceived(link: String)
+}
