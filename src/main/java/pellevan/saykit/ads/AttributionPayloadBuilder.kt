@@ -10,38 +10,43 @@ package pellevan.saykit.ads
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.google.gson.JsonObject
+import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
+import pellevan.saykit.internal.AdvertisingIdImpl
+import pellevan.saykit.internal.AppKeyImpl
+import pellevan.saykit.internal.DeviceIdImpl
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.SdkInfoImpl
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.getAsString
 
-internal class AttributionPayloadBuilder(dependencies: SayKitComponent):
-    AttributionPayloadSource,
-    AttributionDependencies by dependencies {
+internal class AttributionPayloadBuilder(val dependencies: ServiceLocator) {
 
     suspend fun buildPayload(attribution: AdjustAttribution, attempt: Int): String {
         val payload = JsonObject()
 
-        payload.addProperty("appKey", appKeyProvider.appKey)
+        payload.addProperty("appKey", (dependencies.appKey as AppKeyImpl).value)
         payload.addProperty("attempt", attempt)
-        payload.addProperty("config_version", configProvider.version)
-        payload.addProperty("first_start", startInfoProvider.firstStart)
-        payload.addProperty("idfa", idfaProvider.advertisingId)
-        payload.addProperty("idfv", idfvProvider.idfv)
-        // inWholeSeconds truncates, so an install time of 1500 ms is sent as 1.
-        payload.addProperty("installTs", installTimeProvider.installTime.inWholeSeconds)
-        payload.addProperty("saykit", saykitInfoProvider.version.getAsString())
-        payload.addProperty("segment", RemoteConfigManager.config.runtime.segment)
-        payload.addProperty("ts", currentDuration.value.inWholeSeconds)
-        payload.addProperty("version", appInfo.version.name)
+        payload.addProperty("config_version", RemoteConfigStore.config.runtime.config_version)
+        payload.addProperty("first_start", dependencies.storage.sessionCount <= 1)
+        payload.addProperty("idfa", (dependencies.advertisingId as AdvertisingIdImpl).value)
+        payload.addProperty("idfv", (dependencies.deviceId as DeviceIdImpl).value)
+        // Whole seconds, truncated, so an install time of 1500 ms is sent as 1.
+        payload.addProperty("installTs", dependencies.application.packageManager.getPackageInfo(dependencies.appInfo.packageName, 0).firstInstallTime / 1000)
+        payload.addProperty("saykit", (dependencies.sdkInfo as SdkInfoImpl).code.getAsString())
+        payload.addProperty("segment", RemoteConfigStore.config.runtime.segment)
+        payload.addProperty("ts", dependencies.currentDuration.value.inWholeSeconds)
+        payload.addProperty("version", dependencies.appInfo.version.name)
 
-        val clientTime = currentDateTime.valueWithTimezone
+        val clientTime = dependencies.currentDateTime.valueWithTimezone
         // Nullable values are skipped rather than added, since Gson's addProperty would otherwise
         // store the key with a JSON null.
         if (clientTime != null) payload.addProperty("client_time", clientTime)
 
-        val edid = edidProvider.deviceId
+        val edid = dependencies.experimentDeviceId.deviceId
         if (edid != null) payload.addProperty("edid", edid)
 
-        val referrer = referrerProvider.installReferrer
+        val referrer = dependencies.installReferrer.installReferrer
         if (referrer != null) payload.addProperty("install_referrer", referrer)
 
         val attributionData = attribution.buildAttributionData()
@@ -61,7 +66,7 @@ internal class AttributionPayloadBuilder(dependencies: SayKitComponent):
         // The callback-style Adjust.getAdid is wrapped so the coroutine suspends until the
         // listener resumes it; the result is nullable and is stored as JSON null when absent.
         data.addProperty("adid", suspendCancellableCoroutine<String?> { continuation ->
-            Adjust.getAdid(AdidReadListener(continuation))
+            Adjust.getAdid { continuation.resume(it) }
         })
         data.addProperty("campaign", campaign)
         data.addProperty("clickLabel", clickLabel)

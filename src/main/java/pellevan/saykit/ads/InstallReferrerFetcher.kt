@@ -14,13 +14,22 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.suspendCancellableCoroutine
 
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.trimOrNullIfBlank
 
 internal class InstallReferrerFetcher(
-    appComponent: AppComponent,
-) : ReferrerFetcher, ReferrerContextProvider by appComponent {
+    val dependencies: ServiceLocator,
+) {
+    /** The referrer of this install once fetch has read one; the config request sends it on a first start. */
+    @Volatile
+    var installReferrer: String? = null
+
+    suspend fun fetch() {
+        installReferrer = (fetchReferrer() as? ReferrerInfo)?.installReferrer
+    }
+
     suspend fun fetchReferrer(): ReferrerResult {
-        val client = InstallReferrerClient.newBuilder(context).build()
+        val client = InstallReferrerClient.newBuilder(dependencies.application).build()
 
         val code =
             suspendCancellableCoroutine<Int> { continuation ->

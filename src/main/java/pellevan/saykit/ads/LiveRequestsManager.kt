@@ -11,15 +11,24 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import pellevan.saykit.SayKitRequestLiveServerCallback
+import pellevan.saykit.internal.AdvertisingIdImpl
+import pellevan.saykit.internal.AppKeyImpl
+import pellevan.saykit.internal.CrashlyticsProviderImpl
+import pellevan.saykit.internal.DeviceIdImpl
+import pellevan.saykit.internal.DeviceInfoImpl
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.SdkInfoImpl
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.util.NetworkError
+import pellevan.shared.util.asString
 
 /**
  * Combines queued live requests into one POST and routes each response to the callback whose
  * request name it carries. Any request left unanswered gets onSayError.
  */
 class LiveRequestsManager(
-    appComponent: AppComponent,
-) : LiveRequestSender, SdkContext by appComponent {
+    val dependencies: ServiceLocator,
+) {
 
     var running = false
     val pendingRequests = ArrayList<LiveRequest>()
@@ -34,11 +43,11 @@ class LiveRequestsManager(
 
         // Sends queued requests in batches, keeping at least the minimal interval between two batches
         while (pendingRequests.isNotEmpty()) {
-            val tsStart = currentDuration.value
+            val tsStart = dependencies.currentDuration.value
             sendRequests()
             // The send time counts toward the interval. For example, with a 1 s interval and a 300
             // ms send, the loop waits 700 ms; a send slower than the interval causes no wait.
-            val timeToWait = LiveTiming.minRequestInterval - timeDiffer.getDiff(tsStart)
+            val timeToWait = LiveTiming.minRequestInterval - dependencies.timeDiffer.getDiff(tsStart)
             if (timeToWait.isPositive()) {
                 delay(timeToWait)
             }
@@ -54,21 +63,21 @@ class LiveRequestsManager(
         pendingRequests.clear()
 
         val requestObject = JsonObject().apply {
-            addProperty("app_key", appKeySource.appKey)
-            addProperty("device_name", deviceNameSource.deviceName)
-            addProperty("idfa", idfaSource.idfa)
-            addProperty("idfv", idfvSource.idfv)
-            addProperty("install_ts", installInfo2.installTs.inWholeSeconds)
-            addProperty("saykit", saykitVersionSource.saykitVersion)
-            addProperty("segment", remoteConfigManager.config.runtime.segment)
-            addProperty("ts", currentDuration.value.inWholeSeconds)
+            addProperty("app_key", (dependencies.appKey as AppKeyImpl).value)
+            addProperty("device_name", (dependencies.deviceInfo as DeviceInfoImpl).model)
+            addProperty("idfa", (dependencies.advertisingId as AdvertisingIdImpl).value)
+            addProperty("idfv", (dependencies.deviceId as DeviceIdImpl).value)
+            addProperty("install_ts", dependencies.application.packageManager.getPackageInfo(dependencies.appInfo.packageName, 0).firstInstallTime / 1000)
+            addProperty("saykit", (dependencies.sdkInfo as SdkInfoImpl).code.asString)
+            addProperty("segment", RemoteConfigStore.config.runtime.segment)
+            addProperty("ts", dependencies.currentDuration.value.inWholeSeconds)
             addProperty("v", 1)
-            addProperty("version", appInfo.version.name)
+            addProperty("version", dependencies.appInfo.version.name)
             // Optional fields are left out of the body when null rather than sent as JSON null.
-            currentDateTime.valueWithTimezone?. let {
+            dependencies.currentDateTime.valueWithTimezone?. let {
                 addProperty("client_time", it)
             }
-            edidSource.edid?. let {
+            dependencies.experimentDeviceId.deviceId?. let {
                 addProperty("edid", it)
             }
             val requestsArray = JsonArray()
@@ -84,7 +93,7 @@ class LiveRequestsManager(
         }
 
         val requestJson = requestObject.toString()
-        eventTracker.track("sk_live_request", extra = requestJson)
+        dependencies.eventSender.logEvent("sk_live_request", extra1 = requestJson)
         val url = HttpUrl.Builder()
             .scheme("https")
             .host("live.pellevan.io")
@@ -95,7 +104,7 @@ class LiveRequestsManager(
         // of them receive onSayError below.
         val json = postJson(url, requestJson)
         if (json != null) {
-            eventTracker.track("sk_live_response", extra = json)
+            dependencies.eventSender.logEvent("sk_live_response", extra1 = json)
             val responses = deserializeResponses(json)
             responses.forEach {
                 // Matching removes the first request with that name. Responses are keyed by name,
@@ -117,10 +126,10 @@ class LiveRequestsManager(
      * Callback failures are only logged, so one throwing callback does not stop delivery to the
      * rest of the batch.
      */
-    suspend fun onError(callback: SayKitRequestLiveServerCallback) {
+    suspend fun onError(callback: SayKitRequestLiveServerCallback?) {
         try {
-            withContext(coroutineContexts.ioDispatcher) {
-                callback.onSayError()
+            withContext(dependencies.coroutineContexts.io) {
+                callback?.onSayError()
             }
         } catch (ex: Throwable) {
             logError("[LiveRequestsManager][onError]", ex)
@@ -129,12 +138,12 @@ class LiveRequestsManager(
 
     suspend fun postJson(url: HttpUrl, json: String): String? =
         try {
-            withContext(coroutineContexts.ioDispatcher) {
+            withContext(dependencies.coroutineContexts.io) {
                 val request = Request.Builder()
                     .url(url)
                     .post(json.toRequestBody())
                     .build()
-                okhttp.newCall(request).execute()
+                dependencies.networkClient.okhttp.newCall(request).execute()
                     .use {
                         it.body?.string()
                     }
@@ -146,10 +155,10 @@ class LiveRequestsManager(
             null
         }
 
-    suspend fun deliverSuccess(callback: SayKitRequestLiveServerCallback, json: String) {
+    suspend fun deliverSuccess(callback: SayKitRequestLiveServerCallback?, json: String) {
         try {
-            withContext(coroutineContexts.ioDispatcher) {
-                callback.onSaySuccess(json)
+            withContext(dependencies.coroutineContexts.io) {
+                callback?.onSaySuccess(json)
             }
         } catch (ex: Throwable) {
             logError("[LiveRequestsManager][onSuccess] json=$json", ex)
@@ -184,16 +193,16 @@ class LiveRequestsManager(
         }
 
     fun logError(message: String, ex: Throwable) {
-        eventTracker.track(
+        dependencies.eventSender.logEvent(
             "sk_exception",
-            extra = message,
+            extra1 = message,
             extra2 = ex.message,
         )
 
         // Every error is tracked as an event, but only NetworkError is also recorded in
         // Crashlytics.
         if (ex is NetworkError) {
-            crashlytics.recordException(ex)
+            (dependencies.crashlytics as CrashlyticsProviderImpl).crashlytics.recordException(ex)
         }
     }
 }

@@ -72,6 +72,12 @@ class RequestParamsBuilder(val delegate: ServiceLocator) {
             json.addProperty("session_id", builder.delegate.sessionId.get())
             json.addProperty("v", 1)
             json.addProperty("version", builder.delegate.appInfo.version.name)
+            // install_referrer is sent only on the first start, and only when a referrer is known.
+            if (firstStart) {
+                builder.delegate.installReferrer.installReferrer?.let { referrer ->
+                    json.addProperty("install_referrer", referrer)
+                }
+            }
             val hashJson = JsonObject()
             addHashEntries(hash, hashJson)
             // The nested object is added only if at least one entry was copied; e.g. a map of {"a":

@@ -201,6 +201,13 @@ internal object RemoteConfigStore {
                 bodyJson.addProperty("edid", edid)
             }
             bodyJson.addProperty("session_id", (ServiceLocator.sessionId as SessionIdImpl).get())
+            // The install referrer is only sent on a first start, and only when it is known.
+            if (isFirstStart) {
+                val installReferrer = ServiceLocator.installReferrer.installReferrer
+                if (installReferrer != null) {
+                    bodyJson.addProperty("install_referrer", installReferrer)
+                }
+            }
         }.toString()
 
         // A zero or negative value from the old config falls back to 5 seconds.

@@ -23,6 +23,9 @@ import pellevan.saykit.ads.AnalyticsEventsHandler
 import pellevan.saykit.ads.AnalyticsStorage
 import pellevan.saykit.ads.AnalyticsUploader
 import pellevan.saykit.ads.StepRunner
+import pellevan.saykit.ads.AttributionPayloadBuilder
+import pellevan.saykit.ads.InstallReferrerFetcher
+import pellevan.saykit.ads.LiveRequestsManager
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -144,4 +147,9 @@ object ServiceLocator {
     val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
     val languageManager by single { LanguageManagerImpl(this) }
     val localizationManager by single { LocalizationManagerImpl(this) }
+
+    // Spine: attribution, install referrer, live requests
+    internal val installReferrer by single { InstallReferrerFetcher(this) }
+    internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
+    val liveRequestsManager by single { LiveRequestsManager(this) }
 }

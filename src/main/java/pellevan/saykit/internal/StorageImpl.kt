@@ -31,6 +31,8 @@ class StorageImpl(val dependencies: ServiceLocator) {
     private val chunkStartTimePreference = DurationPreference(preferences, "SAYKIT_CHUNK_START_TIME")
     private val playerIdPreference = PreferenceString(preferences, "SAYKIT_PLAYER_ID")
     private val overriddenLanguagePreference = PreferenceString(preferences, "SAYKIT_OVERRIDDEN_LANGUAGE")
+    private val attributionDataPreference = PreferenceString(preferences, "SAYKIT_ATTRIBUTION_DATA")
+    private val smartUserPreference = IntPreference(preferences, "SAYKIT_SMART_USER")
 
     var level: Int
         get() = levelPreference.value
@@ -86,6 +88,12 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var overriddenLanguage: String?
         get() = overriddenLanguagePreference.value
         set(value) = overriddenLanguagePreference.setValue(value)
+    var attributionData: String?
+        get() = attributionDataPreference.value
+        set(value) = attributionDataPreference.setValue(value)
+    var isSmartUser: Boolean
+        get() = smartUserPreference.value != 0
+        set(value) = smartUserPreference.setValue(if (value) 1 else 0)
 
     init {
         dependencies.coroutineScopeLogic.launch {

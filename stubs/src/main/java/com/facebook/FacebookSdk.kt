@@ -6,17 +6,28 @@
 package com.facebook
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.util.Log
 
 object FacebookSdk {
     @Volatile
     private var initialized = false
 
+    @Volatile
+    private var applicationId: String? = null
+
     @JvmStatic
     fun sdkInitialize(context: Context) {
         Log.i("FacebookSdk", "sdkInitialize ${context.packageName}")
+        applicationId = context.packageManager
+            .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString("com.facebook.sdk.ApplicationId")
         initialized = true
     }
+
+    /** The app id of the manifest's com.facebook.sdk.ApplicationId, once initialized. */
+    @JvmStatic
+    fun getApplicationId(): String? = applicationId
 
     @JvmStatic
     fun isInitialized(): Boolean = initialized

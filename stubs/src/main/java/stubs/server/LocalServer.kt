@@ -6,6 +6,8 @@
  */
 package stubs.server
 
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -72,6 +74,32 @@ class LocalServer private constructor(private val server: HttpServer) {
         // Localization and language
         // The app key is the one of the manifest.
         routes["app.vendor.example/localization/example"] = { request -> LocalizationTable.answer(request) }
+
+        // Spine: attribution, live requests
+        // Live requests: each request of the batch whose name server/live.json holds is answered
+        // with that entry; a name it lacks gets no response.
+        routes["live.pellevan.io/live/request"] = { request ->
+            val answers = JsonParser.parseString(javaClass.getResource("/server/live.json")!!.readText()).asJsonObject
+            val responses = JsonArray()
+            JsonParser.parseString(request.body).asJsonObject["requests"].asJsonArray.forEach {
+                val name = it.asJsonObject["request"]?.takeIf { n -> !n.isJsonNull }?.asString
+                if (name != null && answers.has(name)) {
+                    responses.add(JsonObject().apply {
+                        addProperty("request", name)
+                        add("response", answers[name])
+                    })
+                }
+            }
+            JsonObject().apply { add("responses", responses) }.toString()
+        }
+        // Attribution: takes the report and asks a client attributed to a campaign (any network
+        // but an organic one) to reload its config, whose segment follows the attribution.
+        routes["live.pellevan.io/live/attribution"] = { request ->
+            val network = JsonParser.parseString(request.body).asJsonObject["attributionData"]
+                ?.asJsonObject?.get("network")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+            val reload = if (network.isEmpty() || network.equals("organic", ignoreCase = true)) 0 else 1
+            """{"retry":0,"reloadConfig":$reload,"success":1}"""
+        }
 
         server.createContext("/") { exchange ->
             val segments = exchange.requestURI.rawPath.removePrefix("/").split("/", limit = 2)

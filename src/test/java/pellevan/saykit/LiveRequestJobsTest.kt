@@ -1,0 +1,69 @@
+package pellevan.saykit
+
+import com.google.gson.JsonParser
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import pellevan.saykit.internal.ServiceLocator
+import stubs.server.LocalServer
+
+@RunWith(RobolectricTestRunner::class)
+class LiveRequestJobsTest {
+    private lateinit var server: LocalServer
+    private val answers = CopyOnWriteArrayList<Pair<String?, String?>>()
+
+    @Before
+    fun setUp() {
+        ServiceLocator.initialize(RuntimeEnvironment.getApplication())
+        server = LocalServer.start()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun callback(name: String) = SayKitRequestLiveServerCallback { answers += name to it }
+
+    @Test
+    fun requestGetsTheServersResponse() = runBlocking {
+        liveServerRequestJob("daily_event", """{"level":3}""", callback("daily_event"))
+
+        assertEquals(listOf("daily_event" to """{"name":"harvest","ends_in":86400}"""), answers)
+        val body = JsonParser.parseString(server.received.single().body).asJsonObject
+        assertEquals("example", body["app_key"].asString)
+        val request = body["requests"].asJsonArray.single().asJsonObject
+        assertEquals("daily_event", request["request"].asString)
+        assertEquals(3, request["data"].asJsonObject["level"].asInt)
+    }
+
+    @Test
+    fun requestsQueuedDuringASendGoInTheNextBatch() = runBlocking {
+        // Launched together on the logic thread: the first sends alone, the two that come while
+        // it waits for the server go out together.
+        listOf("daily_event", "leaderboard", "unknown").map { name ->
+            ServiceLocator.coroutineScopeLogic.launch { liveServerRequestJob(name, null, callback(name)) }
+        }.joinAll()
+
+        assertEquals(listOf(1, 2), server.received.map { JsonParser.parseString(it.body).asJsonObject["requests"].asJsonArray.size() })
+        assertEquals(
+            setOf("daily_event", "leaderboard", "unknown"),
+            answers.map { it.first }.toSet(),
+        )
+        // A name the server does not answer gets null.
+        assertEquals(null, answers.single { it.first == "unknown" }.second)
+    }
+
+    @Test
+    fun failedSendGivesEveryRequestNull() = runBlocking {
+        server.stop()
+        liveServerRequestJob("daily_event", null, callback("daily_event"))
+        assertEquals(listOf<Pair<String?, String?>>("daily_event" to null), answers)
+    }
+}
