@@ -29,6 +29,9 @@ import pellevan.saykit.ads.AnalyticsEventsHandler
 import pellevan.saykit.ads.AnalyticsStorage
 import pellevan.saykit.ads.AnalyticsUploader
 import pellevan.saykit.ads.StepRunner
+import pellevan.saykit.ads.AttributionPayloadBuilder
+import pellevan.saykit.ads.InstallReferrerFetcher
+import pellevan.saykit.ads.LiveRequestsManager
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -175,4 +178,8 @@ object ServiceLocator {
     val consentDialog by single { ConsentDialog(this) }
     val notificationTokenProvider by single { FirebaseTokenProvider(this) }
     val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
+    // Spine: attribution, install referrer, live requests
+    internal val installReferrer by single { InstallReferrerFetcher(this) }
+    internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
+    val liveRequestsManager by single { LiveRequestsManager(this) }
 }
