@@ -158,6 +158,7 @@ object ServiceLocator {
     // Purchases
     val premiumState by single { PremiumState() }
     val premiumManager by single { PremiumManagerImpl(this) }
+
     // Ads
     val adManager by single { AdManagerImpl(this) }
     val fullscreenAdManager by single { FullscreenAdManagerImpl(this) }
@@ -167,6 +168,7 @@ object ServiceLocator {
     val firstInterstitialFlag by single { FirstInterstitialFlag(preferences) }
     val memoryMonitor by single { MemoryMonitorImpl(this) }
     val adOverlayState by single { AdOverlayState() }
+
     // Consent
     val consentManager by single { ConsentManagerImpl(this) }
     val consentStorage by single { ConsentStorageImpl(this) }
@@ -178,6 +180,7 @@ object ServiceLocator {
     val consentDialog by single { ConsentDialog(this) }
     val notificationTokenProvider by single { FirebaseTokenProvider(this) }
     val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
+
     // Spine: attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
