@@ -3,10 +3,14 @@
  */
 package pellevan.saykit
 
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import pellevan.saykit.core.OfferwallManagerImpl
+import pellevan.saykit.core.OfferwallOpenJob
 import pellevan.saykit.core.PremiumStateUpdater
 import pellevan.saykit.internal.PremiumManagerImpl
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.shared.util.trimOrNullIfBlank
 
 internal suspend fun enablePremiumJob(offerwall: Boolean) {
     PremiumStateUpdater(offerwall).run()
@@ -47,4 +51,12 @@ internal suspend fun sayCatalogueShowJob(placement: String?, params: String?, ca
 
 internal suspend fun sayCatalogueTrackJob(source: String?) {
     ServiceLocator.logger.log("[SayCatalogue][trackOffer] source=$source")
+}
+
+internal suspend fun showOfferwallJob(placement: String?) {
+    coroutineScope { OfferwallOpenJob(placement)(this) }
+}
+
+internal suspend fun showOfferwallJob(placement: String?, noAds: Boolean) {
+    (ServiceLocator.offerwallManager as OfferwallManagerImpl).show(placement.trimOrNullIfBlank, noAds)
 }

@@ -2,14 +2,19 @@ package pellevan.saykit.ads
 
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
+import pellevan.saykit.core.NoRewards
+import pellevan.saykit.core.OfferwallReward
+import pellevan.saykit.core.RewardsFound
+import pellevan.saykit.core.RewardsResult
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.util.NetworkError
 
 internal class OfferwallRewardRepository(
-    delegate: AppComponent
-) : OfferwallComponent by delegate,
-    OfferwallDependencies {
+    val dependencies: ServiceLocator
+) {
 
     companion object {
         fun HttpUrl.Builder.configureUrl() {
@@ -26,63 +31,63 @@ internal class OfferwallRewardRepository(
     }
 
     /**
-     * Returns NoContentResult for a 204, RewardsSuccess when the body parses, and null for a
-     * failed request, any other response type, or a body that cannot be parsed.
+     * Returns NoRewards for an answer without content (a 204), RewardsFound when the body parses,
+     * and null for a failed request or a body that cannot be parsed.
      */
-    suspend fun loadRewards(): RewardsResult? {
+    suspend fun fetchRewards(): RewardsResult? {
         val url = buildUrl()
 
         val json = configureJson()
 
-        var rewards: List<Reward>? = null
+        var rewards: List<OfferwallReward>? = null
         when (val response = postRewardRequest(url, json)) {
-            is HttpSuccessResponse -> {
+            is String -> {
                 // A 204 response has no body, so it returns before any parsing is attempted.
-                if (response.code == 204) {
-                    return NoContentResult
+                if (response.isEmpty()) {
+                    return NoRewards
                 } else {
                     rewards = runCatching {
-                        val rewardType = object : com.google.gson.reflect.TypeToken<List<Reward>>() {}.type
+                        val rewardType = object : com.google.gson.reflect.TypeToken<List<OfferwallReward>>() {}.type
                         // Gson returns null for an empty body, so the explicit throw sends that
                         // case through the same logging and reporting path as a parse error.
-                        val result: List<Reward> = GsonHolder.gson.fromJson(response.body, rewardType)
+                        val result: List<OfferwallReward> = dependencies.gson.fromJson(response, rewardType)
                             ?: throw IllegalArgumentException("Failed to deserialize json")
                         result
                     }.getOrElse { error ->
-                        logger.error("[OfferwallRewardRepository][deserializeRewards]", error)
-                        analytics.event(
+                        dependencies.logger.exception("[OfferwallRewardRepository][deserializeRewards]", error)
+                        dependencies.eventSender.logEvent(
                             "sk_exception",
-                            msg = "[OfferwallRewardRepository][deserializeRewards]",
-                            error = error.message
+                            extra1 = "[OfferwallRewardRepository][deserializeRewards]",
+                            extra2 = error.message
                         )
-                        crashReporter.crashlytics.recordException(error)
+                        dependencies.crashlytics.crashlytics.recordException(error)
                         null
                     }
                 }
             }
             else -> {}
         }
-        return rewards?.let { RewardsSuccess(it) }
+        return rewards?.let { RewardsFound(it) }
     }
 
     private fun configureJson(): String {
         return JsonObject().apply {
 
-            addProperty("appKey", appKeys.value)
+            addProperty("appKey", dependencies.appKey.value)
 
-            addProperty("idfa", advertisingIds.advertisingId)
-            addProperty("idfv", deviceIds.value)
+            addProperty("idfa", dependencies.advertisingId.value)
+            addProperty("idfv", dependencies.deviceId.value)
 
         }.toString()
     }
 
-    private suspend fun postRewardRequest(url: HttpUrl, json: String): NetworkResponse? {
+    private suspend fun postRewardRequest(url: HttpUrl, json: String): String? {
         val message = "[OfferwallRewardRepository][loadFromNetwork] json=$json"
-        logger.info(message)
+        dependencies.logger.log(message)
 
         val response = runCatching {
-            withContext(coroutineContexts.io) {
-                networkClient.postRequest(url, json)
+            withContext(dependencies.coroutineContexts.io) {
+                dependencies.networkClient.postJson(30.seconds, json, url).orEmpty()
             }
         }
 
@@ -90,33 +95,20 @@ internal class OfferwallRewardRepository(
             if (throwable is CancellationException) {
                 throw throwable
             }
-            logger.error(message, throwable)
-            analytics.event(
+            dependencies.logger.exception(message, throwable)
+            dependencies.eventSender.logEvent(
                 "sk_exception",
-                msg = message,
-                error = throwable.message
+                extra1 = message,
+                extra2 = throwable.message
             )
             // Only NetworkError is sent to Crashlytics; other exceptions are logged and sent to
             // analytics only.
             if (throwable is NetworkError) {
-                crashReporter.crashlytics.recordException(throwable)
+                dependencies.crashlytics.crashlytics.recordException(throwable)
             }
             return null
         }
 
-        // A NetworkFailure is reported here but still returned to the caller rather than turned
-        // into null.
-        return response.getOrThrow().also { networkResponse ->
-            if (networkResponse is NetworkFailure) {
-                val error = networkResponse.error
-                logger.error(message, error)
-                analytics.event(
-                    "sk_exception",
-                    msg = message,
-                    error = error.message
-                )
-                crashReporter.crashlytics.recordException(error)
-            }
-        }
+        return response.getOrThrow()
     }
 }

@@ -3,9 +3,16 @@ package pellevan.saykit.ads
 import android.os.Bundle
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import pellevan.saykit.SayKitInAppProductCallback
+import pellevan.saykit.internal.AdvertisingIdImpl
+import pellevan.saykit.internal.AppKeyImpl
+import pellevan.saykit.internal.AttributionStore
+import pellevan.saykit.internal.DeviceIdImpl
+import pellevan.saykit.internal.SdkInfoImpl
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.util.NetworkError
 import pellevan.shared.util.emptyString
 import pellevan.shared.util.getAsString
@@ -14,14 +21,14 @@ import pellevan.shared.util.getAsString
  * Verifies a purchase JSON with the server, hands the server's response JSON to the callback, and
  * reports revenue only for verified purchases.
  */
-internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, PurchaseServices by services {
+internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     /**
      * A non-null callback is invoked once on every path that returns normally. Any failure gives
      * it an empty string instead of the response.
      */
     suspend fun check(json: String?, callback: SayKitInAppProductCallback?) {
-        logger.log("[PurchaseChecker][check] requestJson=$json, hasCallback=${callback != null}")
+        dependencies.logger.log("[PurchaseChecker][check] requestJson=$json, hasCallback=${callback != null}")
 
         // A missing callback is only reported. Verification still runs, so a verified purchase is
         // still tracked.
@@ -52,26 +59,24 @@ internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, Purc
         val requestDto = request.dto
         val requestJson = request.json
 
-        logger.log("[PurchaseChecker][check] requestDto=$requestDto, requestJson=$requestJson")
-
-        networkMonitor.refresh()
+        dependencies.logger.log("[PurchaseChecker][check] requestDto=$requestDto, requestJson=$requestJson")
 
         val httpUrlBuilder = HttpUrl.Builder()
             .scheme("https")
             .host(host = "live.example")
             .addPathSegment(pathSegment = "iap")
             .addPathSegment(pathSegment = "verify")
-            .addPathSegment(pathSegment = appKey.value)
-            .addQueryParameter("idfa", idfaProvider.getAdvertisingId())
-            .addQueryParameter("idfv", identifiers.getDeviceId())
-            .addQueryParameter("saykit", sayKitSettings.getValue().getAsString())
-            .addQueryParameter("ts", currentDuration.getValue().inWholeSeconds.getAsString())
-            .addQueryParameter("version", appInfo.getVersion().getName())
+            .addPathSegment(pathSegment = (dependencies.appKey as AppKeyImpl).value)
+            .addQueryParameter("idfa", (dependencies.advertisingId as AdvertisingIdImpl).value)
+            .addQueryParameter("idfv", (dependencies.deviceId as DeviceIdImpl).value)
+            .addQueryParameter("saykit", (dependencies.sdkInfo as SdkInfoImpl).code.getAsString())
+            .addQueryParameter("ts", dependencies.currentDuration.value.inWholeSeconds.getAsString())
+            .addQueryParameter("version", dependencies.appInfo.version.name)
         // Optional identifiers are left out of the query when unavailable, rather than sent empty.
-        currentDateTime.getValueWithTimezone()?.also { clientTime ->
+        dependencies.currentDateTime.valueWithTimezone?.also { clientTime ->
             httpUrlBuilder.addQueryParameter("client_time", clientTime)
         }
-        edid.getDeviceId()?.also { edid ->
+        dependencies.experimentDeviceId.deviceId?.also { edid ->
             httpUrlBuilder.addQueryParameter("edid", edid)
         }
         val url = httpUrlBuilder.build()
@@ -83,11 +88,7 @@ internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, Purc
             return null
         }
 
-        val responseJson = response.body
-        if (response is NetworkErrorResponse) {
-            trackCheck(false, response.error.message, responseJson)
-            return null
-        }
+        val responseJson = response
 
         val responseDto = responseJson2Dto(responseJson)
         if (responseDto == null) {
@@ -112,9 +113,9 @@ internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, Purc
 
     suspend fun requestJson2Dto(json: String): VerifyRequestDto? {
         val logMessage = "[PurchaseChecker][deserializeRequestDto] json=$json"
-        logger.log(message = logMessage)
+        dependencies.logger.log(logMessage)
         return try {
-            withContext(coroutineContexts.io()) {
+            withContext(dependencies.coroutineContexts.io) {
                 _deserializeRequest(json)
             }
         } catch (e: CancellationException) {
@@ -127,9 +128,9 @@ internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, Purc
 
     suspend fun responseJson2Dto(json: String): VerifyResponseDto? {
         val logMessage = "[PurchaseChecker][deserializeResponseDto] json=$json"
-        logger.log(message = logMessage)
+        dependencies.logger.log(logMessage)
         return try {
-            withContext(coroutineContexts.io()) {
+            withContext(dependencies.coroutineContexts.io) {
                 _deserializeResponse(json)
             }
         } catch (e: CancellationException) {
@@ -140,11 +141,11 @@ internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, Purc
         }
     }
 
-    suspend fun postJson2Network(url: HttpUrl, json: String): NetworkResponse? {
+    suspend fun postJson2Network(url: HttpUrl, json: String): String? {
         val logMessage = "[PurchaseChecker][postJsonToNetwork] url=$url, json=$json"
-        logger.log(message = logMessage)
+        dependencies.logger.log(logMessage)
         val response = try {
-            withContext(coroutineContexts.io()) {
+            withContext(dependencies.coroutineContexts.io) {
                 _post2Network(url, json)
             }
         } catch (e: CancellationException) {
@@ -153,20 +154,16 @@ internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, Purc
             logException(message = logMessage, e)
             return null
         } catch (e: Throwable) {
-            logger.log(message = logMessage, e)
-            analytics.track("sk_exception", message = logMessage, details = e.message)
+            dependencies.logger.exception(logMessage, e)
+            dependencies.eventSender.logEvent("sk_exception", extra1 = logMessage, extra2 = e.message)
             return null
-        }
-        // An error response is still returned to the caller, but its error is reported here
-        if (response is NetworkErrorResponse) {
-            logException(message = logMessage, response.error)
         }
         return response
     }
 
     fun sendResult(json: String, callback: SayKitInAppProductCallback?) {
         val logMessage = "[PurchaseChecker][sendResult] json=$json"
-        logger.log(logMessage)
+        dependencies.logger.log(logMessage)
 
         // Without a callback, the result is only logged.
         val logEvent = callback ?: return
@@ -180,46 +177,58 @@ internal class PurchaseChecker(services: AppComponent): PurchaseCheckerApi, Purc
     }
 
     fun trackData(price: Float, currency: String, transactionId: String, adjustToken: String?) {
-        logger.log("[PurchaseChecker][trackData] price=$price, currency=$currency, transactionId=$transactionId, adjustIapToken=$adjustToken")
-        // Adjust needs the server's token and is skipped without it. Firebase, AppsFlyer and the
-        // analytics event are always sent.
+        dependencies.logger.log("[PurchaseChecker][trackData] price=$price, currency=$currency, transactionId=$transactionId, adjustIapToken=$adjustToken")
+        // Adjust needs the server's token and is skipped without it. Firebase and the analytics
+        // event are always sent.
         if (adjustToken != null) {
-            AdjustTracker.trackAdjustPurchase(price, adjustToken, currency, transactionId)
+            AttributionStore.trackRevenue(price, adjustToken, currency, transactionId)
         }
 
         val firebaseParams = Bundle().apply {
             putString("currency", currency)
         }
-        FirebaseTracker.logEvent("inapp_purchase", price, firebaseParams)
-
-        AppsFlyerTracker.trackRevenue(price, currency)
+        if (price != 0f) {
+            firebaseParams.putFloat("value", price)
+        }
+        dependencies.firebaseAnalytics.analytics.logEvent("inapp_purchase", firebaseParams)
 
         val instantSdkData = JsonObject()
         instantSdkData.addProperty("currency", currency)
         instantSdkData.addProperty("price", price)
-        analytics.track("iap_sdk_event", message = instantSdkData.toString())
+        dependencies.eventSender.logEvent("iap_sdk_event", extra1 = instantSdkData.toString())
     }
 
     fun trackCheck(success: Boolean, message: String?, responseJson: String?) {
-        analytics.track(
+        dependencies.eventSender.logEvent(
             "iap_sdk_check",
-            value = if (success) 1 else 0,
-            message = message,
-            details = responseJson,
+            int1 = if (success) 1 else 0,
+            extra1 = message,
+            extra2 = responseJson,
         )
     }
 
     fun logError(message: String) {
-        analytics.track("iap_sdk_error", message = message)
+        dependencies.eventSender.logEvent("iap_sdk_error", extra1 = message)
     }
 
     fun logException(message: String, e: Throwable) {
-        logger.log(message, e)
-        analytics.track(
+        dependencies.logger.exception(message, e)
+        dependencies.eventSender.logEvent(
             "sk_exception",
-            message = message,
-            details = e.message,
+            extra1 = message,
+            extra2 = e.message,
         )
-        crashlytics.getCrashlytics().recordException(e)
+        dependencies.crashlytics.crashlytics.recordException(e)
     }
+
+    private fun _deserializeRequest(json: String): VerifyRequestDto =
+        dependencies.gson.fromJson(json, VerifyRequestDto::class.java)
+            ?: throw IllegalArgumentException("Failed to deserialize json")
+
+    private fun _deserializeResponse(json: String): VerifyResponseDto =
+        dependencies.gson.fromJson(json, VerifyResponseDto::class.java)
+            ?: throw IllegalArgumentException("Failed to deserialize json")
+
+    private fun _post2Network(url: HttpUrl, json: String): String =
+        dependencies.networkClient.postJson(30.seconds, json, url).orEmpty()
 }

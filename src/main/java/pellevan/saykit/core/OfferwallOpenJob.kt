@@ -5,13 +5,13 @@
 package pellevan.saykit.core
 
 import kotlinx.coroutines.CoroutineScope
-import pellevan.saykit.SayKit
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.trimOrNullIfBlank
 
 internal class OfferwallOpenJob(private val placement: String?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The cast throws ClassCastException if the manager is not an OfferwallManagerImpl.
-        val offerwallEntryPoint: OfferwallManagerImpl = SayKit.offerwallManager as OfferwallManagerImpl
-        offerwallEntryPoint.open(placement.trimOrNullIfBlank, false)
+        val offerwallEntryPoint: OfferwallManagerImpl = ServiceLocator.offerwallManager as OfferwallManagerImpl
+        offerwallEntryPoint.show(placement.trimOrNullIfBlank, false)
     }
 }

@@ -9,8 +9,12 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
+import pellevan.saykit.internal.JsonSerializer
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.ServiceLocator
 
-internal class OfferwallRewardLoader(deps: CoreComponent) : RewardLoader, OfferwallRewardLoaderDependencies by deps {
+internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
 
     /**
      * No replay, one spare slot and DROP_OLDEST mean emit never suspends; a collector that falls
@@ -25,34 +29,34 @@ internal class OfferwallRewardLoader(deps: CoreComponent) : RewardLoader, Offerw
     var loadInProgress = false
 
     fun trackRewardResult(result: String) {
-        logger.log("[OfferwallRewardLoader][trackRewardResult] result=$result")
+        dependencies.logger.log("[OfferwallRewardLoader][trackRewardResult] result=$result")
 
-        analytics.track("sk_offerwall_live_result", extra = result)
+        dependencies.eventSender.logEvent("sk_offerwall_live_result", extra1 = result)
     }
 
     suspend fun loadRewards() {
         // The flag keeps loads from overlapping and is cleared on every return path, so the
         // scheduled reload can run.
         if (loadInProgress) {
-            logger.log("[OfferwallRewardLoader][loadRewards] Load already in progress, skipping")
+            dependencies.logger.log("[OfferwallRewardLoader][loadRewards] Load already in progress, skipping")
             return
         }
 
         loadInProgress = true
 
-        val result = offerwallRewardSource.fetchRewards()
+        val result = dependencies.offerwallRewardSource.fetchRewards()
         if (result == null) {
-            logger.log("[OfferwallRewardLoader][loadRewards] no result")
+            dependencies.logger.log("[OfferwallRewardLoader][loadRewards] no result")
             loadInProgress = false
 
             // A null fetch still schedules a reload, so polling continues after a failed fetch.
-            runCoroutine {
+            dependencies.coroutineScope.launch {
                 reloadRewards()
             }
             return
         }
 
-        logger.log("[OfferwallRewardLoader][loadRewards] result=$result")
+        dependencies.logger.log("[OfferwallRewardLoader][loadRewards] result=$result")
 
         when (result) {
             is RewardsFound -> {
@@ -62,7 +66,7 @@ internal class OfferwallRewardLoader(deps: CoreComponent) : RewardLoader, Offerw
                 if (rewards.isNotEmpty()) {
 
                     val typeToken = object : TypeToken<List<OfferwallReward>>() {}.type
-                    trackRewardResult(JsonConverter.toJson(rewards, typeToken))
+                    trackRewardResult(JsonSerializer.toJson(rewards, typeToken))
 
                     rewardsFlow.emit(rewards)
                 }
@@ -78,7 +82,7 @@ internal class OfferwallRewardLoader(deps: CoreComponent) : RewardLoader, Offerw
             }
         }
 
-        runCoroutine {
+        dependencies.coroutineScope.launch {
             reloadRewards()
         }
         loadInProgress = false
@@ -86,9 +90,9 @@ internal class OfferwallRewardLoader(deps: CoreComponent) : RewardLoader, Offerw
 
     suspend fun reloadRewards() {
         // The config value is in seconds, e.g. 30 gives a 30s wait before the next load.
-        val reloadTime = configProvider.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
+        val reloadTime = RemoteConfigStore.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
 
-        logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
+        dependencies.logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
 
         // A zero ping time disables reloading
         if (reloadTime == Duration.ZERO) {

@@ -22,6 +22,9 @@ import pellevan.saykit.ads.GoogleConsentController
 import pellevan.saykit.ads.UnityConsentController
 import pellevan.saykit.core.FirebaseTokenProvider
 import pellevan.saykit.ads.ExperimentDeviceId
+import pellevan.saykit.ads.OfferwallRewardRepository
+import pellevan.saykit.core.OfferwallManagerImpl
+import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
@@ -160,6 +163,9 @@ object ServiceLocator {
     val premiumManager by single { PremiumManagerImpl(this) }
     val billingManager by single { BillingManagerImpl(this) }
     val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
+    val offerwallManager by single { OfferwallManagerImpl(this) }
+    internal val rewardLoader by single { OfferwallRewardLoader(this) }
+    internal val offerwallRewardSource by single { OfferwallRewardRepository(this) }
 
     // Ads
     val adManager by single { AdManagerImpl(this) }

@@ -36,6 +36,15 @@ class LocalServer private constructor(private val server: HttpServer) {
     @Volatile
     var eventsEnabled = true
 
+    /**
+     * The offerwall rewards that wait for each device (its idfv), as a JSON array: from
+     * server/offerwall.json, and a test may add more. Each list is handed out once.
+     */
+    val offerwallRewards: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap(
+        JsonParser.parseString(javaClass.getResource("/server/offerwall.json")!!.readText()).asJsonObject
+            .entrySet().associate { (idfv, rewards) -> idfv to rewards.toString() }
+    )
+
     /** Answers for "<host>/<path>": the response body from the request, or null for not found. */
     private val routes = HashMap<String, (Request) -> Any?>() // the body as text, or as bytes
 
@@ -74,6 +83,25 @@ class LocalServer private constructor(private val server: HttpServer) {
         // Localization and language
         // The app key is the one of the manifest.
         routes["app.vendor.example/localization/example"] = { request -> LocalizationTable.answer(request) }
+
+        // Purchases
+        // Offerwall rewards: the rewards that wait for the device the request names, or an empty
+        // answer when none do (the server's "no content").
+        routes["offer.example/api/v1/rewards"] = { request ->
+            val idfv = JsonParser.parseString(request.body).asJsonObject["idfv"]?.asString.orEmpty()
+            offerwallRewards.remove(idfv).orEmpty()
+        }
+        // Purchase check: a purchase is verified when it names its transaction and a price; the
+        // answer carries the Adjust event token of server/purchase_check.json.
+        routes["live.example/iap/verify/example"] = { request ->
+            val purchase = JsonParser.parseString(request.body).asJsonObject
+            val verified = purchase["transactionId"]?.asString.isNullOrBlank().not() && (purchase["price"]?.asFloat ?: 0f) > 0f
+            val token = JsonParser.parseString(javaClass.getResource("/server/purchase_check.json")!!.readText()).asJsonObject["adjustIapToken"]
+            JsonObject().apply {
+                addProperty("success", if (verified) 1 else 0)
+                if (verified) add("adjustIapToken", token)
+            }.toString()
+        }
 
         // Spine: attribution, live requests
         // Live requests: each request of the batch whose name server/live.json holds is answered
