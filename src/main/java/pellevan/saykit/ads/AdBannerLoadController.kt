@@ -10,6 +10,8 @@
 package pellevan.saykit.ads
 
 import com.google.gson.reflect.TypeToken
+import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.emitSafely
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -22,13 +24,16 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal class AdBannerLoadController(
-    private val baseBidType: BidType,
-    private val biddingBidType: BidType,
+    private val baseBidType: BannerType,
+    private val biddingBidType: BannerType,
     private val baseLoader: AdBannerContext,
     private val biddingLoader: AdBannerContext,
-    appComponent: AppComponent,
-) : AdBannerHost,
-    AdBannerEnv by appComponent {
+    val dependencies: ServiceLocator,
+) {
+    private val loggerProvider get() = dependencies.logger
+    private val currentDuration get() = dependencies.currentDuration
+    private val timeDiffer get() = dependencies.timeDiffer
+    private val scope get() = dependencies.coroutineScopeLogic
 
     /**
      * Set on the first initIfNeeded call, even when that call returns early, so later calls never
@@ -63,7 +68,7 @@ internal class AdBannerLoadController(
      */
     private var biddingEnabled: Boolean = false
     private var loadJob: Job? = null
-    private val events = MutableSharedFlow<AdBannerEvent>()
+    val events = MutableSharedFlow<AdBannerEvent>()
 
     // Holds Unit when no Amazon ad id is configured, otherwise the bid passed to the base loader.
     private val bidState = MutableStateFlow<Any?>(null)
@@ -81,15 +86,14 @@ internal class AdBannerLoadController(
         get() = currentBaseBanner != null && currentBiddingBanner != null
 
     /**
-     * Assumes adStateProvider is an AdStateProviderImpl, so any other implementation makes the
-     * cast throw; native bidding reads its list under the provider's own lock.
+     * The remote config's floors for this controller's bidding unit: native_floor for native
+     * bidding, banner_floor otherwise.
      */
     private val biddingFloors: List<Float>?
-        get() = if (biddingBidType == BidType.NativeBidding) {
-            val provider = adStateProvider as AdStateProviderImpl
-            synchronized(provider.lock) { provider.biddingFloors }
+        get() = if (biddingBidType == BannerType.NativeBidding) {
+            dependencies.remoteConfigManager.config.ads_settings.native_floor
         } else {
-            (adStateProvider as AdStateProviderImpl).floorList
+            dependencies.remoteConfigManager.config.ads_settings.banner_floor
         }
 
     fun setBiddingBanner(banner: LoadedBanner?) {
@@ -129,22 +133,20 @@ internal class AdBannerLoadController(
         // More than two ids is reported as an sk_error whose reason is the id list as a JSON
         // array; loading still goes ahead with the first and last ids.
         if (adUnitIds.size > 2) {
-            AnalyticsEvents.send(
-                analytics = analytics,
-                event = "sk_error",
-                reason = GsonProvider.gson().toJsonTree(adUnitIds, object : TypeToken<List<String>>() {}.type).toString(),
-                reasonType = baseBidType.label
+            dependencies.eventSender.logEvent(
+                "sk_error",
+                extra1 = dependencies.gson.toJsonTree(adUnitIds, object : TypeToken<List<String>>() {}.type).toString(),
+                extra2 = baseBidType.value
             )
         }
         if (adUnitIds.size > 1) {
             biddingFloors
                 .let {
                     if (it.isNullOrEmpty()) {
-                        AnalyticsEvents.send(
-                            analytics = analytics,
-                            event = "sk_error",
-                            reason = "floor list is empty",
-                            reasonType = baseBidType.label
+                        dependencies.eventSender.logEvent(
+                            "sk_error",
+                            extra1 = "floor list is empty",
+                            extra2 = baseBidType.value
                         )
                     }
                 }
@@ -160,7 +162,7 @@ internal class AdBannerLoadController(
             return
         }
         ready = true
-        baseLoader.prepare(baseUnitId, baseBidType)
+        baseLoader.initIfNeeded(baseUnitId, baseBidType)
 
         if (biddingUnitId != null) {
             // Floors are checked now, so a floor list that arrives later does not enable bidding
@@ -168,25 +170,18 @@ internal class AdBannerLoadController(
             val hasFloors = biddingFloors?.isNotEmpty() == true
             if (hasFloors) {
                 biddingEnabled = true
-                biddingLoader.prepare(biddingUnitId, biddingBidType)
+                biddingLoader.initIfNeeded(biddingUnitId, biddingBidType)
             }
         }
 
-        // Unit marks that no bid is awaited; otherwise bidState stays null until a bid is stored,
-        // and base loads wait for it.
-        if (amazonAdId == null) {
-            bidState.value = Unit
-        } else {
-            runTask {
-                initAmazon(amazonAdId)
-            }
-        }
+        // Unit marks that no bid is awaited: no Amazon bid is requested, so base loads go ahead
+        // without one.
+        bidState.value = Unit
     }
 
     private suspend fun loadBaseBanner(): LoadedBanner? {
-        // Suspends until bidState is non-null; Unit fails the BidResult cast below, so the base
-        // load then runs without a bid.
-        val bid = bidState.filterNotNull().first()
+        // Suspends until bidState is non-null.
+        bidState.filterNotNull().first()
 
         val adUnitId = baseLoader.adUnitId
         // The floor is scaled by the coefficient (1 when absent) and by 1000, so baseFloor 0.5
@@ -194,10 +189,10 @@ internal class AdBannerLoadController(
         val floor = baseFloor?.times(floorCoefficient ?: 1f)?.times(1_000)
         var startTime = currentDuration.value
         trackFetchEvent(adUnitId, baseBidType, floor = floor, floorCoefficient = floorCoefficient)
-        val loadResult = baseLoader.load(floor, bid as? BidResult)
+        val loadResult = baseLoader.load(floor)
         loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseBidType] load result=$loadResult")
         when (loadResult) {
-            is LoadSuccess -> {
+            is BannerLoadSuccess -> {
                 val loaded = loadResult()
                 BannerTracker.track(
                     banner = loaded,
@@ -207,7 +202,7 @@ internal class AdBannerLoadController(
                 return loaded
             }
 
-            is LoadFailure -> {
+            is BannerLoadFailure -> {
                 val error = loadResult()
                 val duration = timeDiffer.getDiff(startTime)
                 trackLoadErrorEvent(error, duration, adUnitId, baseBidType, floor = floor, floorCoefficient = floorCoefficient)
@@ -226,11 +221,11 @@ internal class AdBannerLoadController(
 
         startTime = currentDuration.value
         trackFetchEvent(adUnitId, baseBidType)
-        val retryResult = baseLoader.load(null, bid as? BidResult)
+        val retryResult = baseLoader.load(null)
         loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseBidType] load result=$retryResult")
         when (retryResult) {
-            is LoadSuccess -> return retryResult()
-            is LoadFailure -> {
+            is BannerLoadSuccess -> return retryResult()
+            is BannerLoadFailure -> {
                 val error = retryResult()
                 val duration = timeDiffer.getDiff(startTime)
                 trackLoadErrorEvent(error, duration, adUnitId, baseBidType)
@@ -249,11 +244,11 @@ internal class AdBannerLoadController(
         if (!baseLoaded) {
             val startTime = currentDuration.value
             trackFetchEvent(adUnitId, biddingBidType)
-            val result = BidLoader.load(biddingLoader, null)
+            val result = biddingLoader.load(null)
             loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingBidType] load result=$result")
             when (result) {
-                is LoadSuccess -> return result()
-                is LoadFailure -> {
+                is BannerLoadSuccess -> return result()
+                is BannerLoadFailure -> {
                     val error = result()
                     val duration = timeDiffer.getDiff(startTime)
                     trackLoadErrorEvent(error, duration, adUnitId, biddingBidType)
@@ -267,10 +262,10 @@ internal class AdBannerLoadController(
         floors.forEachIndexed { index, floor ->
             val startTime = currentDuration.value
             trackFetchEvent(adUnitId, biddingBidType, floor = floor, floorIndex = index)
-            val result = BidLoader.load(biddingLoader, floor)
+            val result = biddingLoader.load(floor)
             loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingBidType] load result=$result")
             when (result) {
-                is LoadSuccess -> {
+                is BannerLoadSuccess -> {
                     val loaded = result()
                     BannerTracker.track(
                         banner = loaded,
@@ -279,7 +274,7 @@ internal class AdBannerLoadController(
                     )
                     return loaded
                 }
-                is LoadFailure -> {
+                is BannerLoadFailure -> {
                     val error = result()
                     val duration = timeDiffer.getDiff(startTime)
                     trackLoadErrorEvent(error, duration, adUnitId, biddingBidType, floor = floor, floorIndex = index)
@@ -300,8 +295,7 @@ internal class AdBannerLoadController(
             val loaded = loadBaseBanner()
             if (loaded != null) {
                 val duration = timeDiffer.getDiff(startTime)
-                emitEvent(
-                    events,
+                events.emitSafely(
                     LoadSuccessEvent(
                         loaded.info(),
                         duration,
@@ -332,8 +326,7 @@ internal class AdBannerLoadController(
         val loaded = loadBiddingBanner(baseLoaded = currentBaseBanner != null)
         if (loaded != null) {
             val duration = timeDiffer.getDiff(startTime)
-            emitEvent(
-                events,
+            events.emitSafely(
                 LoadSuccessEvent(
                     loaded.info(),
                     duration,
@@ -352,17 +345,17 @@ internal class AdBannerLoadController(
     }
 
     fun loadIfNeeded(baseFloor: Float?, floorCoefficient: Float?) {
-        loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] baseFloor=$baseFloor, floorCoefficient=$floorCoefficient")
+        loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.value}] baseFloor=$baseFloor, floorCoefficient=$floorCoefficient")
         if (!ready) {
             return
         }
         if (loadInProgress) {
-            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] Skip: load already in progress")
+            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.value}] Skip: load already in progress")
             return
         }
         // Only a full pair of banners ends loading; with one slot empty, a new pass fills it.
         if (currentBaseBanner != null && currentBiddingBanner != null) {
-            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] Skip: ad already loaded")
+            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.value}] Skip: ad already loaded")
             return
         }
 
@@ -399,7 +392,7 @@ internal class AdBannerLoadController(
      */
     suspend fun trackFetchEvent(
         adUnitId: String,
-        type: BidType,
+        type: BannerType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null,
@@ -408,7 +401,7 @@ internal class AdBannerLoadController(
             "[AdBannerLoadController][trackFetchEvent] adUnitId=$adUnitId, type=$type, floor=$floor, " +
                 "floorIndex=$floorIndex, floorCoefficient=$floorCoefficient"
         )
-        emitEvent(events, FetchEvent(adUnitId, type, floor, floorIndex, floorCoefficient))
+        events.emitSafely(FetchEvent(adUnitId, type, floor, floorIndex, floorCoefficient))
     }
 
     /**
@@ -419,7 +412,7 @@ internal class AdBannerLoadController(
         error: AdLoadError,
         duration: Duration,
         adUnitId: String,
-        type: BidType,
+        type: BannerType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null,
@@ -428,6 +421,6 @@ internal class AdBannerLoadController(
             "[AdBannerLoadController][trackLoadErrorEvent] error=$error, duration=$duration, " +
                 "adUnitId=$adUnitId, type=$type, floor=$floor, floorIndex=$floorIndex, floorCoefficient=$floorCoefficient"
         )
-        emitEvent(events, LoadErrorEvent(error, duration, adUnitId, type, floor, floorIndex, floorCoefficient))
+        events.emitSafely(LoadErrorEvent(error, duration, adUnitId, type, floor, floorIndex, floorCoefficient))
     }
 }

@@ -18,11 +18,17 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
+import pellevan.saykit.internal.MaxMediationImpl
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.asString
 
 internal class BannerWebLoader(
-    dependencies: AppComponent,
-) : AdBannerContext, AdContext by dependencies {
+    val dependencies: ServiceLocator,
+) : AdBannerContext {
+    private val adRequester get() = dependencies.mediation as MaxMediationImpl
+    private val logger get() = dependencies.logger
+    private val scope get() = dependencies.coroutineScopeLogic
+    private val bannerCallbacks get() = dependencies.bannerNoFillTracker
 
     override lateinit var adUnitId: String
         private set
@@ -35,7 +41,7 @@ internal class BannerWebLoader(
         // ignored and the loader stays bound to its first unit.
         if (initialized) return
 
-        val format = adRequester.bannerFormat
+        val format = adRequester.bannerFormat.value
         logger.log("[AdBannerWebLoader][initIfNeeded] adId=$adId, type=$type, format=$format")
         adUnitId = adId
         bannerType = type
@@ -45,8 +51,7 @@ internal class BannerWebLoader(
 
     override suspend fun load(
         floor: Float?,
-        amazonResponse: BidResult,
-    ): LoadResult {
+    ): BannerLoadResult {
         // Without this guard, reading the lateinit fields below would throw a less descriptive
         // uninitialized-property error.
         if (!initialized) {
@@ -55,23 +60,15 @@ internal class BannerWebLoader(
 
         // A null floor still adds the key, with a null value, instead of leaving it out.
         val extras = mapOf("jC7Fp" to floor?.asString)
-        // The Amazon bid outcome is passed as local extras, which hold objects rather than
-        // strings. Any other BidResult gives no local extras at all.
-        val localExtras = when (amazonResponse) {
-            is BidError -> mapOf("amazon_ad_error" to amazonResponse.error)
-            is BidSuccess -> mapOf("amazon_ad_response" to amazonResponse.response)
-            else -> null
-        }
-        logger.log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras, localExtras=$localExtras")
+        logger.log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras")
 
         val sdk = adRequester.awaitSdk()
-        val adView = MaxAdView(adUnitId, adFormat, sdk, context)
+        val adView = MaxAdView(adUnitId, adFormat, sdk, dependencies.application)
         adView.setExtraParameter("allow_pause_auto_refresh_immediately", "true")
         // Auto-refresh is stopped before loading, so the view serves only the ad from this load.
         // The flag set just before lets the stop apply immediately.
         adView.stopAutoRefresh()
         extras.forEach { (key, value) -> adView.setExtraParameter(key, value) }
-        localExtras?.forEach { (key, value) -> adView.setLocalExtraParameter(key, value) }
 
         val internalEvents = MutableSharedFlow<Any>()
         val job = scope.launch { bannerLoadLoop(adView, internalEvents) }
@@ -84,7 +81,7 @@ internal class BannerWebLoader(
         return when (loadResult) {
             is BannerLoadFailedEvent -> {
                 bannerCallbacks.onLoadFailed()
-                LoadFailure(loadResult.error)
+                BannerLoadFailure(loadResult.error)
             }
 
             is BannerLoadedEvent -> {
@@ -95,8 +92,7 @@ internal class BannerWebLoader(
                 // events emitted while nobody collects them are lost.
                 val clickEvents = internalEvents.filterIsInstance<BannerClickEvent>()
                 val revenueEvents = internalEvents.filterIsInstance<BannerRevenueEvent>()
-                internalEvents.filterIsInstance<BannerExpandEvent>()
-                LoadSuccess(LoadedBanner(ad, clickEvents, revenueEvents, type, adView, this, job))
+                BannerLoadSuccess(LoadedBanner(ad, clickEvents, revenueEvents, type, adView, this, job))
             }
         }
     }
@@ -106,7 +102,9 @@ internal class BannerWebLoader(
         adView: MaxAdView,
         internalEvents: MutableSharedFlow<Any>,
     ) {
-        adView.setListener(BannerAdViewListener(scope, internalEvents))
+        val listener = BannerAdViewListener(scope, internalEvents)
+        adView.setListener(listener)
+        adView.setRevenueListener(listener)
         awaitCancellation()
     }
 

@@ -106,6 +106,9 @@ class AdsSettings {
     var banner_disabled = 0
     var banner_refresh_timeout = 0
     var native_refresh_timeout = 0
+    var banner_ad_unit_ids = emptyList<String>()
+    var banner_floor: List<Float>? = null
+    var native_floor: List<Float>? = null
     var post_bidding_fetch = 0
     var pre_bidding_await = 0
     var pre_bidding_iir_disabled = 0

@@ -32,6 +32,7 @@ import pellevan.saykit.ads.StepRunner
 import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
+import pellevan.saykit.core.AdBannerNoFillTracker
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -185,4 +186,9 @@ object ServiceLocator {
     internal val installReferrer by single { InstallReferrerFetcher(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
     val liveRequestsManager by single { LiveRequestsManager(this) }
+
+    // Banner
+    val bannerAdManager by single { BannerAdManagerImpl(this) }
+    val bannerLayout by single { BannerLayoutImpl(this) }
+    val bannerNoFillTracker by single { AdBannerNoFillTracker(this) }
 }

@@ -4,45 +4,75 @@
  * calls show. show checks the remote-disable, premium, enabled and timeout gates before marking
  * the banner ad manager visible. sendImpression builds the ad params and tracks either a premium
  * or a regular impression, with the no-fill duration for regular ones. It then resets the no-fill
- * start, forwards the values to live updates and emits the displayed and shown events.
+ * start and emits the displayed and shown events. load puts the banner layout to work on the
+ * configured ad units and sends each impression it reports here.
  */
-package pellevan.saykit.ads
+package pellevan.saykit.internal
 
+import com.applovin.mediation.MaxAd
 import com.google.gson.JsonObject
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlin.time.Duration
 
 import pellevan.saykit.SayKitAdDisplayedData
+import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
+import pellevan.saykit.SayKitConfig
+import pellevan.saykit.ads.AdParams
+import pellevan.saykit.ads.AdUnitType
+import pellevan.saykit.ads.BannerImpressionEvent
+import pellevan.saykit.ads.BannerType
 
-internal class BannerManager(
-    dependencies: AppComponent,
-) : BannerManagerApi, BannerManagerContext by dependencies {
+class BannerAdManagerImpl(
+    val dependencies: ServiceLocator,
+) {
 
-    private val displayedEvents = MutableSharedFlow<SayKitAdDisplayedData>()
-    private val impressionEvents = MutableSharedFlow<BannerImpressionEvent>()
-    private val shownEvents = MutableSharedFlow<SayKitAdShownData>()
+    val displayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
+    val impressionEvents = MutableSharedFlow<BannerImpressionEvent>()
+    val shownFlow = MutableSharedFlow<SayKitAdShownData>()
+    val revenuePaidFlow: Flow<SayKitAdRevenuePaidData>
+        get() = dependencies.bannerLayout.revenuePaidFlow
 
     private var pendingShow: Boolean = true
-    private var minRefreshTime: Duration = Duration.ZERO
-    private var pendingTimeout: Duration = Duration.ZERO
+    var minRefreshTime: Duration = Duration.ZERO
+    private var minShowTimeout: Duration = Duration.ZERO
+    var lastShown: Duration = Duration.ZERO
+
+    // Starts the banner layout on the remote config's ad units, then shows the banner on its own
+    // unless the game shows it itself
+    suspend fun load(config: SayKitConfig) {
+        impressionEvents
+            .onEach { sendImpression(it) }
+            .launchIn(dependencies.coroutineScopeLogic)
+        dependencies.bannerLayout.initIfNeeded(
+            null,
+            null,
+            emptyList(),
+            dependencies.remoteConfigManager.config.ads_settings.banner_ad_unit_ids,
+        )
+        if (!config.disableAutoBanner) {
+            awaitShowTimeout()
+        }
+    }
 
     // Waits for the minimum show delay and for ads to become enabled, then shows a pending banner
     suspend fun awaitShowTimeout() {
         // When auto timeouts are disabled, both the delay and the wait for enabled ads are
         // skipped. For example, with minShowTimeout at 10s and elapsed at 3s, this waits 7s.
-        if (!configProvider.settings.disableAutoBannerTimeouts) {
-            val elapsed = appTimer.elapsed()
+        if (!dependencies.localConfig.config.disableAutoBannerTimeouts) {
+            val elapsed = dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt)
             if (elapsed < minShowTimeout) {
                 delay(minShowTimeout - elapsed)
             }
 
             // Suspends until isEnabled holds true, and returns at once if it already does.
-            adsState.isEnabled.first { it }
+            (dependencies.adManager as AdManagerImpl).started.first { it }
         }
 
         if (pendingShow) {
@@ -54,30 +84,38 @@ internal class BannerManager(
         // Set before the gates, so a call that returns early still leaves a show pending for
         // awaitShowTimeout to retry.
         pendingShow = true
-        if (FlagChecker.isTrue(remoteConfigProvider.config.ads_settings.banner_disabled)) return
-        if (premiumState.isPremium.value) return
-        if (!adsState.isEnabled.value) return
+        if (dependencies.remoteConfigManager.config.ads_settings.banner_disabled == 1) return
+        if ((dependencies.premiumManager as PremiumManagerImpl).premiums.value) return
+        if (!(dependencies.adManager as AdManagerImpl).started.value) return
 
         // Uses the same check as awaitShowTimeout, so a show called before minShowTimeout has
         // passed does nothing.
-        if (!configProvider.settings.disableAutoBannerTimeouts && appTimer.elapsed() < minShowTimeout) return
+        if (!dependencies.localConfig.config.disableAutoBannerTimeouts &&
+            dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt) < minShowTimeout) return
 
-        val bannerAdManager = adRequester.component.bannerAdManager
-        bannerAdManager.component.logger.log("[AdBannerManager][show]")
+        val bannerAdManager = dependencies.bannerLayout
+        bannerAdManager.dependencies.logger.log("[AdBannerManager][show]")
         bannerAdManager.isVisible.value = true
+    }
+
+    fun hide() {
+        pendingShow = false
+        val bannerAdManager = dependencies.bannerLayout
+        bannerAdManager.dependencies.logger.log("[AdBannerManager][hide]")
+        bannerAdManager.isVisible.value = false
     }
 
     fun serializeDoubles(list: List<Double>): String? {
         // Failures are reported and tracked as sk_exception, and the method returns null instead
         // of throwing.
         return try {
-            serializer.serialize(list)
+            dependencies.gson.toJson(list)
         } catch (t: Throwable) {
-            crashReporter.report(t)
-            sdkEvents.track(
+            dependencies.crashlytics.crashlytics.recordException(t)
+            dependencies.eventSender.logEvent(
                 "sk_exception",
-                data = "[AdManagerBanner][serializeListOfDoubles] list=$list",
-                label = t.message,
+                extra1 = "[AdManagerBanner][serializeListOfDoubles] list=$list",
+                extra2 = t.message,
             )
             null
         }
@@ -96,66 +134,57 @@ internal class BannerManager(
         )
         // For premium users the impression is tracked under its own event and the banner is
         // hidden, matching the premium gate in show.
-        if (premiumState.isPremium.value) {
-            sdkEvents.track(
+        if ((dependencies.premiumManager as PremiumManagerImpl).premiums.value) {
+            dependencies.eventSender.logEvent(
                 "banner_premium_imp",
-                data = params,
-                label = event.type.value,
+                extra1 = params,
+                extra2 = event.type.value,
             )
-            val bannerAdManager = adRequester.component.bannerAdManager
-            bannerAdManager.component.logger.log("[AdBannerManager][hide]")
+            val bannerAdManager = dependencies.bannerLayout
+            bannerAdManager.dependencies.logger.log("[AdBannerManager][hide]")
             bannerAdManager.isVisible.value = false
         } else {
-            val noFillTracker = bannerCallbacks
+            val noFillTracker = dependencies.bannerNoFillTracker
             // When the remote flag disables no-fill events, noFillSeconds is reported as zero.
             // Otherwise it is the whole seconds since no-fill began, so 12.7s reports as 12.
             val noFillStart = if (
-                FlagChecker.isTrue(noFillTracker.component.remoteConfigProvider.config.runtime.disable_no_fill_events)
+                noFillTracker.dependencies.remoteConfigManager.config.runtime.disable_no_fill_events == 1
             ) {
                 null
             } else {
-                noFillTracker.noFillStartTime
+                noFillTracker.noFillTime
             }
             val timeSinceLastFilled = if (noFillStart != null) {
-                noFillTracker.component.timeDiffer.getDiff(noFillStart)
+                noFillTracker.dependencies.timeDiffer.getDiff(noFillStart)
             } else {
                 Duration.ZERO
             }
-            sdkEvents.track(
+            dependencies.eventSender.logEvent(
                 "banner_imp",
-                showDelay = event.showDelay.inWholeSeconds,
-                noFillSeconds = timeSinceLastFilled.inWholeSeconds,
-                data = params,
-                label = event.type.value,
+                int1 = event.showDelay.inWholeSeconds,
+                int2 = timeSinceLastFilled.inWholeSeconds,
+                extra1 = params,
+                extra2 = event.type.value,
             )
         }
         // Runs on both branches, so the next no-fill period is measured from a fresh start.
-        val tracker = bannerCallbacks
-        tracker.component.logger.log("[AdBannerNoFillTracker][resetTime]")
-        tracker.noFillStartTime = null
+        val tracker = dependencies.bannerNoFillTracker
+        tracker.dependencies.logger.log("[AdBannerNoFillTracker][resetTime]")
+        tracker.noFillTime = null
 
-        val liveUpdates = liveUpdatesManager
-        if (liveUpdates.isEnabled) {
-            liveUpdates.component.logger.log("[LiveUpdates][Manager][bannerAdImpression]")
-            val update = BannerImpressionUpdate(event.values, liveUpdates.updateSettings, liveUpdates.updateState)
-            // Launched in the live updates scope, so this method does not wait for the update to
-            // be applied.
-            liveUpdates.component.scope.launch { liveUpdates.applyUpdate(update) }
-        }
-
-        displayedEvents.emitEvent(
+        displayedFlow.emitSafely(
             SayKitAdDisplayedData(
-                revenue = ad.getRevenue(),
-                ad_unit_id = ad.getAdUnitId(),
-                network_name = ad.getNetworkName(),
-                creative_id = ad.getCreativeId(),
+                ad.revenue,
+                ad.adUnitId,
+                ad.networkName,
+                ad.creativeId,
             )
         )
-        shownEvents.emitEvent(
+        shownFlow.emitSafely(
             SayKitAdShownData(
-                shown_at = currentDateTime.getValue(),
-                network_name = ad.getNetworkName(),
-                creative_id = ad.getCreativeId(),
+                dependencies.currentDateTime.value,
+                ad.networkName,
+                ad.creativeId,
             )
         )
     }
@@ -180,7 +209,7 @@ internal class BannerManager(
         }.toString()
 
         fun buildLoadParams(
-            ad: MaxAdInfo,
+            ad: MaxAd,
             type: BannerType,
             floor: Float?,
             floorIndex: Int?,
@@ -198,9 +227,9 @@ internal class BannerManager(
                     // type reports Default.
                     BannerType.BannerBidding,
                     BannerType.NativeBidding,
-                        -> FloorType.Floor
+                        -> AdUnitType.Floor
 
-                    else -> FloorType.Default
+                    else -> AdUnitType.Default
                 },
             )
             .toString()

@@ -1,0 +1,363 @@
+/*
+ * Hosts the banner slot on the current activity. It starts the loading, bidding, readiness and
+ * refresh jobs once, places the ad view in a colored container pinned to the bottom of the screen,
+ * and publishes bid prices to whoever collects bidFlow. Sizes, colors, floors and timeouts come
+ * from remote config and state, with fallbacks for bad values. View removal errors are logged and
+ * reported rather than thrown, so a failed detach does not abort rendering. The banner on show
+ * is the loaded one with the highest revenue; it is on the current activity while isVisible holds,
+ * and each revenue it pays is reported as an impression.
+ */
+package pellevan.saykit.internal
+
+import android.app.Activity
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.applovin.mediation.MaxAdFormat
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
+import kotlin.time.Duration.Companion.seconds
+import pellevan.saykit.SayKitAdRevenuePaidData
+import pellevan.saykit.ads.AdBannerLoadController
+import pellevan.saykit.ads.BannerImpressionEvent
+import pellevan.saykit.ads.BannerType
+import pellevan.saykit.ads.BannerWebLoader
+import pellevan.saykit.ads.BidEntry
+import pellevan.saykit.ads.BidPricesEvent
+import pellevan.saykit.ads.LoadSuccessEvent
+import pellevan.saykit.ads.LoadedBanner
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+class BannerLayoutImpl(
+    val dependencies: ServiceLocator,
+) {
+
+    /**
+     * Hot flow with no replay, so bid events emitted while nothing collects are lost.
+     */
+    val bidFlow = MutableSharedFlow<BidPricesEvent>()
+    internal val loadedAds = mutableListOf<LoadedBanner>()
+    val readyState = MutableStateFlow(false)
+    /**
+     * Created lazily on the first show and reused afterward; hiding detaches it but keeps the
+     * reference.
+     */
+    private var bannerLayout: FrameLayout? = null
+    /**
+     * Guards initIfNeeded so later calls return early.
+     */
+    private var initialized = false
+    val isVisible = MutableStateFlow(false)
+    val revenuePaidFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
+    /** The loaded banner that is on show, or would be while the banner is hidden. */
+    private val selected = MutableStateFlow<LoadedBanner?>(null)
+    private var selectedAt = Duration.ZERO
+    private val webController = AdBannerLoadController(
+        BannerType.BannerBase,
+        BannerType.BannerBidding,
+        BannerWebLoader(dependencies),
+        BannerWebLoader(dependencies),
+        dependencies,
+    )
+
+    /**
+     * Returns a floor only when there are at least two candidates and both a base banner and a
+     * base native candidate report revenue. Type 1 takes the higher revenue, type 2 the lower, and
+     * any other type gives none; revenues 0.8 and 1.2 give 1.2 under type 1 and 0.8 under type 2.
+     */
+    private fun selectBannerFloor(sources: List<LoadedBanner>): Float? {
+        if (sources.size <= 1) return null
+        return when (dependencies.remoteConfigManager.config.ads_settings.banner_floor_type) {
+            1 ->
+                maxOf(
+                    sources.firstOrNull { it.type == BannerType.BannerBase }?.info()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == BannerType.NativeBase }?.info()?.revenue ?: return null,
+                ).toFloat()
+            2 ->
+                minOf(
+                    sources.firstOrNull { it.type == BannerType.BannerBase }?.info()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == BannerType.NativeBase }?.info()?.revenue ?: return null,
+                ).toFloat()
+            else -> null
+        }
+    }
+
+    private fun createBannerLayout(): FrameLayout {
+        return FrameLayout(dependencies.application).apply {
+            // Any parse failure falls back to white instead of failing layout creation.
+            val colorInt = try {
+                Color.parseColor(dependencies.remoteConfigManager.config.ads_settings.banner_bg_color)
+            } catch (_: Throwable) {
+                Color.WHITE
+            }
+            setBackgroundColor(colorInt)
+            // Setting a click listener makes the container clickable, so taps on its padding stop
+            // here rather than reaching views beneath.
+            setOnClickListener { /* consume */ }
+        }
+    }
+
+    /**
+     * Converts the configured seconds and raises anything below MIN_REFRESH_TIMEOUT to that
+     * minimum, logging and tracking a warning; a configured 0 yields the minimum.
+     */
+    private fun getWebRefreshTimeout(adsConfig: AdsSettings): Duration {
+        val raw = adsConfig.banner_refresh_timeout.toDuration(DurationUnit.SECONDS)
+        val timeout = if (raw < MIN_REFRESH_TIMEOUT) {
+            val msg =
+                "[AdBannerManager][getWebRefreshTimeout] timeout=$raw"
+            dependencies.logger.warn(msg)
+            dependencies.eventSender.logEvent(
+                "sk_warning",
+                extra1 = msg,
+            )
+            MIN_REFRESH_TIMEOUT
+        } else raw
+        return timeout
+    }
+
+    /**
+     * Same clamp as the web timeout, applied to the native refresh setting.
+     */
+    private fun getNativeRefreshTimeout(adsConfig: AdsSettings): Duration {
+        val raw = adsConfig.native_refresh_timeout.toDuration(DurationUnit.SECONDS)
+        val timeout = if (raw < MIN_REFRESH_TIMEOUT) {
+            val msg =
+                "[AdBannerManager][getNativeRefreshTimeout] timeout=$raw"
+            dependencies.logger.warn(msg)
+            dependencies.eventSender.logEvent(
+                "sk_warning",
+                extra1 = msg,
+            )
+            MIN_REFRESH_TIMEOUT
+        } else raw
+        return timeout
+    }
+
+    private suspend fun publishBidPrices(
+        entries: ArrayList<BidEntry>,
+        selected: LoadedBanner,
+    ) {
+        // With one entry or none there is nothing to compare, so no event is sent.
+        if (entries.size <= 1) {
+            return
+        }
+        // Each list holds the bidding price and then the base price, with -1.0 marking a kind that
+        // has no entry.
+        bidFlow.emit(
+            BidPricesEvent(
+                isBidding = selected.type.isBidding,
+                nativeBidPrices = listOf(
+                    entries.firstOrNull { it.candidate.type == BannerType.NativeBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == BannerType.NativeBase }?.price ?: -1.0,
+                ),
+                bannerBidPrices = listOf(
+                    entries.firstOrNull { it.candidate.type == BannerType.BannerBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == BannerType.BannerBase }?.price ?: -1.0,
+                ),
+            )
+        )
+    }
+
+    // A null activity hides the banner, otherwise it is attached to the bottom of the activity content.
+    private fun renderBanner(layout: View, activity: Activity?) {
+        if (activity == null) {
+            dependencies.logger.debug("[AdBannerManager][render][hide]")
+            bannerLayout?.let {
+                removeAllViewsFrom(it)
+                removeFromParent(it)
+            }
+        } else {
+            dependencies.logger.debug("[AdBannerManager][render][show]")
+            // The reused container and the ad view are cleared and detached first, since adding a
+            // view that already has a parent throws.
+            val container = bannerLayout ?: createBannerLayout().also { bannerLayout = it }
+            removeAllViewsFrom(container)
+            removeFromParent(container)
+            removeFromParent(layout)
+            // A negative configured height is clamped to zero.
+            val adHeightDp =
+                maxOf(
+                    (dependencies.mediation as MaxMediationImpl).bannerFormat.value.size.height,
+                    0,
+                )
+            // Height converts dp to px against the 160 dpi baseline: a 50 dp banner at 480 dpi is
+            // 150 px, centered in the container.
+            container.addView(
+                layout,
+                FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    dependencies.systemInfo.calculateScreen().dpi * adHeightDp / 160,
+                    Gravity.CENTER,
+                )
+            )
+            val decorView = activity.findViewById<ViewGroup>(android.R.id.content)
+            // Without a content view the container stays unattached.
+            if (decorView != null) {
+                val padding = dependencies.remoteConfigManager.config.ads_settings.banner_bg_padding
+                // The container is taller than the ad by the non-negative padding: 50 dp plus
+                // padding 10 at 480 dpi gives 180 px.
+                val containerHeight = maxOf(
+                    (dependencies.mediation as MaxMediationImpl).bannerFormat.value.size.height,
+                    0,
+                ) + maxOf(0, padding)
+                val heightPx = dependencies.systemInfo.calculateScreen().dpi * containerHeight / 160
+                decorView.addView(
+                    container,
+                    FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        heightPx,
+                        Gravity.BOTTOM,
+                    )
+                )
+            }
+        }
+    }
+
+    private fun resolveFloorCoef(): Float? {
+        val configValue =
+            dependencies.remoteConfigManager.config.ads_settings.run { if (banner_floor_coef > 0f) banner_floor_coef else null }
+        // A non-null override read under the store lock wins; the config value counts only when
+        // positive.
+        return configValue
+    }
+
+    private fun runInScope(block: suspend () -> Unit) = dependencies.coroutineScopeLogic.launch { block() }
+
+    private suspend fun loadAds(webAdIds: List<String>, amazonAdId: String?) {
+        webController.initIfNeeded(webAdIds, amazonAdId)
+        webController.loadIfNeeded(selectBannerFloor(loadedAds), resolveFloorCoef())
+    }
+
+    /**
+     * On each banner that loads, marks the layout ready and puts the loaded banner with the
+     * highest revenue on show; the banner it replaces is destroyed. Also keeps the banner on the
+     * current activity while isVisible holds, and reports the revenue of the banner on show.
+     */
+    private suspend fun observeReadyState() {
+        runInScope { render() }
+        runInScope { reportImpressions() }
+        webController.events.filterIsInstance<LoadSuccessEvent>().collect {
+            // The controller stores the banner in its slot right after it announces it.
+            yield()
+            readyState.value = webController.hasLoaded
+            val candidates = listOfNotNull(webController.currentBaseBanner, webController.currentBiddingBanner)
+            val best = candidates.maxByOrNull { it.info().revenue } ?: return@collect
+            loadedAds.clear()
+            loadedAds.addAll(candidates)
+            publishBidPrices(ArrayList(candidates.map { BidEntry(it, it.info().revenue) }), best)
+            val previous = selected.value
+            if (previous !== best) {
+                selectedAt = dependencies.currentDuration.value
+                selected.value = best
+                if (previous != null && previous !in candidates) previous.destroy()
+            }
+        }
+    }
+
+    private suspend fun render() {
+        combine(isVisible, dependencies.activityTracker.currentActivity, selected) { visible, activity, banner ->
+            Triple(visible, activity, banner)
+        }.collect { (visible, activity, banner) ->
+            withContext(dependencies.coroutineContexts.main) {
+                if (banner != null) renderBanner(banner.view, if (visible) activity else null)
+            }
+        }
+    }
+
+    private suspend fun reportImpressions() {
+        selected.collectLatest { banner ->
+            banner?.revenues?.collect { event ->
+                val ad = event.ad
+                dependencies.bannerAdManager.impressionEvents.emit(
+                    BannerImpressionEvent(
+                        ad,
+                        banner.type,
+                        banner.floor(),
+                        banner.floorIndex(),
+                        banner.floorCoefficient(),
+                        banner.type.isBidding,
+                        dependencies.timeDiffer.getDiff(selectedAt),
+                    )
+                )
+                revenuePaidFlow.emit(SayKitAdRevenuePaidData(ad.revenue, ad.adUnitId, ad.networkPlacement))
+            }
+        }
+    }
+
+    /**
+     * Every refresh timeout, the banner on show gives up its slot and the controller loads
+     * another; the banner stays on show until the new one loads.
+     */
+    private suspend fun startWebRefresh() {
+        while (true) {
+            delay(getWebRefreshTimeout(dependencies.remoteConfigManager.config.ads_settings))
+            val shown = selected.value ?: continue
+            webController.clearLoadedBanner(shown.info().adUnitId)
+            webController.loadIfNeeded(selectBannerFloor(loadedAds), resolveFloorCoef())
+        }
+    }
+
+    suspend fun initIfNeeded(amazonLeaderAdId: String?, amazonNormalAdId: String?,
+        nativeAdIds: List<String>, webAdIds: List<String>) {
+        dependencies.logger.debug("[AdBannerManager][initIfNeeded] amazonLeaderAdId=$amazonLeaderAdId, amazonNormalAdId=$amazonNormalAdId, nativeAdIds=$nativeAdIds, webAdIds=$webAdIds")
+        if (initialized) return
+
+        // Set before any job is started, so calls arriving later return early.
+        initialized = true
+        // The leader state decides which Amazon ad id is passed to loading.
+        val amazonAdId = if ((dependencies.mediation as MaxMediationImpl).bannerFormat.value == MaxAdFormat.LEADER) amazonLeaderAdId else amazonNormalAdId
+        // Jobs are started in this order: ads, readiness observation, then web refresh. The
+        // native ids have no loader here.
+        runInScope { loadAds(webAdIds, amazonAdId) }
+        runInScope { observeReadyState() }
+        runInScope { startWebRefresh() }
+    }
+
+    private fun removeAllViewsFrom(layout: FrameLayout) {
+        // Failures are logged, tracked as sk_exception and recorded, then swallowed.
+        try {
+            layout.removeAllViews()
+        } catch (throwable: Throwable) {
+            dependencies.logger.exception("[AdBannerManager][removeAllViewsFrom]", throwable)
+            dependencies.eventSender.logEvent(
+                "sk_exception",
+                extra1 = "[AdBannerManager][removeAllViewsFrom]",
+                extra2 = throwable.message,
+            )
+            dependencies.crashlytics.crashlytics.recordException(throwable)
+        }
+    }
+
+    private fun removeFromParent(view: View) {
+        // A view with no ViewGroup parent is left as it is.
+        val parent = view.parent as? ViewGroup ?: return
+        try {
+            parent.removeView(view)
+        } catch (throwable: Throwable) {
+            dependencies.logger.exception("[AdBannerManager][removeFromParent]", throwable)
+            dependencies.eventSender.logEvent(
+                "sk_exception",
+                extra1 = "[AdBannerManager][removeFromParent]",
+                extra2 = throwable.message,
+            )
+            dependencies.crashlytics.crashlytics.recordException(throwable)
+        }
+    }
+
+    private companion object {
+        /** The shortest refresh MAX allows a banner. */
+        val MIN_REFRESH_TIMEOUT = 10.seconds
+    }
+}

@@ -1,0 +1,151 @@
+package pellevan.saykit
+
+import android.app.Application
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import com.applovin.mediation.ads.MaxAdView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import pellevan.saykit.internal.AdManagerImpl
+import pellevan.saykit.internal.BannerAdManagerImpl
+import pellevan.saykit.internal.RemoteConfig
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.ServiceLocator
+
+@RunWith(RobolectricTestRunner::class)
+class BannerJobsTest {
+    private val application: Application = RuntimeEnvironment.getApplication()
+    private lateinit var activity: ComponentActivity
+    private lateinit var scope: CoroutineScope
+
+    @Before
+    fun setUp() {
+        ServiceLocator.initialize(application)
+        scope = ServiceLocator.coroutineScopeLogic
+        ServiceLocator.logger.enabled = true
+        RemoteConfigStore.config = RemoteConfig().apply { ads_settings.banner_ad_unit_ids = listOf("banner-unit") }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ServiceLocator.activityTracker.attach(activity)
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        RemoteConfigStore.config = RemoteConfig()
+    }
+
+    /** Runs the main looper until the condition holds. */
+    private fun pumpUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun <T> pump(block: suspend () -> T): T {
+        val result = scope.async { block() }
+        pumpUntil { result.isCompleted }
+        @Suppress("OPT_IN_USAGE")
+        return result.getCompleted()
+    }
+
+    private fun bannerViews(): List<MaxAdView> {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        return (0 until content.childCount).map { content.getChildAt(it) }
+            .filterIsInstance<ViewGroup>()
+            .flatMap { container -> (0 until container.childCount).map { container.getChildAt(it) } }
+            .filterIsInstance<MaxAdView>()
+    }
+
+    /** Starts the ads and has the banner loaded, without showing it on its own. */
+    private fun loadBanner() {
+        ServiceLocator.localConfig.config = SayKitConfig(disableAutoBanner = true)
+        pump { (ServiceLocator.adManager as AdManagerImpl).start() }
+        scope.launch { (ServiceLocator.bannerAdManager as BannerAdManagerImpl).load(ServiceLocator.localConfig.config) }
+        pumpUntil { ServiceLocator.bannerLayout.readyState.value }
+    }
+
+    @Test
+    fun showBannerPutsTheBannerAtTheBottomAndReportsItsImpression() {
+        loadBanner()
+        val banner = ServiceLocator.bannerAdManager
+        val displayed: Deferred<SayKitAdDisplayedData> = scope.async { banner.displayedFlow.first() }
+        val shown: Deferred<SayKitAdShownData> = scope.async { banner.shownFlow.first() }
+        val paid: Deferred<SayKitAdRevenuePaidData> = scope.async { banner.revenuePaidFlow.first() }
+        pump { showBannerJob() }
+        pumpUntil { displayed.isCompleted && shown.isCompleted && paid.isCompleted }
+
+        val view = bannerViews().single()
+        val dpi = ServiceLocator.systemInfo.calculateScreen().dpi
+        assertEquals(dpi * 50 / 160, view.layoutParams.height)
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("banner-unit", displayed.getCompleted().ad_unit_id)
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("stand-in", shown.getCompleted().networkName)
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("banner-unit", paid.getCompleted().adUnitId)
+        assertTrue(ShadowLog.getLogs().any { "[EventSender] show_banner" in it.msg })
+        pumpUntil { ShadowLog.getLogs().any { "[EventSender] banner_imp " in it.msg } }
+    }
+
+    @Test
+    fun hideBannerTakesTheBannerOffTheActivity() {
+        loadBanner()
+        pump { showBannerJob() }
+        pumpUntil { bannerViews().isNotEmpty() }
+        pump { hideBannerJob() }
+        pumpUntil { bannerViews().isEmpty() }
+        assertFalse(ServiceLocator.bannerLayout.isVisible.value)
+    }
+
+    @Test
+    fun showIsRefusedToPremiumUsersWhenTheConfigDisablesBannersAndBeforeAdsStart() {
+        val banner = ServiceLocator.bannerAdManager
+        banner.show()
+        assertFalse("ads not started", ServiceLocator.bannerLayout.isVisible.value)
+
+        loadBanner()
+        RemoteConfigStore.config.ads_settings.banner_disabled = 1
+        banner.show()
+        assertFalse("remote config", ServiceLocator.bannerLayout.isVisible.value)
+        RemoteConfigStore.config.ads_settings.banner_disabled = 0
+
+        ServiceLocator.premiumState.setEnabled(true)
+        banner.show()
+        assertFalse("premium", ServiceLocator.bannerLayout.isVisible.value)
+        ServiceLocator.premiumState.setEnabled(false)
+
+        ServiceLocator.localConfig.config = SayKitConfig(disableBanner = true)
+        pump { showBannerJob() }
+        assertFalse("game config", ServiceLocator.bannerLayout.isVisible.value)
+    }
+
+    @Test
+    fun theBannerShowsOnItsOwnUnlessTheGameShowsIt() {
+        pump { (ServiceLocator.adManager as AdManagerImpl).start() }
+        scope.launch { ServiceLocator.bannerAdManager.load(SayKitConfig()) }
+        pumpUntil { bannerViews().isNotEmpty() }
+        assertTrue(ServiceLocator.bannerLayout.isVisible.value)
+        assertNull(ServiceLocator.bannerNoFillTracker.noFillTime)
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * Stands in for AppLovin MAX's banner view. loadAd loads an ad of network "stand-in" with revenue
+ * 0.0 and calls onAdLoaded on the main thread (a listener set after the load hears of it when it
+ * is set). A loaded ad makes its impression the first time the
+ * view is attached to a window: onAdDisplayed, then onAdRevenuePaid, on the main thread. Extra
+ * parameters and refresh calls are logged.
+ */
+package com.applovin.mediation.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.sdk.AppLovinSdk;
+
+public class MaxAdView extends FrameLayout {
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final String adUnitId;
+    private final MaxAdFormat format;
+    private MaxAdViewAdListener listener;
+    private MaxAdRevenueListener revenueListener;
+    private MaxAd loaded;
+    private boolean loadDelivered;
+    private boolean impressed;
+
+    public MaxAdView(String adUnitId, MaxAdFormat format, AppLovinSdk sdk, Context context) {
+        super(context);
+        this.adUnitId = adUnitId;
+        this.format = format;
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+        this.listener = listener;
+        main.post(this::deliverLoaded);
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener listener) {
+        this.revenueListener = listener;
+    }
+
+    public void setExtraParameter(String key, String value) {
+        Log.i("MaxAdView", adUnitId + " extra " + key + "=" + value);
+    }
+
+    public void stopAutoRefresh() {
+        Log.i("MaxAdView", adUnitId + " stopAutoRefresh");
+    }
+
+    public void loadAd() {
+        Log.i("MaxAdView", "loadAd " + adUnitId + " " + format.getLabel());
+        main.post(() -> {
+            loaded = new Ad(adUnitId, format);
+            loadDelivered = false;
+            impressed = false;
+            deliverLoaded();
+        });
+    }
+
+    private void deliverLoaded() {
+        if (loaded == null || loadDelivered || listener == null) return;
+        loadDelivered = true;
+        Log.i("MaxAdView", "onAdLoaded " + adUnitId);
+        listener.onAdLoaded(loaded);
+        if (isAttachedToWindow()) impress();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        impress();
+    }
+
+    private void impress() {
+        if (loaded == null || !loadDelivered || impressed) return;
+        impressed = true;
+        if (listener != null) listener.onAdDisplayed(loaded);
+        if (revenueListener != null) revenueListener.onAdRevenuePaid(loaded);
+    }
+
+    public void destroy() {
+        Log.i("MaxAdView", "destroy " + adUnitId);
+        loaded = null;
+        listener = null;
+        revenueListener = null;
+    }
+
+    private static final class Ad implements MaxAd {
+        private final String adUnitId;
+        private final MaxAdFormat format;
+
+        Ad(String adUnitId, MaxAdFormat format) {
+            this.adUnitId = adUnitId;
+            this.format = format;
+        }
+
+        public String getAdUnitId() { return adUnitId; }
+        public MaxAdFormat getFormat() { return format; }
+        public String getNetworkName() { return "stand-in"; }
+        public String getNetworkPlacement() { return adUnitId; }
+        public String getCreativeId() { return null; }
+        public String getPlacement() { return null; }
+        public double getRevenue() { return 0.0; }
+    }
+}
