@@ -2,19 +2,16 @@ package pellevan.saykit.core
 
 import kotlinx.coroutines.sync.withLock
 
-class HideNotificationLambda(
+internal class HideNotificationLambda(
     private val source: NotificationCenter,
     private val center: NotificationCenter,
     private val notificationId: String,
 ) {
     suspend operator fun invoke() {
+        // Cancelled under source's mutex, so no reschedule pass shows notifications meanwhile.
         source.mutex.withLock {
-            // Cancels only when source.nextTrigger is true. False or null leaves the notification
-            // shown. The flag is read under source's mutex.
-            if (source.nextTrigger.value == true) {
-                Logs.log(center.dependencies.getLogger(), "NotificationCenter", "hide", "notificationId = $notificationId")
-                center.dependencies.getNotificationPresenter().cancelNotification(notificationId)
-            }
+            center.dependencies.logger.log("[NotificationCenter][hide] notificationId = $notificationId")
+            center.dependencies.notificationPresenter.cancelNotification(notificationId)
         }
     }
 }

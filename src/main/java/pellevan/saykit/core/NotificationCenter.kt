@@ -1,52 +1,69 @@
 package pellevan.saykit.core
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import pellevan.saykit.feature.notification.model.Notification
+import pellevan.saykit.internal.ServiceLocator
 
 /**
  * Runs a reschedule pass on later app state changes, and lets one be run by name.
  */
-internal class NotificationCenter(
-    component: AppComponent
-) : NotificationCenterApi,
-    NotificationDependencies by component
-{
-    private val dependencies: NotificationDependencies = component
-    private val mutex = Mutex()
-    private val nextTrigger = MutableStateFlow<Long?>(null)
+class NotificationCenter(
+    val dependencies: ServiceLocator
+) {
+    internal val mutex = Mutex()
+    internal val nextTrigger = MutableStateFlow<Long?>(null)
 
     init {
-        // drop(1) skips the first emission, so only later state changes run the update handler.
-        AppStateChangeFlow(component.appState.value.flow).drop(1).onEach {
-            NotificationUpdateHandler(this).handle()
-        }.launchIn(component.appScope.value)
+        // The tracker's events are the app's moves to the foreground and back, each a change.
+        dependencies.activityTracker.events.onEach {
+            runTask("app state")
+        }.launchIn(dependencies.coroutineScopeLogic)
     }
 
     suspend fun runTask(name: String) {
         // The mutex keeps two passes from interleaving their store reads and writes.
         mutex.withLock {
-            withContext(dependencies.dispatchers.io) {
+            withContext(dependencies.coroutineContexts.io) {
                 // Milliseconds on the same clock the alarm time is compared against below.
-                val currentTime = currentDuration.elapsedRealTime().inWholeMilliseconds
+                val currentTime = System.currentTimeMillis()
+                dependencies.logger.log("[NotificationCenter][runTask] name=$name")
+                deliver(currentTime)
                 reschedule(currentTime = currentTime)
             }
         }
     }
 
+    /**
+     * Shows the notifications that are due. A recurring one stays, to be rescheduled from now;
+     * any other is removed.
+     */
+    private suspend fun deliver(currentTime: Long) {
+        val due = dependencies.notificationDao.queryWithNextTriggerTime(currentTime)
+        due.forEach {
+            dependencies.notificationPresenter.showNotification(it.id, it.title, it.message.orEmpty(), it.icon, it.deeplink)
+        }
+        val (recurring, once) = due.partition { it.recurring }
+        if (recurring.isNotEmpty()) {
+            dependencies.notificationDao.updateTriggerTime(recurring.map { it.id }, currentTime, null)
+        }
+        if (once.isNotEmpty()) {
+            dependencies.notificationDao.delete(once.map { it.id })
+        }
+    }
+
     suspend fun reschedule(currentTime: Long) {
-        Log.log(dependencies.logger, "NotificationCenter", "reschedule", "currentTime = ${currentTime}")
+        dependencies.logger.log("[NotificationCenter][reschedule] currentTime = ${currentTime}")
 
         // Every pass that ends normally closes with commit, true only when an alarm was set.
-        dependencies.scheduler.prepare()
+        dependencies.notificationScheduler.prepare()
 
-        val notifications = with(dependencies.store as NotificationStore) {
-            withContext(this.dependencies.dispatchers.io) { loadNotifications() }
+        val notifications = with(dependencies.notificationStore) {
+            withContext(this.dependencies.coroutineContexts.io) { loadNotifications() }
         }
 
         val toKeep = mutableListOf<Notification>()
@@ -55,21 +72,18 @@ internal class NotificationCenter(
 
         // Notifications whose next trigger time can't be computed or doesn't advance are removed
         notifications.forEach { notification ->
-            val trigger = notification.lastTriggerTime ?: notification.createdTime
+            val trigger = notification.lastTriggerTime ?: notification.addedAt
             // Parses the stored JSON with the trigger class that matches the notification's type.
             val triggerData = when (notification.triggerType) {
-                TriggerType.INTERVAL -> dependencies.gson.fromJson(notification.triggerJson, IntervalTrigger::class.java)
-                TriggerType.DAILY -> dependencies.gson.fromJson(notification.triggerJson, DailyTrigger::class.java)
+                TriggerType.TimeInterval -> dependencies.gson.fromJson(notification.trigger, IntervalState::class.java)
+                TriggerType.Calendar -> dependencies.gson.fromJson(notification.trigger, CalendarState::class.java)
             }
-            val result = dependencies.triggerCalculator.calculate(trigger, triggerData)
+            val result = runCatching { dependencies.triggerCalculator.computeNextTime(trigger, triggerData) }
             val nextTrigger = result.getOrNull()
 
             if (result.isFailure) {
-                Log.log(
-                    dependencies.logger,
-                    "NotificationCenter",
-                    "reschedule",
-                    "Can't calculate next trigger time",
+                dependencies.logger.exception(
+                    "[NotificationCenter][reschedule] Can't calculate next trigger time",
                     result.exceptionOrNull()!!
                 )
                 toDrop += notification.id
@@ -78,7 +92,7 @@ internal class NotificationCenter(
                 if (nextTrigger == notification.nextTriggerTime) {
                     toKeep += notification
                 } else {
-                    Notification.withTrigger(notification, nextTrigger).apply {
+                    notification.copy(nextTriggerTime = nextTrigger).apply {
                         toKeep += this
                         toUpdate += this
                     }
@@ -90,13 +104,13 @@ internal class NotificationCenter(
 
         // Store calls run only when there is something to remove or update.
         if (toDrop.isNotEmpty()) {
-            with(dependencies.store as NotificationStore) {
-                withContext(this.dependencies.dispatchers.io) { removeNotifications(toDrop) }
+            with(dependencies.notificationStore) {
+                withContext(this.dependencies.coroutineContexts.io) { removeNotifications(toDrop) }
             }
         }
         if (toUpdate.isNotEmpty()) {
-            with(dependencies.store as NotificationStore) {
-                withContext(this.dependencies.dispatchers.io) { updateNotifications(toUpdate) }
+            with(dependencies.notificationStore) {
+                withContext(this.dependencies.coroutineContexts.io) { updateNotifications(toUpdate) }
             }
         }
 
@@ -105,12 +119,12 @@ internal class NotificationCenter(
         val alarm = toKeep.minOfOrNull { it.nextTriggerTime ?: 0L }
         // Only the earliest time, and only if it is not already past, gets an alarm.
         if (alarm != null && alarm >= currentTime) {
-            with(dependencies.scheduler as SchedulerImpl) {
-                withContext(this.dependencies.dispatchers.io) { setAlarm(alarm) }
+            with(dependencies.notificationScheduler) {
+                withContext(this.dependencies.coroutineContexts.io) { setAlarm(alarm) }
             }
-            dependencies.scheduler.commit(true)
+            dependencies.notificationScheduler.commit(true)
         } else {
-            dependencies.scheduler.commit(false)
+            dependencies.notificationScheduler.commit(false)
         }
     }
 }

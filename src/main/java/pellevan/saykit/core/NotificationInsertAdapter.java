@@ -3,29 +3,20 @@ package pellevan.saykit.core;
 import androidx.room.EntityInsertAdapter;
 import androidx.sqlite.SQLiteStatement;
 
-import pellevan.saykit.feature.purchase.data.db.model.DbProductInfo;
+import pellevan.saykit.feature.notification.model.Notification;
 
-public final class NotificationInsertAdapter extends EntityInsertAdapter<DbProductInfo> {
-    public NotificationInsertAdapter(ProductInfoDaoImpl dao) {
+public final class NotificationInsertAdapter extends EntityInsertAdapter<Notification> {
+    public NotificationInsertAdapter(NotificationDaoImpl dao) {
     }
 
     @Override
     public String createQuery() {
-        // REPLACE on conflict, so inserting an existing key overwrites that row instead of
-        // failing.
-        return "INSERT OR REPLACE INTO `t3` (`c1`,`c2`) VALUES (?,?)";
+        // REPLACE on conflict, so scheduling an id again replaces the notification with that id.
+        return "INSERT OR REPLACE INTO `notifications` (`id`,`title`,`message`,`deeplink`,`icon`,`recurring`,`trigger_type`,`trigger`,`added_at`,`last_trigger_time`,`next_trigger_time`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
     }
 
     @Override
-    public void bind(SQLiteStatement statement, DbProductInfo entity) {
-        statement.bindText(1, entity.getProductId());
-        ProductType type = entity.getProductType();
-        // A null product type binds SQL NULL to c2 instead of a numeric code.
-        Integer value = type != null ? type.code : null;
-        if (value == null) {
-            statement.bindNull(2);
-        } else {
-            statement.bindLong(2, value.intValue());
-        }
+    public void bind(SQLiteStatement statement, Notification entity) {
+        NotificationUpdateAdapter.bindColumns(statement, entity);
     }
 }

@@ -96,6 +96,6 @@ public final class NotificationOpenDelegate extends RoomOpenDelegate {
     public void onOpen(SQLiteConnection connection) {
         // Starts invalidation tracking on every open, so queries observing notifications see later
         // writes.
-        this.database.internalInitInvalidationTracker(connection);
+        this.database.initInvalidationTracker(connection);
     }
 }

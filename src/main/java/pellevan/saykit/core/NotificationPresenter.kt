@@ -6,21 +6,28 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.launch
 import pellevan.saykit.R
+import pellevan.saykit.internal.ServiceLocator
 
 /**
  * Posts at most one notification per user id, since each uses the user id as tag with a fixed
  * numeric id.
  */
-internal class NotificationPresenter (
-    parent: ServiceLocator,
-) : NotificationDependencies by parent, NotificationController {
-    override fun showNotification(
+class NotificationPresenter (
+    val dependencies: ServiceLocator,
+) {
+    private val context get() = dependencies.application
+    private val notificationManager: NotificationManager
+        get() = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    fun showNotification(
         userId: String,
         title: String,
         message: String,
@@ -29,12 +36,12 @@ internal class NotificationPresenter (
     ): Boolean {
         // Returns false without posting when notifications are off or the permission is missing.
         if (!notificationManager.areNotificationsEnabled()) {
-            logger.i(TAG, "show", "Notifications are disabled")
+            dependencies.logger.log("[$TAG][show] Notifications are disabled")
             return false
         }
 
-        if (!permissionManager.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
-            logger.i(TAG, "show", "Notifications permission is not granted")
+        if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+            dependencies.logger.log("[$TAG][show] Notifications permission is not granted")
             return false
         }
 
@@ -67,8 +74,8 @@ internal class NotificationPresenter (
 
         // The launch intent is null when the package has no launcher activity.
         if (activityIntent == null) {
-            logger.e(TAG, "show", "Can't create activity intent")
-            analytics.error("cant create activity intent")
+            dependencies.logger.error("[$TAG][show] Can't create activity intent")
+            dependencies.eventSender.logEvent("sk_exception", extra1 = "cant create activity intent")
             return false
         }
         // Falls back to the bundled icon when no name is given or the drawable is not found.
@@ -100,18 +107,30 @@ internal class NotificationPresenter (
                 USER_ID_NOTIFICATION_ID,
                 notification
             )
-            logger.i(TAG, "show", "Notification has been shown")
+            dependencies.logger.log("[$TAG][show] Notification has been shown")
             true
         } catch (e: Throwable) {
-            logger.e("Can't show a notification", e)
-            analytics.error("cant show a notification", e)
+            dependencies.logger.exception("Can't show a notification", e)
+            dependencies.eventSender.logEvent("sk_exception", extra1 = "cant show a notification", extra2 = e.message)
             false
         }
     }
 
-    override fun cancelNotification(userId: String) {
+    fun cancelNotification(userId: String) {
         notificationManager.cancel(userId, USER_ID_NOTIFICATION_ID)
     }
+
+    /** Cancels every notification this presenter posted, and no other of the app's. */
+    fun cancelAll() {
+        notificationManager.activeNotifications
+            .filter { it.id == USER_ID_NOTIFICATION_ID }
+            .forEach { notificationManager.cancel(it.tag, it.id) }
+    }
+
+    /** Below Android 13 posting notifications needs no permission. */
+    private fun hasPermission(permission: String): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     private fun getResId(resName: String?): Int? {
         return try {
@@ -125,7 +144,7 @@ internal class NotificationPresenter (
             }
             return res
         } catch (e: Throwable) {
-            logger.e(TAG, "show", "Can't find drawable resource $resName", e)
+            dependencies.logger.exception("[$TAG][show] Can't find drawable resource $resName", e)
             null
         }
     }
@@ -154,8 +173,8 @@ internal class NotificationPresenter (
             notificationManager.createNotificationChannel(channel)
 
         } catch (e: Throwable) {
-            logger.e(TAG, "createNotificationChannel", "Can't create a notification channel", e)
-            analytics.error("cant create a notification channel", e)
+            dependencies.logger.exception("[$TAG][createNotificationChannel] Can't create a notification channel", e)
+            dependencies.eventSender.logEvent("sk_exception", extra1 = "cant create a notification channel", extra2 = e.message)
         }
     }
 
@@ -169,7 +188,7 @@ internal class NotificationPresenter (
      * Registers the channel at startup without blocking construction.
      */
     init {
-        parent.appScope.launch {
+        dependencies.coroutineScopeLogic.launch {
             createNotificationChannel(false)
         }
     }

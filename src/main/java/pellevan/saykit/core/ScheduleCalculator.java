@@ -1,8 +1,8 @@
 /*
  * Computes the next firing time strictly after a given epoch millisecond for two kinds of
  * schedule: a fixed interval, or a calendar pattern whose fields may each be null to mean any
- * value. computeNextTime wraps the outcome in a kotlin Result, so thrown errors come back as
- * failure values; a successful null means nothing fires within the two-year window. The calendar
+ * value. computeNextTime throws on a schedule it cannot use; null means nothing fires within the
+ * two-year window. The calendar
  * search walks LocalDateTime candidates in a given zone. When a field does not match, it jumps
  * straight to the next candidate for that field using DateTimeUtils, then checks again from the
  * top.
@@ -15,10 +15,8 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Result;
-import kotlin.ResultKt;
 
-public final class ScheduleCalculator implements NextTimeCalculator {
+public final class ScheduleCalculator {
     // Searches from just after the given time up to two years ahead.
     public static Long nextScheduledTime(long now, CalendarState schedule, ZoneId zoneId) {
         // Starting one millisecond after now means a schedule that matches exactly now is skipped,
@@ -118,8 +116,7 @@ public final class ScheduleCalculator implements NextTimeCalculator {
                 int weekday = DateTimeUtils.toWeekdayNumber(current.getDayOfWeek());
                 if (expected == null || expected.intValue() != weekday) {
                     DayOfWeek dayOfWeek = DateTimeUtils.toDayOfWeek(schedule.getWeekday());
-                    // A weekday number that cannot be converted throws; computeNextTime turns this
-                    // into a failed Result.
+                    // A weekday number that cannot be converted throws out of computeNextTime.
                     if (dayOfWeek == null) {
                         String message = "Invalid weekday: " + schedule.getWeekday();
                         throw new IllegalArgumentException(message.toString());
@@ -168,11 +165,10 @@ public final class ScheduleCalculator implements NextTimeCalculator {
     }
 
     /**
-     * Returns a boxed kotlin Result holding a Long or null; callers must unwrap it before use.
+     * The next time after now, or null.
      */
-    public final Object computeNextTime(long now, AbstractState state) {
-        try {
-            Result.Companion companion = Result.Companion;
+    public final Long computeNextTime(long now, AbstractState state) {
+        {
             Long nextTime;
             if (state instanceof IntervalState) {
                 IntervalState intervalState = (IntervalState) state;
@@ -190,18 +186,14 @@ public final class ScheduleCalculator implements NextTimeCalculator {
                         : null;
             } else {
                 if (!(state instanceof CalendarState)) {
-                    // Any other AbstractState subtype throws here, and the catch below records it
-                    // as a failure.
+                    // Any other AbstractState subtype throws here.
                     throw new NoWhenBranchMatchedException();
                 }
                 // Uses the device's current default zone, so the same schedule can yield a
                 // different instant after the system zone changes.
                 nextTime = nextScheduledTime(now, (CalendarState) state, ZoneId.systemDefault());
             }
-            return Result.constructor_impl(nextTime);
-        } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
-            return Result.constructor_impl(ResultKt.createFailure(th));
+            return nextTime;
         }
     }
 }

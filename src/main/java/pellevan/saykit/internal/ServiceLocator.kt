@@ -21,6 +21,12 @@ import pellevan.saykit.ads.ConsentPopup
 import pellevan.saykit.ads.GoogleConsentController
 import pellevan.saykit.ads.UnityConsentController
 import pellevan.saykit.core.FirebaseTokenProvider
+import pellevan.saykit.core.NotificationCenter
+import pellevan.saykit.core.NotificationPresenter
+import pellevan.saykit.core.NotificationStore
+import pellevan.saykit.core.ScheduleCalculator
+import pellevan.saykit.core.SchedulerImpl
+import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
@@ -162,4 +168,15 @@ object ServiceLocator {
     val consentDialog by single { ConsentDialog(this) }
     val notificationTokenProvider by single { FirebaseTokenProvider(this) }
     val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
+
+    // Notifications
+    internal val notificationDatabase: NotificationDatabase by single {
+        Room.databaseBuilder(application, NotificationDatabase::class.java, "saykit_notifications.db").build()
+    }
+    val notificationDao by single { notificationDatabase.notificationDao() }
+    val notificationStore by single { NotificationStore(this) }
+    val notificationScheduler by single { SchedulerImpl(this) }
+    val triggerCalculator by single { ScheduleCalculator() }
+    val notificationPresenter by single { NotificationPresenter(this) }
+    val notificationCenter by single { NotificationCenter(this) }
 }

@@ -3,11 +3,11 @@ package pellevan.saykit.core;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-public enum ScheduleType {
+public enum TriggerType {
     Calendar("calendar"),
     TimeInterval("interval");
 
-    public static final EnumEntries entries = EnumEntriesKt.enumEntries(new ScheduleType[]{ScheduleType.Calendar, ScheduleType.TimeInterval});
+    public static final EnumEntries entries = EnumEntriesKt.enumEntries(new TriggerType[]{TriggerType.Calendar, TriggerType.TimeInterval});
 
     /**
      * String name for each type. It differs from the constant name, so TimeInterval maps to
@@ -15,7 +15,7 @@ public enum ScheduleType {
      */
     public final String typeName;
 
-    ScheduleType(String typeName) {
+    TriggerType(String typeName) {
         this.typeName = typeName;
     }
 }
