@@ -115,6 +115,8 @@ class AdsSettings {
     var cross_ad_unit_ad_enabled = 0
     var smart_interstitial_delay = 0
     var smart_interstitial_max_sessions = 0
+    var interstitial_ad_unit_id = ""
+    var rewarded_ad_unit_id = ""
 }
 
 /** The GDPR text in force: published, when (unix seconds), and whether Google's consent form asks. */

@@ -35,10 +35,14 @@ import pellevan.saykit.ads.AnalyticsEventsHandler
 import pellevan.saykit.ads.AnalyticsStorage
 import pellevan.saykit.ads.AnalyticsUploader
 import pellevan.saykit.ads.StepRunner
+import pellevan.saykit.ads.AttributionPayloadBuilder
+import pellevan.saykit.ads.InstallReferrerFetcher
+import pellevan.saykit.ads.LiveRequestsManager
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
+import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.core.SupportPageJsonFactory
@@ -157,6 +161,20 @@ object ServiceLocator {
     val languageManager by single { LanguageManagerImpl(this) }
     val localizationManager by single { LocalizationManagerImpl(this) }
 
+    // Purchases
+    val premiumState by single { PremiumState() }
+    val premiumManager by single { PremiumManagerImpl(this) }
+
+    // Ads
+    val adManager by single { AdManagerImpl(this) }
+    val fullscreenAdManager by single { FullscreenAdManagerImpl(this) }
+    val mediation by single { MaxMediationImpl(this) }
+    val inPlayAdManager by single { InPlayAdManagerImpl(this) }
+    val inPlayController by single { InPlayController(this) }
+    val firstInterstitialFlag by single { FirstInterstitialFlag(preferences) }
+    val memoryMonitor by single { MemoryMonitorImpl(this) }
+    val adOverlayState by single { AdOverlayState() }
+
     // Consent
     val consentManager by single { ConsentManagerImpl(this) }
     val consentStorage by single { ConsentStorageImpl(this) }
@@ -179,4 +197,9 @@ object ServiceLocator {
     val triggerCalculator by single { ScheduleCalculator() }
     val notificationPresenter by single { NotificationPresenter(this) }
     val notificationCenter by single { NotificationCenter(this) }
+
+    // Spine: attribution, install referrer, live requests
+    internal val installReferrer by single { InstallReferrerFetcher(this) }
+    internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
+    val liveRequestsManager by single { LiveRequestsManager(this) }
 }
