@@ -7,11 +7,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import pellevan.saykit.SayKitInAppProductCallback
-import pellevan.saykit.internal.AdvertisingIdImpl
-import pellevan.saykit.internal.AppKeyImpl
 import pellevan.saykit.internal.AttributionStore
-import pellevan.saykit.internal.DeviceIdImpl
-import pellevan.saykit.internal.SdkInfoImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.util.NetworkError
 import pellevan.shared.util.emptyString
@@ -22,13 +18,14 @@ import pellevan.shared.util.getAsString
  * reports revenue only for verified purchases.
  */
 internal class PurchaseChecker(val dependencies: ServiceLocator) {
+    private val logger get() = dependencies.logger
 
     /**
      * A non-null callback is invoked once on every path that returns normally. Any failure gives
      * it an empty string instead of the response.
      */
     suspend fun check(json: String?, callback: SayKitInAppProductCallback?) {
-        dependencies.logger.log("[PurchaseChecker][check] requestJson=$json, hasCallback=${callback != null}")
+        logger.log("[PurchaseChecker][check] requestJson=$json, hasCallback=${callback != null}")
 
         // A missing callback is only reported. Verification still runs, so a verified purchase is
         // still tracked.
@@ -59,17 +56,17 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
         val requestDto = request.dto
         val requestJson = request.json
 
-        dependencies.logger.log("[PurchaseChecker][check] requestDto=$requestDto, requestJson=$requestJson")
+        logger.log("[PurchaseChecker][check] requestDto=$requestDto, requestJson=$requestJson")
 
         val httpUrlBuilder = HttpUrl.Builder()
             .scheme("https")
             .host(host = "live.example")
             .addPathSegment(pathSegment = "iap")
             .addPathSegment(pathSegment = "verify")
-            .addPathSegment(pathSegment = (dependencies.appKey as AppKeyImpl).value)
-            .addQueryParameter("idfa", (dependencies.advertisingId as AdvertisingIdImpl).value)
-            .addQueryParameter("idfv", (dependencies.deviceId as DeviceIdImpl).value)
-            .addQueryParameter("saykit", (dependencies.sdkInfo as SdkInfoImpl).code.getAsString())
+            .addPathSegment(pathSegment = dependencies.appKey.value)
+            .addQueryParameter("idfa", dependencies.advertisingId.value)
+            .addQueryParameter("idfv", dependencies.deviceId.value)
+            .addQueryParameter("saykit", dependencies.sdkInfo.code.getAsString())
             .addQueryParameter("ts", dependencies.currentDuration.value.inWholeSeconds.getAsString())
             .addQueryParameter("version", dependencies.appInfo.version.name)
         // Optional identifiers are left out of the query when unavailable, rather than sent empty.
@@ -113,7 +110,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun requestJson2Dto(json: String): VerifyRequestDto? {
         val logMessage = "[PurchaseChecker][deserializeRequestDto] json=$json"
-        dependencies.logger.log(logMessage)
+        logger.log(logMessage)
         return try {
             withContext(dependencies.coroutineContexts.io) {
                 _deserializeRequest(json)
@@ -128,7 +125,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun responseJson2Dto(json: String): VerifyResponseDto? {
         val logMessage = "[PurchaseChecker][deserializeResponseDto] json=$json"
-        dependencies.logger.log(logMessage)
+        logger.log(logMessage)
         return try {
             withContext(dependencies.coroutineContexts.io) {
                 _deserializeResponse(json)
@@ -143,7 +140,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun postJson2Network(url: HttpUrl, json: String): String? {
         val logMessage = "[PurchaseChecker][postJsonToNetwork] url=$url, json=$json"
-        dependencies.logger.log(logMessage)
+        logger.log(logMessage)
         val response = try {
             withContext(dependencies.coroutineContexts.io) {
                 _post2Network(url, json)
@@ -163,7 +160,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     fun sendResult(json: String, callback: SayKitInAppProductCallback?) {
         val logMessage = "[PurchaseChecker][sendResult] json=$json"
-        dependencies.logger.log(logMessage)
+        logger.log(logMessage)
 
         // Without a callback, the result is only logged.
         val logEvent = callback ?: return
@@ -177,7 +174,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
     }
 
     fun trackData(price: Float, currency: String, transactionId: String, adjustToken: String?) {
-        dependencies.logger.log("[PurchaseChecker][trackData] price=$price, currency=$currency, transactionId=$transactionId, adjustIapToken=$adjustToken")
+        logger.log("[PurchaseChecker][trackData] price=$price, currency=$currency, transactionId=$transactionId, adjustIapToken=$adjustToken")
         // Adjust needs the server's token and is skipped without it. Firebase and the analytics
         // event are always sent.
         if (adjustToken != null) {

@@ -25,6 +25,8 @@ import pellevan.saykit.internal.ServiceLocator
 class OfferwallManagerImpl(
     val dependencies: ServiceLocator
 ) {
+    private val logger get() = dependencies.logger
+
     /**
      * Set after the activity is started; while true, show returns without opening another
      * offerwall.
@@ -39,7 +41,7 @@ class OfferwallManagerImpl(
         val config = RemoteConfigStore.config
         if (config.runtime.ofw_type <= 0) return
 
-        dependencies.logger.log("[OfferwallManager][init]")
+        logger.log("[OfferwallManager][init]")
 
         runCoroutineSafely {
             initOfferwallLoader(this)
@@ -52,7 +54,7 @@ class OfferwallManagerImpl(
     }
 
     suspend fun show(placement: String?, noAds: Boolean) {
-        dependencies.logger.log("[OfferwallManager][show] placement=$placement, noAds=$noAds")
+        logger.log("[OfferwallManager][show] placement=$placement, noAds=$noAds")
 
         if (RemoteConfigStore.config.runtime.ofw_type <= 0 || offerwallShown) return
 
@@ -70,7 +72,7 @@ class OfferwallManagerImpl(
     fun notifyRewardReceived(json: String) {
         val logMessage =
             "[OfferwallManager][callRewardReceivedCallback] json=$json"
-        dependencies.logger.log(logMessage)
+        logger.log(logMessage)
         // Delivery is launched so the caller returns at once; the same log text is passed along.
         dependencies.coroutineScope.launch {
             deliverRewardReceived(json, logMessage)

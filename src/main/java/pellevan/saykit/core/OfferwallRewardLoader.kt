@@ -15,6 +15,7 @@ import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 
 internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
+    private val logger get() = dependencies.logger
 
     /**
      * No replay, one spare slot and DROP_OLDEST mean emit never suspends; a collector that falls
@@ -29,7 +30,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
     var loadInProgress = false
 
     fun trackRewardResult(result: String) {
-        dependencies.logger.log("[OfferwallRewardLoader][trackRewardResult] result=$result")
+        logger.log("[OfferwallRewardLoader][trackRewardResult] result=$result")
 
         dependencies.eventSender.logEvent("sk_offerwall_live_result", extra1 = result)
     }
@@ -38,7 +39,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
         // The flag keeps loads from overlapping and is cleared on every return path, so the
         // scheduled reload can run.
         if (loadInProgress) {
-            dependencies.logger.log("[OfferwallRewardLoader][loadRewards] Load already in progress, skipping")
+            logger.log("[OfferwallRewardLoader][loadRewards] Load already in progress, skipping")
             return
         }
 
@@ -46,7 +47,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
 
         val result = dependencies.offerwallRewardSource.fetchRewards()
         if (result == null) {
-            dependencies.logger.log("[OfferwallRewardLoader][loadRewards] no result")
+            logger.log("[OfferwallRewardLoader][loadRewards] no result")
             loadInProgress = false
 
             // A null fetch still schedules a reload, so polling continues after a failed fetch.
@@ -56,7 +57,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
             return
         }
 
-        dependencies.logger.log("[OfferwallRewardLoader][loadRewards] result=$result")
+        logger.log("[OfferwallRewardLoader][loadRewards] result=$result")
 
         when (result) {
             is RewardsFound -> {
@@ -92,7 +93,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
         // The config value is in seconds, e.g. 30 gives a 30s wait before the next load.
         val reloadTime = RemoteConfigStore.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
 
-        dependencies.logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
+        logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
 
         // A zero ping time disables reloading
         if (reloadTime == Duration.ZERO) {

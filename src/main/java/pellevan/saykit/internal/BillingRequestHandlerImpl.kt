@@ -79,6 +79,13 @@ class BillingRequestHandlerImpl(val dependencies: ServiceLocator) {
         return dependencies.gson.toJson(products)
     }
 
+    /** The purchase check server's answer, or an empty text when it did not verify the purchase. */
+    suspend fun checkInAppProduct(json: String?): String {
+        var result = ""
+        dependencies.purchaseChecker.check(json) { result = it }
+        return result
+    }
+
     suspend fun restoreProducts(): String {
         billingManager.restore()
         return getPurchasedProducts()

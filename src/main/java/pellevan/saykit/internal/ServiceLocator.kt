@@ -29,6 +29,7 @@ import pellevan.saykit.core.SchedulerImpl
 import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.ads.OfferwallRewardRepository
+import pellevan.saykit.ads.PurchaseChecker
 import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
@@ -170,6 +171,7 @@ object ServiceLocator {
     val premiumManager by single { PremiumManagerImpl(this) }
     val billingManager by single { BillingManagerImpl(this) }
     val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
+    internal val purchaseChecker by single { PurchaseChecker(this) }
     val offerwallManager by single { OfferwallManagerImpl(this) }
     internal val rewardLoader by single { OfferwallRewardLoader(this) }
     internal val offerwallRewardSource by single { OfferwallRewardRepository(this) }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The purchase calls as the facade hands them to the billing request handler, against the Play
@@ -125,5 +126,28 @@ class BillingTest {
         val restore = awaitEvent("sk_iap_restore")
         assertEquals("1", restore.text("reward"))
         assertEquals("""["no_ads"]""", restore.text("products_ids"))
+    }
+
+    @Test
+    fun checkInAppProductTracksTheRevenueOfAVerifiedPurchase() {
+        AttributionStore.selectedAttribution = "adjust"
+        val purchase = """{"price":1.99,"currency":"EUR","transactionId":"GPA.1"}"""
+
+        assertEquals("""{"success":1,"adjustIapToken":"iap123"}""", answer { checkInAppProduct(purchase) })
+        assertEquals(purchase, server.received.last { it.path.startsWith("iap/verify/") }.body)
+        assertEquals(listOf("1", "Success"), awaitEvent("iap_sdk_check").let { listOf(it.text("int1"), it.text("extra1")) })
+        assertEquals("""{"currency":"EUR","price":1.99}""", awaitEvent("iap_sdk_event").text("extra1"))
+        assertTrue(ShadowLog.getLogsForTag("Adjust").any { it.msg.matches(Regex("trackEvent token=iap123 orderId=GPA.1 revenue=1.99[0-9]* EUR")) })
+        AttributionStore.selectedAttribution = ""
+    }
+
+    @Test
+    fun checkInAppProductAnswersEmptyForWhatIsNotVerified() {
+        assertEquals("", answer { checkInAppProduct("""{"price":1.99,"currency":"EUR"}""") })
+        assertEquals(listOf("0", "Response isn't success"), awaitEvent("iap_sdk_check").let { listOf(it.text("int1"), it.text("extra1")) })
+        assertEquals("", answer { checkInAppProduct(null) })
+        assertEquals("Input json is null or blank", awaitEvent("iap_sdk_error").text("extra1"))
+        assertEquals("", answer { checkInAppProduct("[") })
+        await { sentBatches().flatten().any { it.text("extra1") == "Failed to deserialize input json" } }
     }
 }
