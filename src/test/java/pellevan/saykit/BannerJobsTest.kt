@@ -14,7 +14,6 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,6 +145,23 @@ class BannerJobsTest {
         scope.launch { ServiceLocator.bannerAdManager.load(SayKitConfig()) }
         pumpUntil { bannerViews().isNotEmpty() }
         assertTrue(ServiceLocator.bannerLayout.isVisible.value)
-        assertNull(ServiceLocator.bannerNoFillTracker.noFillTime)
+    }
+
+    @Test
+    fun aBiddingUnitWalksItsFloorsAndItsNoFillLeavesTheBaseBannerOnShow() {
+        RemoteConfigStore.config.ads_settings.apply {
+            banner_ad_unit_ids = listOf("bid-unit", "base-unit")
+            banner_floor = listOf(1.0f, 0.5f)
+        }
+        loadBanner()
+        pumpUntil { ServiceLocator.bannerNoFillTracker.noFillTime != null }
+        val floors = ShadowLog.getLogsForTag("MaxAdView").map { it.msg }.filter { it.startsWith("bid-unit extra jC7Fp") }
+        assertEquals(listOf("bid-unit extra jC7Fp=1.0", "bid-unit extra jC7Fp=0.5"), floors)
+
+        val displayed = scope.async { ServiceLocator.bannerAdManager.displayedFlow.first() }
+        pump { showBannerJob() }
+        pumpUntil { displayed.isCompleted }
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("base-unit", displayed.getCompleted().ad_unit_id)
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stands in for AppLovin MAX's banner view. loadAd loads an ad of network "stand-in" with revenue
  * 0.0 and calls onAdLoaded on the main thread (a listener set after the load hears of it when it
- * is set). A loaded ad makes its impression the first time the
+ * is set). A load with a positive floor (the "jC7Fp" extra) finds no fill, since that network bids
+ * nothing: onAdLoadFailed with NO_FILL. A loaded ad makes its impression the first time the
  * view is attached to a window: onAdDisplayed, then onAdRevenuePaid, on the main thread. Extra
  * parameters and refresh calls are logged.
  */
@@ -17,6 +18,8 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxErrorCode;
 import com.applovin.sdk.AppLovinSdk;
 
 public class MaxAdView extends FrameLayout {
@@ -26,6 +29,8 @@ public class MaxAdView extends FrameLayout {
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAd loaded;
+    private String floor;
+    private boolean noFill;
     private boolean loadDelivered;
     private boolean impressed;
 
@@ -46,6 +51,7 @@ public class MaxAdView extends FrameLayout {
 
     public void setExtraParameter(String key, String value) {
         Log.i("MaxAdView", adUnitId + " extra " + key + "=" + value);
+        if (key.equals("jC7Fp")) floor = value;
     }
 
     public void stopAutoRefresh() {
@@ -55,7 +61,8 @@ public class MaxAdView extends FrameLayout {
     public void loadAd() {
         Log.i("MaxAdView", "loadAd " + adUnitId + " " + format.getLabel());
         main.post(() -> {
-            loaded = new Ad(adUnitId, format);
+            noFill = floor != null && Double.parseDouble(floor) > 0;
+            loaded = noFill ? null : new Ad(adUnitId, format);
             loadDelivered = false;
             impressed = false;
             deliverLoaded();
@@ -63,7 +70,14 @@ public class MaxAdView extends FrameLayout {
     }
 
     private void deliverLoaded() {
-        if (loaded == null || loadDelivered || listener == null) return;
+        if (listener == null || loadDelivered) return;
+        if (noFill) {
+            loadDelivered = true;
+            Log.i("MaxAdView", "onAdLoadFailed " + adUnitId + " floor=" + floor);
+            listener.onAdLoadFailed(adUnitId, new NoFill());
+            return;
+        }
+        if (loaded == null) return;
         loadDelivered = true;
         Log.i("MaxAdView", "onAdLoaded " + adUnitId);
         listener.onAdLoaded(loaded);
@@ -88,6 +102,11 @@ public class MaxAdView extends FrameLayout {
         loaded = null;
         listener = null;
         revenueListener = null;
+    }
+
+    private static final class NoFill implements MaxError {
+        public int getCode() { return MaxErrorCode.NO_FILL; }
+        public String getMessage() { return "No fill"; }
     }
 
     private static final class Ad implements MaxAd {
