@@ -8,9 +8,11 @@ import com.applovin.mediation.ads.MaxAdView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +49,8 @@ class BannerJobsTest {
 
     @After
     fun tearDown() {
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+        ServiceLocator.analyticsDatabase.close()
         RemoteConfigStore.config = RemoteConfig()
     }
 
@@ -154,9 +157,11 @@ class BannerJobsTest {
             banner_floor = listOf(1.0f, 0.5f)
         }
         loadBanner()
-        pumpUntil { ServiceLocator.bannerNoFillTracker.noFillTime != null }
-        val floors = ShadowLog.getLogsForTag("MaxAdView").map { it.msg }.filter { it.startsWith("bid-unit extra jC7Fp") }
+        val standIn = { ShadowLog.getLogsForTag("MaxAdView").map { it.msg } }
+        pumpUntil { "onAdLoadFailed bid-unit floor=0.5" in standIn() }
+        val floors = standIn().filter { it.startsWith("bid-unit extra jC7Fp") }
         assertEquals(listOf("bid-unit extra jC7Fp=1.0", "bid-unit extra jC7Fp=0.5"), floors)
+        pumpUntil { ServiceLocator.bannerNoFillTracker.noFillTime != null }
 
         val displayed = scope.async { ServiceLocator.bannerAdManager.displayedFlow.first() }
         pump { showBannerJob() }
