@@ -28,6 +28,9 @@ import pellevan.saykit.core.ScheduleCalculator
 import pellevan.saykit.core.SchedulerImpl
 import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
+import pellevan.saykit.ads.OfferwallRewardRepository
+import pellevan.saykit.core.OfferwallManagerImpl
+import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
@@ -167,6 +170,9 @@ object ServiceLocator {
     val premiumManager by single { PremiumManagerImpl(this) }
     val billingManager by single { BillingManagerImpl(this) }
     val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
+    val offerwallManager by single { OfferwallManagerImpl(this) }
+    internal val rewardLoader by single { OfferwallRewardLoader(this) }
+    internal val offerwallRewardSource by single { OfferwallRewardRepository(this) }
 
     // Ads
     val adManager by single { AdManagerImpl(this) }
