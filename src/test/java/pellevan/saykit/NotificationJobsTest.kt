@@ -10,7 +10,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import pellevan.saykit.core.NotificationAlarmReceiver
+import pellevan.saykit.internal.NotificationTokenStore
 import pellevan.saykit.internal.ServiceLocator
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +58,26 @@ class NotificationJobsTest {
         } while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < end)
         // The pass that showed it ends before the center can be taken again.
         runBlocking { ServiceLocator.notificationCenter.mutex.withLock { } }
+    }
+
+    @Test
+    fun tokenAskedForByTheGameReachesItsCallbackEmptyWithoutFirebase() {
+        start()
+        val tokens = mutableListOf<String>()
+        NotificationTokenStore.callback = SayKitNotificationTokenReceivedCallback { tokens += it }
+        try {
+            runBlocking { notificationTokenJob() }
+            assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").isEmpty())
+
+            ServiceLocator.localConfig.config = SayKitConfig(customNotificationRequest = true)
+            runBlocking { notificationTokenJob() }
+            runBlocking { withTimeout(5000) { while (tokens.isEmpty()) delay(10) } }
+            assertEquals(listOf(""), tokens)
+            assertEquals(listOf("getToken"), ShadowLog.getLogsForTag("FirebaseMessaging").map { it.msg })
+            assertNull(NotificationTokenStore.token)
+        } finally {
+            NotificationTokenStore.callback = null
+        }
     }
 
     @Test
