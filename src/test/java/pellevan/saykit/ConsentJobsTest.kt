@@ -33,9 +33,10 @@ class ConsentJobsTest {
         RemoteConfigStore.config.runtime.consent_request_timeout = 0
     }
 
-    private fun attachActivity() {
+    private fun attachActivity(): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         ServiceLocator.activityTracker.attach(activity)
+        return activity
     }
 
     private fun mediationConsents() =
@@ -53,7 +54,7 @@ class ConsentJobsTest {
     @Test
     fun revokeAsksAgainInTheSdkDialogAndStoresTheNewConsent() {
         ServiceLocator.initialize(application)
-        attachActivity()
+        val activity = attachActivity()
         val storage = ServiceLocator.consentStorage
         storage.setConsentGiven(true)
         storage.setConsentTime(100)
@@ -66,6 +67,10 @@ class ConsentJobsTest {
         val check = dialog.findViewById<View>(R.id.sk_consent_unity_icon_accept)!!
         dialog.findViewById<View>(R.id.sk_consent_unity_button_accept)!!.performClick()
         assertTrue(check.isSelected)
+        // The footer opens the privacy link that the localizations hold (here none: its key).
+        dialog.findViewById<View>(R.id.sk_consent_unity_privacy)!!.performClick()
+        idleMainUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("gdpr_privacy_url", shadowOf(activity).nextStartedActivity.data.toString())
         dialog.findViewById<View>(R.id.sk_consent_unity_button_ok)!!.performClick()
         idleMainUntil { job.isCompleted }
 
