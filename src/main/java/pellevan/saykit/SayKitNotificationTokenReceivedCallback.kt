@@ -4,5 +4,5 @@ package pellevan.saykit
  * Given the push notification token once a request for it ends; empty when there is none.
  */
 fun interface SayKitNotificationTokenReceivedCallback {
-    fun onNotificationTokenReceived(token: String)
+    operator fun invoke(token: String)
 }

@@ -1,8 +1,8 @@
 /*
  * The SDK's own GDPR consent dialog over the current activity: a title, the text, a "use data"
  * check the player can switch, an OK button and a privacy footer. show emits the player's choice
- * each time it changes and completes when OK closes the dialog; privacyClicks emits each tap on
- * the footer.
+ * each time it changes and completes when OK closes the dialog; while it is open, each tap on the
+ * footer goes to PrivacyClickCollector.
  */
 package pellevan.saykit.ads
 
@@ -18,7 +18,9 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
 import pellevan.saykit.R
+import pellevan.saykit.core.PrivacyClickCollector
 import pellevan.saykit.internal.ServiceLocator
 
 class ConsentDialog(val dependencies: ServiceLocator) {
@@ -46,6 +48,7 @@ class ConsentDialog(val dependencies: ServiceLocator) {
         dialog.findViewById<View>(R.id.sk_consent_unity_privacy)!!.setOnClickListener {
             privacyClicks.tryEmit(Unit)
         }
+        launch { privacyClicks.collect(PrivacyClickCollector(dependencies.unityConsentController)) }
         dialog.setOnDismissListener { channel.close() }
         dialog.show()
         val widthMax = activity.resources.getDimensionPixelSize(R.dimen.sk_consent_unity_width_max)

@@ -14,26 +14,34 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 
-import kotlin.coroutines.resume
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import pellevan.saykit.core.ConsentDismissListener
-import pellevan.saykit.core.ConsentFailureListener
+import pellevan.saykit.internal.ActivityTrackerImpl
+import pellevan.saykit.internal.CoroutineContextsImpl
 import pellevan.saykit.internal.ServiceLocator
 
-class ConsentPopup(
+private typealias DispatcherProvider = ActivityTrackerImpl
+
+internal class ConsentPopup(
     val dependencies: ServiceLocator
 ) {
+    private val context get() = dependencies.application
+    private val logger get() = dependencies.logger
+    private val coroutineContexts get() = dependencies.coroutineContexts
+    private val componentProvider get() = dependencies.activityTracker
+    private val CoroutineContextsImpl.mainDispatcher get() = main
+    private suspend fun ActivityTrackerImpl.awaitActivity() = currentActivity.filterNotNull().first()
+
     /**
      * A single ConsentInformation instance is reused, so getConsentStatus reads the state left by
      * the latest requestConsentInfoUpdate.
      */
     val consentInformation: ConsentInformation =
-        UserMessagingPlatform.getConsentInformation(dependencies.application)
+        UserMessagingPlatform.getConsentInformation(context)
 
-    fun getConsentStatus(): ConsentStatus {
+    fun getConsentStatus(): ConsentState {
         // Maps the UMP status ints to ConsentState objects; any other value, including UNKNOWN,
         // yields ConsentStatusUnknown.
         return when (consentInformation.consentStatus) {
@@ -44,31 +52,39 @@ class ConsentPopup(
         }
     }
 
-    suspend fun load(): LoadResult {
-        dependencies.logger.log("[GoogleConsentPopup][load]")
+    /** The form, or the load's FormError in LoadFailure. */
+    suspend fun loadConsent(): LoadResult =
+        try {
+            LoadSuccess(load())
+        } catch (e: ConsentFormLoadException) {
+            LoadFailure(e.formError)
+        }
+
+    suspend fun load(): ConsentFormHolder {
+        logger.log("[GoogleConsentPopup][load]")
 
         // The form load is switched to the main dispatcher before the UMP call is made.
-        return withContext(dependencies.coroutineContexts.main) {
-            suspendCancellableCoroutine<LoadResult> { continuation ->
+        return withContext(coroutineContexts.mainDispatcher) {
+            suspendCancellableCoroutine<ConsentFormHolder> { continuation ->
                 UserMessagingPlatform.loadConsentForm(
-                    dependencies.application,
-                    { if (continuation.isActive) continuation.resume(LoadSuccess(ConsentFormHolder(it))) },
-                    { if (continuation.isActive) continuation.resume(LoadFailure(it)) }
+                    context,
+                    ConsentFormLoadSuccessListener(continuation),
+                    ConsentFormLoadFailureListener(continuation)
                 )
             }
         }
     }
 
     suspend fun requestConsentUpdate(): ConsentError? {
-        dependencies.logger.log("[GoogleConsentPopup][update]")
+        logger.log("[GoogleConsentPopup][update]")
 
-        val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
+        val activity = (componentProvider as DispatcherProvider).awaitActivity()
         val params = ConsentRequestParameters.Builder().build()
-        val error = suspendCancellableCoroutine<FormError?> { continuation ->
+        val error = suspendCancellableCoroutine { continuation ->
             consentInformation.requestConsentInfoUpdate(
                 activity, params,
-                { if (continuation.isActive) continuation.resume(null) },
-                ConsentFailureListener(continuation)
+                ConsentUpdateSuccessListener(continuation),
+                ConsentUpdateFailureListener(continuation)
             )
         }
         // A non-null FormError is wrapped in ConsentError; null is returned as it is.
@@ -76,20 +92,26 @@ class ConsentPopup(
     }
 
     private suspend fun showForm(consentForm: ConsentForm): FormError? {
-        val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
+        val activity = (componentProvider as DispatcherProvider).awaitActivity()
         return suspendCancellableCoroutine { continuation ->
-            consentForm.show(activity, ConsentDismissListener(continuation))
+            consentForm.show(activity, FormDismissListener(continuation))
         }
     }
 
     suspend fun show(popupForm: ConsentFormHolder): ConsentError? {
-        dependencies.logger.log("[GoogleConsentPopup][show] form=$popupForm")
+        logger.log("[GoogleConsentPopup][show] form=$popupForm")
 
         // showForm runs on the main dispatcher, where the form is shown over the awaited activity
         // and the call resumes once the dismiss listener fires.
-        val error = withContext(dependencies.coroutineContexts.main) {
+        val error = withContext(coroutineContexts.mainDispatcher) {
             showForm(popupForm.consentForm)
         }
         return error?.let { ConsentError(it) }
     }
+
+    fun status() = getConsentStatus()
+
+    suspend fun updateConsent() = requestConsentUpdate()
+
+    suspend fun showConsentForm(form: ConsentFormHolder) = show(form)
 }

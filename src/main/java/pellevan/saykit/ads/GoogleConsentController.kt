@@ -10,26 +10,39 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import pellevan.saykit.internal.EventSenderImpl
 import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 class GoogleConsentController(
     val dependencies: ServiceLocator,
 ) {
+    private fun popupSource() = dependencies.googleConsentPopup
+    private fun loggerProvider() = dependencies.logger
+    private fun analytics() = dependencies.eventSender
+    private fun runtimeSource() = RemoteConfigStore
+    private fun formSource() = dependencies.consentLoader
+    private val currentDuration get() = dependencies.currentDuration
+
+    private fun SdkLoggerImpl.info(message: String) = log(message)
+    private fun SdkLoggerImpl.warning(message: String) = warn(message)
+    private fun EventSenderImpl.sendEvent(event: String, details: String? = null, error: String? = null) =
+        logEvent(event, extra1 = details, extra2 = error)
 
     fun getStatus(): ConsentStatus {
-        val status: ConsentStatus = dependencies.googleConsentPopup.getConsentStatus()
-        dependencies.logger.log("[GoogleConsentController][getStatus] status=$status")
+        val status: ConsentStatus = popupSource().status()
+        loggerProvider().info("[GoogleConsentController][getStatus] status=$status")
         return status
     }
 
-    suspend fun load(): ConsentFormHolder? {
-        val result: LoadResult = dependencies.googleConsentPopup.load()
+    suspend fun load(): ConsentForm? {
+        val result: LoadResult = popupSource().loadConsent()
         val log = "[GoogleConsentController][load] result=$result"
 
         return when (result) {
             is LoadSuccess -> {
-                dependencies.logger.log(log)
+                loggerProvider().info(log)
                 result.result()
             }
             is LoadFailure -> {
@@ -40,12 +53,12 @@ class GoogleConsentController(
     }
 
     suspend fun update(): Boolean {
-        val error: Any? = dependencies.googleConsentPopup.requestConsentUpdate()
+        val error: Any? = popupSource().updateConsent()
         // A null error means the update succeeded.
         val isSuccess = error == null
 
         if (isSuccess) {
-            dependencies.logger.log("[GoogleConsentController][update] error=$error")
+            loggerProvider().info("[GoogleConsentController][update] error=$error")
         } else {
             logWarning("[GoogleConsentController][update] error=$error")
         }
@@ -53,9 +66,9 @@ class GoogleConsentController(
     }
 
     fun logWarning(warning: String) {
-        dependencies.logger.warn(warning)
+        loggerProvider().warning(warning)
         // Warnings are also reported to analytics as sk_warning.
-        dependencies.eventSender.logEvent("sk_warning", extra1 = warning)
+        analytics().sendEvent("sk_warning", details = warning)
     }
 
     /**
@@ -72,8 +85,8 @@ class GoogleConsentController(
         }
 
         // The config value is in seconds, so 10 gives a 10-second budget.
-        val timeout: Duration = RemoteConfigStore.config.runtime.consent_request_timeout.toDuration(DurationUnit.SECONDS)
-        val started = dependencies.currentDuration.value
+        val timeout: Duration = runtimeSource().config.runtime.consent_request_timeout.toDuration(DurationUnit.SECONDS)
+        val started = currentDuration.value
 
         val loaded: Boolean = try {
             withTimeout(timeout) {
@@ -85,7 +98,7 @@ class GoogleConsentController(
         }
 
         // This is a timestamp, not a duration; the time update took is elapsed minus started.
-        val elapsed: Duration = dependencies.currentDuration.value
+        val elapsed: Duration = currentDuration.value
 
         if (!loaded) {
             disposeHandle()
@@ -112,7 +125,7 @@ class GoogleConsentController(
                 disposeHandle()
                 return ConsentGranted()
             }
-            is ConsentStatusUnknown -> {
+            is ConsentStatusUnavailable -> {
                 disposeHandle()
                 return ConsentError()
             }
@@ -122,7 +135,7 @@ class GoogleConsentController(
         while (true) {
             formHandle = formHandle ?: block()
 
-            val form: ConsentFormHolder? = try {
+            val form: ConsentForm? = try {
                 if (withRetryLoad) {
                     // The first load gets only what is left of the budget. With 10 s and an update
                     // of 4 s, it gets 6 s. Retries get the full budget.
@@ -146,7 +159,7 @@ class GoogleConsentController(
 
             if (withRetryLoad) {
                 // Sent once per request, not on retries.
-                dependencies.eventSender.logEvent("gdpr_show_consent", extra1 = "admob")
+                analytics().sendEvent("gdpr_show_consent", details = "admob")
             }
 
             if (showForm(form)) {
@@ -157,20 +170,20 @@ class GoogleConsentController(
     }
 
     suspend fun show(fromSettings: Boolean): Boolean {
-        dependencies.logger.log("[GoogleConsentController][show] fromSettings=$fromSettings")
+        loggerProvider().info("[GoogleConsentController][show] fromSettings=$fromSettings")
 
         if (fromSettings) {
             // Settings requests ask formSource for a new handle on each attempt.
-            return when (requestConsentWithTimeout { dependencies.consentLoader.handle() }) {
+            return when (requestConsentWithTimeout { formSource().handle() }) {
                 is ConsentError -> {
-                    dependencies.eventSender.logEvent("sk_consent_error", extra1 = "settings")
+                    analytics().sendEvent("sk_consent_error", details = "settings")
                     false
                 }
                 is ConsentTimeout -> {
-                    dependencies.eventSender.logEvent(
+                    analytics().sendEvent(
                         "sk_consent_error",
-                        extra1 = "settings",
-                        extra2 = "timeout"
+                        details = "settings",
+                        error = "timeout"
                     )
                     false
                 }
@@ -181,11 +194,11 @@ class GoogleConsentController(
             val handle = DisposableHandle { }
             return when (requestConsentWithTimeout { handle }) {
                 is ConsentError -> {
-                    dependencies.eventSender.logEvent("sk_consent_error")
+                    analytics().sendEvent("sk_consent_error")
                     false
                 }
                 is ConsentTimeout -> {
-                    dependencies.eventSender.logEvent("sk_consent_error", extra2 = "timeout")
+                    analytics().sendEvent("sk_consent_error", error = "timeout")
                     false
                 }
                 is ConsentGranted -> true
@@ -193,12 +206,12 @@ class GoogleConsentController(
         }
     }
 
-    suspend fun showForm(form: ConsentFormHolder): Boolean {
-        val error: Any? = dependencies.googleConsentPopup.show(form)
+    suspend fun showForm(form: ConsentForm): Boolean {
+        val error: Any? = popupSource().showConsentForm(form)
         val isSuccess = error == null
 
         if (isSuccess) {
-            dependencies.logger.log("[GoogleConsentController][showForm] error=$error")
+            loggerProvider().info("[GoogleConsentController][showForm] error=$error")
         } else {
             logWarning("[GoogleConsentController][showForm] error=$error")
         }

@@ -1,36 +1,43 @@
 package pellevan.saykit.ads
 
 import com.applovin.sdk.AppLovinPrivacySettings
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.launch
 import pellevan.saykit.SayKitLocalization
-import pellevan.saykit.core.PrivacyClickCollector
+import pellevan.saykit.internal.EventSenderImpl
+import pellevan.saykit.internal.LocalizationManagerImpl
+import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 internal class UnityConsentController(
    val dependencies: ServiceLocator,
 ) {
+   private val logger get() = dependencies.logger
+   private val analytics get() = dependencies.eventSender
+   private val consentDialog get() = dependencies.consentDialog
+   private val strings get() = dependencies.localizationManager
+
+   private fun SdkLoggerImpl.info(message: String) = log(message)
+   private fun EventSenderImpl.event(name: String, msg: String?) = logEvent(name, extra1 = msg)
+   private fun LocalizationManagerImpl.get(key: String) = text(key)
+
    /**
     * Suspends until the dialog flow completes; ConsentFlowCollector handles each emitted choice.
     */
-   suspend fun showConsent() = coroutineScope {
-      dependencies.logger.log("[UnityConsentController][show]")
+   suspend fun showConsent() {
+      logger.info("[UnityConsentController][show]")
 
-      dependencies.eventSender.logEvent(
-         "gdpr_show_consent",
-         extra1 = "old"
+      analytics.event(
+         name = "gdpr_show_consent",
+         msg = "old"
       )
 
-      val privacyClicks = launch { dependencies.consentDialog.privacyClicks.collect(PrivacyClickCollector(this@UnityConsentController)) }
-      dependencies.consentDialog.show(
-         title = text("gdpr_popup_title"),
-         message = text("gdpr_popup_text_top"),
-         usedata_button = text("gdpr_popup_button_accept"),
-         nodata_button = text("gdpr_popup_button_ok"),
-         footer = text("gdpr_popup_text_bottom")
-      ).collect(ConsentFlowCollector(this@UnityConsentController))
-      privacyClicks.cancel()
+      consentDialog.show(
+         title = strings.get("gdpr_popup_title"),
+         message = strings.get("gdpr_popup_text_top"),
+         usedata_button = strings.get("gdpr_popup_button_accept"),
+         nodata_button = strings.get("gdpr_popup_button_ok"),
+         footer = strings.get("gdpr_popup_text_bottom")
+      ).collect(ConsentFlowCollector(this))
    }
 
    /** The text of a localization key; the key itself where there is none. */

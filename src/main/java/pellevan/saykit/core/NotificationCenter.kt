@@ -10,9 +10,10 @@ import pellevan.saykit.feature.notification.model.Notification
 import pellevan.saykit.internal.ServiceLocator
 
 /**
- * Runs a reschedule pass on later app state changes, and lets one be run by name.
+ * Shows the notifications that are due and sets the alarm for the next one, in a pass that runs
+ * on each later app state change and can be run by name.
  */
-class NotificationCenter(
+internal class NotificationCenter(
     val dependencies: ServiceLocator
 ) {
     internal val mutex = Mutex()
@@ -28,10 +29,10 @@ class NotificationCenter(
     suspend fun runTask(name: String) {
         // The mutex keeps two passes from interleaving their store reads and writes.
         mutex.withLock {
-            withContext(dependencies.coroutineContexts.io) {
+            withContext(dependencies.dispatchers.io) {
                 // Milliseconds on the same clock the alarm time is compared against below.
                 val currentTime = System.currentTimeMillis()
-                dependencies.logger.log("[NotificationCenter][runTask] name=$name")
+                Log.log(dependencies.logger, "NotificationCenter", "runTask", "name = $name")
                 deliver(currentTime)
                 reschedule(currentTime = currentTime)
             }
@@ -57,13 +58,13 @@ class NotificationCenter(
     }
 
     suspend fun reschedule(currentTime: Long) {
-        dependencies.logger.log("[NotificationCenter][reschedule] currentTime = ${currentTime}")
+        Log.log(dependencies.logger, "NotificationCenter", "reschedule", "currentTime = ${currentTime}")
 
         // Every pass that ends normally closes with commit, true only when an alarm was set.
-        dependencies.notificationScheduler.prepare()
+        dependencies.scheduler.prepare()
 
-        val notifications = with(dependencies.notificationStore) {
-            withContext(this.dependencies.coroutineContexts.io) { loadNotifications() }
+        val notifications = with(dependencies.store as NotificationStore) {
+            withContext(this.dependencies.dispatchers.io) { loadNotifications() }
         }
 
         val toKeep = mutableListOf<Notification>()
@@ -72,7 +73,7 @@ class NotificationCenter(
 
         // Notifications whose next trigger time can't be computed or doesn't advance are removed
         notifications.forEach { notification ->
-            val trigger = notification.lastTriggerTime ?: notification.addedAt
+            val trigger = notification.lastTriggerTime ?: notification.createdTime
             // Parses the stored JSON with the trigger class that matches the notification's type.
             val triggerData = when (notification.triggerType) {
                 TriggerType.TimeInterval -> dependencies.gson.fromJson(notification.trigger, IntervalState::class.java)
@@ -82,8 +83,11 @@ class NotificationCenter(
             val nextTrigger = result.getOrNull()
 
             if (result.isFailure) {
-                dependencies.logger.exception(
-                    "[NotificationCenter][reschedule] Can't calculate next trigger time",
+                Log.log(
+                    dependencies.logger,
+                    "NotificationCenter",
+                    "reschedule",
+                    "Can't calculate next trigger time",
                     result.exceptionOrNull()!!
                 )
                 toDrop += notification.id
@@ -104,13 +108,13 @@ class NotificationCenter(
 
         // Store calls run only when there is something to remove or update.
         if (toDrop.isNotEmpty()) {
-            with(dependencies.notificationStore) {
-                withContext(this.dependencies.coroutineContexts.io) { removeNotifications(toDrop) }
+            with(dependencies.store as NotificationStore) {
+                withContext(this.dependencies.dispatchers.io) { removeNotifications(toDrop) }
             }
         }
         if (toUpdate.isNotEmpty()) {
-            with(dependencies.notificationStore) {
-                withContext(this.dependencies.coroutineContexts.io) { updateNotifications(toUpdate) }
+            with(dependencies.store as NotificationStore) {
+                withContext(this.dependencies.dispatchers.io) { updateNotifications(toUpdate) }
             }
         }
 
@@ -119,12 +123,12 @@ class NotificationCenter(
         val alarm = toKeep.minOfOrNull { it.nextTriggerTime ?: 0L }
         // Only the earliest time, and only if it is not already past, gets an alarm.
         if (alarm != null && alarm >= currentTime) {
-            with(dependencies.notificationScheduler) {
-                withContext(this.dependencies.coroutineContexts.io) { setAlarm(alarm) }
+            with(dependencies.scheduler as SchedulerImpl) {
+                withContext(this.dependencies.dispatchers.io) { setAlarm(alarm) }
             }
-            dependencies.notificationScheduler.commit(true)
+            dependencies.scheduler.commit(true)
         } else {
-            dependencies.notificationScheduler.commit(false)
+            dependencies.scheduler.commit(false)
         }
     }
 }

@@ -8,26 +8,37 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.launch
 import pellevan.saykit.R
+import pellevan.saykit.internal.EventSenderImpl
+import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 /**
  * Posts at most one notification per user id, since each uses the user id as tag with a fixed
  * numeric id.
  */
-class NotificationPresenter (
-    val dependencies: ServiceLocator,
-) {
-    private val context get() = dependencies.application
-    private val notificationManager: NotificationManager
-        get() = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+internal class NotificationPresenter (
+    parent: ServiceLocator,
+) : NotificationController {
+    private val context = parent.application
+    private val logger = parent.logger
+    private val analytics = parent.eventSender
+    private val permissionManager = parent.permissionManager
+    private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val ServiceLocator.appScope get() = coroutineScopeLogic
 
-    fun showNotification(
+    private fun SdkLoggerImpl.i(tag: String, method: String, message: String) = log("[$tag][$method] $message")
+    private fun SdkLoggerImpl.e(tag: String, method: String, message: String, throwable: Throwable? = null) =
+        if (throwable == null) error("[$tag][$method] $message") else exception("[$tag][$method] $message", throwable)
+    private fun SdkLoggerImpl.e(message: String, throwable: Throwable) = exception(message, throwable)
+    private fun EventSenderImpl.error(message: String, throwable: Throwable? = null) =
+        logEvent("sk_exception", extra1 = message, extra2 = throwable?.message)
+
+    override fun showNotification(
         userId: String,
         title: String,
         message: String,
@@ -36,12 +47,12 @@ class NotificationPresenter (
     ): Boolean {
         // Returns false without posting when notifications are off or the permission is missing.
         if (!notificationManager.areNotificationsEnabled()) {
-            dependencies.logger.log("[$TAG][show] Notifications are disabled")
+            logger.i(TAG, "show", "Notifications are disabled")
             return false
         }
 
-        if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
-            dependencies.logger.log("[$TAG][show] Notifications permission is not granted")
+        if (!permissionManager.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+            logger.i(TAG, "show", "Notifications permission is not granted")
             return false
         }
 
@@ -74,8 +85,8 @@ class NotificationPresenter (
 
         // The launch intent is null when the package has no launcher activity.
         if (activityIntent == null) {
-            dependencies.logger.error("[$TAG][show] Can't create activity intent")
-            dependencies.eventSender.logEvent("sk_exception", extra1 = "cant create activity intent")
+            logger.e(TAG, "show", "Can't create activity intent")
+            analytics.error("cant create activity intent")
             return false
         }
         // Falls back to the bundled icon when no name is given or the drawable is not found.
@@ -107,30 +118,25 @@ class NotificationPresenter (
                 USER_ID_NOTIFICATION_ID,
                 notification
             )
-            dependencies.logger.log("[$TAG][show] Notification has been shown")
+            logger.i(TAG, "show", "Notification has been shown")
             true
         } catch (e: Throwable) {
-            dependencies.logger.exception("Can't show a notification", e)
-            dependencies.eventSender.logEvent("sk_exception", extra1 = "cant show a notification", extra2 = e.message)
+            logger.e("Can't show a notification", e)
+            analytics.error("cant show a notification", e)
             false
         }
     }
 
-    fun cancelNotification(userId: String) {
+    override fun cancelNotification(userId: String) {
         notificationManager.cancel(userId, USER_ID_NOTIFICATION_ID)
     }
 
     /** Cancels every notification this presenter posted, and no other of the app's. */
-    fun cancelAll() {
+    override fun cancelAll() {
         notificationManager.activeNotifications
             .filter { it.id == USER_ID_NOTIFICATION_ID }
             .forEach { notificationManager.cancel(it.tag, it.id) }
     }
-
-    /** Below Android 13 posting notifications needs no permission. */
-    private fun hasPermission(permission: String): Boolean =
-        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     private fun getResId(resName: String?): Int? {
         return try {
@@ -144,7 +150,7 @@ class NotificationPresenter (
             }
             return res
         } catch (e: Throwable) {
-            dependencies.logger.exception("[$TAG][show] Can't find drawable resource $resName", e)
+            logger.e(TAG, "show", "Can't find drawable resource $resName", e)
             null
         }
     }
@@ -173,8 +179,8 @@ class NotificationPresenter (
             notificationManager.createNotificationChannel(channel)
 
         } catch (e: Throwable) {
-            dependencies.logger.exception("[$TAG][createNotificationChannel] Can't create a notification channel", e)
-            dependencies.eventSender.logEvent("sk_exception", extra1 = "cant create a notification channel", extra2 = e.message)
+            logger.e(TAG, "createNotificationChannel", "Can't create a notification channel", e)
+            analytics.error("cant create a notification channel", e)
         }
     }
 
@@ -188,7 +194,7 @@ class NotificationPresenter (
      * Registers the channel at startup without blocking construction.
      */
     init {
-        dependencies.coroutineScopeLogic.launch {
+        parent.appScope.launch {
             createNotificationChannel(false)
         }
     }

@@ -5,8 +5,22 @@
 package pellevan.saykit.internal
 
 import com.applovin.sdk.AppLovinPrivacySettings
+import pellevan.saykit.ads.ConsentPopup
+import pellevan.saykit.ads.GoogleConsentController
+
+private typealias GoogleConsentControllerImpl = GoogleConsentController
+private typealias GoogleConsentPopupImpl = ConsentPopup
+private typealias SdkHolder = RemoteConfigStore
 
 class ConsentManagerImpl(val dependencies: ServiceLocator) {
+    private val consentController get() = dependencies.consentController
+    private val consentStorage get() = dependencies.consentStorage
+    private val scheduler get() = dependencies.unityConsentController
+    private val mediationController get() = dependencies.mediationController
+    private val analytics get() = dependencies.eventSender
+    private val sdk get() = dependencies.remoteConfigManager
+
+    private fun EventSenderImpl.send(event: String) = logEvent(event)
 
     suspend fun resetConsent() {
         resetGoogleConsent()
@@ -15,9 +29,9 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
 
     private suspend fun showConsentScreenGoogle(force: Boolean) {
         // The grant event and save run only when show returns true; otherwise nothing is recorded.
-        if (dependencies.consentController.show(force)) {
+        if (consentController.show(force)) {
             sendGrantEvent()
-            dependencies.consentStorage.save()
+            consentStorage.save()
         }
     }
 
@@ -27,7 +41,7 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
     }
 
     suspend fun revokeConsent() {
-        dependencies.eventSender.logEvent("gdpr_revoke_consent")
+        analytics.send(event = "gdpr_revoke_consent")
         revokeStoredConsent()
         revokeMediationConsent()
         revoke()
@@ -38,14 +52,14 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
      * the grant event and save.
      */
     private suspend fun revoke() {
-        dependencies.unityConsentController.showConsent()
+        scheduler.showConsent()
         sendGrantEvent()
-        dependencies.consentStorage.save()
-        dependencies.mediationController.release()
+        consentStorage.save()
+        mediationController.release()
     }
 
     fun sendGrantEvent() {
-        dependencies.eventSender.logEvent("gdpr_grant_consent")
+        analytics.send(event = "gdpr_grant_consent")
     }
 
     /**
@@ -54,34 +68,35 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
      */
     suspend fun resetAndRevokeConsent() {
         resetGoogleConsent()
-        dependencies.eventSender.logEvent("gdpr_revoke_consent")
+        analytics.send(event = "gdpr_revoke_consent")
         revokeStoredConsent()
         showConsentScreenGoogle(true)
     }
 
     private fun resetGoogleConsent() {
-        val controller = dependencies.consentController
+        // Each cast requires the concrete implementation and throws ClassCastException otherwise.
+        val controller = consentController as GoogleConsentControllerImpl
         controller.dependencies.logger.log("[GoogleConsentController][reset]")
-        val popup = controller.dependencies.googleConsentPopup
+        val popup = controller.dependencies.googleConsentPopup as GoogleConsentPopupImpl
         popup.dependencies.logger.log("[GoogleConsentPopup][reset]")
         popup.consentInformation.reset()
     }
 
     private fun revokeStoredConsent() {
-        val storage = dependencies.consentStorage
+        val storage = consentStorage as ConsentStorageImpl
         storage.dependencies.logger.log("[ConsentStorage][revoke]")
         storage.setConsentGiven(false)
         storage.setConsentTime(1584621000)
     }
 
     private fun revokeMediationConsent() {
-        val mediation = dependencies.mediationController
+        val mediation = mediationController as ConsentMediationImpl
         mediation.dependencies.logger.log("[ConsentMediation][revoke]")
-        AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.application)
+        AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.context)
     }
 
     fun gdprSettings(): GdprConfig {
-        dependencies.remoteConfigManager
+        sdk as SdkHolder
         return RemoteConfigStore.config.gdpr
     }
 }

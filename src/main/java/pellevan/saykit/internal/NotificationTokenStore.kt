@@ -20,7 +20,14 @@ import pellevan.saykit.SayKitNotificationTokenReceivedCallback
 object NotificationTokenStore {
     val eventLogger get() = ServiceLocator.eventSender
     var token: String? = null
-    var callback: SayKitNotificationTokenReceivedCallback? = null
+    var tokenCallback: SayKitNotificationTokenReceivedCallback? = null
+    var callback by this::tokenCallback
+
+    /** The notification_token event: errorType 0, 1 or 2 (below), the token, and the outcome. */
+    private object AnalyticsEvents {
+        fun track(sender: EventSenderImpl, event: String, errorType: Int, label: String?, detail: String) =
+            sender.logEvent(event, int1 = errorType.toLong(), extra1 = label, extra2 = detail)
+    }
 
     /**
      * Referencing the object forces ServiceLocator to initialize first.
@@ -48,11 +55,12 @@ object NotificationTokenStore {
         // A previous denial is treated as final. The callback still fires, receiving whatever
         // token is currently held.
         if (activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
-            eventLogger.logEvent(
+            AnalyticsEvents.track(
+                eventLogger,
                 "notification_token",
-                int1 = 1,
-                extra1 = "",
-                extra2 = "Denied"
+                errorType = 1,
+                label = "",
+                detail = "Denied"
             )
             notifyTokenCallback()
         } else {
@@ -72,11 +80,12 @@ object NotificationTokenStore {
         if (isGranted) {
             registerTokenListener()
         } else {
-            eventLogger.logEvent(
+            AnalyticsEvents.track(
+                eventLogger,
                 "notification_token",
-                int1 = 1,
-                extra1 = "",
-                extra2 = "Denied"
+                errorType = 1,
+                label = "",
+                detail = "Denied"
             )
             notifyTokenCallback()
         }
@@ -91,9 +100,9 @@ object NotificationTokenStore {
         val message = "[NotificationManager][callNotificationTokenReceivedCallback] token=$token"
         ServiceLocator.logger.debug(message)
         ServiceLocator.coroutineScopeLogic.launch {
-            val cb = callback ?: return@launch
+            val cb = tokenCallback ?: return@launch
             try {
-                cb.onNotificationTokenReceived(token)
+                cb(token)
             } catch (e: Throwable) {
                 ServiceLocator.logger.exception("$message [callback]", e)
                 eventLogger.logEvent("sk_exception", extra1 = "$message [callback]", extra2 = e.message)
@@ -110,19 +119,21 @@ object NotificationTokenStore {
         val message = "[NotificationManager] token=$token"
         if (token == null) {
             ServiceLocator.logger.warn(message)
-            eventLogger.logEvent(
+            AnalyticsEvents.track(
+                eventLogger,
                 "notification_token",
-                int1 = 1,
-                extra1 = "",
-                extra2 = "Denied"
+                errorType = 1,
+                label = "",
+                detail = "Denied"
             )
         } else {
             ServiceLocator.logger.debug(message)
-            eventLogger.logEvent(
+            AnalyticsEvents.track(
+                eventLogger,
                 "notification_token",
-                int1 = 0,
-                extra1 = token,
-                extra2 = "Authorized"
+                errorType = 0,
+                label = token,
+                detail = "Authorized"
             )
         }
         notifyTokenCallback()
@@ -133,11 +144,12 @@ object NotificationTokenStore {
      */
     fun onTokenError(error: Throwable) {
         ServiceLocator.logger.exception("[NotificationManager]", error)
-        eventLogger.logEvent(
+        AnalyticsEvents.track(
+            eventLogger,
             "notification_token",
-            int1 = 2,
-            extra1 = "",
-            extra2 = "Denied"
+            errorType = 2,
+            label = "",
+            detail = "Denied"
         )
         notifyTokenCallback()
     }

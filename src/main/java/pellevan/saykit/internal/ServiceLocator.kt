@@ -24,6 +24,7 @@ import pellevan.saykit.core.FirebaseTokenProvider
 import pellevan.saykit.core.NotificationCenter
 import pellevan.saykit.core.NotificationPresenter
 import pellevan.saykit.core.NotificationStore
+import pellevan.saykit.core.PermissionManager
 import pellevan.saykit.core.ScheduleCalculator
 import pellevan.saykit.core.SchedulerImpl
 import pellevan.saykit.feature.notification.db.NotificationDatabase
@@ -176,11 +177,12 @@ object ServiceLocator {
     val adOverlayState by single { AdOverlayState() }
 
     // Consent
+    val context: Context get() = application
     val consentManager by single { ConsentManagerImpl(this) }
     val consentStorage by single { ConsentStorageImpl(this) }
     val mediationController by single { ConsentMediationImpl(this) }
     val consentController by single { GoogleConsentController(this) }
-    val googleConsentPopup by single { ConsentPopup(this) }
+    internal val googleConsentPopup by single { ConsentPopup(this) }
     val consentLoader by single { ConsentLoader(this) }
     internal val unityConsentController by single { UnityConsentController(this) }
     val consentDialog by single { ConsentDialog(this) }
@@ -192,11 +194,13 @@ object ServiceLocator {
         Room.databaseBuilder(application, NotificationDatabase::class.java, "saykit_notifications.db").build()
     }
     val notificationDao by single { notificationDatabase.notificationDao() }
-    val notificationStore by single { NotificationStore(this) }
-    val notificationScheduler by single { SchedulerImpl(this) }
+    val store by single { NotificationStore(this) }
+    val scheduler by single { SchedulerImpl(this) }
     val triggerCalculator by single { ScheduleCalculator() }
-    val notificationPresenter by single { NotificationPresenter(this) }
-    val notificationCenter by single { NotificationCenter(this) }
+    val permissionManager by single { PermissionManager(this) }
+    internal val notificationPresenter by single { NotificationPresenter(this) }
+    internal val notificationCenter by single { NotificationCenter(this) }
+    val dispatchers get() = coroutineContexts
 
     // Spine: attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }

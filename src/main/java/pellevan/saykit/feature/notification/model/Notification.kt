@@ -19,4 +19,6 @@ data class Notification(
     val addedAt: Long,
     val lastTriggerTime: Long?,
     val nextTriggerTime: Long?,
-)
+) {
+    val createdTime: Long get() = addedAt
+}
