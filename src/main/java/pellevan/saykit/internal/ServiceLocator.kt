@@ -39,6 +39,7 @@ import pellevan.saykit.ads.StepRunner
 import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
+import pellevan.saykit.core.AdBannerNoFillTracker
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -165,6 +166,8 @@ object ServiceLocator {
     // Purchases
     val premiumState by single { PremiumState() }
     val premiumManager by single { PremiumManagerImpl(this) }
+    val billingManager by single { BillingManagerImpl(this) }
+    val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
 
     // Ads
     val adManager by single { AdManagerImpl(this) }
@@ -206,4 +209,9 @@ object ServiceLocator {
     internal val installReferrer by single { InstallReferrerFetcher(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
     val liveRequestsManager by single { LiveRequestsManager(this) }
+
+    // Banner
+    val bannerAdManager by single { BannerAdManagerImpl(this) }
+    val bannerLayout by single { BannerLayoutImpl(this) }
+    val bannerNoFillTracker by single { AdBannerNoFillTracker(this) }
 }
