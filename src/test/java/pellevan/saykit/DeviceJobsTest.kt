@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.internal.SharedPrefs
+import pellevan.saykit.internal.awaitStart
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
@@ -20,6 +21,8 @@ class DeviceJobsTest {
     @Test
     fun setLogsEnabledStoresTheChoiceAndHonoursTheAllowedFlag() = runBlocking {
         ServiceLocator.initialize(application)
+        // The start sets the logger from the stored choice first.
+        awaitStart()
         setLogsEnabledJob(true)
         assertTrue(ServiceLocator.logger.enabled)
         assertEquals(1, SharedPrefs.getInt(DebugFlags.DEBUG_FLAG_KEY))

@@ -8,8 +8,6 @@ public abstract class FacebookConstants {
     public static final String purchaseCpmSumKey;
 
     static {
-        // Touches KeyPrefixes so that it is initialized first.
-        KeyPrefixes prefixes = KeyPrefixes.INSTANCE;
         purchaseCpmSumKey = "SAYKIT_FB_PURCHASE_CPM_SUM";
     }
 }

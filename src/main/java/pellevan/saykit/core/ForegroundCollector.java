@@ -10,8 +10,10 @@ import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
+import pellevan.saykit.internal.ServiceLocator;
+
 public final class ForegroundCollector implements FlowCollector {
-    public final DelegatingScopeProvider delegate;
+    public final ServiceLocator delegate;
 
     @Override
     public final Object emit(final Object value, final Continuation $completion) {
@@ -20,12 +22,12 @@ public final class ForegroundCollector implements FlowCollector {
     }
 
     public final Unit onForegroundChanged(final boolean isForeground) {
-        ((SayKitLogger) this.delegate.delegate.getLogger()).debug("[LifecycleTracker][foreground] isForeground=" + isForeground);
-        EventSender.logEvent$default(this.delegate.delegate.getAnalytics(), "sk_app_minimized", null, null, null, !isForeground ? 1 : 0, 0, 0, null, null, 4062);
+        this.delegate.getLogger().debug("[LifecycleTracker][foreground] isForeground=" + isForeground);
+        this.delegate.getEventSender().send("sk_app_minimized", false, null, null, null, !isForeground ? 1 : 0, 0, 0, 0, null, null, null);
         return Unit.INSTANCE;
     }
 
-    public ForegroundCollector(final DelegatingScopeProvider delegate) {
+    public ForegroundCollector(final ServiceLocator delegate) {
         super();
         this.delegate = delegate;
     }

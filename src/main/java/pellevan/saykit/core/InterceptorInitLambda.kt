@@ -1,6 +1,9 @@
 package pellevan.saykit.core
 
 import okhttp3.Interceptor
+import pellevan.saykit.internal.InterceptorHolder
+import pellevan.saykit.internal.InitializerImpl
+import pellevan.saykit.internal.ServiceLocator
 
 class InterceptorInitLambda {
     suspend operator fun invoke() {
@@ -8,11 +11,11 @@ class InterceptorInitLambda {
     }
 
     private suspend fun service() {
-        val holder = Injection.interceptorHolder.value as InterceptorHolder
+        val holder = ServiceLocator.interceptorHolder as InterceptorHolder
         // Resolving the interceptor forces its lazy creation before start-up.
         val interceptor = holder.interceptor.value as Interceptor
         // The initializer must start only after the interceptor above exists. Keep this order.
-        val launcher = Injection.initializer.value as Initializer
-        launcher.start()
+        val launcher = ServiceLocator.initializer as InitializerImpl
+        launcher.initialize()
     }
 }

@@ -6,4 +6,6 @@ package pellevan.saykit.internal
  */
 class AppLoadTimerImpl(val dependencies: ServiceLocator) {
     val startedAt = dependencies.currentDuration.value
+
+    fun elapsed() = dependencies.timeDiffer.getDiff(startedAt)
 }

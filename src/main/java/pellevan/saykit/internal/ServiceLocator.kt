@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import pellevan.saykit.ads.ChromeTabsOpener
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
@@ -28,6 +29,7 @@ import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.Flag
+import pellevan.saykit.core.InterceptorInitLambda
 import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.core.SupportPageJsonFactory
 import pellevan.saykit.core.SupportPageUrlFactory
@@ -59,6 +61,10 @@ object ServiceLocator {
             this.application = application
             services.clear()
             SharedPrefs.load(preferences)
+        }
+        // The start runs before the game's config arrives; initJob waits for it.
+        coroutineScopeLogic.launch {
+            InterceptorInitLambda()()
         }
     }
 
@@ -144,4 +150,7 @@ object ServiceLocator {
     val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
     val languageManager by single { LanguageManagerImpl(this) }
     val localizationManager by single { LocalizationManagerImpl(this) }
+
+    // Startup
+    val initializer by single { InitializerImpl(this) }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.internal.await
+import pellevan.saykit.internal.awaitStart
 import pellevan.saykit.internal.awaitEvent
 import pellevan.saykit.internal.sentBatches
 import pellevan.saykit.internal.server
@@ -35,6 +36,7 @@ class AnalyticsPipelineTest {
     fun eventsWaitForInitThenAreStoredCipheredAndRemovedOnceSent() = runBlocking {
         server = LocalServer.start()
         ServiceLocator.initialize(RuntimeEnvironment.getApplication())
+        awaitStart()
         val storage = ServiceLocator.analyticsStorage
         storage.addEvent("""{"event":"a"}""")
         assertEquals(0, ServiceLocator.analyticsDatabase.eventsDao().getEventsCount())
@@ -42,10 +44,10 @@ class AnalyticsPipelineTest {
         storage.addEvent("""{"event":"b"}""")
 
         val events = storage.load(10, emptySet())
-        assertEquals(setOf("a", "b"), events.mapTo(HashSet()) {
+        assertEquals(setOf("sk_start", "a", "b"), events.mapTo(HashSet()) {
             JsonParser.parseString(ServiceLocator.analyticsCipher.decipher(it.body)).asJsonObject["event"].asString
         })
-        assertTrue(storage.load(10, setOf(events[0].id)).single().id == events[1].id)
+        assertTrue(storage.load(10, setOf(events[0].id, events[1].id)).single().id == events[2].id)
         assertTrue(storage.persistEvents(events))
         assertEquals(0, ServiceLocator.analyticsDatabase.eventsDao().getEventsCount())
     }
@@ -55,7 +57,9 @@ class AnalyticsPipelineTest {
         server = LocalServer.start()
         RemoteConfigStore.config.runtime.analytics_batch_size = 2
         ServiceLocator.initialize(RuntimeEnvironment.getApplication())
-        repeat(5) { ServiceLocator.eventSender.logEvent("e$it") }
+        awaitStart()
+        // With the start's own event, five.
+        repeat(4) { ServiceLocator.eventSender.logEvent("e$it") }
         runBlocking {
             withContext(ServiceLocator.coroutineContexts.logic.value) {}
             ServiceLocator.analyticsManager.runSteps()

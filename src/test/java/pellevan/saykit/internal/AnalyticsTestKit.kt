@@ -1,13 +1,15 @@
 package pellevan.saykit.internal
 
+import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.server.LocalServer
 
 internal lateinit var server: LocalServer
@@ -22,6 +24,18 @@ internal fun startAnalytics(batchSize: Int = 100) {
     RemoteConfigStore.config.runtime.analytics_timer_interval = 1
     ServiceLocator.initialize(RuntimeEnvironment.getApplication())
     runBlocking { ServiceLocator.analyticsManager.runSteps() }
+    // The start's own event goes first, and the server forgets it.
+    awaitEvent("sk_start")
+    await { storedCount() == 0 }
+    server.received.clear()
+}
+
+/**
+ * Lets the start that ServiceLocator.initialize launched run up to its first step on the main
+ * thread, the event it sends stored: the logic thread takes its work in turn.
+ */
+internal fun awaitStart() = runBlocking {
+    repeat(2) { withContext(ServiceLocator.coroutineContexts.logic.value) {} }
 }
 
 /**
@@ -29,7 +43,13 @@ internal fun startAnalytics(batchSize: Int = 100) {
  * elsewhere.
  */
 internal fun stopAnalytics() {
-    runBlocking { ServiceLocator.coroutineScopeLogic.coroutineContext.job.cancelAndJoin() }
+    val job = ServiceLocator.coroutineScopeLogic.coroutineContext.job
+    job.cancel()
+    // Work that waits for the main thread ends only as the main looper runs.
+    while (!job.isCompleted) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
     ServiceLocator.analyticsDatabase.close()
     RemoteConfigStore.config.runtime.analytics_batch_size = 0
     RemoteConfigStore.config.runtime.analytics_timer_interval = 0

@@ -22,6 +22,11 @@ object FacebookSdk {
     fun isInitialized(): Boolean = initialized
 
     @JvmStatic
+    fun fullyInitialize() {
+        Log.i("FacebookSdk", "fullyInitialize")
+    }
+
+    @JvmStatic
     fun addLoggingBehavior(behavior: LoggingBehavior) {
         Log.i("FacebookSdk", "addLoggingBehavior $behavior")
     }

@@ -7,6 +7,8 @@ package com.facebook.appevents
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import java.math.BigDecimal
+import java.util.Currency
 
 class AppEventsLogger private constructor() {
     fun logEvent(eventName: String, valueToSum: Double, parameters: Bundle?) {
@@ -15,6 +17,10 @@ class AppEventsLogger private constructor() {
 
     fun logEvent(eventName: String, parameters: Bundle?) {
         Log.i(TAG, "logEvent $eventName $parameters")
+    }
+
+    fun logPurchase(purchaseAmount: BigDecimal, currency: Currency) {
+        Log.i(TAG, "logPurchase $purchaseAmount $currency")
     }
 
     companion object {

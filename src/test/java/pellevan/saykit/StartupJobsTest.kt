@@ -1,0 +1,79 @@
+package pellevan.saykit
+
+import android.os.Looper
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pellevan.saykit.core.DebugFlags
+import pellevan.saykit.internal.InitializerImpl
+import pellevan.saykit.internal.RemoteConfig
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.awaitEvent
+import pellevan.saykit.internal.long
+import pellevan.saykit.internal.server
+import pellevan.saykit.internal.startAnalytics
+import pellevan.saykit.internal.stopAnalytics
+import pellevan.saykit.internal.text
+
+@RunWith(RobolectricTestRunner::class)
+class StartupJobsTest {
+    private val states = mutableListOf<SayKitInitState>()
+    private lateinit var initializer: InitializerImpl
+
+    @Before
+    fun setUp() {
+        RemoteConfigStore.config = RemoteConfig()
+        RemoteConfigStore.initialized = false
+        // The graph starts the initializer; its steps on the main thread wait for the looper.
+        startAnalytics()
+        initializer = ServiceLocator.initializer as InitializerImpl
+        initializer.initStateChangedCallback = SayKitInitStateChangedCallback { states += it }
+    }
+
+    @After
+    fun tearDown() {
+        stopAnalytics()
+        // The served config turns the SDK's logs off; the tests that follow start without it.
+        DebugFlags.debugEnabled = true
+        RemoteConfigStore.config = RemoteConfig()
+        RemoteConfigStore.initialized = false
+    }
+
+    /** Runs the main looper until the job ends, as the host's main thread would. */
+    private fun runInit(config: SayKitConfig = SayKitConfig()) {
+        val job = ServiceLocator.coroutineScopeLogic.launch {
+            initJob(config, "env=1", ServiceLocator.currentDuration.value)
+        }
+        val deadline = System.currentTimeMillis() + 10000
+        while (!job.isCompleted && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(job.isCompleted)
+    }
+
+    @Test
+    fun initRunsEveryStepToDone() {
+        runInit(SayKitConfig(overrideAnalyticSegment = 3))
+        assertEquals(SayKitInitState.Done, initializer.state)
+        assertEquals(
+            listOf(
+                SayKitInitState.Platform, SayKitInitState.RemoteConfig, SayKitInitState.RemoteConfig,
+                SayKitInitState.Consent, SayKitInitState.Idfa, SayKitInitState.Gdpr, SayKitInitState.Done,
+            ),
+            states,
+        )
+        assertEquals("example-1", RemoteConfigStore.config.runtime.hash)
+        assertEquals(1, ServiceLocator.storage.sessionCount)
+        assertEquals("env=1", awaitEvent("app_start").text("extra2"))
+        assertEquals(3, awaitEvent("override_segment").long("int1"))
+        assertEquals(1, awaitEvent("saykit_loaded").long("int2"))
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stands in for the maker's promo SDK, of which the joined code reads only the version name, so
+ * crash reports name the stand-in.
+ */
+package pellevan.saypromo
+
+object SayPromo {
+    object Version {
+        const val name = "stand-in"
+    }
+}
