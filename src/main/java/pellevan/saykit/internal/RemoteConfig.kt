@@ -9,6 +9,7 @@ package pellevan.saykit.internal
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.annotations.SerializedName
 import kotlin.time.Duration
 import pellevan.saykit.core.AnrConfig
 import pellevan.saykit.core.Flag
@@ -105,6 +106,9 @@ class AdsSettings {
     var banner_disabled = 0
     var banner_refresh_timeout = 0
     var native_refresh_timeout = 0
+    var banner_ad_unit_ids = emptyList<String>()
+    var banner_floor: List<Float>? = null
+    var native_floor: List<Float>? = null
     var post_bidding_fetch = 0
     var pre_bidding_await = 0
     var pre_bidding_iir_disabled = 0
@@ -114,13 +118,21 @@ class AdsSettings {
     var cross_ad_unit_ad_enabled = 0
     var smart_interstitial_delay = 0
     var smart_interstitial_max_sessions = 0
+    var interstitial_ad_unit_id = ""
+    var rewarded_ad_unit_id = ""
 }
 
+/** The GDPR text in force: published, when (unix seconds), and whether Google's consent form asks. */
 class GdprConfig {
     var applicable = 0
-    var published = 0
+    @SerializedName("published")
+    var published_flag = 0
     var timestamp = 0
     var google_consent = 0
+
+    val published: Boolean get() = published_flag == 1
+    val gdprTimestamp: Int get() = timestamp
+    val googleConsentEnabled: Boolean get() = google_consent == 1
 }
 
 /** A placement and what the config says about it; a grouped place follows its group's rules. */

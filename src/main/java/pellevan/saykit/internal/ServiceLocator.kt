@@ -16,6 +16,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import pellevan.saykit.ads.ChromeTabsOpener
+import pellevan.saykit.ads.ConsentDialog
+import pellevan.saykit.ads.ConsentLoader
+import pellevan.saykit.ads.ConsentPopup
+import pellevan.saykit.ads.GoogleConsentController
+import pellevan.saykit.ads.UnityConsentController
+import pellevan.saykit.core.FirebaseTokenProvider
+import pellevan.saykit.core.NotificationCenter
+import pellevan.saykit.core.NotificationPresenter
+import pellevan.saykit.core.NotificationStore
+import pellevan.saykit.core.ScheduleCalculator
+import pellevan.saykit.core.SchedulerImpl
+import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
@@ -24,10 +36,15 @@ import pellevan.saykit.ads.AnalyticsEventsHandler
 import pellevan.saykit.ads.AnalyticsStorage
 import pellevan.saykit.ads.AnalyticsUploader
 import pellevan.saykit.ads.StepRunner
+import pellevan.saykit.ads.AttributionPayloadBuilder
+import pellevan.saykit.ads.InstallReferrerFetcher
+import pellevan.saykit.ads.LiveRequestsManager
+import pellevan.saykit.core.AdBannerNoFillTracker
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
+import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.InterceptorInitLambda
 import pellevan.saykit.core.PolicyJsonAdapter
@@ -150,6 +167,55 @@ object ServiceLocator {
     val systemLanguageProvider by single { SystemLanguageProviderImpl(this) }
     val languageManager by single { LanguageManagerImpl(this) }
     val localizationManager by single { LocalizationManagerImpl(this) }
+
+    // Purchases
+    val premiumState by single { PremiumState() }
+    val premiumManager by single { PremiumManagerImpl(this) }
+    val billingManager by single { BillingManagerImpl(this) }
+    val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
+
+    // Ads
+    val adManager by single { AdManagerImpl(this) }
+    val fullscreenAdManager by single { FullscreenAdManagerImpl(this) }
+    val mediation by single { MaxMediationImpl(this) }
+    val inPlayAdManager by single { InPlayAdManagerImpl(this) }
+    val inPlayController by single { InPlayController(this) }
+    val firstInterstitialFlag by single { FirstInterstitialFlag(preferences) }
+    val memoryMonitor by single { MemoryMonitorImpl(this) }
+    val adOverlayState by single { AdOverlayState() }
+
+    // Consent
+    val consentManager by single { ConsentManagerImpl(this) }
+    val consentStorage by single { ConsentStorageImpl(this) }
+    val mediationController by single { ConsentMediationImpl(this) }
+    val consentController by single { GoogleConsentController(this) }
+    val googleConsentPopup by single { ConsentPopup(this) }
+    val consentLoader by single { ConsentLoader(this) }
+    internal val unityConsentController by single { UnityConsentController(this) }
+    val consentDialog by single { ConsentDialog(this) }
+    val notificationTokenProvider by single { FirebaseTokenProvider(this) }
+    val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
+
+    // Notifications
+    internal val notificationDatabase: NotificationDatabase by single {
+        Room.databaseBuilder(application, NotificationDatabase::class.java, "saykit_notifications.db").build()
+    }
+    val notificationDao by single { notificationDatabase.notificationDao() }
+    val notificationStore by single { NotificationStore(this) }
+    val notificationScheduler by single { SchedulerImpl(this) }
+    val triggerCalculator by single { ScheduleCalculator() }
+    val notificationPresenter by single { NotificationPresenter(this) }
+    val notificationCenter by single { NotificationCenter(this) }
+
+    // Spine: attribution, install referrer, live requests
+    internal val installReferrer by single { InstallReferrerFetcher(this) }
+    internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
+    val liveRequestsManager by single { LiveRequestsManager(this) }
+
+    // Banner
+    val bannerAdManager by single { BannerAdManagerImpl(this) }
+    val bannerLayout by single { BannerLayoutImpl(this) }
+    val bannerNoFillTracker by single { AdBannerNoFillTracker(this) }
 
     // Startup
     val initializer by single { InitializerImpl(this) }

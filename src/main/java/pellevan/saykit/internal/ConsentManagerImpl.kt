@@ -1,0 +1,87 @@
+/*
+ * The GDPR consent: asks for it through Google's consent form or the SDK's own dialog, stores it,
+ * passes it on to the ad mediation, and revokes it on the player's request.
+ */
+package pellevan.saykit.internal
+
+import com.applovin.sdk.AppLovinPrivacySettings
+
+class ConsentManagerImpl(val dependencies: ServiceLocator) {
+
+    suspend fun resetConsent() {
+        resetGoogleConsent()
+        showConsentScreenGoogle(false)
+    }
+
+    private suspend fun showConsentScreenGoogle(force: Boolean) {
+        // The grant event and save run only when show returns true; otherwise nothing is recorded.
+        if (dependencies.consentController.show(force)) {
+            sendGrantEvent()
+            dependencies.consentStorage.save()
+        }
+    }
+
+    suspend fun revokeConsentMediation() {
+        revokeMediationConsent()
+        revoke()
+    }
+
+    suspend fun revokeConsent() {
+        dependencies.eventSender.logEvent("gdpr_revoke_consent")
+        revokeStoredConsent()
+        revokeMediationConsent()
+        revoke()
+    }
+
+    /**
+     * Called after mediation consent is revoked; the mediation controller is released only after
+     * the grant event and save.
+     */
+    private suspend fun revoke() {
+        dependencies.unityConsentController.showConsent()
+        sendGrantEvent()
+        dependencies.consentStorage.save()
+        dependencies.mediationController.release()
+    }
+
+    fun sendGrantEvent() {
+        dependencies.eventSender.logEvent("gdpr_grant_consent")
+    }
+
+    /**
+     * Unlike revokeConsent, this leaves mediation consent as it is and forces the Google screen
+     * instead of going through the scheduler.
+     */
+    suspend fun resetAndRevokeConsent() {
+        resetGoogleConsent()
+        dependencies.eventSender.logEvent("gdpr_revoke_consent")
+        revokeStoredConsent()
+        showConsentScreenGoogle(true)
+    }
+
+    private fun resetGoogleConsent() {
+        val controller = dependencies.consentController
+        controller.dependencies.logger.log("[GoogleConsentController][reset]")
+        val popup = controller.dependencies.googleConsentPopup
+        popup.dependencies.logger.log("[GoogleConsentPopup][reset]")
+        popup.consentInformation.reset()
+    }
+
+    private fun revokeStoredConsent() {
+        val storage = dependencies.consentStorage
+        storage.dependencies.logger.log("[ConsentStorage][revoke]")
+        storage.setConsentGiven(false)
+        storage.setConsentTime(1584621000)
+    }
+
+    private fun revokeMediationConsent() {
+        val mediation = dependencies.mediationController
+        mediation.dependencies.logger.log("[ConsentMediation][revoke]")
+        AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.application)
+    }
+
+    fun gdprSettings(): GdprConfig {
+        dependencies.remoteConfigManager
+        return RemoteConfigStore.config.gdpr
+    }
+}
