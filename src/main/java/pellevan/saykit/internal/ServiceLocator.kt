@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import pellevan.saykit.ads.ChromeTabsOpener
 import pellevan.saykit.ads.ConsentDialog
 import pellevan.saykit.ads.ConsentLoader
@@ -49,6 +50,7 @@ import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
+import pellevan.saykit.core.InterceptorInitLambda
 import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.core.SupportPageJsonFactory
 import pellevan.saykit.core.SupportPageUrlFactory
@@ -80,6 +82,10 @@ object ServiceLocator {
             this.application = application
             services.clear()
             SharedPrefs.load(preferences)
+        }
+        // The start runs before the game's config arrives; initJob waits for it.
+        coroutineScopeLogic.launch {
+            InterceptorInitLambda()()
         }
     }
 
@@ -220,4 +226,7 @@ object ServiceLocator {
     val bannerAdManager by single { BannerAdManagerImpl(this) }
     val bannerLayout by single { BannerLayoutImpl(this) }
     val bannerNoFillTracker by single { AdBannerNoFillTracker(this) }
+
+    // Startup
+    val initializer by single { InitializerImpl(this) }
 }
