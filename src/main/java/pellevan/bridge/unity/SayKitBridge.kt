@@ -174,7 +174,7 @@ object SayKitBridge {
         val config = JsonParser.parseString(configJson).asJsonObject
         SayKit.initIfNeeded(
             SayKitConfig(
-                attributionConfigUpdate = config.getBoolean("attributionConfigUpdate"),
+                attributionConfigUpdate = config.get("attributionConfigUpdate")?.asBoolean ?: false,
                 customNotificationRequest = config.get("customNotificationRequest")?.asBoolean ?: false,
                 disableAutoBanner = config.get("disableAutoBanner")?.asBoolean ?: false,
                 disableAutoBannerTimeouts = config.get("disableAutoBannerTimeouts")?.asBoolean ?: false,
@@ -197,7 +197,7 @@ object SayKitBridge {
     @JvmStatic fun getAppVersionFullName(): String = SayKit.Version.App.Name.full
     @JvmStatic fun getAppVersionOriginalName(): String = SayKit.Version.App.Name.original
     @JvmStatic fun getAttributionData(): String {
-        val attributionData = SayKit.attributionData
+        val attributionData = SayKit.getAttributionData()
         return JsonObject().apply {
             addProperty("status", attributionData.status.text)
             addProperty("campaign", attributionData.campaign)
@@ -220,7 +220,7 @@ object SayKitBridge {
         for (language in SayKit.prioritizedLanguages) { result.add(language) }
         return result.toString()
     }
-    @JvmStatic fun getPrivacyPolicyLink(): String? = SayKit.privacyPolicyLink
+    @JvmStatic fun getPrivacyPolicyLink(): String? = SayKit.getPrivacyPolicyLink()
     @JvmStatic fun getRateAppStatus(): Boolean = SayKit.rateAppStatus
     @JvmStatic fun getRequestConfigTimestamp(): Int = SayKit.requestConfigTimestamp
     @JvmStatic fun getRuntimeInfo(): String {
@@ -245,9 +245,9 @@ object SayKitBridge {
     @JvmStatic fun getSdkVersionCode(): Int = SayKit.Version.Sdk.code
     @JvmStatic fun getSdkVersionName(): String = SayKit.Version.Sdk.name
     @JvmStatic fun getSessionId(): String? = SayKit.sessionId
-    @JvmStatic fun getSubscriptionExpirationTimestamp(): Int = SayKit.Purchases.subscriptionExpirationTimestamp
+    @JvmStatic fun getSubscriptionExpirationTimestamp(): Int = SayKit.Purchases.getSubscriptionExpirationTimestamp()
     @JvmStatic fun getSystemLanguage(): String = SayKit.systemLanguage
-    @JvmStatic fun getThermalState(): String = SayKit.Debug.thermalState
+    @JvmStatic fun getThermalState(): String = SayKit.Debug.getThermalState()
     @JvmStatic fun getTotalMemory(): Int = SayKit.totalMemory
 
     /**
@@ -274,7 +274,7 @@ object SayKitBridge {
         }
     }
 
-    @JvmStatic fun isGdprApplicable(): Boolean = SayKit.isGdprApplicable()
+    @JvmStatic fun isGdprApplicable(): Boolean = SayKit.isGdprApplicable
     @JvmStatic fun isInPlayAvailable(): Boolean = SayKit.isInPlayAvailable()
 
     @JvmStatic
@@ -287,7 +287,7 @@ object SayKitBridge {
 
     // region Facebook
 
-    @JvmStatic fun isFacebookSdkInitialized(): Boolean = SayKit.isFacebookSdkInitialized()
+    @JvmStatic fun isFacebookSdkInitialized(): Boolean = SayKit.isFacebookSdkInitialized
 
     // endregion
 
@@ -582,7 +582,7 @@ object SayKitBridge {
      */
     @JvmStatic fun showInterstitial(place: String, countdown: Int): Boolean =
         SayKit.showInterstitial(place, countdown.toDuration(DurationUnit.SECONDS), interstitialClosedCallback)
-    @JvmStatic fun showMediationDebugger() { scope.launch { SayKit.showMediationDebugger() } }
+    @JvmStatic fun showMediationDebugger() { scope.launch { SayKit.Debug.showMediationDebugger() } }
     @JvmStatic fun showOfferwall(placement: String) { scope.launch { SayKit.showOfferwall(placement) } }
     @JvmStatic fun showOfferwall(placement: String, noAds: Boolean) { scope.launch { SayKit.showOfferwall(placement, noAds) } }
     @JvmStatic fun showRewarded(place: String): Boolean =

@@ -1,7 +1,7 @@
 /*
  * Starts the Adjust SDK in production mode with a given app token. First it initializes the
- * Facebook SDK while holding the FacebookSdkInitializer's lock and sets that holder's flow to
- * true. It then gives Adjust the Facebook application id, the device id fixed by DeviceIdProvider,
+ * Facebook SDK while holding the ContextFlowHolder's lock and sets that holder's flow to
+ * true. It then gives Adjust the Facebook application id, the device id fixed by DeviceIdImpl,
  * cost-data attribution and verbose logging. Deferred deep links from Adjust go to the
  * DeepLinkHandler, tagged as Deferred.
  */
@@ -13,65 +13,67 @@ import android.net.Uri;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.LogLevel;
+import com.adjust.sdk.OnAttributionChangedListener;
 import com.facebook.FacebookSdk;
 
-public final class AdjustInitializer implements AdjustService, AdjustDependencies {
-    public final AdjustDependencies delegate;
+import pellevan.saykit.internal.DeepLinkHandlerImpl;
+import pellevan.saykit.internal.DeviceIdImpl;
+import pellevan.saykit.internal.ServiceLocator;
 
-    @Override
-    public final FacebookSdkInitializer getFacebookSdkInitializer() {
-        final FacebookSdkInitializer initializer = this.delegate.getFacebookSdkInitializer();
+public final class AdjustInitializer {
+    public final ServiceLocator delegate;
+    /** Set before initAdjust, it hears each change of the attribution. */
+    public OnAttributionChangedListener attributionChangedListener;
+
+    public final ContextFlowHolder getFacebookSdkInitializer() {
+        final ContextFlowHolder initializer = this.delegate.getFacebookManager();
         return initializer;
     }
 
-    @Override
-    public final DeepLinkHandler getDeepLinkHandler() {
-        final DeepLinkHandler handler = this.delegate.getDeepLinkHandler();
+    public final DeepLinkHandlerImpl getDeepLinkHandler() {
+        final DeepLinkHandlerImpl handler = this.delegate.getDeepLinkHandler();
         return handler;
     }
 
-    @Override
     public final Context getContext() {
-        final Context context = this.delegate.getContext();
+        final Context context = this.delegate.getApplication();
         return context;
     }
 
-    @Override
-    public final DeviceIdSource getDeviceIdSource() {
-        final DeviceIdSource source = this.delegate.getDeviceIdSource();
+    public final DeviceIdImpl getDeviceIdSource() {
+        final DeviceIdImpl source = this.delegate.getDeviceId();
         return source;
     }
 
     public static final boolean onDeferredDeeplink(final AdjustInitializer initializer, final Uri uri) {
-        final DeepLinkHandler handler = initializer.delegate.getDeepLinkHandler();
-        final DeepLinkSource source = DeepLinkSource.Deferred;
-        ((DeepLinkHandlerImpl) handler).handle(uri, source, false);
+        final DeepLinkHandlerImpl handler = initializer.getDeepLinkHandler();
+        final DispatchMode source = DispatchMode.Deferred;
+        handler.handle(uri, source, false);
         // Returning false tells Adjust not to open the link itself, since the handler has already
         // received it.
         return false;
     }
 
     public final void initAdjust(final String token) {
-        final AdjustConfig config = new AdjustConfig(this.delegate.getContext(), token, "production");
-        // The casts require this initializer to be a ContextFlowHolder and the device id source to
-        // be a DeviceIdProvider. Any other implementation throws ClassCastException.
-        final ContextFlowHolder holder = (ContextFlowHolder) this.delegate.getFacebookSdkInitializer();
+        final AdjustConfig config = new AdjustConfig(this.getContext(), token, "production");
+        final ContextFlowHolder holder = this.getFacebookSdkInitializer();
         synchronized (holder) {
-            FacebookSdk.sdkInitialize(holder.dependencies.getContext());
-            holder.flow.setValue(Boolean.TRUE);
+            FacebookSdk.sdkInitialize(holder.getContext());
+            holder.stateFlow.setValue(Boolean.TRUE);
         }
 
         // This is read after sdkInitialize above, so the Facebook SDK has already loaded its
         // application id.
         config.setFbAppId(FacebookSdk.getApplicationId());
-        config.setExternalDeviceId(((DeviceIdProvider) this.delegate.getDeviceIdSource()).deviceId);
+        config.setExternalDeviceId(this.getDeviceIdSource().value);
         config.enableCostDataInAttribution();
         config.setLogLevel(LogLevel.VERBOSE);
+        config.setOnAttributionChangedListener(this.attributionChangedListener);
         config.setOnDeferredDeeplinkResponseListener(uri -> onDeferredDeeplink(this, uri));
         Adjust.initSdk(config);
     }
 
-    public AdjustInitializer(final ServiceContainer delegate) {
+    public AdjustInitializer(final ServiceLocator delegate) {
         super();
         this.delegate = delegate;
     }

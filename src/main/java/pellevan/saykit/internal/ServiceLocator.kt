@@ -32,6 +32,7 @@ import pellevan.saykit.ads.StepRunner
 import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
+import pellevan.saykit.core.AdjustInitializer
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -183,6 +184,8 @@ object ServiceLocator {
 
     // Spine: attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }
+    internal val attributionSource by single { AttributionRepository(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
+    val adjustInitializer by single { AdjustInitializer(this) }
     val liveRequestsManager by single { LiveRequestsManager(this) }
 }

@@ -6,7 +6,7 @@
  * detection and to a remote endpoint, whose reply can ask for a config reload or a delayed retry.
  * The mutable fields are shared between these methods and decide when polling stops.
  */
-package pellevan.saykit.ads
+package pellevan.saykit.internal
 
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
@@ -15,16 +15,18 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import pellevan.saykit.util.NetworkError
 import pellevan.shared.util.orEmpty
 import pellevan.shared.util.trimOrNullIfBlank
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
-internal object AttributionManager {
+internal object AttributionStore {
     /**
      * Counter key set to 1 once the delegate has been set up, so later starts read a nonzero value
      * and skip that setup.
@@ -35,12 +37,13 @@ internal object AttributionManager {
      * sent in the payload.
      */
     const val requestCountKey = "SAYKIT_ATTRIBUTION_REQUEST_COUNT"
-    val logger: Logger by ServiceLocator.logger
+    val logger get() = ServiceLocator.logger
 
-    val attributionSource: AttributionRepository by ServiceLocator.attributionSource
+    val attributionSource get() = ServiceLocator.attributionSource
     fun attributionSource(): AttributionRepository = attributionSource
 
-    val analytics by ServiceLocator.analytics
+    val analytics get() = ServiceLocator.eventSender
+    private val reporter get() = (ServiceLocator.crashlytics as CrashlyticsProviderImpl).crashlytics
 
     /**
      * Seconds the server asked to wait; the wait loop sleeps that long once and then resets it to
@@ -64,18 +67,18 @@ internal object AttributionManager {
      * returns silently and leaves attributionReceived false, so the wait loop fetches again.
      */
     suspend fun processAttribution(attributionData: AdjustAttribution) {
-        val requestCount = AttributionCounter.get(requestCountKey) + 1
-        AttributionCounter.put(requestCountKey, requestCount)
+        val requestCount = SharedPrefs.getInt(requestCountKey) + 1
+        SharedPrefs.setInt(requestCountKey, requestCount)
 
-        val attributionUrl: HttpUrl = ServiceLocator.attributionEndpoint.value.url()
-        val attributionJson = ServiceLocator.attributionPayloadBuilder.value.buildPayload(attributionData, requestCount)
+        val attributionUrl: HttpUrl = HttpUrl.Builder().scheme("https").host("live.pellevan.io").addPathSegment("live").addPathSegment("attribution").build()
+        val attributionJson = ServiceLocator.attributionPayloadBuilder.buildPayload(attributionData, requestCount)
         val responseJson = postJsonToNetwork(5.seconds, attributionJson, attributionUrl) ?: return
 
         val response = try {
-            LogTags.log("Attribution: $responseJson")
-            GsonHolder.fromJson(responseJson, object : TypeToken<AttributionResponse>() {}.type) as AttributionResponse?
+            logger.log("Attribution: $responseJson")
+            ServiceLocator.gson.fromJson(responseJson, object : TypeToken<AttributionResponse>() {}.type) as AttributionResponse?
         } catch (error: Throwable) {
-            LogTags.log("Attribution: error: ${error.message}")
+            logger.log("Attribution: error: ${error.message}")
             null
         }
 
@@ -91,10 +94,10 @@ internal object AttributionManager {
         // A reload also ends the wait loop, even when retry was positive.
         if (response.reloadConfig == 1) {
             attributionReceived = true
-            LogTags.log("Attribution: Reload Config")
-            ServiceLocator.configLoader.value.reload()
+            logger.log("Attribution: Reload Config")
+            RemoteConfigStore.updateConfig()
         } else if (response.success == 0) {
-            LogTags.log("Attribution: Error: ${response.error}")
+            logger.log("Attribution: Error: ${response.error}")
         }
     }
 
@@ -103,18 +106,18 @@ internal object AttributionManager {
      * then it either marks attribution as received or passes the data to processAttribution.
      */
     suspend fun onAdjustAttributionChanged(attributionData: AdjustAttribution) {
-        LogTags.logger.debug("SayKit: adjustAttributionChangedDelegate.")
-        val config = ServiceLocator.configHolder.value.config
+        logger.debug("SayKit: adjustAttributionChangedDelegate.")
+        val config = (ServiceLocator.localConfig as LocalConfigImpl).config
         if (config.enableSmartInterstitials) {
-            val attributionDataJson = ServiceLocator.attributionPayloadBuilder.value.buildAttributionData(attributionData)
+            val attributionDataJson = with(ServiceLocator.attributionPayloadBuilder) { attributionData.toJsonString() }
 
-            analytics.trackEvent("sk_adjust_attribution", value = attributionDataJson)
+            analytics.logEvent("sk_adjust_attribution", extra1 = attributionDataJson)
 
             val network = attributionData.network.orEmpty
             val fbInstallReferrer = attributionData.fbInstallReferrer.trimOrNullIfBlank
 
             // Users already marked as smart are not evaluated again.
-            if (!ServiceLocator.settings.value.isSmartUser) {
+            if (!ServiceLocator.storage.isSmartUser) {
                 // Normalizes the network name, so "Untrusted Devices" becomes "untrusteddevices".
                 val attributionCheck = network.lowercase().replace(" ", "")
 
@@ -127,7 +130,7 @@ internal object AttributionManager {
                         addProperty("network", network)
                         addProperty("fbInstallReferrer", fbInstallReferrer)
                     }.toString()
-                    analytics.trackEvent("sk_smart_user", value = payload)
+                    analytics.logEvent("sk_smart_user", extra1 = payload)
                     // The flag is set and the event emitted under the manager's lock, so both
                     // happen together for other code that locks on SmartInterstitialsManager.
                     synchronized(SmartInterstitialsManager) {
@@ -153,10 +156,10 @@ internal object AttributionManager {
      */
     suspend fun waitForAdjustAttribution() {
         while (!attributionReceived) {
-            LogTags.log("SayKit: WaitingForAdjustAttribution.")
+            logger.log("SayKit: WaitingForAdjustAttribution.")
 
             if (adjustAttributionRetryCount > 0) {
-                LogTags.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
+                logger.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
                 delay(adjustAttributionRetryCount.seconds)
                 // The reset makes the server's delay apply to one iteration only, not to every
                 // pass.
@@ -165,7 +168,7 @@ internal object AttributionManager {
 
             attributionSource().fetch()?.let {
                 onAdjustAttributionChanged(it)
-                LogTags.log("SayKit: WaitingForAdjustAttribution. Done!")
+                logger.log("SayKit: WaitingForAdjustAttribution. Done!")
             }
             delay(1.seconds)
         }
@@ -176,27 +179,27 @@ internal object AttributionManager {
      * started.
      */
     suspend fun runAttribution() {
-        LogTags.log("SayKit: AttributionManager RunAttribution")
+        logger.log("SayKit: AttributionManager RunAttribution")
 
         val json: String =
             readFile("saykit_attribution_settings.json") ?: run {
-                analytics.trackEvent("attribution_error", value = "[AttributionManager][RunAttribution] json=null")
+                analytics.logEvent("attribution_error", extra1 = "[AttributionManager][RunAttribution] json=null")
                 return
             }
 
         val data = try {
             val type = object : TypeToken<AttributionResponseData>() {}.type
-            GsonHolder.gson.fromJson<AttributionResponseData>(json, type)
+            ServiceLocator.gson.fromJson<AttributionResponseData>(json, type)
                 ?: throw IllegalArgumentException("Failed to deserialize json")
         } catch (error: Throwable) {
-            logger.error("[AttributionManager][deserializeData]", error)
-            analytics.trackEvent("sk_exception", value = "[AttributionManager][deserializeData]", details = error.message)
-            ServiceLocator.crashReporter.value.crashlytics.recordException(error)
+            logger.exception("[AttributionManager][deserializeData]", error)
+            analytics.logEvent("sk_exception", extra1 = "[AttributionManager][deserializeData]", extra2 = error.message)
+            reporter.recordException(error)
             null
         }
 
         if (data == null) {
-            analytics.trackEvent("attribution_error", value = "[AttributionManager][RunAttribution] data=null")
+            analytics.logEvent("attribution_error", extra1 = "[AttributionManager][RunAttribution] data=null")
             return
         }
 
@@ -204,45 +207,45 @@ internal object AttributionManager {
 
         // Any other provider is only logged and tracked; the wait loop at the end still runs.
         if (selectedAttribution != "adjust") {
-            LogTags.log("SayKit: Attribution is not selected. Name: $selectedAttribution")
-            EventTracker.trackEvent("attribution_error", value = "Attribution is not selected. Name: $selectedAttribution")
+            logger.log("SayKit: Attribution is not selected. Name: $selectedAttribution")
+            analytics.logEvent("attribution_error", extra1 = "Attribution is not selected. Name: $selectedAttribution")
         } else {
             attributionSource().setToken(data.attributionToken)
 
-            val config = ServiceLocator.configHolder.value.config
+            val config = (ServiceLocator.localConfig as LocalConfigImpl).config
             // The delegate is set up only when an attribution feature is on, no launch has been
             // recorded and the first-start counter is zero. For example, launchCount 0, counter 0
             // and enableSmartInterstitials true set it up, and the counter then becomes 1, so it
             // happens once.
             val canAttribute = config.attributionConfigUpdate || config.enableSmartInterstitials
-            val isFirstLaunch = ServiceLocator.settings.value.launchCount == 0
-            val isFirstStart = AttributionCounter.get(firstStartKey) == 0
+            val isFirstLaunch = ServiceLocator.storage.sessionCount <= 1
+            val isFirstStart = SharedPrefs.getInt(firstStartKey) == 0
             val shouldSetUpDelegate = canAttribute && isFirstLaunch && isFirstStart
 
             // A snapshot is saved only when none is stored or the stored one fails to parse.
-            if (loadSavedAttribution() == null) {
+            if (current() == null) {
                 saveAttributionData()
             }
 
             if (shouldSetUpDelegate) {
-                AttributionCounter.put(firstStartKey, 1)
-                withContextSafe(ServiceLocator.dispatchers.value.io) {
+                SharedPrefs.setInt(firstStartKey, 1)
+                withContextSafe(ServiceLocator.coroutineContexts.io) {
                     attributionSource().setUpDelegate()
                 }
-                LogTags.log("SayKit: Attribution: Delegate set up.")
+                logger.log("SayKit: Attribution: Delegate set up.")
             }
 
-            EventTracker.trackEvent("attribution", value = "adjust")
-            LogTags.log("SayKit: AttributionManager adjust selected.")
+            analytics.logEvent("attribution", extra1 = "adjust")
+            logger.log("SayKit: AttributionManager adjust selected.")
             // The source is started on the main dispatcher, after the delegate setup above.
-            withContextSafe(ServiceLocator.dispatchers.value.main) {
+            withContextSafe(ServiceLocator.coroutineContexts.main) {
                 attributionSource().start()
             }
         }
 
         // Both branches reach this point, so the polling loop runs on the background dispatcher
         // whatever provider was selected.
-        withContextSafe(ServiceLocator.dispatchers.value.background) {
+        withContextSafe(ServiceLocator.coroutineContexts.io) {
             waitForAdjustAttribution()
         }
     }
@@ -251,17 +254,17 @@ internal object AttributionManager {
      * Returns null when nothing is stored or the stored JSON fails to parse; a parse failure is
      * logged, tracked and recorded.
      */
-    fun loadSavedAttribution(): AttributionData? {
-        val json = ServiceLocator.settings.value.attributionData
+    fun current(): AttributionData? {
+        val json = ServiceLocator.storage.attributionData
         return json?.let {
             try {
                 val type = object : TypeToken<AttributionData>() {}.type
-                GsonHolder.gson.fromJson<AttributionData>(it, type)
+                ServiceLocator.gson.fromJson<AttributionData>(it, type)
                     ?: throw IllegalArgumentException("Failed to deserialize json")
             } catch (error: Throwable) {
-                logger.error("[AttributionManager][deserializeDataModel]", error)
-                analytics.trackEvent("sk_exception", value = "[AttributionManager][deserializeDataModel]", details = error.message)
-                ServiceLocator.crashReporter.value.crashlytics.recordException(error)
+                logger.exception("[AttributionManager][deserializeDataModel]", error)
+                analytics.logEvent("sk_exception", extra1 = "[AttributionManager][deserializeDataModel]", extra2 = error.message)
+                reporter.recordException(error)
                 null
             }
         }
@@ -283,8 +286,8 @@ internal object AttributionManager {
             trackerName = adjustData.trackerName.orEmpty(),
             fbInstallReferrer = adjustData.fbInstallReferrer.orEmpty()
         )
-        val json = GsonHolder.toJson(attributionDataModel, object : TypeToken<AttributionData>() {}.type)
-        ServiceLocator.settings.value.attributionData = json
+        val json = JsonSerializer.toJson(attributionDataModel, object : TypeToken<AttributionData>() {}.type)
+        ServiceLocator.storage.attributionData = json
     }
 
     /**
@@ -296,12 +299,12 @@ internal object AttributionManager {
         logger.debug(tag)
 
         return try {
-            ServiceLocator.networkClient.value.post(timeout, json, url).read()
+            ServiceLocator.networkClient.post(timeout, json, url).body?.use { it.readUtf8() }
         } catch (error: Throwable) {
-            logger.error(tag, error)
-            analytics.trackEvent("sk_exception", value = tag, details = error.message)
+            logger.exception(tag, error)
+            analytics.logEvent("sk_exception", extra1 = tag, extra2 = error.message)
             if (error is NetworkError) {
-                ServiceLocator.crashReporter.value.report(error)
+                reporter.recordException(error)
             }
             null
         }
@@ -309,13 +312,15 @@ internal object AttributionManager {
 
     suspend fun readFile(name: String): String? {
         return try {
-            ServiceLocator.fileReader.value.read(name)
+            withContext(ServiceLocator.coroutineContexts.io) {
+                ServiceLocator.application.assets.open(name).bufferedReader().use { it.readText() }
+            }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
-            logger.error("[AttributionManager][readFile]", error)
-            analytics.trackEvent("sk_exception", value = "[AttributionManager][readFile]", details = error.message)
-            ServiceLocator.crashReporter.value.crashlytics.recordException(error)
+            logger.exception("[AttributionManager][readFile]", error)
+            analytics.logEvent("sk_exception", extra1 = "[AttributionManager][readFile]", extra2 = error.message)
+            reporter.recordException(error)
             null
         }
     }
@@ -353,11 +358,22 @@ internal object AttributionManager {
             }
 
             if (!adid.isNullOrEmpty()) {
-                EventTracker.trackEvent("adjust_id", value = adid)
+                analytics.logEvent("adjust_id", extra1 = adid)
                 return
             }
 
             delay(retryDelay)
         }
+    }
+}
+
+/** withContext that logs and drops any failure but cancellation, so the attribution run goes on. */
+private suspend fun withContextSafe(context: CoroutineContext, block: suspend () -> Unit) {
+    try {
+        withContext(context) { block() }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        ServiceLocator.logger.exception("[AttributionManager][withContextSafe]", error)
     }
 }

@@ -1,0 +1,103 @@
+package pellevan.saykit.internal
+
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustAttribution
+import android.os.Looper
+import com.google.gson.JsonParser
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import pellevan.saykit.SayKitConfig
+import stubs.server.LocalServer
+
+@RunWith(RobolectricTestRunner::class)
+class AttributionStoreTest {
+    private lateinit var server: LocalServer
+
+    @Before
+    fun setUp() {
+        ServiceLocator.initialize(RuntimeEnvironment.getApplication())
+        server = LocalServer.start()
+        AttributionStore.attributionReceived = false
+        Adjust.attribution = null
+        (ServiceLocator.localConfig as LocalConfigImpl).config =
+            SayKitConfig(attributionConfigUpdate = true, enableSmartInterstitials = true)
+    }
+
+    @After
+    fun tearDown() {
+        val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
+        work.cancel()
+        mainThreadUntil { work.isCompleted }
+        server.stop()
+    }
+
+    /** Runs the attribution on the logic thread, letting the main thread run its part (the start of Adjust). */
+    private fun runAttribution() {
+        val job = ServiceLocator.coroutineScopeLogic.launch { AttributionStore.runAttribution() }
+        mainThreadUntil { job.isCompleted }
+    }
+
+    private fun mainThreadUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    private fun reports() = server.received.filter { it.path == "live/attribution" }
+        .map { JsonParser.parseString(it.body).asJsonObject }
+
+    @Test
+    fun organicInstallIsKeptReportedAndMarksANewUser() {
+        runAttribution()
+
+        // Adjust holds no attribution before it starts, so this first launch keeps none yet.
+        assertEquals(null, AttributionStore.current())
+        val report = reports().first()
+        assertEquals("example", report["appKey"].asString)
+        assertEquals("Organic", report["attributionData"].asJsonObject["network"].asString)
+        assertTrue(SmartInterstitialsManager.isNewUser)
+        // The organic install needs no other config.
+        assertFalse(server.received.any { it.path.startsWith("config/") })
+    }
+
+    @Test
+    fun campaignInstallHasTheConfigReloaded() {
+        ServiceLocator.storage.sessionCount = 3
+        Adjust.attribution = AdjustAttribution().apply {
+            network = "Video Ads"
+            campaign = "spring"
+            creative = "trailer"
+        }
+        runAttribution()
+
+        assertEquals(listOf("live/attribution", "config/example"), server.received.map { it.path })
+        assertEquals(1, reports().single()["attempt"].asInt)
+        assertEquals("trailer", AttributionStore.current()!!.creative)
+        assertFalse(SmartInterstitialsManager.isNewUser)
+    }
+
+    @Test
+    fun withoutConfigUpdatesNothingIsReported() {
+        (ServiceLocator.localConfig as LocalConfigImpl).config = SayKitConfig()
+        ServiceLocator.storage.sessionCount = 3
+        // Adjust holds the attribution of an earlier launch.
+        Adjust.attribution = AdjustAttribution().apply { network = "Organic" }
+        runAttribution()
+
+        assertEquals("Organic", AttributionStore.current()!!.network)
+        assertTrue(reports().isEmpty())
+    }
+}
