@@ -44,6 +44,7 @@ import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
 import pellevan.saykit.core.AdBannerNoFillTracker
+import pellevan.saykit.core.AdjustInitializer
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -219,7 +220,9 @@ object ServiceLocator {
 
     // Spine: attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }
+    internal val attributionSource by single { AttributionRepository(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
+    val adjustInitializer by single { AdjustInitializer(this) }
     val liveRequestsManager by single { LiveRequestsManager(this) }
 
     // Banner
