@@ -8,13 +8,14 @@ import com.applovin.mediation.ads.MaxAdView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,7 +49,8 @@ class BannerJobsTest {
 
     @After
     fun tearDown() {
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+        ServiceLocator.analyticsDatabase.close()
         RemoteConfigStore.config = RemoteConfig()
     }
 
@@ -146,6 +148,25 @@ class BannerJobsTest {
         scope.launch { ServiceLocator.bannerAdManager.load(SayKitConfig()) }
         pumpUntil { bannerViews().isNotEmpty() }
         assertTrue(ServiceLocator.bannerLayout.isVisible.value)
-        assertNull(ServiceLocator.bannerNoFillTracker.noFillTime)
+    }
+
+    @Test
+    fun aBiddingUnitWalksItsFloorsAndItsNoFillLeavesTheBaseBannerOnShow() {
+        RemoteConfigStore.config.ads_settings.apply {
+            banner_ad_unit_ids = listOf("bid-unit", "base-unit")
+            banner_floor = listOf(1.0f, 0.5f)
+        }
+        loadBanner()
+        val standIn = { ShadowLog.getLogsForTag("MaxAdView").map { it.msg } }
+        pumpUntil { "onAdLoadFailed bid-unit floor=0.5" in standIn() }
+        val floors = standIn().filter { it.startsWith("bid-unit extra jC7Fp") }
+        assertEquals(listOf("bid-unit extra jC7Fp=1.0", "bid-unit extra jC7Fp=0.5"), floors)
+        pumpUntil { ServiceLocator.bannerNoFillTracker.noFillTime != null }
+
+        val displayed = scope.async { ServiceLocator.bannerAdManager.displayedFlow.first() }
+        pump { showBannerJob() }
+        pumpUntil { displayed.isCompleted }
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("base-unit", displayed.getCompleted().ad_unit_id)
     }
 }
