@@ -68,6 +68,7 @@ class OfferwallTest {
         val offerwall = Robolectric.buildActivity(OfferwallActivity::class.java, intent).setup()
         offerwall.get().finish()
         offerwall.destroy()
+        ServiceLocator.activityTracker.attach(activity)
         untilDone { showOfferwallJob("menu", true) }
         assertEquals(true, shadowOf(activity).nextStartedActivity.getBooleanExtra("no_ads", false))
     }
