@@ -3,6 +3,8 @@ package pellevan.saykit.internal
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import pellevan.saykit.SayKitConfig
 
 class AdManagerImpl(
     val dependencies: ServiceLocator,
@@ -27,6 +29,18 @@ class AdManagerImpl(
         (dependencies.mediation as MaxMediationImpl).ensureReady()
 
         started.value = true
+
+        val banner = dependencies.bannerAdManager
+        val config: SayKitConfig = banner.dependencies.localConfig.config
+        if (!config.disableBanner) {
+            // The banner's impression listener is attached by load; when runtime config disables
+            // banners, the initial load is skipped.
+            if (!isFlagEnabled(banner.dependencies.remoteConfigManager.config.ads_settings.banner_disabled)) {
+                banner.dependencies.coroutineScopeLogic.launch {
+                    banner.load(config)
+                }
+            }
+        }
 
         val tracker = dependencies.fullscreenAdManager as FullscreenAdManagerImpl
         // The start time is taken before any state or status is handled.

@@ -22,7 +22,6 @@ import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
 import pellevan.saykit.SayKitInterstitialClosedCallback
 import pellevan.saykit.SayKitRewardedClosedCallback
-import pellevan.saykit.ads.SmartInterstitialsManager
 import pellevan.saykit.core.AdType
 import pellevan.shared.util.isEmpty
 

@@ -3,7 +3,8 @@
  * ads. Loading succeeds on the main thread with an ad of network "stand-in" and revenue 0.0.
  * Showing a loaded ad calls onAdDisplayed, onAdRevenuePaid, (rewarded) onUserRewarded and
  * onAdHidden in that order on the main thread, and the ad is used up; showing with no ad loaded
- * calls onAdDisplayFailed.
+ * calls onAdDisplayFailed. A test may list ad units in noFillAdUnitIds, whose loads then fail with
+ * MAX's no-fill error.
  */
 package com.applovin.mediation.ads;
 
@@ -11,6 +12,9 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
@@ -20,7 +24,9 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
-abstract class FullscreenAdStandIn {
+public abstract class FullscreenAdStandIn {
+    public static final Set<String> noFillAdUnitIds = ConcurrentHashMap.newKeySet();
+
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private final MaxAdFormat format;
@@ -56,6 +62,11 @@ abstract class FullscreenAdStandIn {
     public void loadAd() {
         Log.i("MaxAd", "loadAd " + adUnitId);
         main.post(() -> {
+            if (noFillAdUnitIds.contains(adUnitId)) {
+                loaded = null;
+                if (listener != null) listener.onAdLoadFailed(adUnitId, new Error(204, "No Fill"));
+                return;
+            }
             loaded = new Ad(adUnitId, format, null);
             if (listener != null) listener.onAdLoaded(loaded);
         });
