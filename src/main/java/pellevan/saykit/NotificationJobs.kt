@@ -3,8 +3,10 @@
  */
 package pellevan.saykit
 
+import android.content.Intent
 import com.google.gson.JsonObject
 import pellevan.saykit.core.HideNotificationLambda
+import pellevan.saykit.core.IntentDispatchLambda
 import pellevan.saykit.core.NotificationConverters
 import pellevan.saykit.core.RequestCustomNotifications
 import pellevan.saykit.feature.notification.model.Notification
@@ -84,4 +86,13 @@ internal suspend fun removeDeliveredJob(notificationId: String?) {
 
 internal suspend fun removeAllDeliveredJob() {
     ServiceLocator.notificationPresenter.cancelAll()
+}
+
+/**
+ * Hands on the deep link of an intent the game's activity got: the link of the SDK's notification
+ * that was tapped (counted as a notification start when it starts the activity), or the intent's
+ * data.
+ */
+internal suspend fun handleIntentJob(intent: Intent?, isActivityStarting: Boolean) {
+    IntentDispatchLambda(intent ?: return, isActivityStarting)()
 }

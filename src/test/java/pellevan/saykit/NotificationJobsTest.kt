@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import kotlinx.coroutines.delay
@@ -98,6 +99,22 @@ class NotificationJobsTest {
         assertEquals("game://n1", tap.getStringExtra("saykit.notification_deeplink"))
         assertNull(ServiceLocator.notificationDao.query("n1"))
         assertNull(alarms.nextScheduledAlarm)
+    }
+
+    @Test
+    fun intentHandsItsDeepLinkToTheGame() {
+        start()
+        val links = mutableListOf<String>()
+        ServiceLocator.deepLinkHandler.deepLinkReceivedCallback = SayKitDeepLinkReceivedCallback { links += it }
+        val tap = Intent().putExtra("saykit.notification", true).putExtra("saykit.notification_deeplink", "game://tap")
+        runBlocking {
+            handleIntentJob(tap, true)
+            handleIntentJob(Intent(Intent.ACTION_VIEW, Uri.parse("game://data")), false)
+            handleIntentJob(Intent(), false)
+            handleIntentJob(null, false)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("game://tap", "game://data"), links)
     }
 
     @Test
