@@ -29,6 +29,7 @@ import pellevan.saykit.internal.BannerAdManagerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.finishStart
 
 @RunWith(RobolectricTestRunner::class)
 class BannerJobsTest {
@@ -39,6 +40,7 @@ class BannerJobsTest {
     @Before
     fun setUp() {
         ServiceLocator.initialize(application)
+        finishStart()
         scope = ServiceLocator.coroutineScopeLogic
         ServiceLocator.logger.enabled = true
         RemoteConfigStore.config = RemoteConfig().apply { ads_settings.banner_ad_unit_ids = listOf("banner-unit") }

@@ -1,5 +1,8 @@
 package pellevan.saykit
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.content.Context
 import android.os.Looper
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -75,5 +78,34 @@ class StartupJobsTest {
         assertEquals("env=1", awaitEvent("app_start").text("extra2"))
         assertEquals(3, awaitEvent("override_segment").long("int1"))
         assertEquals(1, awaitEvent("saykit_loaded").long("int2"))
+        // A first launch has no earlier session to report, and no store installed the app.
+        assertEquals(0, awaitEvent("play_store").long("int1"))
+        assertTrue(server.received.none { "sk_app_exit" in it.body })
+    }
+
+    @Test
+    fun theNextLaunchReportsHowThePreviousSessionEnded() {
+        val application = ServiceLocator.application
+        ServiceLocator.preferences.edit()
+            .putString("SAYKIT_LAST_SESSION", "session-1")
+            .putString("SAYKIT_LAST_APP_SESSION", "started")
+            .putString("SAYKIT_LAST_TIME", "last-seen")
+            .commit()
+        val activityManager = application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).addApplicationExitInfo(application.packageName, 1, ApplicationExitInfo.REASON_ANR, 0)
+        shadowOf(application.packageManager).setInstallSourceInfo(application.packageName, STORE, STORE)
+        runInit()
+        val exit = awaitEvent("sk_app_exit")
+        assertEquals(
+            listOf("session-1", "started", "last-seen", ApplicationExitInfo.REASON_ANR.toString()),
+            listOf("placement", "reward", "products_ids", "extra1").map { exit.text(it) },
+        )
+        assertEquals(STORE, awaitEvent("play_store").text("extra1"))
+        // This session is the one the next launch reports.
+        assertEquals(ServiceLocator.sessionId.get(), ServiceLocator.preferences.getString("SAYKIT_LAST_SESSION", null))
+    }
+
+    private companion object {
+        const val STORE = "com.android.vending"
     }
 }

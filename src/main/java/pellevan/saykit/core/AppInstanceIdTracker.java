@@ -3,35 +3,36 @@ package pellevan.saykit.core;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/**
- * Every dependency getter forwards to the container passed in, so this tracker also serves as its
- * own dependency source.
- */
-public final class AppInstanceIdTracker implements AppInstanceIdTrackerApi, AppInstanceIdTrackerDependencies {
-    public final AppInstanceIdTrackerDependencies delegate;
+import pellevan.saykit.internal.CrashlyticsProviderImpl;
+import pellevan.saykit.internal.EventSenderImpl;
+import pellevan.saykit.internal.FirebaseAnalyticsProviderImpl;
+import pellevan.saykit.internal.SdkLoggerImpl;
+import pellevan.saykit.internal.ServiceLocator;
 
-    public AppInstanceIdTracker(DependencyContainer component) {
+/**
+ * Every dependency getter forwards to the service locator passed in.
+ */
+public final class AppInstanceIdTracker {
+    public final ServiceLocator delegate;
+
+    public AppInstanceIdTracker(ServiceLocator component) {
         delegate = component;
     }
 
-    @Override
-    public Logger getLogger() {
+    public SdkLoggerImpl getLogger() {
         return delegate.getLogger();
     }
 
-    @Override
-    public EventTracker getTracker() {
-        return delegate.getTracker();
+    public EventSenderImpl getTracker() {
+        return delegate.getEventSender();
     }
 
-    @Override
-    public CrashReporter getCrashReporter() {
-        return delegate.getCrashReporter();
+    public CrashlyticsProviderImpl getCrashReporter() {
+        return delegate.getCrashlytics();
     }
 
-    @Override
-    public AppInstanceIdProvider getAppInstanceIdProvider() {
-        return delegate.getAppInstanceIdProvider();
+    public FirebaseAnalyticsProviderImpl getAppInstanceIdProvider() {
+        return delegate.getFirebaseAnalytics();
     }
 
     /**
@@ -39,27 +40,26 @@ public final class AppInstanceIdTracker implements AppInstanceIdTrackerApi, AppI
      * a null id, after the error is logged, tracked and recorded.
      */
     public void trackAppInstanceId() {
-        AppInstanceIdTrackerDependencies component = this;
+        AppInstanceIdTracker component = this;
 
-        // the last argument of EventTracker.track is the default-argument mask
-        ((FirebaseAppInstanceIdProvider) delegate.getAppInstanceIdProvider()).fetchAppInstanceId((Function1<String, Unit>) appInstanceId -> {
+        delegate.getFirebaseAnalytics().fetchAppInstanceId((Function1<String, Unit>) appInstanceId -> {
             String message = String.join("", "[AppInstanceIdTracker] appInstanceId=", String.valueOf(appInstanceId));
             // A null id is logged as a warning instead of info, but it is still tracked below.
             if (appInstanceId == null) {
-                ((DefaultLogger) component.getLogger()).warn(message);
+                component.getLogger().warn(message);
             } else {
-                ((DefaultLogger) component.getLogger()).info(message);
+                component.getLogger().log(message);
             }
 
-            EventTracker.track(component.getTracker(), "firebase_client_id", null, null, null, 0, 0, 0, appInstanceId, null, 3582);
+            component.getTracker().send("firebase_client_id", false, null, null, null, 0, 0, 0, 0, appInstanceId, null, null);
             return Unit.INSTANCE;
         }, (Function1<Throwable, Unit>) error -> {
-            ((DefaultLogger) component.getLogger()).error("[AppInstanceIdTracker]", error);
-            EventTracker.track(component.getTracker(), "sk_exception", null, null, null, 0, 0, 0, "[AppInstanceIdTracker]", error.getMessage(), 2558);
-            ((FirebaseCrashReporter) component.getCrashReporter()).crashlytics.recordException(error);
+            component.getLogger().exception("[AppInstanceIdTracker]", error);
+            component.getTracker().send("sk_exception", false, null, null, null, 0, 0, 0, 0, "[AppInstanceIdTracker]", error.getMessage(), null);
+            component.getCrashReporter().crashlytics.recordException(error);
             // Sends the id event with a null id so that both the success and the failure path emit
             // it.
-            EventTracker.track(component.getTracker(), "firebase_client_id", null, null, null, 0, 0, 0, null, null, 3582);
+            component.getTracker().send("firebase_client_id", false, null, null, null, 0, 0, 0, 0, null, null, null);
             return Unit.INSTANCE;
         });
     }

@@ -1,7 +1,7 @@
 /*
  * Flow collector that logs each foreground change and sends the sk_app_minimized analytics event.
  * Its numeric argument is 1 when the app went to the background and 0 when it returned to the
- * foreground.
+ * foreground. Going to the background also keeps the time in the session history.
  */
 package pellevan.saykit.core;
 
@@ -24,6 +24,10 @@ public final class ForegroundCollector implements FlowCollector {
     public final Unit onForegroundChanged(final boolean isForeground) {
         this.delegate.getLogger().debug("[LifecycleTracker][foreground] isForeground=" + isForeground);
         this.delegate.getEventSender().send("sk_app_minimized", false, null, null, null, !isForeground ? 1 : 0, 0, 0, 0, null, null, null);
+        // The last time the app was seen, for the exit report of the next launch.
+        if (!isForeground) {
+            this.delegate.getSessionHistory().saveLastTime(this.delegate.getCurrentDateTime().getValue());
+        }
         return Unit.INSTANCE;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Finds the package name of the app that installed this app, choosing the API by Android version.
- * It forwards its logger, event sender, storage factory and context getters to the AppComponent it
- * was built with. If the lookup fails, it logs the error, sends an event, records the exception
+ * It forwards its logger, event sender and context getters to the service locator it was built
+ * with. If the lookup fails, it logs the error, sends an event, records the exception
  * and returns null.
  */
 package pellevan.saykit.core;
@@ -11,40 +11,41 @@ import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import pellevan.saykit.internal.EventSenderImpl;
+import pellevan.saykit.internal.SdkLoggerImpl;
+import pellevan.saykit.internal.ServiceLocator;
 import pellevan.shared.util.StringKt;
 
-public final class InstallerInfoProvider implements InstallerInfo, InstallerInfoDelegate {
-    public final InstallerInfoDelegate delegate;
+public final class InstallerInfoProvider {
+    public final ServiceLocator delegate;
 
-    public InstallerInfoProvider(AppComponent appComponent) {
+    public InstallerInfoProvider(ServiceLocator appComponent) {
         this.delegate = appComponent;
     }
 
-    @Override
-    public final Logger getLogger() {
+    public final SdkLoggerImpl getLogger() {
         return this.delegate.getLogger();
     }
 
-    @Override
-    public final EventSender getEventLogger() {
-        return this.delegate.getEventLogger();
+    public final EventSenderImpl getEventLogger() {
+        return this.delegate.getEventSender();
     }
 
     public final String getInstallerPackageName2() {
         // getInstallSourceInfo exists from API 30 onward; older releases fall back to
         // getInstallerPackageName.
         if (Build.VERSION.SDK_INT >= 30) {
-            PackageManager packageManager = this.delegate.getContext().getPackageManager();
-            String packageName = this.delegate.getContext().getPackageName();
+            PackageManager packageManager = this.getContext().getPackageManager();
+            String packageName = this.getContext().getPackageName();
             InstallSourceInfo installSourceInfo = null;
             try {
                 installSourceInfo = packageManager.getInstallSourceInfo(packageName);
             } catch (Throwable e) {
-                ((SayKitLogger) delegate.getLogger()).exception("[InstallerInfo][getInstallSourceInfoSafety]", e);
+                delegate.getLogger().exception("[InstallerInfo][getInstallSourceInfoSafety]", e);
                 // Mask 2558 keeps where and message as passed and defaults the rest, which are
                 // already null and 0 here anyway.
-                EventSender.logEvent(delegate.getEventLogger(), "sk_exception", null, null, null, 0, 0, 0, "[InstallerInfo][getInstallSourceInfoSafety]", e.getMessage(), 2558);
-                ((CrashReporter) delegate.getStorageFactory()).crashlytics.recordException(e);
+                EventSender.logEvent(delegate.getEventSender(), "sk_exception", null, null, null, 0, 0, 0, "[InstallerInfo][getInstallSourceInfoSafety]", e.getMessage(), 2558);
+                delegate.getCrashlytics().crashlytics.recordException(e);
             }
             if (installSourceInfo == null) {
                 return null;
@@ -52,16 +53,10 @@ public final class InstallerInfoProvider implements InstallerInfo, InstallerInfo
             // Both branches trim the result and map a blank or missing name to null.
             return StringKt.trimOrNullIfBlank(installSourceInfo.getInstallingPackageName());
         }
-        return StringKt.trimOrNullIfBlank(this.delegate.getContext().getPackageManager().getInstallerPackageName(this.delegate.getContext().getPackageName()));
+        return StringKt.trimOrNullIfBlank(this.getContext().getPackageManager().getInstallerPackageName(this.getContext().getPackageName()));
     }
 
-    @Override
-    public final StorageFactory getStorageFactory() {
-        return this.delegate.getStorageFactory();
-    }
-
-    @Override
     public final Context getContext() {
-        return this.delegate.getContext();
+        return this.delegate.getApplication();
     }
 }

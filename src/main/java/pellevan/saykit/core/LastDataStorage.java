@@ -3,7 +3,7 @@
  * times, in SharedPreferences. The three last-* fields are read once when the object is built, so
  * later saves through saveLastSession or saveLastTime change storage but not these fields.
  * saveNewAppStart appends to the start list and clearAppStarts removes it, while the getters only
- * forward to the dependency graph.
+ * forward to the service locator. saveStartTime keeps when this app session started.
  */
 package pellevan.saykit.core;
 
@@ -12,12 +12,18 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.reflect.TypeToken;
+
 import kotlin.collections.CollectionsKt;
 
+import pellevan.saykit.internal.CrashlyticsProviderImpl;
+import pellevan.saykit.internal.JsonSerializer;
+import pellevan.saykit.internal.SdkLoggerImpl;
+import pellevan.saykit.internal.ServiceLocator;
 import pellevan.shared.util.StringKt;
 
-public final class LastDataStorage implements LastDataStore, LastDataStorageDeps {
-   public final LastDataStorageDeps deps;
+public final class LastDataStorage {
+   public final ServiceLocator deps;
    public final String lastSession;
    public final String lastAppSession;
    public final String lastTime;
@@ -26,24 +32,21 @@ public final class LastDataStorage implements LastDataStore, LastDataStorageDeps
     * Every read goes through readString, so a missing key, or a value that trimOrNullIfBlank turns
     * into null, leaves the field null.
     */
-   public LastDataStorage(DependencyGraph graph) {
+   public LastDataStorage(ServiceLocator graph) {
       this.deps = graph;
-      this.lastSession = readString((SharedPreferences) graph.lazyPreferences.getValue(), "SAYKIT_LAST_SESSION");
-      this.lastAppSession = readString((SharedPreferences) graph.lazyPreferences.getValue(), "SAYKIT_LAST_APP_SESSION");
-      this.lastTime = readString((SharedPreferences) graph.lazyPreferences.getValue(), "SAYKIT_LAST_TIME");
+      this.lastSession = readString(graph.getPreferences(), "SAYKIT_LAST_SESSION");
+      this.lastAppSession = readString(graph.getPreferences(), "SAYKIT_LAST_APP_SESSION");
+      this.lastTime = readString(graph.getPreferences(), "SAYKIT_LAST_TIME");
    }
 
-   @Override
-   public final Logger getLogger() {
+   public final SdkLoggerImpl getLogger() {
       return this.deps.getLogger();
    }
 
-   @Override
-   public final CrashTracker getTracker() {
-      return this.deps.getTracker();
+   public final CrashlyticsProviderImpl getTracker() {
+      return this.deps.getCrashlytics();
    }
 
-   @Override
    public final SharedPreferences getPreferences() {
       return this.deps.getPreferences();
    }
@@ -64,12 +67,11 @@ public final class LastDataStorage implements LastDataStore, LastDataStorageDeps
          List storedStarts;
          if (jsonStarts != null) {
             try {
-               int codecFlags = JsonCodec.flags;
                // A value that fails to parse is logged and treated as an empty list, so the
                // corrupt entry is overwritten by a one-element list below.
-               storedStarts = (List) JsonCodec.fromJson(jsonStarts, new AppStartsReadType().getType());
+               storedStarts = (List) this.deps.getGson().fromJson(jsonStarts, new TypeToken<List<Long>>() {}.getType());
             } catch (Exception e) {
-               ((LoggerImpl) this.deps.getLogger())
+               this.getLogger()
                   .exception("[LastDataStorage][saveNewAppStart] Error parsing app start times JSON, resetting.", e);
                storedStarts = CollectionsKt.emptyList();
             }
@@ -82,19 +84,24 @@ public final class LastDataStorage implements LastDataStore, LastDataStorageDeps
          ArrayList currentStarts = new ArrayList<>(storedStarts);
          currentStarts.add(Long.valueOf(instanceStartTime));
          SharedPreferences.Editor editor = this.deps.getPreferences().edit();
-         int codecFlags = JsonCodec.flags;
-         editor.putString("SAYKIT_APP_STARTS_TIME", JsonCodec.toJson(currentStarts, new AppStartsWriteType().getType()));
+         editor.putString("SAYKIT_APP_STARTS_TIME", JsonSerializer.INSTANCE.toJson(currentStarts, new TypeToken<List<Long>>() {}.getType()));
          // apply updates the in-memory preferences at once and writes to disk in the background.
          editor.apply();
       } catch (Throwable e) {
-         ((LoggerImpl) this.deps.getLogger()).exception("[LastDataStorage][saveNewAppStart]", e);
-         ((CrashTrackerImpl) this.deps.getTracker()).crashlytics.recordException(e);
+         this.getLogger().exception("[LastDataStorage][saveNewAppStart]", e);
+         this.getTracker().crashlytics.recordException(e);
       }
    }
 
    public final void saveLastSession(String session) {
       SharedPreferences.Editor editor = this.deps.getPreferences().edit();
       editor.putString("SAYKIT_LAST_SESSION", session);
+      editor.apply();
+   }
+
+   public final void saveStartTime(String time) {
+      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      editor.putString("SAYKIT_LAST_APP_SESSION", time);
       editor.apply();
    }
 

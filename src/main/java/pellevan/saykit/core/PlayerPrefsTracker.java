@@ -1,6 +1,6 @@
 /*
  * Measures the player-prefs XML file and reports its size as the "sk_player_prefs" event. The file
- * path, logger, preference names and event bus all come from the SayKitComponent delegate. Call
+ * path, logger, preference names and event bus all come from the service locator. Call
  * trackPlayerPrefsSize; it resolves the file and passes it to trackPlayerPrefsFile, which logs and
  * sends the event.
  */
@@ -8,47 +8,46 @@ package pellevan.saykit.core;
 
 import java.io.File;
 
-public final class PlayerPrefsTracker implements PlayerPrefsTracking, MessagingComponent {
-    public final MessagingComponent delegate;
+import pellevan.saykit.internal.EventSenderImpl;
+import pellevan.saykit.internal.RemoteConfigDirectoryImpl;
+import pellevan.saykit.internal.SdkLoggerImpl;
+import pellevan.saykit.internal.ServiceLocator;
 
-    public PlayerPrefsTracker(SayKitComponent delegate) {
+public final class PlayerPrefsTracker {
+    public final ServiceLocator delegate;
+
+    public PlayerPrefsTracker(ServiceLocator delegate) {
         this.delegate = delegate;
     }
 
-    @Override
-    public final FileLocations getStorageLocations() {
-        return this.delegate.getStorageLocations();
+    public final RemoteConfigDirectoryImpl getStorageLocations() {
+        return this.delegate.getRemoteConfigDirectory();
     }
 
-    @Override
-    public final PreferencesNames getPreferencesNames() {
-        return this.delegate.getPreferencesNames();
+    public final PlayerPrefsConfig getPreferencesNames() {
+        return this.delegate.getPlayerPrefsConfig();
     }
 
-    @Override
-    public final Logger getLogger() {
+    public final SdkLoggerImpl getLogger() {
         return this.delegate.getLogger();
     }
 
     public final void trackPlayerPrefsFile(File file, long length) {
-        ((DefaultLogger) this.delegate.getLogger()).debug("[PlayerPrefs][track] file=" + file + ", length=" + length);
+        this.getLogger().debug("[PlayerPrefs][track] file=" + file + ", length=" + length);
         // Integer division truncates, so 1500 bytes reports 1 and 1000 bytes reports 0.
         int sizeKb = (int) (length / 1024);
-        EventSender.logEvent$default(this.delegate.getEventBus(), "sk_player_prefs", null, null, null, sizeKb, 0, 0, null, null, 4062);
+        this.getEventBus().send("sk_player_prefs", false, null, null, null, sizeKb, 0, 0, 0, null, null, null);
     }
 
-    @Override
-    public final EventSender getEventBus() {
-        return this.delegate.getEventBus();
+    public final EventSenderImpl getEventBus() {
+        return this.delegate.getEventSender();
     }
 
     public final void trackPlayerPrefsSize() {
-        ((DefaultLogger) this.delegate.getLogger()).debug("[PlayerPrefs][trackSize]");
+        this.getLogger().debug("[PlayerPrefs][trackSize]");
         // The path is the shared-prefs directory plus playerPrefsFileName with ".xml" appended.
-        // The casts to StorageLocations and PlayerPrefsConfig throw if the delegate supplies other
-        // implementations.
-        File file = new File((File) ((StorageLocations) this.delegate.getStorageLocations()).sharedPrefsDir.getValue(),
-                ((PlayerPrefsConfig) this.delegate.getPreferencesNames()).playerPrefsFileName + ".xml");
+        File file = new File(this.getStorageLocations().sharedPrefsDir.getValue(),
+                this.getPreferencesNames().playerPrefsFileName + ".xml");
         // A missing file is reported with length 0, so the event is still sent with size 0.
         trackPlayerPrefsFile(file, file.exists() ? file.length() : 0L);
     }

@@ -21,6 +21,12 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
         }
     }
 
+    /** Google's consent form asks, as at init where the config turns it on. */
+    suspend fun showGoogleConsent() = showConsentScreenGoogle(false)
+
+    /** The SDK's own dialog asks, as at init. */
+    suspend fun showConsent() = revoke()
+
     suspend fun revokeConsentMediation() {
         revokeMediationConsent()
         revoke()

@@ -1,5 +1,8 @@
 package pellevan.saykit.internal
 
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Build
 import androidx.webkit.WebViewCompat
 import com.facebook.FacebookSdk
 import com.google.gson.JsonObject
@@ -24,13 +27,14 @@ import pellevan.saykit.core.ForegroundCollector
 import pellevan.saypromo.SayPromo
 import pellevan.shared.util.asString
 import pellevan.shared.util.orEmpty
+import pellevan.shared.util.trimOrNullIfBlank
 
 class InitializerImpl(val dependencies: ServiceLocator) {
     var initStateChangedCallback: SayKitInitStateChangedCallback? = null
 
     // The flow holds null before the start, false while running and true once finished. The
     // null-to-false compare-and-set lets only one caller in.
-    private val startedFlow = MutableStateFlow<Boolean?>(null)
+    internal val startedFlow = MutableStateFlow<Boolean?>(null)
     private val loadedFlow = MutableStateFlow<Boolean?>(null)
     var state: SayKitInitState = SayKitInitState.None
         private set
@@ -40,6 +44,19 @@ class InitializerImpl(val dependencies: ServiceLocator) {
      */
     private fun launchTask(context: CoroutineContext = EmptyCoroutineContext, block: suspend () -> Unit): Job =
         dependencies.coroutineScopeLogic.launch(context) { block() }
+
+    /**
+     * Why the app's previous process ended, as the system recorded it (from Android 11 on): its
+     * reason code, then its description where there is one.
+     */
+    private fun exitReason(): String? {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+            return null
+        val activityManager = dependencies.application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val info = activityManager.getHistoricalProcessExitReasons(dependencies.application.packageName, 0, 1)
+            .firstOrNull() ?: return null
+        return listOfNotNull(info.reason.toString(), info.description.trimOrNullIfBlank).joinToString(": ")
+    }
 
     suspend fun logInitialized() {
         val params = JsonObject()
@@ -82,6 +99,9 @@ class InitializerImpl(val dependencies: ServiceLocator) {
 
         launchTask(dependencies.coroutineContexts.main) {
             lifecycleTracker.registerLifecycleCallbacks()
+        }
+        launchTask {
+            dependencies.installReferrer.fetch()
         }
 
         // These values are read and then discarded; any effect comes only from obtaining them.
@@ -159,6 +179,24 @@ class InitializerImpl(val dependencies: ServiceLocator) {
             initStateChangedCallback?.onInitStateChanged(this@InitializerImpl.state)
         }
 
+        val consentManager = dependencies.consentManager
+        consentManager.dependencies.logger.log("[ConsentManager][init]")
+        // Consent is handled only when GDPR applies and the consent config is published. A
+        // non-positive timestamp applies defaults without asking.
+        if (RemoteConfigStore.gdprApplicable && consentManager.gdprSettings().published) {
+            if (consentManager.gdprSettings().gdprTimestamp <= 0) {
+                consentManager.dependencies.mediationController.applyDefault()
+            } else if (consentManager.dependencies.consentStorage.accepted
+                && consentManager.gdprSettings().gdprTimestamp <= consentManager.dependencies.consentStorage.acceptedAt) {
+                if (!consentManager.gdprSettings().googleConsentEnabled)
+                    consentManager.dependencies.mediationController.applyDefault()
+            } else if (consentManager.gdprSettings().googleConsentEnabled) {
+                consentManager.showGoogleConsent()
+            } else {
+                consentManager.showConsent()
+            }
+        }
+
         state = SayKitInitState.Idfa
         withContext(dependencies.coroutineContexts.main) {
             initStateChangedCallback?.onInitStateChanged(this@InitializerImpl.state)
@@ -175,6 +213,9 @@ class InitializerImpl(val dependencies: ServiceLocator) {
             extra1 = code.asString,
         )
 
+        dependencies.sessionHistory.saveStartTime(dependencies.currentDateTime.value)
+        dependencies.sessionHistory.saveLastSession(dependencies.sessionId.get())
+
         dependencies.eventSender.logEvent(
             "app_start",
             int1 = dependencies.sdkInfo.code.toLong(),
@@ -190,6 +231,11 @@ class InitializerImpl(val dependencies: ServiceLocator) {
             extra2 = languageManager.dependencies.storage.overriddenLanguage,
         )
 
+        if(!config.customNotificationRequest)
+            launchTask {
+                NotificationTokenStore.requestPermission()
+            }
+
         state = SayKitInitState.Gdpr
         withContext(dependencies.coroutineContexts.main) {
             initStateChangedCallback?.onInitStateChanged(this@InitializerImpl.state)
@@ -198,6 +244,10 @@ class InitializerImpl(val dependencies: ServiceLocator) {
         state = SayKitInitState.Done
         withContext(dependencies.coroutineContexts.main) {
             initStateChangedCallback?.onInitStateChanged(this@InitializerImpl.state)
+        }
+
+        launchTask {
+            dependencies.userTracker.trackAppInstanceId()
         }
 
         launchTask {
@@ -225,6 +275,17 @@ class InitializerImpl(val dependencies: ServiceLocator) {
         if (dependencies.storage.sessionCount == 0)
             FacebookEvents.logger().logEvent("fb_mobile_first_app_launch", null)
 
+        // A serialization failure is logged and yields null, so no device_info event is sent; an
+        // empty snapshot is skipped as well.
+        val snapshot = try {
+            dependencies.jsonConverter.serializeSystemInfoToString()
+        } catch (e: Throwable) {
+            dependencies.logger.log(e.message ?: "")
+            null
+        }
+        if (snapshot != null && snapshot.isNotEmpty())
+            dependencies.eventSender.logEvent("device_info", extra1 = snapshot)
+
         if (RemoteConfigStore.config.runtime.disable_fb_purchase_manager != 1
             && (RemoteConfigStore.config.runtime.fb_purchase_ads_revenue == 1 && RemoteConfigStore.config.runtime.fb_purchase_ads_revenue_session > 0)) {
             val storageKey = FacebookConstants.purchaseCpmSumKey
@@ -245,6 +306,35 @@ class InitializerImpl(val dependencies: ServiceLocator) {
         }
 
         dependencies.storage.sessionCount++
+        dependencies.adManager.start()
+
+        val installSource = dependencies.installSource.getInstallerPackageName2()
+        // An unknown installer is reported as value 0 with no details; a known one is reported as
+        // 1 with its package name.
+        if (installSource == null)
+            dependencies.eventSender.logEvent("play_store", int1 = 0, extra1 = null)
+        else
+            dependencies.eventSender.logEvent("play_store", int1 = 1, extra1 = installSource)
+
+        val lastSessionId = dependencies.sessionHistory.lastSession
+        // An exit is reported only when the previous session left both an id and an end time.
+        if (lastSessionId != null) {
+            val lastEndTime = dependencies.sessionHistory.lastTime
+            if (lastEndTime != null) {
+                val lastStartTime = dependencies.sessionHistory.lastAppSession
+                val exitReason = exitReason()
+                dependencies.eventSender.logEvent(
+                    "sk_app_exit",
+                    placement = lastSessionId,
+                    reward = lastStartTime,
+                    productsIds = lastEndTime,
+                    extra1 = exitReason,
+                )
+            }
+        }
+
+        dependencies.billingManager.start()
+        dependencies.playerPrefsTracker.trackPlayerPrefsSize()
 
         // A negative overrideAnalyticSegment means no override, so no event is sent.
         if (config.overrideAnalyticSegment >= 0)

@@ -5,6 +5,9 @@
 package pellevan.saykit.internal;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import pellevan.shared.platform.SystemInfo;
 
 public final class JsonConverterImpl {
     public final ServiceLocator dependencies;
@@ -15,5 +18,17 @@ public final class JsonConverterImpl {
 
     public final Gson getGson() {
         return this.dependencies.getGson();
+    }
+
+    /**
+     * The device, its memory and its screen as one JSON object.
+     */
+    public final String serializeSystemInfoToString() {
+        SystemInfo systemInfo = this.dependencies.getSystemInfo();
+        JsonObject json = new JsonObject();
+        json.add("device", getGson().toJsonTree(systemInfo.getDevice()));
+        json.add("ram", getGson().toJsonTree(systemInfo.calculateRam()));
+        json.add("screen", getGson().toJsonTree(systemInfo.calculateScreen()));
+        return getGson().toJson(json);
     }
 }

@@ -47,6 +47,11 @@ import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.InterceptorInitLambda
+import pellevan.saykit.core.AppInstanceIdTracker
+import pellevan.saykit.core.InstallerInfoProvider
+import pellevan.saykit.core.LastDataStorage
+import pellevan.saykit.core.PlayerPrefsConfig
+import pellevan.saykit.core.PlayerPrefsTracker
 import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.core.SupportPageJsonFactory
 import pellevan.saykit.core.SupportPageUrlFactory
@@ -219,4 +224,9 @@ object ServiceLocator {
 
     // Startup
     val initializer by single { InitializerImpl(this) }
+    val sessionHistory by single { LastDataStorage(this) }
+    val installSource by single { InstallerInfoProvider(this) }
+    val userTracker by single { AppInstanceIdTracker(this) }
+    val playerPrefsConfig by single { PlayerPrefsConfig(this) }
+    val playerPrefsTracker by single { PlayerPrefsTracker(this) }
 }

@@ -6,7 +6,6 @@ import com.google.gson.JsonParser
 import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,14 +27,6 @@ internal fun startAnalytics(batchSize: Int = 100) {
     awaitEvent("sk_start")
     await { storedCount() == 0 }
     server.received.clear()
-}
-
-/**
- * Lets the start that ServiceLocator.initialize launched run up to its first step on the main
- * thread, the event it sends stored: the logic thread takes its work in turn.
- */
-internal fun awaitStart() = runBlocking {
-    repeat(2) { withContext(ServiceLocator.coroutineContexts.logic.value) {} }
 }
 
 /**

@@ -1,0 +1,28 @@
+package pellevan.saykit.internal
+
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Lets the start that ServiceLocator.initialize launched run up to its first step on the main
+ * thread, the event it sends stored: the logic thread takes its work in turn.
+ */
+internal fun awaitStart() = runBlocking {
+    repeat(2) { withContext(ServiceLocator.coroutineContexts.logic.value) {} }
+}
+
+/**
+ * Runs that start to its end, the main looper running its steps there, so that what it sets
+ * (the logger, the remote config) is set before a test sets its own.
+ */
+internal fun finishStart() {
+    val initializer = ServiceLocator.initializer as InitializerImpl
+    val deadline = System.currentTimeMillis() + 10000
+    while (initializer.startedFlow.value != true) {
+        check(System.currentTimeMillis() < deadline) { "the start did not end" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
