@@ -25,10 +25,14 @@ import pellevan.saykit.core.FirebaseTokenProvider
 import pellevan.saykit.core.NotificationCenter
 import pellevan.saykit.core.NotificationPresenter
 import pellevan.saykit.core.NotificationStore
+import pellevan.saykit.core.PermissionManager
 import pellevan.saykit.core.ScheduleCalculator
 import pellevan.saykit.core.SchedulerImpl
 import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
+import pellevan.saykit.ads.OfferwallRewardRepository
+import pellevan.saykit.core.OfferwallManagerImpl
+import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
@@ -40,6 +44,7 @@ import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
 import pellevan.saykit.core.AdBannerNoFillTracker
+import pellevan.saykit.core.AdjustInitializer
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -178,6 +183,9 @@ object ServiceLocator {
     val premiumManager by single { PremiumManagerImpl(this) }
     val billingManager by single { BillingManagerImpl(this) }
     val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
+    val offerwallManager by single { OfferwallManagerImpl(this) }
+    internal val rewardLoader by single { OfferwallRewardLoader(this) }
+    internal val offerwallRewardSource by single { OfferwallRewardRepository(this) }
 
     // Ads
     val adManager by single { AdManagerImpl(this) }
@@ -190,11 +198,12 @@ object ServiceLocator {
     val adOverlayState by single { AdOverlayState() }
 
     // Consent
+    val context: Context get() = application
     val consentManager by single { ConsentManagerImpl(this) }
     val consentStorage by single { ConsentStorageImpl(this) }
     val mediationController by single { ConsentMediationImpl(this) }
     val consentController by single { GoogleConsentController(this) }
-    val googleConsentPopup by single { ConsentPopup(this) }
+    internal val googleConsentPopup by single { ConsentPopup(this) }
     val consentLoader by single { ConsentLoader(this) }
     internal val unityConsentController by single { UnityConsentController(this) }
     val consentDialog by single { ConsentDialog(this) }
@@ -206,15 +215,19 @@ object ServiceLocator {
         Room.databaseBuilder(application, NotificationDatabase::class.java, "saykit_notifications.db").build()
     }
     val notificationDao by single { notificationDatabase.notificationDao() }
-    val notificationStore by single { NotificationStore(this) }
-    val notificationScheduler by single { SchedulerImpl(this) }
+    val store by single { NotificationStore(this) }
+    val scheduler by single { SchedulerImpl(this) }
     val triggerCalculator by single { ScheduleCalculator() }
-    val notificationPresenter by single { NotificationPresenter(this) }
-    val notificationCenter by single { NotificationCenter(this) }
+    val permissionManager by single { PermissionManager(this) }
+    internal val notificationPresenter by single { NotificationPresenter(this) }
+    internal val notificationCenter by single { NotificationCenter(this) }
+    val dispatchers get() = coroutineContexts
 
     // Spine: attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }
+    internal val attributionSource by single { AttributionRepository(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
+    val adjustInitializer by single { AdjustInitializer(this) }
     val liveRequestsManager by single { LiveRequestsManager(this) }
 
     // Banner
