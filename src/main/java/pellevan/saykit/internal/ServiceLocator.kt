@@ -21,6 +21,12 @@ import pellevan.saykit.ads.ConsentPopup
 import pellevan.saykit.ads.GoogleConsentController
 import pellevan.saykit.ads.UnityConsentController
 import pellevan.saykit.core.FirebaseTokenProvider
+import pellevan.saykit.core.NotificationCenter
+import pellevan.saykit.core.NotificationPresenter
+import pellevan.saykit.core.NotificationStore
+import pellevan.saykit.core.ScheduleCalculator
+import pellevan.saykit.core.SchedulerImpl
+import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
@@ -33,6 +39,7 @@ import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
 import pellevan.saykit.core.AdjustInitializer
+import pellevan.saykit.core.AdBannerNoFillTracker
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
@@ -159,6 +166,8 @@ object ServiceLocator {
     // Purchases
     val premiumState by single { PremiumState() }
     val premiumManager by single { PremiumManagerImpl(this) }
+    val billingManager by single { BillingManagerImpl(this) }
+    val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
 
     // Ads
     val adManager by single { AdManagerImpl(this) }
@@ -182,10 +191,26 @@ object ServiceLocator {
     val notificationTokenProvider by single { FirebaseTokenProvider(this) }
     val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
 
+    // Notifications
+    internal val notificationDatabase: NotificationDatabase by single {
+        Room.databaseBuilder(application, NotificationDatabase::class.java, "saykit_notifications.db").build()
+    }
+    val notificationDao by single { notificationDatabase.notificationDao() }
+    val notificationStore by single { NotificationStore(this) }
+    val notificationScheduler by single { SchedulerImpl(this) }
+    val triggerCalculator by single { ScheduleCalculator() }
+    val notificationPresenter by single { NotificationPresenter(this) }
+    val notificationCenter by single { NotificationCenter(this) }
+
     // Spine: attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }
     internal val attributionSource by single { AttributionRepository(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }
     val adjustInitializer by single { AdjustInitializer(this) }
     val liveRequestsManager by single { LiveRequestsManager(this) }
+
+    // Banner
+    val bannerAdManager by single { BannerAdManagerImpl(this) }
+    val bannerLayout by single { BannerLayoutImpl(this) }
+    val bannerNoFillTracker by single { AdBannerNoFillTracker(this) }
 }
