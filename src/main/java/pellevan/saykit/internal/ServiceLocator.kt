@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import pellevan.saykit.ads.ChromeTabsOpener
 import pellevan.saykit.ads.ConsentDialog
 import pellevan.saykit.ads.ConsentLoader
@@ -24,10 +25,14 @@ import pellevan.saykit.core.FirebaseTokenProvider
 import pellevan.saykit.core.NotificationCenter
 import pellevan.saykit.core.NotificationPresenter
 import pellevan.saykit.core.NotificationStore
+import pellevan.saykit.core.PermissionManager
 import pellevan.saykit.core.ScheduleCalculator
 import pellevan.saykit.core.SchedulerImpl
 import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
+import pellevan.saykit.ads.OfferwallRewardRepository
+import pellevan.saykit.core.OfferwallManagerImpl
+import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
@@ -38,14 +43,15 @@ import pellevan.saykit.ads.StepRunner
 import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
-import pellevan.saykit.core.AdjustInitializer
 import pellevan.saykit.core.AdBannerNoFillTracker
+import pellevan.saykit.core.AdjustInitializer
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
+import pellevan.saykit.core.InterceptorInitLambda
 import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.core.SupportPageJsonFactory
 import pellevan.saykit.core.SupportPageUrlFactory
@@ -77,6 +83,10 @@ object ServiceLocator {
             this.application = application
             services.clear()
             SharedPrefs.load(preferences)
+        }
+        // The start runs before the game's config arrives; initJob waits for it.
+        coroutineScopeLogic.launch {
+            InterceptorInitLambda()()
         }
     }
 
@@ -168,6 +178,9 @@ object ServiceLocator {
     val premiumManager by single { PremiumManagerImpl(this) }
     val billingManager by single { BillingManagerImpl(this) }
     val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
+    val offerwallManager by single { OfferwallManagerImpl(this) }
+    internal val rewardLoader by single { OfferwallRewardLoader(this) }
+    internal val offerwallRewardSource by single { OfferwallRewardRepository(this) }
 
     // Ads
     val adManager by single { AdManagerImpl(this) }
@@ -180,11 +193,12 @@ object ServiceLocator {
     val adOverlayState by single { AdOverlayState() }
 
     // Consent
+    val context: Context get() = application
     val consentManager by single { ConsentManagerImpl(this) }
     val consentStorage by single { ConsentStorageImpl(this) }
     val mediationController by single { ConsentMediationImpl(this) }
     val consentController by single { GoogleConsentController(this) }
-    val googleConsentPopup by single { ConsentPopup(this) }
+    internal val googleConsentPopup by single { ConsentPopup(this) }
     val consentLoader by single { ConsentLoader(this) }
     internal val unityConsentController by single { UnityConsentController(this) }
     val consentDialog by single { ConsentDialog(this) }
@@ -196,11 +210,13 @@ object ServiceLocator {
         Room.databaseBuilder(application, NotificationDatabase::class.java, "saykit_notifications.db").build()
     }
     val notificationDao by single { notificationDatabase.notificationDao() }
-    val notificationStore by single { NotificationStore(this) }
-    val notificationScheduler by single { SchedulerImpl(this) }
+    val store by single { NotificationStore(this) }
+    val scheduler by single { SchedulerImpl(this) }
     val triggerCalculator by single { ScheduleCalculator() }
-    val notificationPresenter by single { NotificationPresenter(this) }
-    val notificationCenter by single { NotificationCenter(this) }
+    val permissionManager by single { PermissionManager(this) }
+    internal val notificationPresenter by single { NotificationPresenter(this) }
+    internal val notificationCenter by single { NotificationCenter(this) }
+    val dispatchers get() = coroutineContexts
 
     // Spine: attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }
@@ -213,4 +229,7 @@ object ServiceLocator {
     val bannerAdManager by single { BannerAdManagerImpl(this) }
     val bannerLayout by single { BannerLayoutImpl(this) }
     val bannerNoFillTracker by single { AdBannerNoFillTracker(this) }
+
+    // Startup
+    val initializer by single { InitializerImpl(this) }
 }
