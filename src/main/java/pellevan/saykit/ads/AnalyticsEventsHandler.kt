@@ -14,7 +14,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import pellevan.saykit.core.TimerStopCollector
 import pellevan.saykit.feature.analytics.database.EventEntity
+import pellevan.saykit.internal.EventSenderImpl
 import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 /**
@@ -35,6 +37,12 @@ internal class AnalyticsEventsHandler(
     private val currentDuration get() = dependencies.currentDuration
     private val eventSender get() = dependencies.analyticsUploader
     private val errorLogger get() = dependencies.crashlytics.crashlytics
+    private fun SdkLoggerImpl.info(message: String) = log(message)
+
+    private object AnalyticsEvents {
+        fun track(context: EventSenderImpl, eventName: String, events_count: Int = 0, error: String? = null) =
+            context.logEvent(eventName, int1 = events_count.toLong(), extra1 = error)
+    }
 
     internal var timerJob: Job? = null
     private val isInitialized = AtomicBoolean(false)
@@ -67,7 +75,7 @@ internal class AnalyticsEventsHandler(
             return
         }
 
-        logger.log("[AnalyticsEventsHandler][startTimer] interval=${timeInSeconds}")
+        logger.info("[AnalyticsEventsHandler][startTimer] interval=${timeInSeconds}")
 
         timerJob = scope.launch {
             timerLoop(timeInSeconds)
@@ -76,15 +84,19 @@ internal class AnalyticsEventsHandler(
 
     private suspend fun shutdownSender() {
         val eventsCount = eventStoreProvider.flushEvents()
-        logger.log("[AnalyticsEventsHandler][shutdownSender] eventsCount=${eventsCount}")
-        eventContext.logEvent("sk_analytics_off", int1 = eventsCount.toLong())
+        logger.info("[AnalyticsEventsHandler][shutdownSender] eventsCount=${eventsCount}")
+        AnalyticsEvents.track(
+            context = eventContext,
+            eventName = "sk_analytics_off",
+            events_count = eventsCount,
+        )
         // Once this is false, syncEvents and startTimer return early.
         isSendingEnabled.set(false)
         stopTimer()
     }
 
     private fun stopTimer() {
-        logger.log("[AnalyticsEventsHandler][stopTimer]")
+        logger.info("[AnalyticsEventsHandler][stopTimer]")
         timerJob?.cancel()
         timerJob = null
     }
@@ -93,15 +105,19 @@ internal class AnalyticsEventsHandler(
         analyticsDatabase.clearAllTables()
         // The count is read before the ids are cleared.
         val message = "[AnalyticsEventsHandler][resetStorage] not removed events count=${pendingEventIds.size}"
-        logger.log(message)
-        eventContext.logEvent("sk_exception", extra1 = message)
+        logger.info(message)
+        AnalyticsEvents.track(
+            context = eventContext,
+            eventName = "sk_exception",
+            error = message,
+        )
         pendingEventIds.clear()
     }
 
     suspend fun handleEvents(
         trigger: SyncTrigger,
     ) {
-        logger.log("[AnalyticsEventsHandler][handleEvents] Received trigger: $trigger, current event count: ${eventCount.get()}")
+        logger.info("[AnalyticsEventsHandler][handleEvents] Received trigger: $trigger, current event count: ${eventCount.get()}")
         when (trigger) {
             SyncTrigger.NewEvent, SyncTrigger.NewPriorityEvent -> eventCount.incrementAndGet()
             else -> {}
@@ -175,20 +191,20 @@ internal class AnalyticsEventsHandler(
     }
 
     private suspend fun syncEvents(trigger: SyncTrigger) {
-        logger.log("[AnalyticsEventsHandler][syncEvents] trigger=$trigger")
+        logger.info("[AnalyticsEventsHandler][syncEvents] trigger=$trigger")
 
         if (!isInitialized.get()) {
-            logger.log("[AnalyticsEventsHandler][syncEvents] Can't perform request before initialization")
+            logger.info("[AnalyticsEventsHandler][syncEvents] Can't perform request before initialization")
             return
         }
 
         if (!isSendingEnabled.get()) {
-            logger.log("[AnalyticsEventsHandler][syncEvents] Analytics sending was turned off")
+            logger.info("[AnalyticsEventsHandler][syncEvents] Analytics sending was turned off")
             return
         }
 
         if (!connectivity.isConnected.value) {
-            logger.log("[AnalyticsEventsHandler][syncEvents] Connection is not available")
+            logger.info("[AnalyticsEventsHandler][syncEvents] Connection is not available")
             return
         }
 
@@ -196,7 +212,7 @@ internal class AnalyticsEventsHandler(
         // finally only after it was acquired.
         val syncWithLock = syncMutex.tryLock()
         if (!syncWithLock) {
-            logger.log("[AnalyticsEventsHandler][syncEvents] Previous sync in progress")
+            logger.info("[AnalyticsEventsHandler][syncEvents] Previous sync in progress")
             return
         }
 
@@ -212,7 +228,7 @@ internal class AnalyticsEventsHandler(
 
             // Returning here still unlocks the mutex in finally.
             if (events.isEmpty()) {
-                logger.log("[AnalyticsEventsHandler][syncEvents] Events not found")
+                logger.info("[AnalyticsEventsHandler][syncEvents] Events not found")
                 return
             }
 
@@ -220,7 +236,7 @@ internal class AnalyticsEventsHandler(
             val requestTimeMono = currentDuration.value
 
             val result = eventSender.send(events)
-            logger.log("[AnalyticsEventsHandler][syncEvents] result=$result")
+            logger.info("[AnalyticsEventsHandler][syncEvents] result=$result")
 
             // The cast makes this when an expression, so the compiler requires every result type
             // to be handled.
@@ -234,7 +250,7 @@ internal class AnalyticsEventsHandler(
     }
 
     suspend fun init() {
-        logger.log("[AnalyticsEventsHandler][init]")
+        logger.info("[AnalyticsEventsHandler][init]")
 
         // getAndSet makes repeated init calls return without a second launch or timer.
         if (isInitialized.getAndSet(true)) {

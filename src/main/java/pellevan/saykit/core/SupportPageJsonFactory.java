@@ -3,6 +3,7 @@ package pellevan.saykit.core;
 import com.google.gson.JsonObject;
 
 import pellevan.saykit.internal.RemoteConfigStore;
+import pellevan.saykit.internal.SdkLoggerImpl;
 import pellevan.saykit.internal.ServiceLocator;
 
 /**
@@ -22,9 +23,10 @@ public final class SupportPageJsonFactory {
      * writing JSON null.
      */
     public final String create(String requestId, String extra) {
+        Logger logger = this.delegate.getLogger();
         // The log line carries requestId and extra verbatim.
         String message = "[SupportPageJsonFactory][create] requestId=" + requestId + ", extra=" + extra;
-        this.delegate.getLogger().log(message);
+        ((SdkLoggerImpl) logger).log(message);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("app", this.delegate.getAppKey().getValue());
         jsonObject.addProperty("device_id", this.delegate.getDeviceId().value);

@@ -1,29 +1,30 @@
 /*
  * Fixes the device id once, at construction, and keeps it in value. A value already saved in
  * session wins and is pushed back into DeviceIdManager so both agree. Without one, the manager's
- * own value is logged and saved to session storage. The remaining getters forward to the service
- * locator.
+ * own value is logged and saved to session storage. The remaining getters forward to the wrapped
+ * container.
  */
 package pellevan.saykit.internal;
 
+import pellevan.saykit.core.Logger;
 import pellevan.shared.manager.DeviceIdManager;
 
 public final class DeviceIdImpl {
-    public final ServiceLocator dependencies;
+    public final ServiceLocator delegate;
     public final String value;
 
     public final StorageImpl getSession() {
-        final StorageImpl returnValue = this.dependencies.getStorage();
+        final StorageImpl returnValue = this.delegate.getStorage();
         return returnValue;
     }
 
-    public final SdkLoggerImpl getLogger() {
-        final SdkLoggerImpl returnValue = this.dependencies.getLogger();
+    public final Logger getLogger() {
+        final Logger returnValue = this.delegate.getLogger();
         return returnValue;
     }
 
     public final DeviceIdManager getDeviceIdManager() {
-        final DeviceIdManager returnValue = this.dependencies.getDeviceIdManager();
+        final DeviceIdManager returnValue = this.delegate.getDeviceIdManager();
         return returnValue;
     }
 
@@ -32,7 +33,7 @@ public final class DeviceIdImpl {
         String currentDeviceId;
         currentDeviceId = this.getSession().getDeviceId();
         if (currentDeviceId == null) {
-            final String id = this.getDeviceIdManager().getValue();
+            final String id = this.delegate.getDeviceIdManager().getValue();
             this.getLogger().debug("[DeviceId] deviceId=" + id);
             this.getSession().setDeviceId(id);
             return id;
@@ -40,15 +41,15 @@ public final class DeviceIdImpl {
         this.getLogger().debug("[DeviceId] currentDeviceId=" + currentDeviceId);
         // Makes the manager report the saved id, so later reads from the manager agree with the
         // session.
-        this.getDeviceIdManager().setValue(currentDeviceId);
+        this.delegate.getDeviceIdManager().setValue(currentDeviceId);
         return currentDeviceId;
     }
 
-    public DeviceIdImpl(final ServiceLocator dependencies) {
+    public DeviceIdImpl(final ServiceLocator delegate) {
         super();
-        this.dependencies = dependencies;
-        // This runs inside the constructor, so the dependencies must already supply session,
-        // logger and manager before the provider is built.
+        this.delegate = delegate;
+        // This runs inside the constructor, so the delegate must already supply session, logger
+        // and manager before the provider is built.
         this.value = this.loadDeviceId();
     }
 }

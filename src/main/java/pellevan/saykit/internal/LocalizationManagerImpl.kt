@@ -1,6 +1,7 @@
 package pellevan.saykit.internal
 
 import com.github.luben.zstd.ZstdInputStream
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonObject
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -82,12 +83,20 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
     private val defaultLanguage = dependencies.languageManager.defaultLocale().language
     val prioritizedLanguages get() = setOf(languageConfig.sdkLanguage, languageConfig.primaryLanguage, defaultLanguage)
 
-    var primaryDictionary: LocalizationData? = null
-        private set
-    var secondaryDictionary: LocalizationData? = null
-        private set
-    var fallbackDictionary: LocalizationData? = null
-        private set
+    private var currentLocalization: LocalizationData? = null
+    private var fallbackLocalization: LocalizationData? = null
+    private var defaultLocalization: LocalizationData? = null
+    val primaryDictionary get() = currentLocalization
+    val secondaryDictionary get() = fallbackLocalization
+    val fallbackDictionary get() = defaultLocalization
+
+    private val coroutineContexts get() = dependencies.coroutineContexts
+    private val CoroutineContextsImpl.ioDispatcher get() = io
+    private fun tracker() = dependencies.eventSender
+    private fun EventSenderImpl.trackEvent(key: String, value: String? = null, info: String? = null, duration: Long = 0) =
+        logEvent(key, int1 = duration, extra1 = value, extra2 = info)
+    private fun crashReporter() = dependencies.crashlytics.crashlytics
+    private fun FirebaseCrashlytics.record(throwable: Throwable) = recordException(throwable)
 
     // The last paths stay for a collector that comes later.
     val localizationPaths = MutableSharedFlow<Set<String>>(replay = 1)
@@ -102,34 +111,34 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             .build()
 
         val params = mutableMapOf<String, String?>()
-        primaryDictionary?.let {
+        currentLocalization?.let {
             params[it.language] = it.version
         }
-        secondaryDictionary?.let {
+        fallbackLocalization?.let {
             params[it.language] = it.version
         }
-        fallbackDictionary?.let {
+        defaultLocalization?.let {
             params[it.language] = it.version
         }
 
         val json = RequestParamsBuilder(dependencies).buildJson(params)
         val startedAt = dependencies.currentDuration.value
-        withContext(dependencies.coroutineContexts.io) {
+        withContext(coroutineContexts.ioDispatcher) {
             requestJson(url, json)?.use { it.readLocalizationTable() }
         }?.let { localizations ->
             localizations.find { it.language == languageConfig.primaryLanguage }?.let { localization ->
-                primaryDictionary = localization
+                currentLocalization = localization
                 storeLocalization(localization)
             }
             if (languageConfig.primaryLanguage != languageConfig.fallbackLanguage) {
                 localizations.find { it.language == languageConfig.fallbackLanguage }?.let { localization ->
-                    secondaryDictionary = localization
+                    fallbackLocalization = localization
                     storeLocalization(localization)
                 }
             }
             if (languageConfig.primaryLanguage != defaultLanguage) {
                 localizations.find { it.language == defaultLanguage }?.let { localization ->
-                    fallbackDictionary = localization
+                    defaultLocalization = localization
                     storeLocalization(localization)
                 }
             }
@@ -139,7 +148,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
 
     private suspend fun storeLocalization(localization: LocalizationData) {
         val json = serializeLocalization(localization) ?: return
-        withContext(dependencies.coroutineContexts.io) {
+        withContext(coroutineContexts.ioDispatcher) {
             writeFileToStorage(localizationFile(localization.language), json)
         }
     }
@@ -152,8 +161,8 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
                 "deserializeLocalization: source=$source jsonLength=${json.length}",
                 throwable
             )
-            dependencies.crashlytics.crashlytics.recordException(
-                SayKitThrowable(
+            crashReporter().record(
+                throwable = SayKitThrowable(
                     message = "[LocalizationManager][deserializeLocalization] source=$source " +
                         " jsonLength=${json.length} json=$json",
                     cause = throwable
@@ -180,25 +189,25 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
     }
 
     suspend fun loadInitialLocalizations() {
-        primaryDictionary = withContext(dependencies.coroutineContexts.io) {
+        currentLocalization = withContext(coroutineContexts.ioDispatcher) {
             loadLocalization(languageConfig.primaryLanguage)
         }
 
         if (languageConfig.fallbackLanguage != languageConfig.primaryLanguage) {
-            secondaryDictionary = withContext(dependencies.coroutineContexts.io) {
+            fallbackLocalization = withContext(coroutineContexts.ioDispatcher) {
                 loadLocalization(languageConfig.fallbackLanguage)
             }
         }
         if (languageConfig.primaryLanguage != defaultLanguage) {
-            fallbackDictionary = withContext(dependencies.coroutineContexts.io) {
+            defaultLocalization = withContext(coroutineContexts.ioDispatcher) {
                 loadLocalization(defaultLanguage)
             }
         }
 
         check(
-            primaryDictionary != null ||
-                secondaryDictionary != null ||
-                fallbackDictionary != null
+            currentLocalization != null ||
+                fallbackLocalization != null ||
+                defaultLocalization != null
         ) {
             "Localizations is empty"
         }
@@ -228,12 +237,12 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (throwable: Throwable) {
-                dependencies.eventSender.logEvent(
-                    eventName = "sk_exception",
-                    extra1 = "sk_localization_error",
-                    extra2 = throwable.message,
+                tracker().trackEvent(
+                    key = "sk_exception",
+                    value = "sk_localization_error",
+                    info = throwable.message,
                 )
-                dependencies.crashlytics.crashlytics.recordException(
+                crashReporter().record(
                     SayKitThrowable(
                         message = "[LocalizationManager][readFileFromAssets] name=$name",
                         cause = throwable
@@ -258,12 +267,12 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
         return try {
             file.takeIf { it.exists() }?.readText()
         } catch (throwable: Throwable) {
-            dependencies.eventSender.logEvent(
-                eventName = "sk_exception",
-                extra1 = "sk_localization_error",
-                extra2 = throwable.message,
+            tracker().trackEvent(
+                key = "sk_exception",
+                value = "sk_localization_error",
+                info = throwable.message,
             )
-            dependencies.crashlytics.crashlytics.recordException(
+            crashReporter().record(
                 SayKitThrowable(
                     message = "[LocalizationManager][readFileFromStorage] file=$file",
                     cause = throwable
@@ -277,12 +286,12 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
         try {
             file.writeText(json)
         } catch (throwable: Throwable) {
-            dependencies.eventSender.logEvent(
-                eventName = "sk_exception",
-                extra1 = "sk_localization_error",
-                extra2 = throwable.message,
+            tracker().trackEvent(
+                key = "sk_exception",
+                value = "sk_localization_error",
+                info = throwable.message,
             )
-            dependencies.crashlytics.crashlytics.recordException(
+            crashReporter().record(
                 SayKitThrowable(
                     message = "[LocalizationManager][writeFileToStorage] file=$file, json=" +
                         json,
@@ -300,14 +309,14 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
                 url = url
             )
         } catch (throwable: Throwable) {
-            dependencies.eventSender.logEvent(
-                eventName = "sk_exception",
-                extra1 = "sk_localization_error",
-                extra2 = throwable.message,
+            tracker().trackEvent(
+                key = "sk_exception",
+                value = "sk_localization_error",
+                info = throwable.message,
             )
             when(throwable) {
                 is NetworkError -> {
-                    dependencies.crashlytics.crashlytics.recordException(
+                    crashReporter().record(
                         SayKitThrowable(
                             message = "[LocalizationManager][loadBufferedSource] url=$url, " +
                                 "json=$json",
@@ -324,12 +333,12 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
         return try {
             dependencies.gson.toJson(localization)
         } catch (throwable: Throwable) {
-            dependencies.eventSender.logEvent(
-                eventName = "sk_exception",
-                extra1 = "sk_localization_error",
-                extra2 = throwable.message,
+            tracker().trackEvent(
+                key = "sk_exception",
+                value = "sk_localization_error",
+                info = throwable.message,
             )
-            dependencies.crashlytics.crashlytics.recordException(
+            crashReporter().record(
                 SayKitThrowable(
                     message = "[LocalizationManager][serializeLocalization] " +
                         "localization=$localization",
@@ -350,15 +359,15 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             fillJsonObject(localizations, it)
         }.toString()
 
-        dependencies.eventSender.logEvent(
-            eventName = "sk_localization_load",
-            int1 = duration.inWholeMilliseconds,
-            extra1 = infoJson,
+        tracker().trackEvent(
+            key = "sk_localization_load",
+            duration = duration.inWholeMilliseconds,
+            value = infoJson,
         )
     }
 
     fun get(key: String, p1: String?, p2: String?, p3: String?, p4: String?, p5: String?): SayKitLocalization {
-        secondaryDictionary?.translations?.get(key)?.trimOrNullIfBlank()?.let { fallbackTranslation ->
+        fallbackLocalization?.translations?.get(key)?.trimOrNullIfBlank()?.let { fallbackTranslation ->
             return SayKitLocalization.Translated(
                 key = key,
                 translation = formatPlaceholders(
@@ -372,7 +381,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             )
         }
 
-        primaryDictionary?.translations?.get(key)?.trimOrNullIfBlank()?.let { currentTranslation ->
+        currentLocalization?.translations?.get(key)?.trimOrNullIfBlank()?.let { currentTranslation ->
             return SayKitLocalization.Translated(
                 key = key,
                 translation = formatPlaceholders(
@@ -386,7 +395,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             )
         }
 
-        fallbackDictionary?.translations?.get(key)?.trimOrNullIfBlank()?.let { defaultTranslation ->
+        defaultLocalization?.translations?.get(key)?.trimOrNullIfBlank()?.let { defaultTranslation ->
             return SayKitLocalization.Default(
                 key = key,
                 translation = formatPlaceholders(

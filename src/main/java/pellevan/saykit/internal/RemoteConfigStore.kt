@@ -10,6 +10,7 @@ import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
 import com.github.luben.zstd.ZstdInputStream
 import com.google.gson.JsonObject
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.reflect.TypeToken
 
 import java.io.ByteArrayInputStream
@@ -35,6 +36,7 @@ import okio.source
 import org.brotli.dec.BrotliInputStream
 
 import pellevan.saykit.SayKitRemoteConfigUpdatedCallback
+import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.core.CompressionType
 import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.core.ReloadConfigResponse
@@ -63,6 +65,18 @@ internal object RemoteConfigStore {
 
     private val analytics get() = ServiceLocator.eventSender
     private val dispatchers get() = ServiceLocator.coroutineContexts
+    private val CoroutineContextsImpl.defaultOrTestDispatcher get() = io
+    private val ServiceLocator.clock get() = currentDuration
+    private val ServiceLocator.dateTime get() = currentDateTime
+    private val ServiceLocator.appKeySource get() = appKey
+    private val AppKeyImpl.appKey get() = value
+    private val ExperimentDeviceId.edid get() = deviceId
+    private val LogTags get() = logger
+    private fun SdkLoggerImpl.log(message: String, e: Throwable) = exception(message, e)
+    private fun FirebaseCrashlytics.report(e: Throwable) = recordException(e)
+    private fun EventSenderImpl.trackEvent(
+        name: String, duration: Long = 0, value: Int = 0, duration2: Long = 0, info: String? = null, details: String? = null,
+    ) = logEvent(name, int1 = duration, int2 = value.toLong(), int3 = duration2, extra1 = info, extra2 = details)
 
     /** When the last update request passed the 15 s throttle, in whole seconds of currentDuration. */
     var lastUpdateRequestSec: Int = 0
@@ -81,7 +95,7 @@ internal object RemoteConfigStore {
      */
     suspend fun updateConfig() {
         refreshConfig()
-        withContext(dispatchers.io) {
+        withContext(dispatchers.defaultOrTestDispatcher) {
             flushPendingData()
         }
     }
@@ -95,7 +109,7 @@ internal object RemoteConfigStore {
      * were and only a warning is tracked.
      */
     suspend fun initConfig(appKey: String, v: String) {
-        val fileName = configFileName(appKey, v)
+        val fileName = getStorageFileName(appKey, v)
         val file = File((ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value, fileName)
 
         var newConfig: RemoteConfig? = null
@@ -116,9 +130,9 @@ internal object RemoteConfigStore {
             initialized = true
 
             logger.log("[RemoteConfigManager] Init from storage")
-            analytics.logEvent(
+            analytics.trackEvent(
                 "config_loaded",
-                extra1 = "cached",
+                info = "cached",
             )
             return
         }
@@ -135,16 +149,16 @@ internal object RemoteConfigStore {
             initialized = true
 
             logger.log("[RemoteConfigManager] Init from assets")
-            analytics.logEvent(
+            analytics.trackEvent(
                 "config_loaded",
-                extra1 = "embedded",
+                info = "embedded",
             )
         } else {
             val msg = "[RemoteConfigManager] RemoteConfig cannot be loaded from assets/storage"
             logger.warn(msg)
-            analytics.logEvent(
+            analytics.trackEvent(
                 "sk_warning",
-                extra1 = msg,
+                info = msg,
             )
         }
     }
@@ -161,7 +175,7 @@ internal object RemoteConfigStore {
             .scheme("https")
             .host("app.pellevan.io")
             .addPathSegment("config")
-            .addPathSegment((ServiceLocator.appKey as AppKeyImpl).value)
+            .addPathSegment(ServiceLocator.appKeySource.appKey)
         // nextInt's upper bound is exclusive, so this is always a nine-digit value from 100000000
         // to 899999999, added as the "_" query parameter.
         val rand = Random.nextInt(100000000, 900000000)
@@ -192,11 +206,11 @@ internal object RemoteConfigStore {
             bodyJson.addProperty("saykit", (ServiceLocator.sdkInfo as SdkInfoImpl).code.asString)
             bodyJson.addProperty("v", 3)
             bodyJson.addProperty("version", ServiceLocator.appInfo.version.name)
-            val clientTime = ServiceLocator.currentDateTime.valueWithTimezone
+            val clientTime = ServiceLocator.dateTime.valueWithTimezone
             if (clientTime != null) {
                 bodyJson.addProperty("client_time", clientTime)
             }
-            val edid = ServiceLocator.experimentDeviceId.deviceId
+            val edid = ServiceLocator.experimentDeviceId.edid
             if (edid != null) {
                 bodyJson.addProperty("edid", edid)
             }
@@ -215,8 +229,8 @@ internal object RemoteConfigStore {
             oldConfig.runtime.request_config_timeout.takeIf { it > 0 }
                 ?: DEFAULT_TIMEOUT
 
-        val configStartTime = ServiceLocator.currentDuration.value
-        val networkResponse = withContext(dispatchers.io) {
+        val configStartTime = ServiceLocator.clock.value
+        val networkResponse = withContext(dispatchers.defaultOrTestDispatcher) {
             load(
                 requestConfigTimeoutValue.toDuration(DurationUnit.SECONDS),
                 body,
@@ -227,7 +241,7 @@ internal object RemoteConfigStore {
         val networkTime = ServiceLocator.timeDiffer.getDiff(configStartTime)
 
         val responseBody = networkResponse.body ?: return
-        val deserializeStartTime = ServiceLocator.currentDuration.value
+        val deserializeStartTime = ServiceLocator.clock.value
 
         // The header name and value are compared as exact strings. A content type with parameters,
         // such as a charset, takes the text branch.
@@ -237,7 +251,7 @@ internal object RemoteConfigStore {
         if (responseContentType == "application/octet-stream") {
             // Binary payload: compression type id followed by the compressed config patch
             val tmp = oldConfig.DeepCopy()
-            payloadSize = withContext(dispatchers.io) {
+            payloadSize = withContext(dispatchers.defaultOrTestDispatcher) {
                 val compressionType = readCompressionType(responseBody) ?: return@withContext null
                 val bytes = responseBody.readByteArray()
                 val json = decompressSafely(bytes, compressionType) ?: return@withContext null
@@ -247,7 +261,7 @@ internal object RemoteConfigStore {
             } ?: return
             newConfig = tmp
         } else {
-            newConfig = withContext(dispatchers.io) {
+            newConfig = withContext(dispatchers.defaultOrTestDispatcher) {
                 deserializeConfig(responseBody.readUtf8(), "network")
             } ?: return
             // Text responses report no payload size.
@@ -261,13 +275,13 @@ internal object RemoteConfigStore {
         config = newConfig
         applyConfig(newConfig)
 
-        analytics.logEvent(
+        analytics.trackEvent(
             "config_loaded",
-            int1 = networkTime.inWholeMilliseconds,
-            int2 = payloadSize.toLong(),
-            int3 = deserializeTime.inWholeMilliseconds,
-            extra1 = "network",
-            extra2 = newConfig.runtime.hash,
+            duration = networkTime.inWholeMilliseconds,
+            value = payloadSize,
+            duration2 = deserializeTime.inWholeMilliseconds,
+            info = "network",
+            details = newConfig.runtime.hash,
         )
 
         val new_applied_experiments = newConfig.runtime.applied_experiments
@@ -275,10 +289,10 @@ internal object RemoteConfigStore {
         // The previous experiments go in details only when there were some and they differ.
         // Otherwise details is null.
         if (new_applied_experiments.isNotEmpty()) {
-            analytics.logEvent(
+            analytics.trackEvent(
                 "sk_experiments",
-                extra1 = new_applied_experiments,
-                extra2 = if (old_applied_experiments.isNotEmpty()
+                info = new_applied_experiments,
+                details = if (old_applied_experiments.isNotEmpty()
                     && (new_applied_experiments != old_applied_experiments)
                 ) old_applied_experiments
                 else null,
@@ -287,10 +301,10 @@ internal object RemoteConfigStore {
 
         // Uses the same file name as initConfig, so the next initConfig with the same app key and
         // version reads this cache.
-        val fileName = configFileName((ServiceLocator.appKey as AppKeyImpl).value, ServiceLocator.appInfo.version.name)
+        val fileName = getStorageFileName(ServiceLocator.appKeySource.appKey, ServiceLocator.appInfo.version.name)
         val file = File((ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value, fileName)
 
-        withContext(dispatchers.io) {
+        withContext(dispatchers.defaultOrTestDispatcher) {
             writeFileToStorage(file, newConfig.toJson())
         } ?: return
 
@@ -320,19 +334,19 @@ internal object RemoteConfigStore {
             .host("live.pellevan.io")
             .addPathSegment("live")
             .addPathSegment("migrate")
-            .addQueryParameter("appKey", (ServiceLocator.appKey as AppKeyImpl).value)
+            .addQueryParameter("appKey", ServiceLocator.appKeySource.appKey)
             .addQueryParameter("config_version", config.runtime.config_version)
             .addQueryParameter("idfa", (ServiceLocator.advertisingId as AdvertisingIdImpl).value)
             .addQueryParameter("idfv", (ServiceLocator.deviceId as DeviceIdImpl).value)
             .addQueryParameter("installTs", (ServiceLocator.application.packageManager.getPackageInfo(ServiceLocator.appInfo.packageName, 0).firstInstallTime / 1000).asString)
             .addQueryParameter("saykit", (ServiceLocator.sdkInfo as SdkInfoImpl).code.asString)
-            .addQueryParameter("ts", ServiceLocator.currentDuration.value.inWholeSeconds.asString)
+            .addQueryParameter("ts", ServiceLocator.clock.value.inWholeSeconds.asString)
             .addQueryParameter("version", ServiceLocator.appInfo.version.name)
-        val clientTime = ServiceLocator.currentDateTime.valueWithTimezone
+        val clientTime = ServiceLocator.dateTime.valueWithTimezone
         if (clientTime != null) {
             urlBuilder = urlBuilder.addQueryParameter("client_time", clientTime)
         }
-        val edid = ServiceLocator.experimentDeviceId.deviceId
+        val edid = ServiceLocator.experimentDeviceId.edid
         val url = (if (edid != null) urlBuilder.addQueryParameter("edid", edid) else urlBuilder)
             .build()
             .toString()
@@ -351,25 +365,27 @@ internal object RemoteConfigStore {
         ) ?: return
 
         val reload = try {
-            logger.log("SayKit: ReloadConfigManually: $jsonResponse")
+            LogTags.log("SayKit: ReloadConfigManually: $jsonResponse")
             // A JSON null body gives a null result, which skips the reload just like any value
             // other than 1.
             ServiceLocator.jsonConverter.gson.fromJson(jsonResponse, object : TypeToken<ReloadConfigResponse>() {}.type) as ReloadConfigResponse?
         } catch (e: Throwable) {
-            logger.log("SayKit: ReloadConfigManually error: ${e.message}")
+            LogTags.log("SayKit: ReloadConfigManually error: ${e.message}")
             return
         }
 
         if (reload?.reloadConfig == 1) {
-            logger.log("SayKit: ReloadConfigManually: Reload Config")
+            LogTags.log("SayKit: ReloadConfigManually: Reload Config")
             refreshConfig()
-            withContext(dispatchers.io) {
+            withContext(dispatchers.defaultOrTestDispatcher) {
                 flushPendingData()
             }
         }
     }
 
-    fun configFileName(appKey: String, v: String): String {
+    fun configFileName(appKey: String, v: String) = getStorageFileName(appKey, v)
+
+    private fun getStorageFileName(appKey: String, v: String): String {
         return "config_${appKey}_${v}.json"
     }
 
@@ -388,7 +404,7 @@ internal object RemoteConfigStore {
         // the config.
         if (compressionType == null) {
             val throwable = SayKitThrowable("[RemoteConfigManager][readCompressionType] type=$compressionTypeValue")
-            reporter.recordException(throwable)
+            reporter.report(throwable)
             return null
         }
 
@@ -402,16 +418,16 @@ internal object RemoteConfigStore {
         return try {
             decompress(bytes, compressionType)
         } catch (e: Throwable) {
-            analytics.logEvent(
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = "RemoteConfigManager",
-                extra2 = e.message,
+                info = "RemoteConfigManager",
+                details = e.message,
             )
             val throwable = SayKitThrowable(
                 "[RemoteConfigManager][decompressStringSafety] compressionType=$compressionType",
                 e,
             )
-            reporter.recordException(throwable)
+            reporter.report(throwable)
             null
         }
     }
@@ -448,11 +464,11 @@ internal object RemoteConfigStore {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            logger.exception("[RemoteConfigManager][readFileFromAssets]", e)
-            analytics.logEvent(
+            logger.log("[RemoteConfigManager][readFileFromAssets]", e)
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = "[RemoteConfigManager][readFileFromAssets]",
-                extra2 = e.message,
+                info = "[RemoteConfigManager][readFileFromAssets]",
+                details = e.message,
             )
             reporter.recordException(e)
             null
@@ -466,10 +482,10 @@ internal object RemoteConfigStore {
         return try {
             json.toRemoteConfig()
         } catch (e: Throwable) {
-            analytics.logEvent(
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = "RemoteConfigManager.deserializeConfig: source=$source jsonLength=${json.length}",
-                extra2 = e.message,
+                info = "RemoteConfigManager.deserializeConfig: source=$source jsonLength=${json.length}",
+                details = e.message,
             )
             val throwable = SayKitThrowable(
                 "[RemoteConfigManager][deserializeConfig] source=" +
@@ -477,7 +493,7 @@ internal object RemoteConfigStore {
                 e,
             )
             // The full JSON text is included in the reported throwable, alongside its length.
-            reporter.recordException(throwable)
+            reporter.report(throwable)
             null
         }
     }
@@ -487,13 +503,13 @@ internal object RemoteConfigStore {
             target.populate(json)
             true
         } catch (e: Throwable) {
-            analytics.logEvent(
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = "RemoteConfigManager",
-                extra2 = e.message,
+                info = "RemoteConfigManager",
+                details = e.message,
             )
             val throwable = SayKitThrowable("[RemoteConfigManager][populateConfig] json=$json", e)
-            reporter.recordException(throwable)
+            reporter.report(throwable)
             false
         }
     }
@@ -512,11 +528,11 @@ internal object RemoteConfigStore {
 
             readFile(file)
         } catch (e: Throwable) {
-            logger.exception("[RemoteConfigManager][readFileFromStorage]", e)
-            analytics.logEvent(
+            logger.log("[RemoteConfigManager][readFileFromStorage]", e)
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = "[RemoteConfigManager][readFileFromStorage]",
-                extra2 = e.message,
+                info = "[RemoteConfigManager][readFileFromStorage]",
+                details = e.message,
             )
             reporter.recordException(e)
             null
@@ -530,11 +546,11 @@ internal object RemoteConfigStore {
         try {
             configFile.writeText(json)
         } catch (e: Throwable) {
-            logger.exception("[RemoteConfigManager][writeFileToStorage]", e)
-            analytics.logEvent(
+            logger.log("[RemoteConfigManager][writeFileToStorage]", e)
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = "[RemoteConfigManager][writeFileToStorage]",
-                extra2 = e.message,
+                info = "[RemoteConfigManager][writeFileToStorage]",
+                details = e.message,
             )
             reporter.recordException(e)
             return null
@@ -557,20 +573,20 @@ internal object RemoteConfigStore {
         val where = "[RemoteConfigManager][postJsonToNetwork] url=$url"
         logger.log(where)
         return try {
-            withContext(dispatchers.io) {
+            withContext(dispatchers.defaultOrTestDispatcher) {
                 ServiceLocator.networkClient.postJson(timeout, json, url)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            logger.exception(where, e)
-            analytics.logEvent(
+            logger.log(where, e)
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = where,
-                extra2 = e.message,
+                info = where,
+                details = e.message,
             )
             if (e is NetworkError) {
-                reporter.recordException(e)
+                reporter.report(e)
             }
             null
         }
@@ -583,15 +599,15 @@ internal object RemoteConfigStore {
         return try {
             ServiceLocator.networkClient.post(timeout, json, url)
         } catch (e: Throwable) {
-            analytics.logEvent(
+            analytics.trackEvent(
                 "sk_exception",
-                extra1 = "RemoteConfigManager",
-                extra2 = e.message,
+                info = "RemoteConfigManager",
+                details = e.message,
             )
             // Other exceptions are only tracked as analytics events, not reported.
             if (e is NetworkError) {
                 val throwable = SayKitThrowable("[RemoteConfigManager][load] url=$url, json=$json", e)
-                reporter.recordException(throwable)
+                reporter.report(throwable)
             }
             null
         }
