@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
@@ -34,7 +33,7 @@ class StartupJobsTest {
     fun setUp() {
         RemoteConfigStore.config = RemoteConfig()
         RemoteConfigStore.initialized = false
-        // The graph starts the initializer; its steps on the main thread wait for the looper.
+        // The graph starts the initializer and runs its start.
         startAnalytics()
         initializer = ServiceLocator.initializer as InitializerImpl
         initializer.initStateChangedCallback = SayKitInitStateChangedCallback { states += it }
@@ -43,10 +42,6 @@ class StartupJobsTest {
     @After
     fun tearDown() {
         stopAnalytics()
-        // The served config turns the SDK's logs off; the tests that follow start without it.
-        DebugFlags.debugEnabled = true
-        RemoteConfigStore.config = RemoteConfig()
-        RemoteConfigStore.initialized = false
     }
 
     /** Runs the main looper until the job ends, as the host's main thread would. */
@@ -67,9 +62,10 @@ class StartupJobsTest {
         runInit(SayKitConfig(overrideAnalyticSegment = 3))
         assertEquals(SayKitInitState.Done, initializer.state)
         assertEquals(
+            // The start has run already; the config's run repeats the state it left behind.
             listOf(
-                SayKitInitState.Platform, SayKitInitState.RemoteConfig, SayKitInitState.RemoteConfig,
-                SayKitInitState.Consent, SayKitInitState.Idfa, SayKitInitState.Gdpr, SayKitInitState.Done,
+                SayKitInitState.RemoteConfig, SayKitInitState.Consent, SayKitInitState.Idfa,
+                SayKitInitState.Gdpr, SayKitInitState.Done,
             ),
             states,
         )

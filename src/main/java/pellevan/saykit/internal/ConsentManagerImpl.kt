@@ -101,6 +101,8 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
         AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.context)
     }
 
+    fun consentConfig() = gdprSettings()
+
     fun gdprSettings(): GdprConfig {
         sdk as SdkHolder
         return RemoteConfigStore.config.gdpr

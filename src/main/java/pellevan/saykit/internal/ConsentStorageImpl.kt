@@ -7,6 +7,8 @@ package pellevan.saykit.internal
 class ConsentStorageImpl(val dependencies: ServiceLocator) {
     val accepted: Boolean get() = dependencies.storage.consentGiven
     val acceptedAt: Int get() = dependencies.storage.consentTime
+    val isSaved get() = accepted
+    val timestamp get() = acceptedAt
 
     fun setConsentGiven(given: Boolean) {
         dependencies.storage.consentGiven = given

@@ -209,6 +209,8 @@ object ServiceLocator {
     val consentDialog by single { ConsentDialog(this) }
     val notificationTokenProvider by single { FirebaseTokenProvider(this) }
     val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
+    val consentApplier get() = mediationController
+    val savedConsent get() = consentStorage
 
     // Notifications
     internal val notificationDatabase: NotificationDatabase by single {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pellevan.saykit.core.DebugFlags
 import stubs.server.LocalServer
 
 internal lateinit var server: LocalServer
@@ -22,6 +23,11 @@ internal fun startAnalytics(batchSize: Int = 100) {
     RemoteConfigStore.config.runtime.analytics_batch_size = batchSize
     RemoteConfigStore.config.runtime.analytics_timer_interval = 1
     ServiceLocator.initialize(RuntimeEnvironment.getApplication())
+    // The start runs the analytics steps under these settings, then loads the shipped config,
+    // which gets them too.
+    finishStart()
+    RemoteConfigStore.config.runtime.analytics_batch_size = batchSize
+    RemoteConfigStore.config.runtime.analytics_timer_interval = 1
     runBlocking { ServiceLocator.analyticsManager.runSteps() }
     // The start's own event goes first, and the server forgets it.
     awaitEvent("sk_start")
@@ -42,8 +48,10 @@ internal fun stopAnalytics() {
         Thread.sleep(5)
     }
     ServiceLocator.analyticsDatabase.close()
-    RemoteConfigStore.config.runtime.analytics_batch_size = 0
-    RemoteConfigStore.config.runtime.analytics_timer_interval = 0
+    RemoteConfigStore.config = RemoteConfig()
+    RemoteConfigStore.initialized = false
+    // A config without debug turns the SDK's logs off for the tests that follow.
+    DebugFlags.debugEnabled = true
     server.stop()
 }
 

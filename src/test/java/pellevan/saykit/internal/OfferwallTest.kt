@@ -68,6 +68,8 @@ class OfferwallTest {
         val offerwall = Robolectric.buildActivity(OfferwallActivity::class.java, intent).setup()
         offerwall.get().finish()
         offerwall.destroy()
+        // The game's activity is the current one again, as when it comes back to the front.
+        ServiceLocator.activityTracker.attach(activity)
         untilDone { showOfferwallJob("menu", true) }
         assertEquals(true, shadowOf(activity).nextStartedActivity.getBooleanExtra("no_ads", false))
     }

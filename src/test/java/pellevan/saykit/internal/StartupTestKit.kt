@@ -20,7 +20,7 @@ internal fun awaitStart() = runBlocking {
 internal fun finishStart() {
     val initializer = ServiceLocator.initializer as InitializerImpl
     val deadline = System.currentTimeMillis() + 10000
-    while (initializer.startedFlow.value != true) {
+    while (!initializer.started) {
         check(System.currentTimeMillis() < deadline) { "the start did not end" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
