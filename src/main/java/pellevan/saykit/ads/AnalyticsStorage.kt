@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.withContext
 
+import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.EventEntity
 import pellevan.saykit.internal.ServiceLocator
 
@@ -23,6 +24,7 @@ internal class AnalyticsStorage(
     private val serializer get() = dependencies.analyticsCipher
     private val currentDuration get() = dependencies.currentDuration
     private val coroutineContexts get() = dependencies.coroutineContexts
+    private fun AnalyticsCipher.serialize(payload: String) = cipher(payload)
     /**
      * Set only at the end of init; while false, addEvent queues payloads instead of writing them,
      * and once true a repeated init returns early.
@@ -58,9 +60,9 @@ internal class AnalyticsStorage(
             return
         }
 
-        // cipher may return null, which is logged and dropped; the stored timestamp is
+        // serialize may return null, which is logged and dropped; the stored timestamp is
         // currentDuration in whole milliseconds.
-        val entity = serializer.cipher(payload)?.let { raw ->
+        val entity = serializer.serialize(payload)?.let { raw ->
             EventEntity(body = raw, created = currentDuration.value.inWholeMilliseconds)
         }
 

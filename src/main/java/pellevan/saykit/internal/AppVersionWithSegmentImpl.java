@@ -7,10 +7,10 @@ package pellevan.saykit.internal;
 import pellevan.shared.common.AppInfo;
 
 public final class AppVersionWithSegmentImpl {
-    public final ServiceLocator dependencies;
+    public final ServiceLocator delegate;
 
     public AppVersionWithSegmentImpl(ServiceLocator dependencies) {
-        this.dependencies = dependencies;
+        this.delegate = dependencies;
     }
 
     // Appends the runtime segment to the version name when one is set.
@@ -20,12 +20,12 @@ public final class AppVersionWithSegmentImpl {
         int segment = RemoteConfigStore.INSTANCE.getConfig().getRuntime().getSegment();
         // Zero means no segment: a version "1.2" stays "1.2", while segment 3 gives "1.2.3".
         if (segment == 0) {
-            return this.dependencies.getAppInfo().getVersion().getName();
+            return this.delegate.getAppInfo().getVersion().getName();
         }
-        return this.dependencies.getAppInfo().getVersion().getName() + "." + segment;
+        return this.delegate.getAppInfo().getVersion().getName() + "." + segment;
     }
 
     public final AppInfo getAppInfo() {
-        return this.dependencies.getAppInfo();
+        return this.delegate.getAppInfo();
     }
 }

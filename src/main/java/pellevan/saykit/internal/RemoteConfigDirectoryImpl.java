@@ -13,30 +13,30 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public final class RemoteConfigDirectoryImpl {
-   public final ServiceLocator dependencies;
-   public final Lazy<File> externalFilesDir;
+   public final ServiceLocator deps;
+   public final Lazy externalFilesDir;
    public final Lazy<File> directory;
-   public final Lazy<File> sharedPrefsDir;
+   public final Lazy sharedPrefsDir;
 
    public RemoteConfigDirectoryImpl(ServiceLocator dependencies) {
-      this.dependencies = dependencies;
+      this.deps = dependencies;
       this.externalFilesDir = LazyKt.lazy(() -> resolveExternalFilesDir(this));
       this.directory = LazyKt.lazy(() -> resolveFilesDir(this));
       this.sharedPrefsDir = LazyKt.lazy(() -> resolveSharedPrefsDir(this));
    }
 
    public final Context getContext() {
-      return this.dependencies.getApplication();
+      return this.deps.getContext();
    }
 
    public static final File resolveFilesDir(RemoteConfigDirectoryImpl storage) {
-      return storage.getContext().getFilesDir();
+      return storage.deps.getContext().getFilesDir();
    }
 
    public static final File resolveExternalFilesDir(RemoteConfigDirectoryImpl storage) {
       // Passing null asks for the base external directory; Android returns null when external
       // storage is unavailable.
-      return storage.getContext().getExternalFilesDir(null);
+      return storage.deps.getContext().getExternalFilesDir(null);
    }
 
    public static final File resolveSharedPrefsDir(RemoteConfigDirectoryImpl storage) {
