@@ -16,7 +16,7 @@ public final class RemoteConfigDirectoryImpl {
    public final ServiceLocator deps;
    public final Lazy externalFilesDir;
    public final Lazy<File> directory;
-   public final Lazy sharedPrefsDir;
+   public final Lazy<File> sharedPrefsDir;
 
    public RemoteConfigDirectoryImpl(ServiceLocator dependencies) {
       this.deps = dependencies;
