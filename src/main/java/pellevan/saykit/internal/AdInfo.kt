@@ -8,6 +8,7 @@ package pellevan.saykit.internal
 import com.applovin.mediation.MaxAd
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import pellevan.saykit.core.AdType
 
 class AdInfo(val adInfo: MaxAd, val crossAd: AdInfo? = null, var loaded: Boolean = true) {
     fun isLoaded(): Boolean = loaded
@@ -61,6 +62,9 @@ object RewardedNotLoadedState : RewardedState
 class AdOverlayState {
     var skipOverrides = SkipOverrides()
     var liveReplace = false
+
+    /** Live updates would hear here that an ad of the type closed. */
+    fun onAdClosed(type: AdType) = Unit
 }
 
 class SkipOverrides(

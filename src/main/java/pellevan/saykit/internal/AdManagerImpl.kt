@@ -9,6 +9,7 @@ import pellevan.saykit.SayKitConfig
 class AdManagerImpl(
     val dependencies: ServiceLocator,
     ) {
+    private val componentHolder get() = dependencies.mediation
 
     val started: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
@@ -26,7 +27,7 @@ class AdManagerImpl(
     suspend fun start() {
         // Components must be ready before started turns true, so observers of started never see it
         // set early.
-        (dependencies.mediation as MaxMediationImpl).ensureReady()
+        componentHolder.ensureReady()
 
         started.value = true
 
@@ -42,18 +43,18 @@ class AdManagerImpl(
             }
         }
 
-        val tracker = dependencies.fullscreenAdManager as FullscreenAdManagerImpl
+        val tracker = dependencies.fullscreenAdManager
         // The start time is taken before any state or status is handled.
         tracker.startTime = tracker.dependencies.currentDuration.value
         tracker.dependencies.mediation.interstitialLoadFailed
-            .onEach { tracker.requestInterstitialFetch(false, true) }
+            .onEach { tracker.handleState(false, true) }
             .launchIn(tracker.dependencies.coroutineScopeLogic)
         // Handles the state present at start once with (true, false); later emissions use (false,
         // true).
-        tracker.requestInterstitialFetch(true, false)
+        tracker.handleState(true, false)
         tracker.dependencies.mediation.rewardedLoadFailed
-            .onEach { tracker.requestRewardedFetch(false, true) }
+            .onEach { tracker.handleStatus(false, true) }
             .launchIn(tracker.dependencies.coroutineScopeLogic)
-        tracker.requestRewardedFetch(true, false)
+        tracker.handleStatus(true, false)
     }
 }

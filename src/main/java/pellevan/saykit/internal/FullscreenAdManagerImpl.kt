@@ -16,6 +16,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import pellevan.saykit.SayKitAdDisplayedData
 import pellevan.saykit.SayKitAdRevenuePaidData
@@ -25,9 +26,14 @@ import pellevan.saykit.SayKitRewardedClosedCallback
 import pellevan.saykit.core.AdType
 import pellevan.shared.util.isEmpty
 
+/**
+ * Delegates AdServices to the container, so its members are reachable directly as well as through
+ * services.
+ */
 class FullscreenAdManagerImpl(
     val dependencies: ServiceLocator
 ) {
+    private val services = FullscreenAdServices(dependencies)
 
     /**
      * Reference point for isSkippedByStart, measured with timeDiffer; nothing in this class
@@ -118,10 +124,12 @@ class FullscreenAdManagerImpl(
     val eventThrottleTimes = LinkedHashMap<String, Duration>()
 
     /**
-     * Waits out the backoff. For example, the third
+     * Suspends until adsPaused is false, then waits out the backoff. For example, the third
      * delayed call in a row waits 3 seconds, and from the tenth on every delayed call waits 10.
      */
     suspend fun fetchInterstitial(immediately: Boolean, lastLoaded: Boolean) {
+        services.sessionState.adsPaused.first { !it }
+
         // An immediate fetch skips the delay and restarts the backoff from zero for later
         // failures.
         if (immediately) {
@@ -133,10 +141,10 @@ class FullscreenAdManagerImpl(
         }
 
         // Taken after the pause wait and delay, so it marks when the fetch actually starts.
-        lastInterstitialFetch = dependencies.currentDuration.value
+        lastInterstitialFetch = services.currentDuration.value
         // Reports the state of the ads already in the store before the new fetch is launched.
-        trackFetchEvent("interstitial_fetch", dependencies.mediation.interstitialAds(), lastLoaded)
-        dependencies.mediation.launchInterstitialFetch()
+        trackFetchEvent("interstitial_fetch", services.interstitialStore.ads(), lastLoaded)
+        services.adLoader.launchInterstitialFetch()
     }
 
     /**
@@ -152,16 +160,22 @@ class FullscreenAdManagerImpl(
             delay(rewardedFetchAttempts.seconds)
         }
 
-        lastRewardedFetch = dependencies.currentDuration.value
-        trackFetchEvent("rewarded_fetch", dependencies.mediation.rewardedAds(), lastLoaded)
-        dependencies.mediation.launchRewardedFetch()
+        lastRewardedFetch = services.currentDuration.value
+        trackFetchEvent("rewarded_fetch", services.rewardedStore.ads(), lastLoaded)
+        services.adLoader.launchRewardedFetch()
     }
 
+    /** The interstitial state at start or after a failed load: asks for an interstitial. */
+    fun handleState(immediately: Boolean, lastLoaded: Boolean) = requestInterstitialFetch(immediately, lastLoaded)
+
+    /** The rewarded status at start or after a failed load: asks for a rewarded ad. */
+    fun handleStatus(immediately: Boolean, lastLoaded: Boolean) = requestRewardedFetch(immediately, lastLoaded)
+
     /**
-     * Fire-and-forget: the fetch runs in the logic scope and this returns before any delay.
+     * Fire-and-forget: the fetch runs in services.scope and this returns before any delay.
      */
     fun requestRewardedFetch(immediately: Boolean, lastLoaded: Boolean) {
-        dependencies.coroutineScopeLogic.launch { fetchRewarded(immediately, lastLoaded) }
+        services.scope.launch { fetchRewarded(immediately, lastLoaded) }
     }
 
     /**
@@ -170,16 +184,20 @@ class FullscreenAdManagerImpl(
      */
     suspend fun onRewardedClosed(ad: AdInfo) {
         val params = ad.analyticsParams()
-        val closeTime = dependencies.currentDuration.value
+        val closeTime = services.currentDuration.value
         // Shown time counts from lastRewardedShow; a show at 100s closed at 130.7s gives 30 whole
         // seconds.
         val shownFor = closeTime - lastRewardedShow
 
         // Clicks are only reported when at least one happened during this show.
         if (rewardedClicks > 0) {
-            dependencies.eventSender.logEvent("rewarded_click", int1 = rewardedClicks.toLong(), extra1 = params)
+            services.analytics.trackEvent("rewarded_click", value = rewardedClicks.toLong(), params = params)
         }
-        dependencies.eventSender.logEvent("rewarded_close", int1 = shownFor.inWholeSeconds, extra1 = params)
+        services.analytics.trackEvent("rewarded_close", value = shownFor.inWholeSeconds, params = params)
+
+        services.delayReporter.recordDelay(shownFor.inWholeSeconds.toInt())
+
+        services.adOverlayState.onAdClosed(AdType.Rewarded)
 
         // Runs before the reset below, so a show requested from inside the callback still sees
         // currentShow set and the old lastRewardedClose.
@@ -189,7 +207,7 @@ class FullscreenAdManagerImpl(
 
         rewardedClosedFlow.emitSafely(
             SayKitAdShownData(
-                dependencies.currentDateTime.value,
+                services.currentDateTime.value,
                 ad.adInfo.networkName,
                 ad.adInfo.creativeId
             )
@@ -219,11 +237,11 @@ class FullscreenAdManagerImpl(
             try {
                 callback.invoke()
             } catch (e: Throwable) {
-                dependencies.crashlytics.crashlytics.recordException(e)
-                dependencies.eventSender.logEvent(
+                services.crashReporter.crashlytics.recordException(e)
+                services.analytics.trackEvent(
                     "sk_exception",
-                    extra1 = "[AdManagerFullscreen][callInterstitialClosedCallback]",
-                    extra2 = e.message
+                    params = "[AdManagerFullscreen][callInterstitialClosedCallback]",
+                    details = e.message
                 )
             }
         }
@@ -238,11 +256,11 @@ class FullscreenAdManagerImpl(
             try {
                 callback.invoke(rewarded)
             } catch (e: Throwable) {
-                dependencies.crashlytics.crashlytics.recordException(e)
-                dependencies.eventSender.logEvent(
+                services.crashReporter.report(e)
+                services.analytics.trackEvent(
                     "sk_exception",
-                    extra1 = "[AdManagerFullscreen][callRewardedClosedCallback] rewarded=$rewarded",
-                    extra2 = e.message
+                    params = "[AdManagerFullscreen][callRewardedClosedCallback] rewarded=$rewarded",
+                    details = e.message
                 )
             }
         }
@@ -252,16 +270,18 @@ class FullscreenAdManagerImpl(
     fun decideRewardedWinner(): RewardedDecision {
         // NoRewardedAd means no interstitial substitution, and showRewarded goes on down the
         // normal rewarded path.
-        val adsSettings = RemoteConfigStore.config.ads_settings
+        val adsSettings = services.remoteConfigProvider.config.ads_settings
         if (!isFlagEnabled(adsSettings.interstitial_reward_enabled)) {
             return RewardedDecision.NoRewardedAd
         }
 
-        // No selection means nothing can stand in for the rewarded ad.
+        // Interstitials are selected against the reward floor price; no selection means nothing
+        // can stand in for the rewarded ad.
+        val floorPrice = services.interstitialShower.rewardFloorPrice
         val (interstitialAds, selection) =
-            dependencies.mediation.selectInterstitials(true) ?: return RewardedDecision.NoRewardedAd
+            services.interstitialStore.selectAds(true, floorPrice) ?: return RewardedDecision.NoRewardedAd
 
-        val rewardedWinner = dependencies.mediation.selectRewarded()?.first
+        val rewardedWinner = services.rewardedStore.selectAd()?.first
         if (rewardedWinner != null) {
             val interstitialRewardTimes = adsSettings.interstitial_reward_times
             // While the win quota is open, interstitials win only on revenue. For example, with
@@ -279,7 +299,7 @@ class FullscreenAdManagerImpl(
             // Live replacement applies only when interstitial_reward_times is exactly zero; an
             // exhausted positive quota falls through to NoRewardedAd.
             if (interstitialRewardTimes == 0) {
-                val liveReplace = dependencies.adOverlayState.liveReplace
+                val liveReplace = services.adOverlayState.liveReplace
                 if (liveReplace) {
                     return RewardedDecision.Winner(interstitialAds, selection, WinReason.LiveReplace)
                 }
@@ -297,10 +317,10 @@ class FullscreenAdManagerImpl(
      * skipAfterStart applies.
      */
     fun isSkippedByStart(group: AdsGroup, offset: Duration, placement: String?): Boolean {
-        val sinceStart = dependencies.timeDiffer.getDiff(startTime)
+        val sinceStart = services.timeDiffer.getDiff(startTime)
         var skipDuration = group.skipAfterFirstAppStart.value
-        if (dependencies.storage.sessionCount <= 1 && skipDuration > Duration.ZERO) {
-            if (dependencies.firstInterstitialFlag.firstInterstitialShown) {
+        if (services.sessionState.sessions <= 1 && skipDuration > Duration.ZERO) {
+            if (services.sessionState.firstInterstitialShown) {
                 skipDuration = group.skipAfterStart.value
             }
         } else {
@@ -322,10 +342,10 @@ class FullscreenAdManagerImpl(
      * When interstitials are disabled in config, no fetch is scheduled at all.
      */
     fun requestInterstitialFetch(immediately: Boolean, lastLoaded: Boolean) {
-        if (dependencies.localConfig.config.disableInterstitial) {
+        if (services.configProvider.config.disableInterstitial) {
             return
         }
-        dependencies.coroutineScopeLogic.launch { fetchInterstitial(immediately, lastLoaded) }
+        services.scope.launch { fetchInterstitial(immediately, lastLoaded) }
     }
 
     /**
@@ -338,8 +358,8 @@ class FullscreenAdManagerImpl(
             return false
         }
 
-        val elapsed = dependencies.timeDiffer.getDiff(lastInterstitialClose)
-        val timeout = RemoteConfigStore.config.ads_settings.interstitial_reward_timeout.seconds
+        val elapsed = services.timeDiffer.getDiff(lastInterstitialClose)
+        val timeout = services.remoteConfigProvider.config.ads_settings.interstitial_reward_timeout.seconds
         val timeoutReached = elapsed >= timeout
 
         // With a 5s timeout and 12s elapsed the reward is latched; it is never cleared in this
@@ -349,25 +369,25 @@ class FullscreenAdManagerImpl(
         }
 
         if (completed && interstitialRewardEarned) {
-            dependencies.eventSender.logEvent("rewarded_received", int3 = 1L, extra1 = params)
+            services.analytics.trackEvent("rewarded_received", value3 = 1L, params = params)
             return true
         }
         return false
     }
 
     fun isMemoryGood(trackSkip: Boolean): Boolean {
-        val runtime = RemoteConfigStore.config.runtime
+        val runtime = services.remoteConfigProvider.config.runtime
         // When the check is off, memory never blocks a show.
         if (!isFlagEnabled(runtime.ads_free_memory_check_enabled)) {
             return true
         }
 
-        val memory = dependencies.memoryMonitor.lowMemoryCount()
+        val memory = services.memoryMonitor.lowMemoryCount()
         // Only a count from 1 up to ads_free_memory_count blocks. With a threshold of 3, a count
         // of 2 blocks, while 0 or 4 passes.
         if (memory > 0 && memory <= runtime.ads_free_memory_count) {
             if (trackSkip) {
-                dependencies.eventSender.logEvent("interstitial_memory_skip", int1 = memory.toLong())
+                services.analytics.trackEvent("interstitial_memory_skip", value = memory.toLong())
             }
             return false
         }
@@ -379,6 +399,10 @@ class FullscreenAdManagerImpl(
      * shouldSkip can still set firstInterstitialShown and emit throttled events.
      */
     fun canShowInterstitial(placement: String?, offset: Duration): Boolean {
+        if (services.sessionState.adsPaused.value) {
+            return false
+        }
+
         // Null and blank placements get distinct fixed names, so they match their own config
         // places and throttle keys.
         val place = if (placement == null) {
@@ -394,15 +418,15 @@ class FullscreenAdManagerImpl(
         if (!isMemoryGood(true)) {
             return false
         }
-        return if (!dependencies.localConfig.config.disableInterstitial) {
-            dependencies.mediation.isInterstitialReady(false)
+        return if (!services.configProvider.config.disableInterstitial) {
+            services.adLoader.isInterstitialReady(false)
         } else {
             false
         }
     }
 
     suspend fun onInterstitialClosed(ad: AdInfo) {
-        val closeTime = dependencies.currentDuration.value
+        val closeTime = services.currentDuration.value
         // An interstitial standing in for a rewarded ad was timed from lastRewardedShow, because
         // showRewarded sets only that.
         val shownFor = closeTime - (if (isInterstitialReward) lastRewardedShow else lastInterstitialShow)
@@ -415,13 +439,17 @@ class FullscreenAdManagerImpl(
         val rewarded = checkInterstitialReward(params, true, finished)
 
         if (interstitialClicks > 0) {
-            dependencies.eventSender.logEvent("interstitial_click", int1 = interstitialClicks.toLong(), extra1 = params)
+            services.analytics.trackEvent("interstitial_click", value = interstitialClicks.toLong(), params = params)
         }
-        dependencies.eventSender.logEvent("interstitial_close", int1 = shownFor.inWholeSeconds, extra1 = params)
+        services.analytics.trackEvent("interstitial_close", value = shownFor.inWholeSeconds, params = params)
+
+        services.delayReporter.recordDelay(shownFor.inWholeSeconds.toInt())
+
+        services.adOverlayState.onAdClosed(AdType.Interstitial)
 
         interstitialClosedFlow.emitSafely(
             SayKitAdShownData(
-                dependencies.currentDateTime.value,
+                services.currentDateTime.value,
                 ad.adInfo.networkName,
                 ad.adInfo.creativeId
             )
@@ -431,7 +459,7 @@ class FullscreenAdManagerImpl(
         // skipAfterInterstitial window.
         lastInterstitialClose = closeTime
         interstitialClicks = 0
-        memoryCountAtShow = dependencies.memoryMonitor.lowMemoryCount()
+        memoryCountAtShow = services.memoryMonitor.lowMemoryCount()
         if (finished) {
             interstitialPlacement = null
             currentShow = null
@@ -461,7 +489,7 @@ class FullscreenAdManagerImpl(
      * rewarded, grouped (and so subject to skip rules) for interstitials.
      */
     fun shouldSkip(placement: String?, isRewarded: Boolean, offset: Duration): Boolean {
-        var adsPlace = RemoteConfigStore.config.findAdsPlace(placement)
+        var adsPlace = services.remoteConfigProvider.config.findAdsPlace(placement)
         if (adsPlace == null) {
             trackThrottled(placement, "ads_place_not_found")
             adsPlace = if (isRewarded) {
@@ -482,10 +510,10 @@ class FullscreenAdManagerImpl(
         // Grouped places are skipped unless every group rule lets the ad through.
         if (status is AdsPlaceGrouped) {
             val groupName = adsPlace.group
-            var group = RemoteConfigStore.config.findAdsGroup(groupName)
+            var group = services.remoteConfigProvider.config.findAdsGroup(groupName)
 
             // Locally set skip durations replace the remote ones
-            val overrides = dependencies.adOverlayState.skipOverrides
+            val overrides = services.adOverlayState.skipOverrides
             // Any single override replaces all four durations, and the unset ones become zero.
             // Setting only interstitialSeconds=30 therefore also drops skipAfterStart to zero.
             if (overrides.startSeconds != null || overrides.firstAppStartSeconds != null ||
@@ -493,17 +521,17 @@ class FullscreenAdManagerImpl(
             ) {
                 group = if (group == null) {
                     AdsGroup(
-                        skipAfterStart = DurationValue(overrides.startSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterInterstitial = DurationValue(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterRewarded = DurationValue(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterFirstAppStart = DurationValue(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
+                        skipAfterStart = SkipDuration(overrides.startSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterInterstitial = SkipDuration(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterRewarded = SkipDuration(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterFirstAppStart = SkipDuration(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
                     )
                 } else {
                     group.copy(
-                        skipAfterStart = DurationValue(overrides.startSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterInterstitial = DurationValue(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterRewarded = DurationValue(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
-                        skipAfterFirstAppStart = DurationValue(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
+                        skipAfterStart = SkipDuration(overrides.startSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterInterstitial = SkipDuration(overrides.interstitialSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterRewarded = SkipDuration(overrides.rewardedSeconds?.seconds ?: Duration.ZERO),
+                        skipAfterFirstAppStart = SkipDuration(overrides.firstAppStartSeconds?.seconds ?: Duration.ZERO)
                     )
                 }
             }
@@ -515,18 +543,18 @@ class FullscreenAdManagerImpl(
                     trackThrottled(groupName, "ads_group_not_found")
                 }
             } else if (!shouldSmartSkip(group, placement) && !isSkippedByStart(group, offset, placement)) {
-                val firstInterstitialFlag = dependencies.firstInterstitialFlag
+                val sessionState = services.sessionState
                 // The flag is set on the first request that passes the smart and start checks,
                 // even if the recent-ad check below still skips it.
-                if (!firstInterstitialFlag.firstInterstitialShown) {
-                    firstInterstitialFlag.setFirstInterstitialShown(true)
-                    val sessions = dependencies.storage.sessionCount
+                if (!sessionState.firstInterstitialShown) {
+                    sessionState.firstInterstitialShown = true
+                    val sessions = sessionState.sessions
                     val firstStartSkip = group.skipAfterFirstAppStart.value
                     if (sessions <= 1 && firstStartSkip > Duration.ZERO && placement != null) {
-                        dependencies.eventSender.logEvent(
+                        services.analytics.trackEvent(
                             "sk_first_inter_shown",
-                            int1 = firstStartSkip.inWholeSeconds,
-                            int2 = sessions.toLong()
+                            value = firstStartSkip.inWholeSeconds,
+                            value2 = sessions.toLong()
                         )
                     }
                 }
@@ -546,7 +574,10 @@ class FullscreenAdManagerImpl(
     ): Boolean {
         // Only reports an overlap; it never blocks the request.
         checkAdOverlap("Interstitial")
-        if (dependencies.localConfig.config.disableInterstitial) {
+        if (services.configProvider.config.disableInterstitial) {
+            return false
+        }
+        if (services.sessionState.showBlocked.value) {
             return false
         }
 
@@ -563,16 +594,16 @@ class FullscreenAdManagerImpl(
         if (!isMemoryGood(true)) {
             return false
         }
-        if (!dependencies.mediation.isInterstitialReady(false)) {
+        if (!services.adLoader.isInterstitialReady(false)) {
             trackThrottled(place, "interstitial_not_loaded")
             return false
         }
-        if (isOfferwallShown()) {
+        if (services.offerwallState.isShowing()) {
             trackOfferwallShowing(AdType.Interstitial)
             return false
         }
 
-        val now = dependencies.currentDuration.value
+        val now = services.currentDuration.value
         // A request within minShowInterval of the last interstitial show, inclusive, is dropped
         // without analytics.
         if (now - lastInterstitialShow <= minShowInterval) {
@@ -583,7 +614,7 @@ class FullscreenAdManagerImpl(
         // minShowInterval.
         interstitialCallback = callback
         interstitialClicks = 0
-        memoryCountAtShow = dependencies.memoryMonitor.lowMemoryCount()
+        memoryCountAtShow = services.memoryMonitor.lowMemoryCount()
         interstitialPlacement = place
         lastInterstitialShow = now
         interstitialShowOffset = offset
@@ -591,18 +622,19 @@ class FullscreenAdManagerImpl(
         isInterstitialReward = false
         winReason = null
 
-        val pair = dependencies.mediation.selectInterstitials(false)
+        val floorPrice = services.interstitialShower.floorPrice()
+        val pair = services.interstitialStore.selectAds(false, floorPrice)
         if (pair == null) {
-            dependencies.eventSender.logEvent(
+            services.analytics.trackEvent(
                 "sk_error",
-                extra1 = "[AdManagerFullscreen][showInterstitial] Can't find interstitial to show for placement=$place"
+                params = "[AdManagerFullscreen][showInterstitial] Can't find interstitial to show for placement=$place"
             )
             return false
         }
         val (ads, selection) = pair
         // The overlap record names only the first selected ad's network.
         currentShow = ShowingInterstitial(ads.first().adInfo.networkName)
-        dependencies.mediation.showInterstitials(ads, selection, place, isAuto, interstitialTags)
+        services.interstitialShower.show(ads, selection, place, isAuto, interstitialTags)
         return true
     }
 
@@ -634,15 +666,15 @@ class FullscreenAdManagerImpl(
 
             // With the offerwall up, the block is reported under the interstitial type and the
             // request fails.
-            if (isOfferwallShown()) {
+            if (services.offerwallState.showing) {
                 trackOfferwallShowing(AdType.Interstitial)
             } else {
-                val now = dependencies.currentDuration.value
+                val now = services.currentDuration.value
                 // Strictly more than rewardedSwapInterval must have passed since the last rewarded
                 // show.
                 if (now - lastRewardedShow > rewardedSwapInterval) {
                     interstitialClicks = 0
-                    memoryCountAtShow = dependencies.memoryMonitor.lowMemoryCount()
+                    memoryCountAtShow = services.memoryMonitor.lowMemoryCount()
                     interstitialPlacement = place
                     // Routes the later interstitial close through the rewarded callback and reward
                     // check.
@@ -653,10 +685,10 @@ class FullscreenAdManagerImpl(
                     // times this show from here.
                     lastRewardedShow = now
 
-                    val rewarded = dependencies.mediation.selectRewarded()?.first
+                    val rewarded = services.rewardedStore.selectAd()?.first
                     currentShow = ShowingInterstitial(ads.first().adInfo.networkName)
 
-                    val analytics = dependencies.eventSender
+                    val analytics = services.analytics
                     // Compares the combined interstitial value in micros with the rewarded ad it
                     // replaced, or 0 when there was none.
                     val interstitialValue = ads.sumOf { it.adInfo.revenueMicros() }
@@ -664,16 +696,16 @@ class FullscreenAdManagerImpl(
                     val winsCount = interstitialWinsCount.toLong()
                     val interstitialParams = listAnalyticsParams(ads)
                     val rewardedParams = rewarded?.let { listAnalyticsParams(listOf(it)) }
-                    analytics.logEvent(
+                    analytics.trackEvent(
                         "sk_interstitial_reward",
-                        int1 = interstitialValue,
-                        int2 = rewardedValue,
-                        int3 = winsCount,
-                        extra1 = interstitialParams,
-                        extra2 = rewardedParams
+                        value = interstitialValue,
+                        value2 = rewardedValue,
+                        value3 = winsCount,
+                        params = interstitialParams,
+                        details = rewardedParams
                     )
 
-                    dependencies.mediation.showInterstitials(ads, selection, place, isAuto, interstitialTags, winReason)
+                    services.interstitialShower.show(ads, selection, place, isAuto, interstitialTags, winReason)
                     return true
                 }
             }
@@ -683,16 +715,16 @@ class FullscreenAdManagerImpl(
         }
 
         // Normal rewarded path, reached only when no interstitial won.
-        if (!dependencies.mediation.isRewardedReady()) {
+        if (!services.adLoader.isRewardedReady()) {
             trackThrottled(place, "rewarded_not_loaded")
             return false
         }
-        if (isOfferwallShown()) {
+        if (services.offerwallState.isShowing()) {
             trackOfferwallShowing(AdType.Rewarded)
             return false
         }
 
-        val now = dependencies.currentDuration.value
+        val now = services.currentDuration.value
         if (now - lastRewardedShow <= minShowInterval) {
             return false
         }
@@ -705,18 +737,18 @@ class FullscreenAdManagerImpl(
         rewardedShown = false
         lastRewardedShow = now
 
-        val pair = dependencies.mediation.selectRewarded()
+        val pair = services.rewardedStore.selectAd()
         if (pair == null) {
-            dependencies.eventSender.logEvent(
+            services.analytics.trackEvent(
                 "sk_error",
-                extra1 = "[AdManagerFullscreen][showRewarded] Can't find rewarded to show for placement=$place"
+                params = "[AdManagerFullscreen][showRewarded] Can't find rewarded to show for placement=$place"
             )
             return false
         }
         val (ad, selection) = pair
         currentShow = ShowingRewarded(ad.adInfo.networkName)
-        dependencies.eventSender.logEvent("rewarded_tag", extra1 = place, extra2 = ad.analyticsParams())
-        dependencies.mediation.showRewarded(ad, selection, place, isAuto)
+        services.analytics.trackEvent("rewarded_tag", params = place, details = ad.analyticsParams())
+        services.adLoader.showRewarded(ad, selection, place, isAuto)
         return true
     }
 
@@ -734,7 +766,7 @@ class FullscreenAdManagerImpl(
         if (shouldSkip(place, true, Duration.ZERO)) {
             return RewardedSkippedState
         }
-        if (decideRewardedWinner() is RewardedDecision.Winner || dependencies.mediation.isRewardedReady()) {
+        if (decideRewardedWinner() is RewardedDecision.Winner || services.adLoader.isRewardedReady()) {
             return RewardedReadyState
         }
         return RewardedNotLoadedState
@@ -745,7 +777,7 @@ class FullscreenAdManagerImpl(
      * 5s, more than 25s must have passed since the last interstitial close.
      */
     fun isSkippedByRecentAd(group: AdsGroup, offset: Duration, placement: String?): Boolean {
-        val now = dependencies.currentDuration.value
+        val now = services.currentDuration.value
         if (now - lastInterstitialClose > group.skipAfterInterstitial.value - offset &&
             now - lastRewardedClose > group.skipAfterRewarded.value - offset
         ) {
@@ -762,22 +794,22 @@ class FullscreenAdManagerImpl(
      * config returns false, which means no smart skip.
      */
     fun shouldSmartSkip(group: AdsGroup, placement: String?): Boolean {
-        if (!group.smartEnabled.enabled) return false
-        if (!dependencies.localConfig.config.enableSmartInterstitials) return false
+        if (!group.smartEnabled.value) return false
+        if (!services.configProvider.config.enableSmartInterstitials) return false
 
-        val config = RemoteConfigStore.config
+        val config = services.remoteConfigProvider.config
         if (isFlagEnabled(config.runtime.disable_smart)) return false
 
-        if (!SmartInterstitialsManager.isNewUser) return false
+        if (!services.sessionState.isSmartAllowed()) return false
 
         val adsSettings = config.ads_settings
-        val elapsed = dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt)
+        val elapsed = services.sessionTimer.currentSessionDuration()
         // With a 60s delay and max sessions 2, session 2 at 40s is skipped, but at 61s it is not.
         if (elapsed > adsSettings.smart_interstitial_delay.seconds) {
             return false
         }
 
-        if (dependencies.storage.sessionCount > adsSettings.smart_interstitial_max_sessions) {
+        if (services.sessionState.sessions > adsSettings.smart_interstitial_max_sessions) {
             return false
         }
 
@@ -792,18 +824,18 @@ class FullscreenAdManagerImpl(
      * was loaded.
      */
     fun trackFetchEvent(name: String, ads: List<AdInfo>, lastLoaded: Boolean) {
-        val analytics = dependencies.eventSender
+        val analytics = services.analytics
         val hasNotLoaded = ads.any { !it.isLoaded() }
-        analytics.logEvent(
+        analytics.trackEvent(
             name,
-            int1 = if (hasNotLoaded) 1L else 0L,
-            int2 = if (lastLoaded) 1L else 0L,
-            extra1 = listAnalyticsParams(ads)
+            value = if (hasNotLoaded) 1L else 0L,
+            value2 = if (lastLoaded) 1L else 0L,
+            params = listAnalyticsParams(ads)
         )
     }
 
     fun logFirebaseImpression(revenue: Double, adUnitName: String?, networkName: String?, adFormat: String?) {
-        val runtime = RemoteConfigStore.config.runtime
+        val runtime = services.remoteConfigProvider.config.runtime
         // Impressions are not logged when disabled, and zero or negative revenue is never logged.
         if (isFlagEnabled(runtime.disable_firebase_ad_impression)) {
             return
@@ -822,14 +854,11 @@ class FullscreenAdManagerImpl(
             bundle.putString("ad_source", networkName)
             bundle.putString("ad_unit_name", adUnitName)
         }
-        dependencies.firebaseAnalytics.analytics.logEvent("ad_impression", bundle)
+        services.firebaseAnalytics.firebase.logEvent("ad_impression", bundle)
     }
 
-    /** The offerwall holds the screen while it is open, so no fullscreen ad shows then. */
-    fun isOfferwallShown(): Boolean = false
-
     fun trackOfferwallShowing(type: AdType) {
-        dependencies.eventSender.logEvent("sk_exception", extra1 = "Offerwall is showing", extra2 = type.asText())
+        services.analytics.trackEvent("sk_exception", params = "Offerwall is showing", details = type.asText())
     }
 
     /**
@@ -837,15 +866,15 @@ class FullscreenAdManagerImpl(
      * caller.
      */
     fun checkAdOverlap(requested: String) {
-        if (isFlagEnabled(RemoteConfigStore.config.runtime.disable_ad_overlap_check)) {
+        if (isFlagEnabled(services.remoteConfigProvider.config.runtime.disable_ad_overlap_check)) {
             return
         }
         val showing = currentShow ?: return
         when (showing) {
             is ShowingInterstitial ->
-                dependencies.eventSender.logEvent("sk_error", extra1 = "Interstitial ad is showing now", extra2 = requested)
+                services.analytics.trackEvent("sk_error", params = "Interstitial ad is showing now", details = requested)
             is ShowingRewarded ->
-                dependencies.eventSender.logEvent("sk_error", extra1 = "Rewarded ad is showing now", extra2 = requested)
+                services.analytics.trackEvent("sk_error", params = "Rewarded ad is showing now", details = requested)
         }
     }
 
@@ -854,7 +883,7 @@ class FullscreenAdManagerImpl(
         // A null placement becomes the text "null" in the key, so "main_menu" with "ads_off"
         // becomes "main_menu_ads_off".
         val key = "${placement}_$event"
-        val now = dependencies.currentDuration.value
+        val now = services.currentDuration.value
 
         val last = eventThrottleTimes[key]
         // The first time a key is seen it is always reported.
@@ -869,7 +898,7 @@ class FullscreenAdManagerImpl(
             eventThrottleTimes[key] = now
         }
 
-        dependencies.eventSender.logEvent(event, extra1 = placement)
+        services.analytics.trackEvent(event, params = placement)
     }
 
     companion object {
