@@ -8,11 +8,8 @@ import com.applovin.mediation.ads.MaxAdView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import pellevan.saykit.internal.AdManagerImpl
-import pellevan.saykit.internal.BannerAdManagerImpl
+import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
@@ -43,6 +40,9 @@ class BannerJobsTest {
         ServiceLocator.initialize(application)
         finishStart()
         scope = ServiceLocator.coroutineScopeLogic
+        // The graph's initializer sets the logger before it turns to the remote config; the
+        // tests' logger follows it.
+        pumpUntil { (ServiceLocator.initializer as InitializerImpl).state == SayKitInitState.RemoteConfig }
         ServiceLocator.logger.enabled = true
         RemoteConfigStore.config = RemoteConfig().apply { ads_settings.banner_ad_unit_ids = listOf("banner-unit") }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -51,7 +51,10 @@ class BannerJobsTest {
 
     @After
     fun tearDown() {
-        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+        // The graph's work may be waiting for the main thread, which runs it here.
+        val work = scope.coroutineContext.job
+        work.cancel()
+        pumpUntil { work.isCompleted }
         ServiceLocator.analyticsDatabase.close()
         RemoteConfigStore.config = RemoteConfig()
     }
@@ -81,11 +84,10 @@ class BannerJobsTest {
             .filterIsInstance<MaxAdView>()
     }
 
-    /** Starts the ads and has the banner loaded, without showing it on its own. */
+    /** Starts the ads, which load the banner, without the banner showing on its own. */
     private fun loadBanner() {
         ServiceLocator.localConfig.config = SayKitConfig(disableAutoBanner = true)
         pump { (ServiceLocator.adManager as AdManagerImpl).start() }
-        scope.launch { (ServiceLocator.bannerAdManager as BannerAdManagerImpl).load(ServiceLocator.localConfig.config) }
         pumpUntil { ServiceLocator.bannerLayout.readyState.value }
     }
 
@@ -147,7 +149,6 @@ class BannerJobsTest {
     @Test
     fun theBannerShowsOnItsOwnUnlessTheGameShowsIt() {
         pump { (ServiceLocator.adManager as AdManagerImpl).start() }
-        scope.launch { ServiceLocator.bannerAdManager.load(SayKitConfig()) }
         pumpUntil { bannerViews().isNotEmpty() }
         assertTrue(ServiceLocator.bannerLayout.isVisible.value)
     }

@@ -70,7 +70,7 @@ internal class AdBannerLoadController(
     private var loadJob: Job? = null
     val events = MutableSharedFlow<AdBannerEvent>()
 
-    // Holds Unit when no Amazon ad id is configured, otherwise the bid passed to the base loader.
+    // Holds Unit once initIfNeeded has prepared the loaders; base loads wait for it.
     private val bidState = MutableStateFlow<Any?>(null)
 
     val currentBaseBanner: LoadedBanner?
