@@ -14,7 +14,7 @@ suspend fun showBannerJob() {
     val bannerHolder = adManager.dependencies
     val banner = bannerHolder.bannerAdManager as BannerAdManagerImpl
     val currentDuration = banner.dependencies.currentDuration.value
-    val refreshInterval = banner.minRefreshTime
+    val refreshInterval = banner.refreshInterval
     // Report "show_banner" at most once per refresh interval
     if (currentDuration - banner.lastShown > refreshInterval) {
         // Moving lastShown to now makes the next event wait a full interval; the check is

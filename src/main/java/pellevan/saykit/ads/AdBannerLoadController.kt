@@ -10,6 +10,7 @@
 package pellevan.saykit.ads
 
 import com.google.gson.reflect.TypeToken
+import pellevan.saykit.internal.EventSenderImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.internal.emitSafely
 import kotlinx.coroutines.Job
@@ -24,8 +25,8 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal class AdBannerLoadController(
-    private val baseBidType: BannerType,
-    private val biddingBidType: BannerType,
+    private val baseBidType: BidType,
+    private val biddingBidType: BidType,
     private val baseLoader: AdBannerContext,
     private val biddingLoader: AdBannerContext,
     val dependencies: ServiceLocator,
@@ -34,6 +35,22 @@ internal class AdBannerLoadController(
     private val currentDuration get() = dependencies.currentDuration
     private val timeDiffer get() = dependencies.timeDiffer
     private val scope get() = dependencies.coroutineScopeLogic
+    private val analytics get() = dependencies.eventSender
+
+    private object AnalyticsEvents {
+        fun send(analytics: EventSenderImpl, event: String, reason: String?, reasonType: String?) =
+            analytics.logEvent(event, extra1 = reason, extra2 = reasonType)
+    }
+
+    private object GsonProvider {
+        fun gson() = ServiceLocator.gson
+    }
+
+    private object BidLoader {
+        suspend fun load(loader: AdBannerContext, floor: Float?) = loader.load(floor)
+    }
+
+    private suspend fun <T> emitEvent(flow: MutableSharedFlow<T>, value: T) = flow.emitSafely(value)
 
     /**
      * Set on the first initIfNeeded call, even when that call returns early, so later calls never
@@ -90,7 +107,7 @@ internal class AdBannerLoadController(
      * bidding, banner_floor otherwise.
      */
     private val biddingFloors: List<Float>?
-        get() = if (biddingBidType == BannerType.NativeBidding) {
+        get() = if (biddingBidType == BidType.NativeBidding) {
             dependencies.remoteConfigManager.config.ads_settings.native_floor
         } else {
             dependencies.remoteConfigManager.config.ads_settings.banner_floor
@@ -133,20 +150,22 @@ internal class AdBannerLoadController(
         // More than two ids is reported as an sk_error whose reason is the id list as a JSON
         // array; loading still goes ahead with the first and last ids.
         if (adUnitIds.size > 2) {
-            dependencies.eventSender.logEvent(
-                "sk_error",
-                extra1 = dependencies.gson.toJsonTree(adUnitIds, object : TypeToken<List<String>>() {}.type).toString(),
-                extra2 = baseBidType.value
+            AnalyticsEvents.send(
+                analytics = analytics,
+                event = "sk_error",
+                reason = GsonProvider.gson().toJsonTree(adUnitIds, object : TypeToken<List<String>>() {}.type).toString(),
+                reasonType = baseBidType.label
             )
         }
         if (adUnitIds.size > 1) {
             biddingFloors
                 .let {
                     if (it.isNullOrEmpty()) {
-                        dependencies.eventSender.logEvent(
-                            "sk_error",
-                            extra1 = "floor list is empty",
-                            extra2 = baseBidType.value
+                        AnalyticsEvents.send(
+                            analytics = analytics,
+                            event = "sk_error",
+                            reason = "floor list is empty",
+                            reasonType = baseBidType.label
                         )
                     }
                 }
@@ -162,7 +181,7 @@ internal class AdBannerLoadController(
             return
         }
         ready = true
-        baseLoader.initIfNeeded(baseUnitId, baseBidType)
+        baseLoader.prepare(baseUnitId, baseBidType)
 
         if (biddingUnitId != null) {
             // Floors are checked now, so a floor list that arrives later does not enable bidding
@@ -170,7 +189,7 @@ internal class AdBannerLoadController(
             val hasFloors = biddingFloors?.isNotEmpty() == true
             if (hasFloors) {
                 biddingEnabled = true
-                biddingLoader.initIfNeeded(biddingUnitId, biddingBidType)
+                biddingLoader.prepare(biddingUnitId, biddingBidType)
             }
         }
 
@@ -244,7 +263,7 @@ internal class AdBannerLoadController(
         if (!baseLoaded) {
             val startTime = currentDuration.value
             trackFetchEvent(adUnitId, biddingBidType)
-            val result = biddingLoader.load(null)
+            val result = BidLoader.load(biddingLoader, null)
             loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingBidType] load result=$result")
             when (result) {
                 is BannerLoadSuccess -> return result()
@@ -262,7 +281,7 @@ internal class AdBannerLoadController(
         floors.forEachIndexed { index, floor ->
             val startTime = currentDuration.value
             trackFetchEvent(adUnitId, biddingBidType, floor = floor, floorIndex = index)
-            val result = biddingLoader.load(floor)
+            val result = BidLoader.load(biddingLoader, floor)
             loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingBidType] load result=$result")
             when (result) {
                 is BannerLoadSuccess -> {
@@ -295,7 +314,8 @@ internal class AdBannerLoadController(
             val loaded = loadBaseBanner()
             if (loaded != null) {
                 val duration = timeDiffer.getDiff(startTime)
-                events.emitSafely(
+                emitEvent(
+                    events,
                     LoadSuccessEvent(
                         loaded.info(),
                         duration,
@@ -326,7 +346,8 @@ internal class AdBannerLoadController(
         val loaded = loadBiddingBanner(baseLoaded = currentBaseBanner != null)
         if (loaded != null) {
             val duration = timeDiffer.getDiff(startTime)
-            events.emitSafely(
+            emitEvent(
+                events,
                 LoadSuccessEvent(
                     loaded.info(),
                     duration,
@@ -345,17 +366,17 @@ internal class AdBannerLoadController(
     }
 
     fun loadIfNeeded(baseFloor: Float?, floorCoefficient: Float?) {
-        loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.value}] baseFloor=$baseFloor, floorCoefficient=$floorCoefficient")
+        loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] baseFloor=$baseFloor, floorCoefficient=$floorCoefficient")
         if (!ready) {
             return
         }
         if (loadInProgress) {
-            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.value}] Skip: load already in progress")
+            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] Skip: load already in progress")
             return
         }
         // Only a full pair of banners ends loading; with one slot empty, a new pass fills it.
         if (currentBaseBanner != null && currentBiddingBanner != null) {
-            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.value}] Skip: ad already loaded")
+            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] Skip: ad already loaded")
             return
         }
 
@@ -392,7 +413,7 @@ internal class AdBannerLoadController(
      */
     suspend fun trackFetchEvent(
         adUnitId: String,
-        type: BannerType,
+        type: BidType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null,
@@ -401,7 +422,7 @@ internal class AdBannerLoadController(
             "[AdBannerLoadController][trackFetchEvent] adUnitId=$adUnitId, type=$type, floor=$floor, " +
                 "floorIndex=$floorIndex, floorCoefficient=$floorCoefficient"
         )
-        events.emitSafely(FetchEvent(adUnitId, type, floor, floorIndex, floorCoefficient))
+        emitEvent(events, FetchEvent(adUnitId, type, floor, floorIndex, floorCoefficient))
     }
 
     /**
@@ -412,7 +433,7 @@ internal class AdBannerLoadController(
         error: AdLoadError,
         duration: Duration,
         adUnitId: String,
-        type: BannerType,
+        type: BidType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null,
@@ -421,6 +442,6 @@ internal class AdBannerLoadController(
             "[AdBannerLoadController][trackLoadErrorEvent] error=$error, duration=$duration, " +
                 "adUnitId=$adUnitId, type=$type, floor=$floor, floorIndex=$floorIndex, floorCoefficient=$floorCoefficient"
         )
-        events.emitSafely(LoadErrorEvent(error, duration, adUnitId, type, floor, floorIndex, floorCoefficient))
+        emitEvent(events, LoadErrorEvent(error, duration, adUnitId, type, floor, floorIndex, floorCoefficient))
     }
 }

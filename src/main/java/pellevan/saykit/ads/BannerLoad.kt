@@ -20,8 +20,16 @@ enum class BannerType(val value: String?, val isBidding: Boolean) {
     BannerBase("banner", false),
     BannerBidding("banner_bidding", true),
     NativeBase("native", false),
-    NativeBidding("native_bidding", true),
+    NativeBidding("native_bidding", true);
+
+    val label get() = value
+    val bidName get() = value
 }
+
+internal typealias BidType = BannerType
+internal typealias AdKind = BannerType
+internal typealias AdCandidate = LoadedBanner
+internal typealias AdEntry = LoadedBanner
 
 /** How a fullscreen or banner ad unit was requested: on its own, or with a floor. */
 enum class AdUnitType(val value: String?) {
@@ -35,6 +43,8 @@ internal interface AdBannerContext {
     suspend fun initIfNeeded(adId: String, type: BannerType)
 
     suspend fun load(floor: Float?): BannerLoadResult
+
+    suspend fun prepare(adId: String, type: BannerType) = initIfNeeded(adId, type)
 }
 
 internal sealed class BannerLoadResult
@@ -73,6 +83,7 @@ internal class LoadedBanner(
     private var floorCoefficient: Float? = null
 
     fun info(): MaxAd = ad
+    fun maxAdInfo(): MaxAd = ad
     fun floor() = floor
     fun floorIndex() = floorIndex
     fun floorCoefficient() = floorCoefficient

@@ -40,9 +40,41 @@ class BannerAdManagerImpl(
         get() = dependencies.bannerLayout.revenuePaidFlow
 
     private var pendingShow: Boolean = true
-    var minRefreshTime: Duration = Duration.ZERO
-    private var minShowTimeout: Duration = Duration.ZERO
+    private var minRefreshTime: Duration = Duration.ZERO
+    private var pendingTimeout: Duration = Duration.ZERO
+    val refreshInterval get() = minRefreshTime
     var lastShown: Duration = Duration.ZERO
+
+    private val displayedEvents get() = displayedFlow
+    private val shownEvents get() = shownFlow
+    private val minShowTimeout get() = pendingTimeout
+    private val configProvider get() = this
+    private val settings get() = dependencies.localConfig.config
+    private val appTimer get() = this
+    private fun elapsed() = dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt)
+    private val adsState get() = this
+    private val isEnabled get() = (dependencies.adManager as AdManagerImpl).started
+    private val remoteConfigProvider get() = dependencies.remoteConfigManager
+    private val premiumState get() = this
+    private val isPremium get() = (dependencies.premiumManager as PremiumManagerImpl).premiums
+    private val adRequester get() = this
+    private val component get() = this
+    private val bannerAdManager get() = dependencies.bannerLayout
+    private val serializer get() = this
+    private fun serialize(list: List<Double>) = dependencies.gson.toJson(list)
+    private val crashReporter get() = this
+    private fun report(t: Throwable) = dependencies.crashlytics.crashlytics.recordException(t)
+    private val sdkEvents get() = this
+    private fun track(event: String, data: String?, label: String?, showDelay: Long = 0, noFillSeconds: Long = 0) =
+        dependencies.eventSender.logEvent(event, int1 = showDelay, int2 = noFillSeconds, extra1 = data, extra2 = label)
+    private val bannerCallbacks get() = dependencies.bannerNoFillTracker
+    private val currentDateTime get() = dependencies.currentDateTime
+
+    private object FlagChecker {
+        fun isTrue(value: Int) = value == 1
+    }
+
+    private suspend fun <T> MutableSharedFlow<T>.emitEvent(value: T) = emitSafely(value)
 
     // Starts the banner layout on the remote config's ad units, then shows the banner on its own
     // unless the game shows it itself
@@ -61,18 +93,19 @@ class BannerAdManagerImpl(
         }
     }
 
+
     // Waits for the minimum show delay and for ads to become enabled, then shows a pending banner
     suspend fun awaitShowTimeout() {
         // When auto timeouts are disabled, both the delay and the wait for enabled ads are
         // skipped. For example, with minShowTimeout at 10s and elapsed at 3s, this waits 7s.
-        if (!dependencies.localConfig.config.disableAutoBannerTimeouts) {
-            val elapsed = dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt)
+        if (!configProvider.settings.disableAutoBannerTimeouts) {
+            val elapsed = appTimer.elapsed()
             if (elapsed < minShowTimeout) {
                 delay(minShowTimeout - elapsed)
             }
 
             // Suspends until isEnabled holds true, and returns at once if it already does.
-            (dependencies.adManager as AdManagerImpl).started.first { it }
+            adsState.isEnabled.first { it }
         }
 
         if (pendingShow) {
@@ -84,17 +117,16 @@ class BannerAdManagerImpl(
         // Set before the gates, so a call that returns early still leaves a show pending for
         // awaitShowTimeout to retry.
         pendingShow = true
-        if (dependencies.remoteConfigManager.config.ads_settings.banner_disabled == 1) return
-        if ((dependencies.premiumManager as PremiumManagerImpl).premiums.value) return
-        if (!(dependencies.adManager as AdManagerImpl).started.value) return
+        if (FlagChecker.isTrue(remoteConfigProvider.config.ads_settings.banner_disabled)) return
+        if (premiumState.isPremium.value) return
+        if (!adsState.isEnabled.value) return
 
         // Uses the same check as awaitShowTimeout, so a show called before minShowTimeout has
         // passed does nothing.
-        if (!dependencies.localConfig.config.disableAutoBannerTimeouts &&
-            dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt) < minShowTimeout) return
+        if (!configProvider.settings.disableAutoBannerTimeouts && appTimer.elapsed() < minShowTimeout) return
 
-        val bannerAdManager = dependencies.bannerLayout
-        bannerAdManager.dependencies.logger.log("[AdBannerManager][show]")
+        val bannerAdManager = adRequester.component.bannerAdManager
+        bannerAdManager.component.logger.log("[AdBannerManager][show]")
         bannerAdManager.isVisible.value = true
     }
 
@@ -109,13 +141,13 @@ class BannerAdManagerImpl(
         // Failures are reported and tracked as sk_exception, and the method returns null instead
         // of throwing.
         return try {
-            dependencies.gson.toJson(list)
+            serializer.serialize(list)
         } catch (t: Throwable) {
-            dependencies.crashlytics.crashlytics.recordException(t)
-            dependencies.eventSender.logEvent(
+            crashReporter.report(t)
+            sdkEvents.track(
                 "sk_exception",
-                extra1 = "[AdManagerBanner][serializeListOfDoubles] list=$list",
-                extra2 = t.message,
+                data = "[AdManagerBanner][serializeListOfDoubles] list=$list",
+                label = t.message,
             )
             null
         }
@@ -134,57 +166,57 @@ class BannerAdManagerImpl(
         )
         // For premium users the impression is tracked under its own event and the banner is
         // hidden, matching the premium gate in show.
-        if ((dependencies.premiumManager as PremiumManagerImpl).premiums.value) {
-            dependencies.eventSender.logEvent(
+        if (premiumState.isPremium.value) {
+            sdkEvents.track(
                 "banner_premium_imp",
-                extra1 = params,
-                extra2 = event.type.value,
+                data = params,
+                label = event.type.value,
             )
-            val bannerAdManager = dependencies.bannerLayout
-            bannerAdManager.dependencies.logger.log("[AdBannerManager][hide]")
+            val bannerAdManager = adRequester.component.bannerAdManager
+            bannerAdManager.component.logger.log("[AdBannerManager][hide]")
             bannerAdManager.isVisible.value = false
         } else {
-            val noFillTracker = dependencies.bannerNoFillTracker
+            val noFillTracker = bannerCallbacks
             // When the remote flag disables no-fill events, noFillSeconds is reported as zero.
             // Otherwise it is the whole seconds since no-fill began, so 12.7s reports as 12.
             val noFillStart = if (
-                noFillTracker.dependencies.remoteConfigManager.config.runtime.disable_no_fill_events == 1
+                FlagChecker.isTrue(noFillTracker.component.remoteConfigProvider.config.runtime.disable_no_fill_events)
             ) {
                 null
             } else {
-                noFillTracker.noFillTime
+                noFillTracker.noFillStartTime
             }
             val timeSinceLastFilled = if (noFillStart != null) {
-                noFillTracker.dependencies.timeDiffer.getDiff(noFillStart)
+                noFillTracker.component.timeDiffer.getDiff(noFillStart)
             } else {
                 Duration.ZERO
             }
-            dependencies.eventSender.logEvent(
+            sdkEvents.track(
                 "banner_imp",
-                int1 = event.showDelay.inWholeSeconds,
-                int2 = timeSinceLastFilled.inWholeSeconds,
-                extra1 = params,
-                extra2 = event.type.value,
+                showDelay = event.showDelay.inWholeSeconds,
+                noFillSeconds = timeSinceLastFilled.inWholeSeconds,
+                data = params,
+                label = event.type.value,
             )
         }
         // Runs on both branches, so the next no-fill period is measured from a fresh start.
-        val tracker = dependencies.bannerNoFillTracker
-        tracker.dependencies.logger.log("[AdBannerNoFillTracker][resetTime]")
-        tracker.noFillTime = null
+        val tracker = bannerCallbacks
+        tracker.component.logger.log("[AdBannerNoFillTracker][resetTime]")
+        tracker.noFillStartTime = null
 
-        displayedFlow.emitSafely(
+        displayedEvents.emitEvent(
             SayKitAdDisplayedData(
-                ad.revenue,
-                ad.adUnitId,
-                ad.networkName,
-                ad.creativeId,
+                revenue = ad.getRevenue(),
+                ad_unit_id = ad.getAdUnitId(),
+                network_name = ad.getNetworkName(),
+                creative_id = ad.getCreativeId(),
             )
         )
-        shownFlow.emitSafely(
+        shownEvents.emitEvent(
             SayKitAdShownData(
-                dependencies.currentDateTime.value,
-                ad.networkName,
-                ad.creativeId,
+                currentDateTime.value,
+                ad.getNetworkName(),
+                ad.getCreativeId(),
             )
         )
     }
@@ -209,7 +241,7 @@ class BannerAdManagerImpl(
         }.toString()
 
         fun buildLoadParams(
-            ad: MaxAd,
+            ad: MaxAdInfo,
             type: BannerType,
             floor: Float?,
             floorIndex: Int?,
@@ -227,11 +259,14 @@ class BannerAdManagerImpl(
                     // type reports Default.
                     BannerType.BannerBidding,
                     BannerType.NativeBidding,
-                        -> AdUnitType.Floor
+                        -> FloorType.Floor
 
-                    else -> AdUnitType.Default
+                    else -> FloorType.Default
                 },
             )
             .toString()
     }
 }
+
+private typealias MaxAdInfo = MaxAd
+private typealias FloorType = AdUnitType

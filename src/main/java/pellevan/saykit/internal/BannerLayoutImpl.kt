@@ -34,6 +34,9 @@ import pellevan.saykit.ads.BannerWebLoader
 import pellevan.saykit.ads.BidEntry
 import pellevan.saykit.ads.BidPricesEvent
 import pellevan.saykit.ads.LoadSuccessEvent
+import pellevan.saykit.ads.AdCandidate
+import pellevan.saykit.ads.AdEntry
+import pellevan.saykit.ads.AdKind
 import pellevan.saykit.ads.LoadedBanner
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
@@ -42,12 +45,24 @@ import kotlin.time.toDuration
 class BannerLayoutImpl(
     val dependencies: ServiceLocator,
 ) {
+    private val en get() = this
+    private val context get() = dependencies.application
+    private val remoteConfig get() = dependencies.remoteConfigManager
+    private val remoteState get() = dependencies.mediation as MaxMediationImpl
+    private val logger get() = dependencies.logger
+    private val systemInfo get() = dependencies.systemInfo
+    private val crashlytics get() = dependencies.crashlytics.crashlytics
+    private val analytics get() = this
+    val component get() = dependencies
+
+    private fun track(type: String, errorMsg: String?, errorLongMsg: String? = null) =
+        dependencies.eventSender.logEvent(type, extra1 = errorMsg, extra2 = errorLongMsg)
 
     /**
      * Hot flow with no replay, so bid events emitted while nothing collects are lost.
      */
     val bidFlow = MutableSharedFlow<BidPricesEvent>()
-    internal val loadedAds = mutableListOf<LoadedBanner>()
+    internal val loadedAds = mutableListOf<AdEntry>()
     val readyState = MutableStateFlow(false)
     /**
      * Created lazily on the first show and reused afterward; hiding detaches it but keeps the
@@ -76,28 +91,28 @@ class BannerLayoutImpl(
      * base native candidate report revenue. Type 1 takes the higher revenue, type 2 the lower, and
      * any other type gives none; revenues 0.8 and 1.2 give 1.2 under type 1 and 0.8 under type 2.
      */
-    private fun selectBannerFloor(sources: List<LoadedBanner>): Float? {
+    private fun selectBannerFloor(sources: List<AdCandidate>): Float? {
         if (sources.size <= 1) return null
-        return when (dependencies.remoteConfigManager.config.ads_settings.banner_floor_type) {
+        return when (en.remoteConfig.config.ads_settings.banner_floor_type) {
             1 ->
                 maxOf(
-                    sources.firstOrNull { it.type == BannerType.BannerBase }?.info()?.revenue ?: return null,
-                    sources.firstOrNull { it.type == BannerType.NativeBase }?.info()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == AdKind.BannerBase }?.maxAdInfo()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == AdKind.NativeBase }?.maxAdInfo()?.revenue ?: return null,
                 ).toFloat()
             2 ->
                 minOf(
-                    sources.firstOrNull { it.type == BannerType.BannerBase }?.info()?.revenue ?: return null,
-                    sources.firstOrNull { it.type == BannerType.NativeBase }?.info()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == AdKind.BannerBase }?.maxAdInfo()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == AdKind.NativeBase }?.maxAdInfo()?.revenue ?: return null,
                 ).toFloat()
             else -> null
         }
     }
 
     private fun createBannerLayout(): FrameLayout {
-        return FrameLayout(dependencies.application).apply {
+        return FrameLayout(en.context).apply {
             // Any parse failure falls back to white instead of failing layout creation.
             val colorInt = try {
-                Color.parseColor(dependencies.remoteConfigManager.config.ads_settings.banner_bg_color)
+                Color.parseColor(en.remoteConfig.config.ads_settings.banner_bg_color)
             } catch (_: Throwable) {
                 Color.WHITE
             }
@@ -109,20 +124,20 @@ class BannerLayoutImpl(
     }
 
     /**
-     * Converts the configured seconds and raises anything below MIN_REFRESH_TIMEOUT to that
+     * Converts the configured seconds and raises anything below RefreshDefaults.minTimeout to that
      * minimum, logging and tracking a warning; a configured 0 yields the minimum.
      */
-    private fun getWebRefreshTimeout(adsConfig: AdsSettings): Duration {
+    private fun getWebRefreshTimeout(adsConfig: AdsConfig): Duration {
         val raw = adsConfig.banner_refresh_timeout.toDuration(DurationUnit.SECONDS)
-        val timeout = if (raw < MIN_REFRESH_TIMEOUT) {
+        val timeout = if (raw < RefreshDefaults.minTimeout) {
             val msg =
                 "[AdBannerManager][getWebRefreshTimeout] timeout=$raw"
-            dependencies.logger.warn(msg)
-            dependencies.eventSender.logEvent(
-                "sk_warning",
-                extra1 = msg,
+            en.logger.warn(msg)
+            en.analytics.track(
+                type = "sk_warning",
+                errorMsg = msg,
             )
-            MIN_REFRESH_TIMEOUT
+            RefreshDefaults.minTimeout
         } else raw
         return timeout
     }
@@ -130,24 +145,24 @@ class BannerLayoutImpl(
     /**
      * Same clamp as the web timeout, applied to the native refresh setting.
      */
-    private fun getNativeRefreshTimeout(adsConfig: AdsSettings): Duration {
+    private fun getNativeRefreshTimeout(adsConfig: AdsConfig): Duration {
         val raw = adsConfig.native_refresh_timeout.toDuration(DurationUnit.SECONDS)
-        val timeout = if (raw < MIN_REFRESH_TIMEOUT) {
+        val timeout = if (raw < RefreshDefaults.minTimeout) {
             val msg =
                 "[AdBannerManager][getNativeRefreshTimeout] timeout=$raw"
-            dependencies.logger.warn(msg)
-            dependencies.eventSender.logEvent(
-                "sk_warning",
-                extra1 = msg,
+            en.logger.warn(msg)
+            en.analytics.track(
+                type = "sk_warning",
+                errorMsg = msg,
             )
-            MIN_REFRESH_TIMEOUT
+            RefreshDefaults.minTimeout
         } else raw
         return timeout
     }
 
     private suspend fun publishBidPrices(
         entries: ArrayList<BidEntry>,
-        selected: LoadedBanner,
+        selected: AdCandidate,
     ) {
         // With one entry or none there is nothing to compare, so no event is sent.
         if (entries.size <= 1) {
@@ -159,12 +174,12 @@ class BannerLayoutImpl(
             BidPricesEvent(
                 isBidding = selected.type.isBidding,
                 nativeBidPrices = listOf(
-                    entries.firstOrNull { it.candidate.type == BannerType.NativeBidding }?.price ?: -1.0,
-                    entries.firstOrNull { it.candidate.type == BannerType.NativeBase }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == AdKind.NativeBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == AdKind.NativeBase }?.price ?: -1.0,
                 ),
                 bannerBidPrices = listOf(
-                    entries.firstOrNull { it.candidate.type == BannerType.BannerBidding }?.price ?: -1.0,
-                    entries.firstOrNull { it.candidate.type == BannerType.BannerBase }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == AdKind.BannerBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == AdKind.BannerBase }?.price ?: -1.0,
                 ),
             )
         )
@@ -173,13 +188,13 @@ class BannerLayoutImpl(
     // A null activity hides the banner, otherwise it is attached to the bottom of the activity content.
     private fun renderBanner(layout: View, activity: Activity?) {
         if (activity == null) {
-            dependencies.logger.debug("[AdBannerManager][render][hide]")
+            en.logger.debug("[AdBannerManager][render][hide]")
             bannerLayout?.let {
                 removeAllViewsFrom(it)
                 removeFromParent(it)
             }
         } else {
-            dependencies.logger.debug("[AdBannerManager][render][show]")
+            en.logger.debug("[AdBannerManager][render][show]")
             // The reused container and the ad view are cleared and detached first, since adding a
             // view that already has a parent throws.
             val container = bannerLayout ?: createBannerLayout().also { bannerLayout = it }
@@ -189,7 +204,7 @@ class BannerLayoutImpl(
             // A negative configured height is clamped to zero.
             val adHeightDp =
                 maxOf(
-                    (dependencies.mediation as MaxMediationImpl).bannerFormat.value.size.height,
+                    en.remoteState.bannerFormat.value.size.height,
                     0,
                 )
             // Height converts dp to px against the 160 dpi baseline: a 50 dp banner at 480 dpi is
@@ -198,21 +213,21 @@ class BannerLayoutImpl(
                 layout,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
-                    dependencies.systemInfo.calculateScreen().dpi * adHeightDp / 160,
+                    en.systemInfo.calculateScreen().dpi * adHeightDp / 160,
                     Gravity.CENTER,
                 )
             )
             val decorView = activity.findViewById<ViewGroup>(android.R.id.content)
             // Without a content view the container stays unattached.
             if (decorView != null) {
-                val padding = dependencies.remoteConfigManager.config.ads_settings.banner_bg_padding
+                val padding = en.remoteConfig.config.ads_settings.banner_bg_padding
                 // The container is taller than the ad by the non-negative padding: 50 dp plus
                 // padding 10 at 480 dpi gives 180 px.
                 val containerHeight = maxOf(
-                    (dependencies.mediation as MaxMediationImpl).bannerFormat.value.size.height,
+                    en.remoteState.bannerFormat.value.size.height,
                     0,
                 ) + maxOf(0, padding)
-                val heightPx = dependencies.systemInfo.calculateScreen().dpi * containerHeight / 160
+                val heightPx = en.systemInfo.calculateScreen().dpi * containerHeight / 160
                 decorView.addView(
                     container,
                     FrameLayout.LayoutParams(
@@ -227,7 +242,7 @@ class BannerLayoutImpl(
 
     private fun resolveFloorCoef(): Float? {
         val configValue =
-            dependencies.remoteConfigManager.config.ads_settings.run { if (banner_floor_coef > 0f) banner_floor_coef else null }
+            en.remoteConfig.config.ads_settings.run { if (banner_floor_coef > 0f) banner_floor_coef else null }
         // A non-null override read under the store lock wins; the config value counts only when
         // positive.
         return configValue
@@ -311,18 +326,18 @@ class BannerLayoutImpl(
 
     suspend fun initIfNeeded(amazonLeaderAdId: String?, amazonNormalAdId: String?,
         nativeAdIds: List<String>, webAdIds: List<String>) {
-        dependencies.logger.debug("[AdBannerManager][initIfNeeded] amazonLeaderAdId=$amazonLeaderAdId, amazonNormalAdId=$amazonNormalAdId, nativeAdIds=$nativeAdIds, webAdIds=$webAdIds")
+        en.logger.debug("[AdBannerManager][initIfNeeded] amazonLeaderAdId=$amazonLeaderAdId, amazonNormalAdId=$amazonNormalAdId, nativeAdIds=$nativeAdIds, webAdIds=$webAdIds")
         if (initialized) return
 
         // Set before any job is started, so calls arriving later return early.
         initialized = true
         // The leader state decides which Amazon ad id is passed to loading.
-        val amazonAdId = if ((dependencies.mediation as MaxMediationImpl).bannerFormat.value == MaxAdFormat.LEADER) amazonLeaderAdId else amazonNormalAdId
+        val amazonAdId = if (en.remoteState.bannerFormat.value == MaxAdFormat.LEADER) amazonLeaderAdId else amazonNormalAdId
         // Jobs are started in this order: ads, readiness observation, then web refresh. The
         // native ids have no loader here.
-        runInScope { loadAds(webAdIds, amazonAdId) }
-        runInScope { observeReadyState() }
-        runInScope { startWebRefresh() }
+        runInScope { en.loadAds(webAdIds, amazonAdId) }
+        runInScope { en.observeReadyState() }
+        runInScope { en.startWebRefresh() }
     }
 
     private fun removeAllViewsFrom(layout: FrameLayout) {
@@ -330,13 +345,13 @@ class BannerLayoutImpl(
         try {
             layout.removeAllViews()
         } catch (throwable: Throwable) {
-            dependencies.logger.exception("[AdBannerManager][removeAllViewsFrom]", throwable)
-            dependencies.eventSender.logEvent(
-                "sk_exception",
-                extra1 = "[AdBannerManager][removeAllViewsFrom]",
-                extra2 = throwable.message,
+            en.logger.exception("[AdBannerManager][removeAllViewsFrom]", throwable)
+            en.analytics.track(
+                type = "sk_exception",
+                errorMsg = "[AdBannerManager][removeAllViewsFrom]",
+                errorLongMsg = throwable.message,
             )
-            dependencies.crashlytics.crashlytics.recordException(throwable)
+            en.crashlytics.recordException(throwable)
         }
     }
 
@@ -346,18 +361,20 @@ class BannerLayoutImpl(
         try {
             parent.removeView(view)
         } catch (throwable: Throwable) {
-            dependencies.logger.exception("[AdBannerManager][removeFromParent]", throwable)
-            dependencies.eventSender.logEvent(
-                "sk_exception",
-                extra1 = "[AdBannerManager][removeFromParent]",
-                extra2 = throwable.message,
+            en.logger.exception("[AdBannerManager][removeFromParent]", throwable)
+            en.analytics.track(
+                type = "sk_exception",
+                errorMsg = "[AdBannerManager][removeFromParent]",
+                errorLongMsg = throwable.message,
             )
-            dependencies.crashlytics.crashlytics.recordException(throwable)
+            en.crashlytics.recordException(throwable)
         }
     }
 
-    private companion object {
+    private object RefreshDefaults {
         /** The shortest refresh MAX allows a banner. */
-        val MIN_REFRESH_TIMEOUT = 10.seconds
+        val minTimeout = 10.seconds
     }
 }
+
+private typealias AdsConfig = AdsSettings
