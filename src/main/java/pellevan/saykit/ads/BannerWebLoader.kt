@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
+import pellevan.saykit.core.AdViewListenerAdapter as BannerAdViewListener
 import pellevan.saykit.internal.MaxMediationImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.asString

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration
 import pellevan.saykit.internal.ServiceLocator
 
-class AdBannerNoFillTracker(val dependencies: ServiceLocator) {
+class AdBannerNoFillTracker(@JvmField val dependencies: ServiceLocator) {
     var noFillTime: Duration? = null
     var noFillStartTime: Duration? by this::noFillTime
     val component get() = this
@@ -21,6 +21,10 @@ class AdBannerNoFillTracker(val dependencies: ServiceLocator) {
         dependencies.coroutineScopeLogic.launch {
             dependencies.bannerLayout.isVisible.collect(AdBannerNoFillClearer(this@AdBannerNoFillTracker))
         }
+    }
+
+    fun clearTime() {
+        noFillTime = null
     }
 
     fun onLoadFailed() {
