@@ -5,16 +5,25 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
-import pellevan.saykit.core.NoRewards
-import pellevan.saykit.core.OfferwallReward
-import pellevan.saykit.core.RewardsFound
+import pellevan.saykit.core.NoContentResult
+import pellevan.saykit.core.Reward
 import pellevan.saykit.core.RewardsResult
+import pellevan.saykit.core.RewardsSuccess
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.util.NetworkError
 
 internal class OfferwallRewardRepository(
     val dependencies: ServiceLocator
 ) {
+    private val logger = object {
+        fun info(message: String) = dependencies.logger.log(message)
+        fun error(message: String, error: Throwable) = dependencies.logger.exception(message, error)
+    }
+    private val analytics = object {
+        fun event(eventName: String, msg: String, error: String?) =
+            dependencies.eventSender.logEvent(eventName, extra1 = msg, extra2 = error)
+    }
+    private val crashReporter get() = dependencies.crashlytics
 
     companion object {
         fun HttpUrl.Builder.configureUrl() {
@@ -31,43 +40,43 @@ internal class OfferwallRewardRepository(
     }
 
     /**
-     * Returns NoRewards for an answer without content (a 204), RewardsFound when the body parses,
-     * and null for a failed request or a body that cannot be parsed.
+     * Returns NoContentResult for a 204, RewardsSuccess when the body parses, and null for a
+     * failed request, any other response type, or a body that cannot be parsed.
      */
     suspend fun fetchRewards(): RewardsResult? {
         val url = buildUrl()
 
         val json = configureJson()
 
-        var rewards: List<OfferwallReward>? = null
+        var rewards: List<Reward>? = null
         when (val response = postRewardRequest(url, json)) {
             is String -> {
                 // A 204 response has no body, so it returns before any parsing is attempted.
                 if (response.isEmpty()) {
-                    return NoRewards
+                    return NoContentResult
                 } else {
                     rewards = runCatching {
-                        val rewardType = object : com.google.gson.reflect.TypeToken<List<OfferwallReward>>() {}.type
+                        val rewardType = object : com.google.gson.reflect.TypeToken<List<Reward>>() {}.type
                         // Gson returns null for an empty body, so the explicit throw sends that
                         // case through the same logging and reporting path as a parse error.
-                        val result: List<OfferwallReward> = dependencies.gson.fromJson(response, rewardType)
+                        val result: List<Reward> = dependencies.gson.fromJson(response, rewardType)
                             ?: throw IllegalArgumentException("Failed to deserialize json")
                         result
                     }.getOrElse { error ->
-                        dependencies.logger.exception("[OfferwallRewardRepository][deserializeRewards]", error)
-                        dependencies.eventSender.logEvent(
+                        logger.error("[OfferwallRewardRepository][deserializeRewards]", error)
+                        analytics.event(
                             "sk_exception",
-                            extra1 = "[OfferwallRewardRepository][deserializeRewards]",
-                            extra2 = error.message
+                            msg = "[OfferwallRewardRepository][deserializeRewards]",
+                            error = error.message
                         )
-                        dependencies.crashlytics.crashlytics.recordException(error)
+                        crashReporter.crashlytics.recordException(error)
                         null
                     }
                 }
             }
             else -> {}
         }
-        return rewards?.let { RewardsFound(it) }
+        return rewards?.let { RewardsSuccess(it) }
     }
 
     private fun configureJson(): String {
@@ -83,7 +92,7 @@ internal class OfferwallRewardRepository(
 
     private suspend fun postRewardRequest(url: HttpUrl, json: String): String? {
         val message = "[OfferwallRewardRepository][loadFromNetwork] json=$json"
-        dependencies.logger.log(message)
+        logger.info(message)
 
         val response = runCatching {
             withContext(dependencies.coroutineContexts.io) {
@@ -95,16 +104,16 @@ internal class OfferwallRewardRepository(
             if (throwable is CancellationException) {
                 throw throwable
             }
-            dependencies.logger.exception(message, throwable)
-            dependencies.eventSender.logEvent(
+            logger.error(message, throwable)
+            analytics.event(
                 "sk_exception",
-                extra1 = message,
-                extra2 = throwable.message
+                msg = message,
+                error = throwable.message
             )
             // Only NetworkError is sent to Crashlytics; other exceptions are logged and sent to
             // analytics only.
             if (throwable is NetworkError) {
-                dependencies.crashlytics.crashlytics.recordException(throwable)
+                crashReporter.crashlytics.recordException(throwable)
             }
             return null
         }

@@ -18,7 +18,17 @@ import pellevan.shared.util.getAsString
  * reports revenue only for verified purchases.
  */
 internal class PurchaseChecker(val dependencies: ServiceLocator) {
-    private val logger get() = dependencies.logger
+    private val logger = object {
+        fun log(message: String, e: Throwable? = null) =
+            if (e == null) dependencies.logger.log(message) else dependencies.logger.exception(message, e)
+    }
+    private val coroutineContexts = object {
+        fun io() = dependencies.coroutineContexts.io
+    }
+    private val analytics = object {
+        fun track(eventName: String, value: Int = 0, message: String? = null, details: String? = null) =
+            dependencies.eventSender.logEvent(eventName, int1 = value.toLong(), extra1 = message, extra2 = details)
+    }
 
     /**
      * A non-null callback is invoked once on every path that returns normally. Any failure gives
@@ -110,9 +120,9 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun requestJson2Dto(json: String): VerifyRequestDto? {
         val logMessage = "[PurchaseChecker][deserializeRequestDto] json=$json"
-        logger.log(logMessage)
+        logger.log(message = logMessage)
         return try {
-            withContext(dependencies.coroutineContexts.io) {
+            withContext(coroutineContexts.io()) {
                 _deserializeRequest(json)
             }
         } catch (e: CancellationException) {
@@ -125,9 +135,9 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun responseJson2Dto(json: String): VerifyResponseDto? {
         val logMessage = "[PurchaseChecker][deserializeResponseDto] json=$json"
-        logger.log(logMessage)
+        logger.log(message = logMessage)
         return try {
-            withContext(dependencies.coroutineContexts.io) {
+            withContext(coroutineContexts.io()) {
                 _deserializeResponse(json)
             }
         } catch (e: CancellationException) {
@@ -140,9 +150,9 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun postJson2Network(url: HttpUrl, json: String): String? {
         val logMessage = "[PurchaseChecker][postJsonToNetwork] url=$url, json=$json"
-        logger.log(logMessage)
+        logger.log(message = logMessage)
         val response = try {
-            withContext(dependencies.coroutineContexts.io) {
+            withContext(coroutineContexts.io()) {
                 _post2Network(url, json)
             }
         } catch (e: CancellationException) {
@@ -151,8 +161,8 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
             logException(message = logMessage, e)
             return null
         } catch (e: Throwable) {
-            dependencies.logger.exception(logMessage, e)
-            dependencies.eventSender.logEvent("sk_exception", extra1 = logMessage, extra2 = e.message)
+            logger.log(message = logMessage, e)
+            analytics.track("sk_exception", message = logMessage, details = e.message)
             return null
         }
         return response
@@ -192,28 +202,28 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
         val instantSdkData = JsonObject()
         instantSdkData.addProperty("currency", currency)
         instantSdkData.addProperty("price", price)
-        dependencies.eventSender.logEvent("iap_sdk_event", extra1 = instantSdkData.toString())
+        analytics.track("iap_sdk_event", message = instantSdkData.toString())
     }
 
     fun trackCheck(success: Boolean, message: String?, responseJson: String?) {
-        dependencies.eventSender.logEvent(
+        analytics.track(
             "iap_sdk_check",
-            int1 = if (success) 1 else 0,
-            extra1 = message,
-            extra2 = responseJson,
+            value = if (success) 1 else 0,
+            message = message,
+            details = responseJson,
         )
     }
 
     fun logError(message: String) {
-        dependencies.eventSender.logEvent("iap_sdk_error", extra1 = message)
+        analytics.track("iap_sdk_error", message = message)
     }
 
     fun logException(message: String, e: Throwable) {
-        dependencies.logger.exception(message, e)
-        dependencies.eventSender.logEvent(
+        logger.log(message, e)
+        analytics.track(
             "sk_exception",
-            extra1 = message,
-            extra2 = e.message,
+            message = message,
+            details = e.message,
         )
         dependencies.crashlytics.crashlytics.recordException(e)
     }

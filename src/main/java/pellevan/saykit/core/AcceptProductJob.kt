@@ -6,10 +6,9 @@
 package pellevan.saykit.core
 
 import pellevan.saykit.internal.BillingManagerImpl
-import pellevan.saykit.internal.BillingRequestHandlerImpl
 
 internal class AcceptProductJob(
-    private val context: BillingRequestHandlerImpl,
+    private val context: BillingContext,
     private val textProductInfo: String?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

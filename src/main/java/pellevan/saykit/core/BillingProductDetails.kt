@@ -5,7 +5,7 @@ package pellevan.saykit.core
  */
 internal data class BillingProductDetails(
     val productId: String,
-    val productType: ProductType?,
+    val productType: BillingProductType?,
     val localizedPrice: String,
     val currency: String,
     val store: StorePlatform = StorePlatform.Platform,

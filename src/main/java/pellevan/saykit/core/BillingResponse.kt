@@ -7,6 +7,6 @@ internal data class BillingResponse(
     /**
      * Holds either an error or a value; getValue returns null for errors.
      */
-    fun getBillingError(): NamedState? = value as? NamedState
-    fun getValue(): Any? = if (value is NamedState) null else value
+    fun getBillingError(): BillingError? = value as? BillingError
+    fun getValue(): Any? = if (value is BillingError) null else value
 }

@@ -1,9 +1,7 @@
 package pellevan.saykit.core
 
-import pellevan.saykit.internal.BillingManagerImpl
-
 class IapAcceptedLogLambda(
-    private val tracker: BillingManagerImpl,
+    private val tracker: IapTracker,
     private val productId: String,
 ) {
     suspend operator fun invoke() {

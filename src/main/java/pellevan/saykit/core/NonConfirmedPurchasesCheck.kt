@@ -1,10 +1,9 @@
 package pellevan.saykit.core
 
 import kotlinx.coroutines.launch
-import pellevan.saykit.internal.BillingManagerImpl
 
 class NonConfirmedPurchasesCheck(
-    private val billingManager: BillingManagerImpl,
+    private val billingManager: BillingManager,
 ) {
     suspend operator fun invoke() {
         val manager = billingManager

@@ -19,7 +19,7 @@ import kotlin.time.Duration.Companion.seconds
 
 import pellevan.saykit.SayKitOfferwallRewardReceivedCallback
 import pellevan.saykit.feature.offerwall.OfferwallActivity
-import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.RemoteConfigStore as RemoteConfigManager
 import pellevan.saykit.internal.ServiceLocator
 
 class OfferwallManagerImpl(
@@ -38,7 +38,7 @@ class OfferwallManagerImpl(
     }
 
     suspend fun initOfferwall() {
-        val config = RemoteConfigStore.config
+        val config = RemoteConfigManager.config
         if (config.runtime.ofw_type <= 0) return
 
         logger.log("[OfferwallManager][init]")
@@ -56,7 +56,7 @@ class OfferwallManagerImpl(
     suspend fun show(placement: String?, noAds: Boolean) {
         logger.log("[OfferwallManager][show] placement=$placement, noAds=$noAds")
 
-        if (RemoteConfigStore.config.runtime.ofw_type <= 0 || offerwallShown) return
+        if (RemoteConfigManager.config.runtime.ofw_type <= 0 || offerwallShown) return
 
         val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
         val intent = Intent(dependencies.application, OfferwallActivity::class.java)

@@ -16,6 +16,7 @@ import pellevan.saykit.internal.ServiceLocator
 
 internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
     private val logger get() = dependencies.logger
+    private fun runCoroutine(block: suspend () -> Unit) = dependencies.coroutineScope.launch { block() }
 
     /**
      * No replay, one spare slot and DROP_OLDEST mean emit never suspends; a collector that falls
@@ -51,7 +52,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
             loadInProgress = false
 
             // A null fetch still schedules a reload, so polling continues after a failed fetch.
-            dependencies.coroutineScope.launch {
+            runCoroutine {
                 reloadRewards()
             }
             return
@@ -83,7 +84,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
             }
         }
 
-        dependencies.coroutineScope.launch {
+        runCoroutine {
             reloadRewards()
         }
         loadInProgress = false

@@ -5,14 +5,13 @@
 package pellevan.saykit.core
 
 import com.google.gson.JsonArray
-import pellevan.saykit.internal.BillingManagerImpl
 
 /**
  * Logs a `sk_iap_restore` event with the restored product ids, if there are any.
  */
 internal class RestorePurchasesLambda(
     private val result: RestoreResult,
-    private val reporter: BillingManagerImpl,
+    private val reporter: ErrorReporter,
 ) {
     suspend operator fun invoke() {
         val ids = result.processedIds + result.restoredPurchases.map { it.productId }
