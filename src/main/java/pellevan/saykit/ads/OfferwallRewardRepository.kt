@@ -24,6 +24,9 @@ internal class OfferwallRewardRepository(
             dependencies.eventSender.logEvent(eventName, extra1 = msg, extra2 = error)
     }
     private val crashReporter get() = dependencies.crashlytics
+    private val appKeys get() = dependencies.appKey
+    private val advertisingIds = object { val advertisingId get() = dependencies.advertisingId.value }
+    private val deviceIds get() = dependencies.deviceId
 
     companion object {
         fun HttpUrl.Builder.configureUrl() {
@@ -43,7 +46,9 @@ internal class OfferwallRewardRepository(
      * Returns NoContentResult for a 204, RewardsSuccess when the body parses, and null for a
      * failed request, any other response type, or a body that cannot be parsed.
      */
-    suspend fun fetchRewards(): RewardsResult? {
+    suspend fun fetchRewards() = loadRewards()
+
+    suspend fun loadRewards(): RewardsResult? {
         val url = buildUrl()
 
         val json = configureJson()
@@ -82,10 +87,10 @@ internal class OfferwallRewardRepository(
     private fun configureJson(): String {
         return JsonObject().apply {
 
-            addProperty("appKey", dependencies.appKey.value)
+            addProperty("appKey", appKeys.value)
 
-            addProperty("idfa", dependencies.advertisingId.value)
-            addProperty("idfv", dependencies.deviceId.value)
+            addProperty("idfa", advertisingIds.advertisingId)
+            addProperty("idfv", deviceIds.value)
 
         }.toString()
     }

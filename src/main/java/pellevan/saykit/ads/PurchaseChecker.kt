@@ -22,6 +22,18 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
         fun log(message: String, e: Throwable? = null) =
             if (e == null) dependencies.logger.log(message) else dependencies.logger.exception(message, e)
     }
+    private val appKey get() = dependencies.appKey
+    private val idfaProvider = object { fun getAdvertisingId() = dependencies.advertisingId.value }
+    private val identifiers = object { fun getDeviceId() = dependencies.deviceId.value }
+    private val sayKitSettings = object { fun getValue() = dependencies.sdkInfo.code }
+    private val currentDuration = object { fun getValue() = dependencies.currentDuration.value }
+    private val currentDateTime = object { fun getValueWithTimezone() = dependencies.currentDateTime.valueWithTimezone }
+    private val edid = object { fun getDeviceId() = dependencies.experimentDeviceId.deviceId }
+    private val crashlytics = object { fun getCrashlytics() = dependencies.crashlytics.crashlytics }
+    private val AdjustTracker = object {
+        fun trackAdjustPurchase(price: Float, token: String, currency: String, transactionId: String) =
+            AttributionStore.trackRevenue(price, token, currency, transactionId)
+    }
     private val coroutineContexts = object {
         fun io() = dependencies.coroutineContexts.io
     }
@@ -73,17 +85,17 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
             .host(host = "live.example")
             .addPathSegment(pathSegment = "iap")
             .addPathSegment(pathSegment = "verify")
-            .addPathSegment(pathSegment = dependencies.appKey.value)
-            .addQueryParameter("idfa", dependencies.advertisingId.value)
-            .addQueryParameter("idfv", dependencies.deviceId.value)
-            .addQueryParameter("saykit", dependencies.sdkInfo.code.getAsString())
-            .addQueryParameter("ts", dependencies.currentDuration.value.inWholeSeconds.getAsString())
+            .addPathSegment(pathSegment = appKey.value)
+            .addQueryParameter("idfa", idfaProvider.getAdvertisingId())
+            .addQueryParameter("idfv", identifiers.getDeviceId())
+            .addQueryParameter("saykit", sayKitSettings.getValue().getAsString())
+            .addQueryParameter("ts", currentDuration.getValue().inWholeSeconds.getAsString())
             .addQueryParameter("version", dependencies.appInfo.version.name)
         // Optional identifiers are left out of the query when unavailable, rather than sent empty.
-        dependencies.currentDateTime.valueWithTimezone?.also { clientTime ->
+        currentDateTime.getValueWithTimezone()?.also { clientTime ->
             httpUrlBuilder.addQueryParameter("client_time", clientTime)
         }
-        dependencies.experimentDeviceId.deviceId?.also { edid ->
+        edid.getDeviceId()?.also { edid ->
             httpUrlBuilder.addQueryParameter("edid", edid)
         }
         val url = httpUrlBuilder.build()
@@ -188,7 +200,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
         // Adjust needs the server's token and is skipped without it. Firebase and the analytics
         // event are always sent.
         if (adjustToken != null) {
-            AttributionStore.trackRevenue(price, adjustToken, currency, transactionId)
+            AdjustTracker.trackAdjustPurchase(price, adjustToken, currency, transactionId)
         }
 
         val firebaseParams = Bundle().apply {
@@ -225,7 +237,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
             message = message,
             details = e.message,
         )
-        dependencies.crashlytics.crashlytics.recordException(e)
+        crashlytics.getCrashlytics().recordException(e)
     }
 
     private fun _deserializeRequest(json: String): VerifyRequestDto =

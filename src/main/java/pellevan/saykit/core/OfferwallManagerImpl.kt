@@ -26,6 +26,8 @@ class OfferwallManagerImpl(
     val dependencies: ServiceLocator
 ) {
     private val logger get() = dependencies.logger
+    private val context get() = dependencies.application
+    private val rewardLoader get() = dependencies.rewardLoader
 
     /**
      * Set after the activity is started; while true, show returns without opening another
@@ -49,8 +51,8 @@ class OfferwallManagerImpl(
 
         // initOfferwall stays suspended for these five seconds before the reload is launched.
         delay(5.seconds)
-        val loader = dependencies.rewardLoader
-        dependencies.coroutineScope.launch { launchRewardReload(loader) }
+        val loader = rewardLoader as OfferwallRewardLoader
+        loader.scope.launch { launchRewardReload(loader) }
     }
 
     suspend fun show(placement: String?, noAds: Boolean) {
@@ -59,7 +61,7 @@ class OfferwallManagerImpl(
         if (RemoteConfigManager.config.runtime.ofw_type <= 0 || offerwallShown) return
 
         val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
-        val intent = Intent(dependencies.application, OfferwallActivity::class.java)
+        val intent = Intent(context, OfferwallActivity::class.java)
         intent.putExtra("no_ads", noAds)
         intent.putExtra("placement", placement)
 
@@ -67,7 +69,9 @@ class OfferwallManagerImpl(
         offerwallShown = true
     }
 
-    var rewardReceivedCallback: SayKitOfferwallRewardReceivedCallback? = null
+    var rewardCallback: SayKitOfferwallRewardReceivedCallback? = null
+
+    var rewardReceivedCallback by this::rewardCallback
 
     fun notifyRewardReceived(json: String) {
         val logMessage =
@@ -78,6 +82,9 @@ class OfferwallManagerImpl(
             deliverRewardReceived(json, logMessage)
         }
     }
+
+    /** The offerwall as OfferwallOpenJob opens it. */
+    suspend fun open(placement: String?, noAds: Boolean) = show(placement, noAds)
 
     /** Called by OfferwallActivity when it goes, so that the offerwall can be shown again. */
     fun onClosed() {
@@ -100,7 +107,7 @@ class OfferwallManagerImpl(
     private suspend fun deliverRewardReceived(json: String, logMessage: String) {
         withContext(dependencies.coroutineContexts.main) {
             try {
-                rewardReceivedCallback?.onRewardReceived(json)
+                rewardCallback?.onRewardReceived(json)
             } catch (e: Throwable) {
                 dependencies.logger.exception(logMessage, e)
                 dependencies.eventSender.logEvent("sk_exception", extra1 = logMessage, extra2 = e.message)

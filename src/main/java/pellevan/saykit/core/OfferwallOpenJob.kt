@@ -12,6 +12,6 @@ internal class OfferwallOpenJob(private val placement: String?) : suspend (Corou
     override suspend fun invoke(scope: CoroutineScope) {
         // The cast throws ClassCastException if the manager is not an OfferwallManagerImpl.
         val offerwallEntryPoint: OfferwallManagerImpl = ServiceLocator.offerwallManager as OfferwallManagerImpl
-        offerwallEntryPoint.show(placement.trimOrNullIfBlank, false)
+        offerwallEntryPoint.open(placement.trimOrNullIfBlank, false)
     }
 }

@@ -10,12 +10,18 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import pellevan.saykit.internal.JsonSerializer
+import pellevan.saykit.internal.JsonSerializer as JsonConverter
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 
 internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
     private val logger get() = dependencies.logger
+    private val offerwallRewardSource get() = dependencies.offerwallRewardSource
+    private val configProvider get() = RemoteConfigStore
+    private val analytics = object {
+        fun track(eventName: String, extra: String) = dependencies.eventSender.logEvent(eventName, extra1 = extra)
+    }
+    val scope get() = dependencies.coroutineScope
     private fun runCoroutine(block: suspend () -> Unit) = dependencies.coroutineScope.launch { block() }
 
     /**
@@ -33,7 +39,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
     fun trackRewardResult(result: String) {
         logger.log("[OfferwallRewardLoader][trackRewardResult] result=$result")
 
-        dependencies.eventSender.logEvent("sk_offerwall_live_result", extra1 = result)
+        analytics.track("sk_offerwall_live_result", extra = result)
     }
 
     suspend fun loadRewards() {
@@ -46,7 +52,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
 
         loadInProgress = true
 
-        val result = dependencies.offerwallRewardSource.fetchRewards()
+        val result = offerwallRewardSource.fetchRewards()
         if (result == null) {
             logger.log("[OfferwallRewardLoader][loadRewards] no result")
             loadInProgress = false
@@ -68,7 +74,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
                 if (rewards.isNotEmpty()) {
 
                     val typeToken = object : TypeToken<List<OfferwallReward>>() {}.type
-                    trackRewardResult(JsonSerializer.toJson(rewards, typeToken))
+                    trackRewardResult(JsonConverter.toJson(rewards, typeToken))
 
                     rewardsFlow.emit(rewards)
                 }
@@ -92,7 +98,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
 
     suspend fun reloadRewards() {
         // The config value is in seconds, e.g. 30 gives a 30s wait before the next load.
-        val reloadTime = RemoteConfigStore.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
+        val reloadTime = configProvider.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
 
         logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
 
