@@ -3,7 +3,10 @@ package pellevan.saykit
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.activity.ComponentActivity
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,8 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
@@ -44,17 +49,21 @@ class StartupJobsTest {
         stopAnalytics()
     }
 
-    /** Runs the main looper until the job ends, as the host's main thread would. */
+    /** Runs the main looper until the condition holds, as the host's main thread would. */
+    private fun pumpUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
     private fun runInit(config: SayKitConfig = SayKitConfig()) {
         val job = ServiceLocator.coroutineScopeLogic.launch {
             initJob(config, "env=1", ServiceLocator.currentDuration.value)
         }
-        val deadline = System.currentTimeMillis() + 10000
-        while (!job.isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(job.isCompleted)
+        pumpUntil { job.isCompleted }
     }
 
     @Test
@@ -99,6 +108,28 @@ class StartupJobsTest {
         assertEquals(STORE, awaitEvent("play_store").text("extra1"))
         // This session is the one the next launch reports.
         assertEquals(ServiceLocator.sessionId.get(), ServiceLocator.preferences.getString("SAYKIT_LAST_SESSION", null))
+    }
+
+    @Test
+    fun theAppUpdatePopupOpensTheStorePageOrIsClosed() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ServiceLocator.activityTracker.attach(activity)
+        val manager = ServiceLocator.appUpdateManager
+
+        val accepted = ServiceLocator.coroutineScopeLogic.launch { manager.show() }
+        pumpUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sk_app_update_button)!!.performClick()
+        pumpUntil { accepted.isCompleted }
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("market://details?id=" + activity.packageName, page.dataString)
+        awaitEvent("sk_app_update_popup_accept")
+
+        val closed = ServiceLocator.coroutineScopeLogic.launch { manager.show() }
+        pumpUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
+        pumpUntil { closed.isCompleted }
+        awaitEvent("sk_app_update_popup_cancel")
     }
 
     private companion object {

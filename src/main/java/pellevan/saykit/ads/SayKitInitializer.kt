@@ -166,6 +166,11 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         this.eventTracker.track("sk_webview_version", details = versionName)
         this.crashReporter.crashlytics.setCustomKey("webview_version", versionName.orEmpty)
 
+        val appUpdateManager = this.appUpdateManager
+        appUpdateManager.dependencies.logger.log("[AppUpdateManager][init]")
+        if (RemoteConfigHolder.config.runtime.showAppUpdatePopup)
+            appUpdateManager.checkForUpdate()
+
         initState = SayKitInitState.Consent
         withContext(this.coroutineContexts.main) {
             initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
@@ -473,4 +478,5 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
     private val purchaseManager get() = dependencies.billingManager
     private val playerPrefsTracker get() = dependencies.playerPrefsTracker
     private val powerManager get() = dependencies.powerTracker
+    private val appUpdateManager get() = dependencies.appUpdateManager
 }

@@ -54,6 +54,8 @@ import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.InterceptorInitLambda
 import pellevan.saykit.core.AppInstanceIdTracker
+import pellevan.saykit.ads.AppUpdateManager
+import pellevan.saykit.ads.AppUpdatePopup
 import pellevan.saykit.core.InstallerInfoProvider
 import pellevan.saykit.core.LastDataStorage
 import pellevan.saykit.core.PlayerPrefsConfig
@@ -246,4 +248,6 @@ object ServiceLocator {
     val userTracker by single { AppInstanceIdTracker(this) }
     val playerPrefsConfig by single { PlayerPrefsConfig(this) }
     val playerPrefsTracker by single { PlayerPrefsTracker(this) }
+    internal val appUpdateManager by single { AppUpdateManager(this) }
+    val appUpdatePopup by single { AppUpdatePopup(this) }
 }

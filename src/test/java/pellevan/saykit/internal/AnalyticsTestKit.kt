@@ -22,12 +22,11 @@ internal fun startAnalytics(batchSize: Int = 100) {
     server = LocalServer.start()
     RemoteConfigStore.config.runtime.analytics_batch_size = batchSize
     RemoteConfigStore.config.runtime.analytics_timer_interval = 1
+    val config = RemoteConfigStore.config
     ServiceLocator.initialize(RuntimeEnvironment.getApplication())
-    // The start runs the analytics steps under these settings, then loads the shipped config,
-    // which gets them too.
+    // The start runs to its end; the config the test set stays, whatever the start loaded.
     finishStart()
-    RemoteConfigStore.config.runtime.analytics_batch_size = batchSize
-    RemoteConfigStore.config.runtime.analytics_timer_interval = 1
+    RemoteConfigStore.config = config
     runBlocking { ServiceLocator.analyticsManager.runSteps() }
     // The start's own event goes first, and the server forgets it.
     awaitEvent("sk_start")
