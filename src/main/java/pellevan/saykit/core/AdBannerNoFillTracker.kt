@@ -9,13 +9,22 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration
 import pellevan.saykit.internal.ServiceLocator
 
-class AdBannerNoFillTracker(val dependencies: ServiceLocator) {
+class AdBannerNoFillTracker(@JvmField val dependencies: ServiceLocator) {
     var noFillTime: Duration? = null
+    var noFillStartTime: Duration? by this::noFillTime
+    val component get() = this
+    internal val remoteConfigProvider get() = dependencies.remoteConfigManager
+    val timeDiffer get() = dependencies.timeDiffer
+    val logger get() = dependencies.logger
 
     init {
         dependencies.coroutineScopeLogic.launch {
             dependencies.bannerLayout.isVisible.collect(AdBannerNoFillClearer(this@AdBannerNoFillTracker))
         }
+    }
+
+    fun clearTime() {
+        noFillTime = null
     }
 
     fun onLoadFailed() {
