@@ -375,6 +375,13 @@ class FullscreenAdManagerImpl(
         return false
     }
 
+    /** The facade's name for shouldSkip: true when the place may not show an ad now. */
+    fun isInterstitialLocked(placement: String?, isRewarded: Boolean, offset: Duration): Boolean =
+        shouldSkip(placement, isRewarded, offset)
+
+    /** The facade's name for isMemoryGood. */
+    fun isInterstitialAllowed(trackSkip: Boolean): Boolean = isMemoryGood(trackSkip)
+
     fun isMemoryGood(trackSkip: Boolean): Boolean {
         val runtime = services.remoteConfigProvider.config.runtime
         // When the check is off, memory never blocks a show.
