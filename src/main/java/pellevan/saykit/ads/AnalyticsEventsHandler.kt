@@ -1,5 +1,6 @@
 package pellevan.saykit.ads
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.LinkedHashSet
@@ -38,6 +39,12 @@ internal class AnalyticsEventsHandler(
     private val eventSender get() = dependencies.analyticsUploader
     private val errorLogger get() = dependencies.crashlytics.crashlytics
     private fun SdkLoggerImpl.info(message: String) = log(message)
+    private fun SdkLoggerImpl.warning(message: String) = warn(message)
+    private fun SdkLoggerImpl.error(message: String, throwable: Throwable) = exception(message, throwable)
+    private fun FirebaseCrashlytics.recordException(message: String, throwable: Throwable) {
+        log(message)
+        recordException(throwable)
+    }
 
     private object AnalyticsEvents {
         fun track(context: EventSenderImpl, eventName: String, events_count: Int = 0, error: String? = null) =
@@ -71,7 +78,7 @@ internal class AnalyticsEventsHandler(
         val timeInSeconds = remoteConfig.config.runtime.analytics_timer_interval
         // With a non-positive interval no timer runs, and syncs happen only on triggers.
         if (timeInSeconds <= 0) {
-            logger.warn("[AnalyticsEventsHandler][startTimer] invalid timer interval=${timeInSeconds}")
+            logger.warning("[AnalyticsEventsHandler][startTimer] invalid timer interval=${timeInSeconds}")
             return
         }
 
@@ -180,13 +187,12 @@ internal class AnalyticsEventsHandler(
         result: SendFailure,
     ) {
         val throwable = result.cause
-        logger.exception("[AnalyticsEventsHandler][handleFailure]", throwable)
+        logger.error("[AnalyticsEventsHandler][handleFailure]", throwable)
         // Unknown-host and timeout failures are only logged, not recorded.
         if (throwable !is UnknownHostException &&
             throwable !is SocketTimeoutException
         ) {
-            errorLogger.log("[AnalyticsEventsHandler][handleFailure]")
-            errorLogger.recordException(throwable)
+            errorLogger.recordException("[AnalyticsEventsHandler][handleFailure]", throwable)
         }
     }
 

@@ -14,6 +14,8 @@ import kotlinx.coroutines.withContext
 
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.EventEntity
+import pellevan.saykit.internal.CoroutineContextsImpl
+import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 internal class AnalyticsStorage(
@@ -25,6 +27,9 @@ internal class AnalyticsStorage(
     private val currentDuration get() = dependencies.currentDuration
     private val coroutineContexts get() = dependencies.coroutineContexts
     private fun AnalyticsCipher.serialize(payload: String) = cipher(payload)
+    private fun SdkLoggerImpl.logError(message: String) = error(message)
+    private val CoroutineContextsImpl.ioContext get() = io
+    private val CoroutineContextsImpl.defaultContext get() = io
     /**
      * Set only at the end of init; while false, addEvent queues payloads instead of writing them,
      * and once true a repeated init returns early.
@@ -67,11 +72,11 @@ internal class AnalyticsStorage(
         }
 
         if (entity == null) {
-            logger.error("[AnalyticsStorage][addEvent] Can't create entity for event=$payload")
+            logger.logError("[AnalyticsStorage][addEvent] Can't create entity for event=$payload")
             return
         }
 
-        withContext(coroutineContexts.io) {
+        withContext(coroutineContexts.ioContext) {
             eventsDao.insertEvent(entity)
         }
     }
@@ -105,7 +110,7 @@ internal class AnalyticsStorage(
     }
 
     suspend fun clearDatabase() =
-        withContext(coroutineContexts.io) {
+        withContext(coroutineContexts.defaultContext) {
             eventsDao.deleteEventsExceptNewest(0)
         }
 }

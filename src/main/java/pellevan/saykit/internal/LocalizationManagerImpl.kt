@@ -80,7 +80,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
 
     // Read on each use, so a load after an override follows the new language.
     private val languageConfig get() = dependencies.languageManager.config()
-    private val defaultLanguage = dependencies.languageManager.defaultLocale().language
+    private val defaultLanguage = languageConfigSource().defaultLocale().language
     val prioritizedLanguages get() = setOf(languageConfig.sdkLanguage, languageConfig.primaryLanguage, defaultLanguage)
 
     private var currentLocalization: LocalizationData? = null
@@ -92,7 +92,10 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
 
     private val coroutineContexts get() = dependencies.coroutineContexts
     private val CoroutineContextsImpl.ioDispatcher get() = io
+    private fun languageConfigSource() = dependencies.languageManager
+    private fun networkClient() = dependencies.networkClient
     private fun tracker() = dependencies.eventSender
+    private fun EventSenderImpl.logError(message: String, throwable: Throwable) = dependencies.logger.exception(message, throwable)
     private fun EventSenderImpl.trackEvent(key: String, value: String? = null, info: String? = null, duration: Long = 0) =
         logEvent(key, int1 = duration, extra1 = value, extra2 = info)
     private fun crashReporter() = dependencies.crashlytics.crashlytics
@@ -157,7 +160,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
         val result = try {
             dependencies.gson.fromJson(json, LocalizationData::class.java)
         } catch (throwable: Throwable) {
-            dependencies.logger.exception(
+            tracker().logError(
                 "deserializeLocalization: source=$source jsonLength=${json.length}",
                 throwable
             )
@@ -303,7 +306,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
 
     private fun requestJson(url: HttpUrl, json: String?) : BufferedSource? {
         return try {
-            dependencies.networkClient.request(
+            networkClient().request(
                 timeout = 5.seconds,
                 json = json,
                 url = url

@@ -72,6 +72,19 @@ internal object RemoteConfigStore {
     private val AppKeyImpl.appKey get() = value
     private val ExperimentDeviceId.edid get() = deviceId
     private val LogTags get() = logger
+    private val JsonConverter get() = ServiceLocator.jsonConverter.gson
+    private val ServiceLocator.fileStorage get() = remoteConfigDirectory
+    private val RemoteConfigDirectoryImpl.cacheFolder get() = directory.value
+    private val ServiceLocator.deviceIds get() = deviceId
+    private val DeviceIdImpl.idfv get() = value
+    private val ServiceLocator.advertisingIdProvider get() = advertisingId
+    private val AdvertisingIdImpl.idfa get() = value
+    private val ServiceLocator.saykitVersionSource get() = sdkInfo
+    private val SdkInfoImpl.saykitVersion get() = code
+    private val ServiceLocator.playtimeTracker get() = playingTimeTracker
+    private val PlayingTimeTrackerImpl.playtime get() = playingTime
+    private val ServiceLocator.installReferrerSource get() = installReferrer
+    private fun MemoryInfoImpl.getMemory() = dependencies.systemInfo.calculateRam().total / 1048576
     private fun SdkLoggerImpl.log(message: String, e: Throwable) = exception(message, e)
     private fun FirebaseCrashlytics.report(e: Throwable) = recordException(e)
     private fun EventSenderImpl.trackEvent(
@@ -100,7 +113,8 @@ internal object RemoteConfigStore {
         }
     }
 
-    var updatedCallback: SayKitRemoteConfigUpdatedCallback? = null
+    var updateCallback: SayKitRemoteConfigUpdatedCallback? = null
+    var updatedCallback by this::updateCallback
 
     val gdprApplicable: Boolean get() = config.gdpr.applicable == 1
 
@@ -110,7 +124,7 @@ internal object RemoteConfigStore {
      */
     suspend fun initConfig(appKey: String, v: String) {
         val fileName = getStorageFileName(appKey, v)
-        val file = File((ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value, fileName)
+        val file = File(ServiceLocator.fileStorage.cacheFolder, fileName)
 
         var newConfig: RemoteConfig? = null
 
@@ -184,7 +198,7 @@ internal object RemoteConfigStore {
 
         val body = JsonObject().also { bodyJson ->
             val isFirstStart = ServiceLocator.storage.sessionCount <= 1
-            bodyJson.addProperty("device_id", (ServiceLocator.deviceId as DeviceIdImpl).value)
+            bodyJson.addProperty("device_id", ServiceLocator.deviceIds.idfv)
             bodyJson.addProperty("device_name", (ServiceLocator.deviceInfo as DeviceInfoImpl).model)
             bodyJson.addProperty("device_os", (ServiceLocator.deviceInfo as DeviceInfoImpl).os)
             bodyJson.addProperty("first_start", isFirstStart)
@@ -192,18 +206,18 @@ internal object RemoteConfigStore {
             // Hash of the config currently held, which is the default RemoteConfig until one has
             // been loaded.
             bodyJson.addProperty("hash", config.runtime.hash)
-            bodyJson.addProperty("idfa", (ServiceLocator.advertisingId as AdvertisingIdImpl).value)
+            bodyJson.addProperty("idfa", ServiceLocator.advertisingIdProvider.idfa)
             bodyJson.addProperty("lng", (ServiceLocator.systemLanguageProvider as SystemLanguageProviderImpl).current().code)
-            bodyJson.addProperty("memory", ServiceLocator.systemInfo.calculateRam().total / 1048576)
-            val playtimeTracker = ServiceLocator.playingTimeTracker as PlayingTimeTrackerImpl
+            bodyJson.addProperty("memory", ServiceLocator.memoryInfo.getMemory())
+            val playtimeTracker = ServiceLocator.playtimeTracker
             // Update and read happen under the tracker's own lock, so the playtime sent matches
             // the update that was just made.
             val playtime = synchronized(playtimeTracker) {
                 playtimeTracker.update()
-                playtimeTracker.playingTime
+                playtimeTracker.playtime
             }
             bodyJson.addProperty("ptime", playtime.inWholeSeconds)
-            bodyJson.addProperty("saykit", (ServiceLocator.sdkInfo as SdkInfoImpl).code.asString)
+            bodyJson.addProperty("saykit", ServiceLocator.saykitVersionSource.saykitVersion.asString)
             bodyJson.addProperty("v", 3)
             bodyJson.addProperty("version", ServiceLocator.appInfo.version.name)
             val clientTime = ServiceLocator.dateTime.valueWithTimezone
@@ -217,7 +231,7 @@ internal object RemoteConfigStore {
             bodyJson.addProperty("session_id", (ServiceLocator.sessionId as SessionIdImpl).get())
             // The install referrer is only sent on a first start, and only when it is known.
             if (isFirstStart) {
-                val installReferrer = ServiceLocator.installReferrer.installReferrer
+                val installReferrer = ServiceLocator.installReferrerSource.installReferrer
                 if (installReferrer != null) {
                     bodyJson.addProperty("install_referrer", installReferrer)
                 }
@@ -302,7 +316,7 @@ internal object RemoteConfigStore {
         // Uses the same file name as initConfig, so the next initConfig with the same app key and
         // version reads this cache.
         val fileName = getStorageFileName(ServiceLocator.appKeySource.appKey, ServiceLocator.appInfo.version.name)
-        val file = File((ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value, fileName)
+        val file = File(ServiceLocator.fileStorage.cacheFolder, fileName)
 
         withContext(dispatchers.defaultOrTestDispatcher) {
             writeFileToStorage(file, newConfig.toJson())
@@ -312,7 +326,7 @@ internal object RemoteConfigStore {
     }
 
     private fun flushPendingData() {
-        with (updatedCallback) {
+        with (updateCallback) {
             val message = "[RemoteConfigManager][callRemoteConfigUpdatedCallback] hasCallback=${this != null}"
             logger.log(message)
             // A null callback is only logged. A throwing callback is logged, tracked and recorded,
@@ -336,10 +350,10 @@ internal object RemoteConfigStore {
             .addPathSegment("migrate")
             .addQueryParameter("appKey", ServiceLocator.appKeySource.appKey)
             .addQueryParameter("config_version", config.runtime.config_version)
-            .addQueryParameter("idfa", (ServiceLocator.advertisingId as AdvertisingIdImpl).value)
-            .addQueryParameter("idfv", (ServiceLocator.deviceId as DeviceIdImpl).value)
+            .addQueryParameter("idfa", ServiceLocator.advertisingIdProvider.idfa)
+            .addQueryParameter("idfv", ServiceLocator.deviceIds.idfv)
             .addQueryParameter("installTs", (ServiceLocator.application.packageManager.getPackageInfo(ServiceLocator.appInfo.packageName, 0).firstInstallTime / 1000).asString)
-            .addQueryParameter("saykit", (ServiceLocator.sdkInfo as SdkInfoImpl).code.asString)
+            .addQueryParameter("saykit", ServiceLocator.saykitVersionSource.saykitVersion.asString)
             .addQueryParameter("ts", ServiceLocator.clock.value.inWholeSeconds.asString)
             .addQueryParameter("version", ServiceLocator.appInfo.version.name)
         val clientTime = ServiceLocator.dateTime.valueWithTimezone
@@ -368,7 +382,7 @@ internal object RemoteConfigStore {
             LogTags.log("SayKit: ReloadConfigManually: $jsonResponse")
             // A JSON null body gives a null result, which skips the reload just like any value
             // other than 1.
-            ServiceLocator.jsonConverter.gson.fromJson(jsonResponse, object : TypeToken<ReloadConfigResponse>() {}.type) as ReloadConfigResponse?
+            JsonConverter.fromJson(jsonResponse, object : TypeToken<ReloadConfigResponse>() {}.type) as ReloadConfigResponse?
         } catch (e: Throwable) {
             LogTags.log("SayKit: ReloadConfigManually error: ${e.message}")
             return
