@@ -2,9 +2,11 @@ package pellevan.saykit
 
 import com.google.gson.JsonParser
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,7 +35,8 @@ class LiveRequestJobsTest {
 
     @Test
     fun requestGetsTheServersResponse() = runBlocking {
-        liveServerRequestJob("daily_event", """{"level":3}""", callback("daily_event"))
+        SayKit.requestLiveServer("daily_event", """{"level":3}""", callback("daily_event"))
+        withTimeout(5000) { while (answers.isEmpty()) delay(20) }
 
         assertEquals(listOf("daily_event" to """{"name":"harvest","ends_in":86400}"""), answers)
         val body = JsonParser.parseString(server.received.single().body).asJsonObject

@@ -28,6 +28,7 @@ import pellevan.saykit.SayKitInitStateChangedCallback
 import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.core.FacebookConstants
 import pellevan.saykit.core.ForegroundCollector
+import pellevan.saykit.internal.AttributionStore
 import pellevan.saykit.internal.FacebookEvents
 import pellevan.saykit.internal.NotificationTokenStore
 import pellevan.saykit.internal.RemoteConfigStore
@@ -305,6 +306,9 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
 
         ServiceLocator.storage.sessionCount++
         this.adManager.start()
+        launchTask {
+            AttributionStore.runAttribution()
+        }
 
         val installSource = this.installSource.getInstallerPackageName2()
         // An unknown installer is reported as value 0 with no details; a known one is reported as

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pellevan.saykit.SayKit
+import pellevan.saykit.SayKitAttributionStatus
 import pellevan.saykit.SayKitConfig
 import stubs.server.LocalServer
 
@@ -83,9 +85,14 @@ class AttributionStoreTest {
         }
         runAttribution()
 
-        assertEquals(listOf("live/attribution", "config/example"), server.received.map { it.path })
+        assertEquals(
+            listOf("live/attribution", "config/example"),
+            server.received.map { it.path }.filter { it == "live/attribution" || it.startsWith("config/") },
+        )
         assertEquals(1, reports().single()["attempt"].asInt)
-        assertEquals("trailer", AttributionStore.current()!!.creative)
+        val attribution = SayKit.getAttributionData()
+        assertEquals(SayKitAttributionStatus.Ready, attribution.status)
+        assertEquals("spring" to "trailer", attribution.campaign to attribution.creative)
         assertFalse(SmartInterstitialsManager.isNewUser)
     }
 

@@ -1,0 +1,138 @@
+package pellevan.saykit
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.job
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import pellevan.bridge.unity.SayKitBridge
+import pellevan.bridge.unity.SayKitBridgeCallback
+import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.ServiceLocator
+import stubs.server.LocalServer
+
+@RunWith(RobolectricTestRunner::class)
+class SayKitBridgeTest {
+    private lateinit var server: LocalServer
+    private val configPaths = CopyOnWriteArrayList<String>()
+
+    /** The game's side: records the remote config updates it hears of. */
+    private val game = object : SayKitBridgeCallback {
+        override fun onRemoteConfigUpdated(path: String) {
+            configPaths += path
+        }
+        override fun onInterstitialClosed() = Unit
+        override fun onRewardedClosed(rewarded: Boolean) = Unit
+        override fun onSayCatalogueShown(shown: Boolean) = Unit
+        override fun onInitStateChanged(number: Int, progress: Float) = Unit
+        override fun onNotificationTokenReceived(token: String) = Unit
+        override fun onDeepLinkReceived(link: String) = Unit
+        override fun onNonConfirmedPurchaseReceived() = Unit
+        override fun onOfferwallRewardReceived(data: String) = Unit
+        override fun onAdDisplayed(type: String, json: String) = Unit
+        override fun onAdRevenuePaid(type: String, json: String) = Unit
+        override fun onAdShown(type: String, time: String, networkName: String, creativeId: String) = Unit
+        override fun onLocalizationsUpdated(json: String) = Unit
+        override fun onSupportResult(success: Boolean) = Unit
+        override fun onInAppProductChecked(result: String) = Unit
+    }
+
+    @Before
+    fun setUp() {
+        server = LocalServer.start()
+        RemoteConfigStore.lastUpdateRequestSec = 0
+    }
+
+    @After
+    fun tearDown() {
+        // The graph's work ends before the server: the main thread runs what that work waits on.
+        val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
+        work.cancel()
+        await { work.isCompleted }
+        server.stop()
+        SayKitBridge.setCallback(null)
+    }
+
+    /** Runs the main thread's posted work until condition holds (or 10 s pass). */
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    /** The game's start: its activity attached, then the SDK started through the bridge. */
+    private fun start() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        SayKit.attachActivity(activity)
+        SayKitBridge.setCallback(game)
+        SayKitBridge.initIfNeeded("{}", "{}")
+        await { SayKitBridge.isInitialized() }
+    }
+
+    @Test
+    fun startReachesDoneAndServesTheConfig() {
+        assertEquals(-1, run {
+            ServiceLocator.initialize(org.robolectric.RuntimeEnvironment.getApplication())
+            SayKit.requestConfigTimestamp
+        })
+        start()
+        assertEquals(SayKitInitState.Done, SayKit.initState)
+        assertEquals(1700000000, SayKitBridge.getRequestConfigTimestamp())
+        assertEquals(1800000000, SayKitBridge.getSubscriptionExpirationTimestamp())
+        assertEquals("""{"coins_per_level":10,"daily_bonus":true}""", SayKit.gameSettingsJson)
+        // The ads start right after Done.
+        await { ServiceLocator.adManager.started.value }
+        // shop_bonus is off in the config; a placement the config lacks is available.
+        assertFalse(SayKitBridge.isRewardedPlacementAvailable("shop_bonus"))
+        assertTrue(SayKitBridge.isRewardedPlacementAvailable("level_end"))
+        assertTrue(SayKitBridge.isRewardedPlacementAvailable("unknown"))
+    }
+
+    @Test
+    fun remoteConfigUpdateReachesTheGameOncePer15Seconds() {
+        start()
+        // The start's own fetch is the config's first request; the game asks 16 s later.
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(16))
+        server.config = server.config.replace("1700000000", "1700000500")
+        assertTrue(SayKitBridge.requestRemoteConfigUpdate())
+        assertFalse(SayKitBridge.requestRemoteConfigUpdate())
+        await { configPaths.isNotEmpty() }
+
+        assertEquals(listOf(SayKit.remoteConfigPath), configPaths)
+        assertTrue(File(SayKit.remoteConfigPath).readText().contains("1700000500"))
+        assertEquals(1700000500, SayKitBridge.getRequestConfigTimestamp())
+    }
+
+    @Test
+    fun migrationReloadsTheConfigForTheFacadesCallback() {
+        start()
+        val bridgeCallback = RemoteConfigStore.updatedCallback
+        val updates = CopyOnWriteArrayList<Unit>()
+        SayKit.Callbacks.setRemoteConfigUpdatedCallback { updates += Unit }
+        try {
+            server.received.clear()
+            SayKitBridge.requestConfigMigration("1.0")
+            await { updates.isNotEmpty() }
+            assertEquals(
+                listOf("live/migrate", "config/example"),
+                server.received.map { it.path }.filter { it == "live/migrate" || it.startsWith("config/") },
+            )
+        } finally {
+            SayKit.Callbacks.setRemoteConfigUpdatedCallback(bridgeCallback)
+        }
+    }
+}
