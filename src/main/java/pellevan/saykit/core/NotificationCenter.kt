@@ -17,7 +17,7 @@ internal class NotificationCenter(
     val dependencies: ServiceLocator
 ) {
     internal val mutex = Mutex()
-    internal val nextTrigger = MutableStateFlow<Long?>(null)
+    private val nextTrigger = MutableStateFlow<Long?>(null)
 
     init {
         // The tracker's events are the app's moves to the foreground and back, each a change.
@@ -79,7 +79,7 @@ internal class NotificationCenter(
                 TriggerType.TimeInterval -> dependencies.gson.fromJson(notification.trigger, IntervalState::class.java)
                 TriggerType.Calendar -> dependencies.gson.fromJson(notification.trigger, CalendarState::class.java)
             }
-            val result = runCatching { dependencies.triggerCalculator.computeNextTime(trigger, triggerData) }
+            val result = dependencies.triggerCalculator.calculate(trigger, triggerData)
             val nextTrigger = result.getOrNull()
 
             if (result.isFailure) {
@@ -96,7 +96,7 @@ internal class NotificationCenter(
                 if (nextTrigger == notification.nextTriggerTime) {
                     toKeep += notification
                 } else {
-                    notification.copy(nextTriggerTime = nextTrigger).apply {
+                    Notification.withTrigger(notification, nextTrigger).apply {
                         toKeep += this
                         toUpdate += this
                     }

@@ -16,7 +16,7 @@ import java.time.ZoneId;
 
 import kotlin.NoWhenBranchMatchedException;
 
-public final class ScheduleCalculator {
+public final class ScheduleCalculator implements NextTimeCalculator {
     // Searches from just after the given time up to two years ahead.
     public static Long nextScheduledTime(long now, CalendarState schedule, ZoneId zoneId) {
         // Starting one millisecond after now means a schedule that matches exactly now is skipped,

@@ -20,8 +20,7 @@ import pellevan.saykit.SayKitNotificationTokenReceivedCallback
 object NotificationTokenStore {
     val eventLogger get() = ServiceLocator.eventSender
     var token: String? = null
-    var tokenCallback: SayKitNotificationTokenReceivedCallback? = null
-    var callback by this::tokenCallback
+    var callback: SayKitNotificationTokenReceivedCallback? = null
 
     /** The notification_token event: errorType 0, 1 or 2 (below), the token, and the outcome. */
     private object AnalyticsEvents {
@@ -100,7 +99,7 @@ object NotificationTokenStore {
         val message = "[NotificationManager][callNotificationTokenReceivedCallback] token=$token"
         ServiceLocator.logger.debug(message)
         ServiceLocator.coroutineScopeLogic.launch {
-            val cb = tokenCallback ?: return@launch
+            val cb = callback ?: return@launch
             try {
                 cb(token)
             } catch (e: Throwable) {

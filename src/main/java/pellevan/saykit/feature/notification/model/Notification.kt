@@ -21,4 +21,9 @@ data class Notification(
     val nextTriggerTime: Long?,
 ) {
     val createdTime: Long get() = addedAt
+
+    companion object {
+        fun withTrigger(notification: Notification, nextTriggerTime: Long) =
+            notification.copy(nextTriggerTime = nextTriggerTime)
+    }
 }
