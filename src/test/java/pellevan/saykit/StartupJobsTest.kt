@@ -1,6 +1,12 @@
 package pellevan.saykit
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.activity.ComponentActivity
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,9 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import pellevan.saykit.core.DebugFlags
+import org.robolectric.shadows.ShadowDialog
 import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
@@ -31,7 +38,7 @@ class StartupJobsTest {
     fun setUp() {
         RemoteConfigStore.config = RemoteConfig()
         RemoteConfigStore.initialized = false
-        // The graph starts the initializer; its steps on the main thread wait for the looper.
+        // The graph starts the initializer and runs its start.
         startAnalytics()
         initializer = ServiceLocator.initializer as InitializerImpl
         initializer.initStateChangedCallback = SayKitInitStateChangedCallback { states += it }
@@ -40,23 +47,23 @@ class StartupJobsTest {
     @After
     fun tearDown() {
         stopAnalytics()
-        // The served config turns the SDK's logs off; the tests that follow start without it.
-        DebugFlags.debugEnabled = true
-        RemoteConfigStore.config = RemoteConfig()
-        RemoteConfigStore.initialized = false
     }
 
-    /** Runs the main looper until the job ends, as the host's main thread would. */
+    /** Runs the main looper until the condition holds, as the host's main thread would. */
+    private fun pumpUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
     private fun runInit(config: SayKitConfig = SayKitConfig()) {
         val job = ServiceLocator.coroutineScopeLogic.launch {
             initJob(config, "env=1", ServiceLocator.currentDuration.value)
         }
-        val deadline = System.currentTimeMillis() + 10000
-        while (!job.isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(job.isCompleted)
+        pumpUntil { job.isCompleted }
     }
 
     @Test
@@ -64,9 +71,10 @@ class StartupJobsTest {
         runInit(SayKitConfig(overrideAnalyticSegment = 3))
         assertEquals(SayKitInitState.Done, initializer.state)
         assertEquals(
+            // The start has run already; the config's run repeats the state it left behind.
             listOf(
-                SayKitInitState.Platform, SayKitInitState.RemoteConfig, SayKitInitState.RemoteConfig,
-                SayKitInitState.Consent, SayKitInitState.Idfa, SayKitInitState.Gdpr, SayKitInitState.Done,
+                SayKitInitState.RemoteConfig, SayKitInitState.Consent, SayKitInitState.Idfa,
+                SayKitInitState.Gdpr, SayKitInitState.Done,
             ),
             states,
         )
@@ -75,5 +83,56 @@ class StartupJobsTest {
         assertEquals("env=1", awaitEvent("app_start").text("extra2"))
         assertEquals(3, awaitEvent("override_segment").long("int1"))
         assertEquals(1, awaitEvent("saykit_loaded").long("int2"))
+        // A first launch has no earlier session to report, and no store installed the app.
+        assertEquals(0, awaitEvent("play_store").long("int1"))
+        assertTrue(server.received.none { "sk_app_exit" in it.body })
+    }
+
+    @Test
+    fun theNextLaunchReportsHowThePreviousSessionEnded() {
+        val application = ServiceLocator.application
+        ServiceLocator.preferences.edit()
+            .putString("SAYKIT_LAST_SESSION", "session-1")
+            .putString("SAYKIT_LAST_APP_SESSION", "started")
+            .putString("SAYKIT_LAST_TIME", "last-seen")
+            .commit()
+        val activityManager = application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).addApplicationExitInfo(application.packageName, 1, ApplicationExitInfo.REASON_ANR, 0)
+        shadowOf(application.packageManager).setInstallSourceInfo(application.packageName, STORE, STORE)
+        runInit()
+        val exit = awaitEvent("sk_app_exit")
+        assertEquals(
+            listOf("session-1", "started", "last-seen", ApplicationExitInfo.REASON_ANR.toString()),
+            listOf("placement", "reward", "products_ids", "extra1").map { exit.text(it) },
+        )
+        assertEquals(STORE, awaitEvent("play_store").text("extra1"))
+        // This session is the one the next launch reports.
+        assertEquals(ServiceLocator.sessionId.get(), ServiceLocator.preferences.getString("SAYKIT_LAST_SESSION", null))
+    }
+
+    @Test
+    fun theAppUpdatePopupOpensTheStorePageOrIsClosed() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        ServiceLocator.activityTracker.attach(activity)
+        val manager = ServiceLocator.appUpdateManager
+
+        val accepted = ServiceLocator.coroutineScopeLogic.launch { manager.show() }
+        pumpUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sk_app_update_button)!!.performClick()
+        pumpUntil { accepted.isCompleted }
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("market://details?id=" + activity.packageName, page.dataString)
+        awaitEvent("sk_app_update_popup_accept")
+
+        val closed = ServiceLocator.coroutineScopeLogic.launch { manager.show() }
+        pumpUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
+        pumpUntil { closed.isCompleted }
+        awaitEvent("sk_app_update_popup_cancel")
+    }
+
+    private companion object {
+        const val STORE = "com.android.vending"
     }
 }

@@ -12,7 +12,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.withContext
 
+import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.EventEntity
+import pellevan.saykit.internal.CoroutineContextsImpl
+import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 internal class AnalyticsStorage(
@@ -23,6 +26,10 @@ internal class AnalyticsStorage(
     private val serializer get() = dependencies.analyticsCipher
     private val currentDuration get() = dependencies.currentDuration
     private val coroutineContexts get() = dependencies.coroutineContexts
+    private fun AnalyticsCipher.serialize(payload: String) = cipher(payload)
+    private fun SdkLoggerImpl.logError(message: String) = error(message)
+    private val CoroutineContextsImpl.ioContext get() = io
+    private val CoroutineContextsImpl.defaultContext get() = io
     /**
      * Set only at the end of init; while false, addEvent queues payloads instead of writing them,
      * and once true a repeated init returns early.
@@ -58,18 +65,18 @@ internal class AnalyticsStorage(
             return
         }
 
-        // cipher may return null, which is logged and dropped; the stored timestamp is
+        // serialize may return null, which is logged and dropped; the stored timestamp is
         // currentDuration in whole milliseconds.
-        val entity = serializer.cipher(payload)?.let { raw ->
+        val entity = serializer.serialize(payload)?.let { raw ->
             EventEntity(body = raw, created = currentDuration.value.inWholeMilliseconds)
         }
 
         if (entity == null) {
-            logger.error("[AnalyticsStorage][addEvent] Can't create entity for event=$payload")
+            logger.logError("[AnalyticsStorage][addEvent] Can't create entity for event=$payload")
             return
         }
 
-        withContext(coroutineContexts.io) {
+        withContext(coroutineContexts.ioContext) {
             eventsDao.insertEvent(entity)
         }
     }
@@ -103,7 +110,7 @@ internal class AnalyticsStorage(
     }
 
     suspend fun clearDatabase() =
-        withContext(coroutineContexts.io) {
+        withContext(coroutineContexts.defaultContext) {
             eventsDao.deleteEventsExceptNewest(0)
         }
 }

@@ -19,12 +19,16 @@ import kotlin.time.Duration.Companion.seconds
 
 import pellevan.saykit.SayKitOfferwallRewardReceivedCallback
 import pellevan.saykit.feature.offerwall.OfferwallActivity
-import pellevan.saykit.internal.RemoteConfigStore
+import pellevan.saykit.internal.RemoteConfigStore as RemoteConfigManager
 import pellevan.saykit.internal.ServiceLocator
 
 class OfferwallManagerImpl(
     val dependencies: ServiceLocator
 ) {
+    private val logger get() = dependencies.logger
+    private val context get() = dependencies.application
+    private val rewardLoader get() = dependencies.rewardLoader
+
     /**
      * Set after the activity is started; while true, show returns without opening another
      * offerwall.
@@ -36,10 +40,10 @@ class OfferwallManagerImpl(
     }
 
     suspend fun initOfferwall() {
-        val config = RemoteConfigStore.config
+        val config = RemoteConfigManager.config
         if (config.runtime.ofw_type <= 0) return
 
-        dependencies.logger.log("[OfferwallManager][init]")
+        logger.log("[OfferwallManager][init]")
 
         runCoroutineSafely {
             initOfferwallLoader(this)
@@ -47,17 +51,17 @@ class OfferwallManagerImpl(
 
         // initOfferwall stays suspended for these five seconds before the reload is launched.
         delay(5.seconds)
-        val loader = dependencies.rewardLoader
-        dependencies.coroutineScope.launch { launchRewardReload(loader) }
+        val loader = rewardLoader as OfferwallRewardLoader
+        loader.scope.launch { launchRewardReload(loader) }
     }
 
     suspend fun show(placement: String?, noAds: Boolean) {
-        dependencies.logger.log("[OfferwallManager][show] placement=$placement, noAds=$noAds")
+        logger.log("[OfferwallManager][show] placement=$placement, noAds=$noAds")
 
-        if (RemoteConfigStore.config.runtime.ofw_type <= 0 || offerwallShown) return
+        if (RemoteConfigManager.config.runtime.ofw_type <= 0 || offerwallShown) return
 
         val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
-        val intent = Intent(dependencies.application, OfferwallActivity::class.java)
+        val intent = Intent(context, OfferwallActivity::class.java)
         intent.putExtra("no_ads", noAds)
         intent.putExtra("placement", placement)
 
@@ -65,17 +69,22 @@ class OfferwallManagerImpl(
         offerwallShown = true
     }
 
-    var rewardReceivedCallback: SayKitOfferwallRewardReceivedCallback? = null
+    var rewardCallback: SayKitOfferwallRewardReceivedCallback? = null
+
+    var rewardReceivedCallback by this::rewardCallback
 
     fun notifyRewardReceived(json: String) {
         val logMessage =
             "[OfferwallManager][callRewardReceivedCallback] json=$json"
-        dependencies.logger.log(logMessage)
+        logger.log(logMessage)
         // Delivery is launched so the caller returns at once; the same log text is passed along.
         dependencies.coroutineScope.launch {
             deliverRewardReceived(json, logMessage)
         }
     }
+
+    /** The offerwall as OfferwallOpenJob opens it. */
+    suspend fun open(placement: String?, noAds: Boolean) = show(placement, noAds)
 
     /** Called by OfferwallActivity when it goes, so that the offerwall can be shown again. */
     fun onClosed() {
@@ -98,7 +107,7 @@ class OfferwallManagerImpl(
     private suspend fun deliverRewardReceived(json: String, logMessage: String) {
         withContext(dependencies.coroutineContexts.main) {
             try {
-                rewardReceivedCallback?.onRewardReceived(json)
+                rewardCallback?.onRewardReceived(json)
             } catch (e: Throwable) {
                 dependencies.logger.exception(logMessage, e)
                 dependencies.eventSender.logEvent("sk_exception", extra1 = logMessage, extra2 = e.message)

@@ -10,11 +10,19 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import pellevan.saykit.internal.JsonSerializer
+import pellevan.saykit.internal.JsonSerializer as JsonConverter
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 
 internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
+    private val logger get() = dependencies.logger
+    private val offerwallRewardSource get() = dependencies.offerwallRewardSource
+    private val configProvider get() = RemoteConfigStore
+    private val analytics = object {
+        fun track(eventName: String, extra: String) = dependencies.eventSender.logEvent(eventName, extra1 = extra)
+    }
+    val scope get() = dependencies.coroutineScope
+    private fun runCoroutine(block: suspend () -> Unit) = dependencies.coroutineScope.launch { block() }
 
     /**
      * No replay, one spare slot and DROP_OLDEST mean emit never suspends; a collector that falls
@@ -29,34 +37,34 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
     var loadInProgress = false
 
     fun trackRewardResult(result: String) {
-        dependencies.logger.log("[OfferwallRewardLoader][trackRewardResult] result=$result")
+        logger.log("[OfferwallRewardLoader][trackRewardResult] result=$result")
 
-        dependencies.eventSender.logEvent("sk_offerwall_live_result", extra1 = result)
+        analytics.track("sk_offerwall_live_result", extra = result)
     }
 
     suspend fun loadRewards() {
         // The flag keeps loads from overlapping and is cleared on every return path, so the
         // scheduled reload can run.
         if (loadInProgress) {
-            dependencies.logger.log("[OfferwallRewardLoader][loadRewards] Load already in progress, skipping")
+            logger.log("[OfferwallRewardLoader][loadRewards] Load already in progress, skipping")
             return
         }
 
         loadInProgress = true
 
-        val result = dependencies.offerwallRewardSource.fetchRewards()
+        val result = offerwallRewardSource.fetchRewards()
         if (result == null) {
-            dependencies.logger.log("[OfferwallRewardLoader][loadRewards] no result")
+            logger.log("[OfferwallRewardLoader][loadRewards] no result")
             loadInProgress = false
 
             // A null fetch still schedules a reload, so polling continues after a failed fetch.
-            dependencies.coroutineScope.launch {
+            runCoroutine {
                 reloadRewards()
             }
             return
         }
 
-        dependencies.logger.log("[OfferwallRewardLoader][loadRewards] result=$result")
+        logger.log("[OfferwallRewardLoader][loadRewards] result=$result")
 
         when (result) {
             is RewardsFound -> {
@@ -66,7 +74,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
                 if (rewards.isNotEmpty()) {
 
                     val typeToken = object : TypeToken<List<OfferwallReward>>() {}.type
-                    trackRewardResult(JsonSerializer.toJson(rewards, typeToken))
+                    trackRewardResult(JsonConverter.toJson(rewards, typeToken))
 
                     rewardsFlow.emit(rewards)
                 }
@@ -82,7 +90,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
             }
         }
 
-        dependencies.coroutineScope.launch {
+        runCoroutine {
             reloadRewards()
         }
         loadInProgress = false
@@ -90,9 +98,9 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
 
     suspend fun reloadRewards() {
         // The config value is in seconds, e.g. 30 gives a 30s wait before the next load.
-        val reloadTime = RemoteConfigStore.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
+        val reloadTime = configProvider.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
 
-        dependencies.logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
+        logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
 
         // A zero ping time disables reloading
         if (reloadTime == Duration.ZERO) {

@@ -3,10 +3,13 @@ package pellevan.saykit.internal
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import pellevan.saykit.SayKitConfig
 
 class AdManagerImpl(
     val dependencies: ServiceLocator,
     ) {
+    private val componentHolder get() = dependencies.mediation
 
     val started: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
@@ -24,22 +27,34 @@ class AdManagerImpl(
     suspend fun start() {
         // Components must be ready before started turns true, so observers of started never see it
         // set early.
-        (dependencies.mediation as MaxMediationImpl).ensureReady()
+        componentHolder.ensureReady()
 
         started.value = true
 
-        val tracker = dependencies.fullscreenAdManager as FullscreenAdManagerImpl
+        val banner = dependencies.bannerAdManager
+        val config: SayKitConfig = banner.dependencies.localConfig.config
+        if (!config.disableBanner) {
+            // The banner's impression listener is attached by load; when runtime config disables
+            // banners, the initial load is skipped.
+            if (!isFlagEnabled(banner.dependencies.remoteConfigManager.config.ads_settings.banner_disabled)) {
+                banner.dependencies.coroutineScopeLogic.launch {
+                    banner.load(config)
+                }
+            }
+        }
+
+        val tracker = dependencies.fullscreenAdManager
         // The start time is taken before any state or status is handled.
         tracker.startTime = tracker.dependencies.currentDuration.value
         tracker.dependencies.mediation.interstitialLoadFailed
-            .onEach { tracker.requestInterstitialFetch(false, true) }
+            .onEach { tracker.handleState(false, true) }
             .launchIn(tracker.dependencies.coroutineScopeLogic)
         // Handles the state present at start once with (true, false); later emissions use (false,
         // true).
-        tracker.requestInterstitialFetch(true, false)
+        tracker.handleState(true, false)
         tracker.dependencies.mediation.rewardedLoadFailed
-            .onEach { tracker.requestRewardedFetch(false, true) }
+            .onEach { tracker.handleStatus(false, true) }
             .launchIn(tracker.dependencies.coroutineScopeLogic)
-        tracker.requestRewardedFetch(true, false)
+        tracker.handleStatus(true, false)
     }
 }

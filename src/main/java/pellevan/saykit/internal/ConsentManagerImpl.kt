@@ -35,6 +35,12 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
         }
     }
 
+    /** Google's consent form asks, as at init where the config turns it on. */
+    suspend fun showGoogleConsent() = showConsentScreenGoogle(false)
+
+    /** The SDK's own dialog asks, as at init. */
+    suspend fun showConsent() = revoke()
+
     suspend fun revokeConsentMediation() {
         revokeMediationConsent()
         revoke()
@@ -94,6 +100,8 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
         mediation.dependencies.logger.log("[ConsentMediation][revoke]")
         AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.context)
     }
+
+    fun consentConfig() = gdprSettings()
 
     fun gdprSettings(): GdprConfig {
         sdk as SdkHolder

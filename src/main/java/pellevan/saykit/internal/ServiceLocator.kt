@@ -31,6 +31,7 @@ import pellevan.saykit.core.SchedulerImpl
 import pellevan.saykit.feature.notification.db.NotificationDatabase
 import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.ads.OfferwallRewardRepository
+import pellevan.saykit.ads.PurchaseChecker
 import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
@@ -52,6 +53,13 @@ import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.FirstInterstitialFlag
 import pellevan.saykit.core.Flag
 import pellevan.saykit.core.InterceptorInitLambda
+import pellevan.saykit.core.AppInstanceIdTracker
+import pellevan.saykit.ads.AppUpdateManager
+import pellevan.saykit.ads.AppUpdatePopup
+import pellevan.saykit.core.InstallerInfoProvider
+import pellevan.saykit.core.LastDataStorage
+import pellevan.saykit.core.PlayerPrefsConfig
+import pellevan.saykit.core.PlayerPrefsTracker
 import pellevan.saykit.core.PolicyJsonAdapter
 import pellevan.saykit.core.SupportPageJsonFactory
 import pellevan.saykit.core.SupportPageUrlFactory
@@ -178,6 +186,7 @@ object ServiceLocator {
     val premiumManager by single { PremiumManagerImpl(this) }
     val billingManager by single { BillingManagerImpl(this) }
     val billingRequestHandler by single { BillingRequestHandlerImpl(this) }
+    internal val purchaseChecker by single { PurchaseChecker(this) }
     val offerwallManager by single { OfferwallManagerImpl(this) }
     internal val rewardLoader by single { OfferwallRewardLoader(this) }
     internal val offerwallRewardSource by single { OfferwallRewardRepository(this) }
@@ -204,6 +213,8 @@ object ServiceLocator {
     val consentDialog by single { ConsentDialog(this) }
     val notificationTokenProvider by single { FirebaseTokenProvider(this) }
     val deepLinkHandler by single { DeepLinkHandlerImpl(this) }
+    val consentApplier get() = mediationController
+    val savedConsent get() = consentStorage
 
     // Notifications
     internal val notificationDatabase: NotificationDatabase by single {
@@ -232,4 +243,11 @@ object ServiceLocator {
 
     // Startup
     val initializer by single { InitializerImpl(this) }
+    val sessionHistory by single { LastDataStorage(this) }
+    val installSource by single { InstallerInfoProvider(this) }
+    val userTracker by single { AppInstanceIdTracker(this) }
+    val playerPrefsConfig by single { PlayerPrefsConfig(this) }
+    val playerPrefsTracker by single { PlayerPrefsTracker(this) }
+    internal val appUpdateManager by single { AppUpdateManager(this) }
+    val appUpdatePopup by single { AppUpdatePopup(this) }
 }

@@ -6,10 +6,10 @@ import com.google.gson.JsonParser
 import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pellevan.saykit.core.DebugFlags
 import stubs.server.LocalServer
 
 internal lateinit var server: LocalServer
@@ -22,20 +22,16 @@ internal fun startAnalytics(batchSize: Int = 100) {
     server = LocalServer.start()
     RemoteConfigStore.config.runtime.analytics_batch_size = batchSize
     RemoteConfigStore.config.runtime.analytics_timer_interval = 1
+    val config = RemoteConfigStore.config
     ServiceLocator.initialize(RuntimeEnvironment.getApplication())
+    // The start runs to its end; the config the test set stays, whatever the start loaded.
+    finishStart()
+    RemoteConfigStore.config = config
     runBlocking { ServiceLocator.analyticsManager.runSteps() }
     // The start's own event goes first, and the server forgets it.
     awaitEvent("sk_start")
     await { storedCount() == 0 }
     server.received.clear()
-}
-
-/**
- * Lets the start that ServiceLocator.initialize launched run up to its first step on the main
- * thread, the event it sends stored: the logic thread takes its work in turn.
- */
-internal fun awaitStart() = runBlocking {
-    repeat(2) { withContext(ServiceLocator.coroutineContexts.logic.value) {} }
 }
 
 /**
@@ -51,8 +47,10 @@ internal fun stopAnalytics() {
         Thread.sleep(5)
     }
     ServiceLocator.analyticsDatabase.close()
-    RemoteConfigStore.config.runtime.analytics_batch_size = 0
-    RemoteConfigStore.config.runtime.analytics_timer_interval = 0
+    RemoteConfigStore.config = RemoteConfig()
+    RemoteConfigStore.initialized = false
+    // A config without debug turns the SDK's logs off for the tests that follow.
+    DebugFlags.debugEnabled = true
     server.stop()
 }
 
