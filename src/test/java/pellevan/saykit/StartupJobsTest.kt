@@ -22,8 +22,10 @@ import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.await
 import pellevan.saykit.internal.awaitEvent
 import pellevan.saykit.internal.long
+import pellevan.saykit.internal.sentBatches
 import pellevan.saykit.internal.server
 import pellevan.saykit.internal.startAnalytics
 import pellevan.saykit.internal.stopAnalytics
@@ -106,8 +108,12 @@ class StartupJobsTest {
             listOf("placement", "reward", "products_ids", "extra1").map { exit.text(it) },
         )
         assertEquals(STORE, awaitEvent("play_store").text("extra1"))
-        // This session is the one the next launch reports.
+        // This session is the one the next launch reports, up to when the app last went to the
+        // background.
         assertEquals(ServiceLocator.sessionId.get(), ServiceLocator.preferences.getString("SAYKIT_LAST_SESSION", null))
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().pause().stop()
+        await { sentBatches().flatten().any { it.text("event") == "sk_app_minimized" && it.long("int1") == 1L } }
+        await { ServiceLocator.preferences.getString("SAYKIT_LAST_TIME", null) != "last-seen" }
     }
 
     @Test

@@ -28,8 +28,8 @@ internal fun startAnalytics(batchSize: Int = 100) {
     finishStart()
     RemoteConfigStore.config = config
     runBlocking { ServiceLocator.analyticsManager.runSteps() }
-    // The start's own event goes first, and the server forgets it.
-    awaitEvent("sk_start")
+    // The start's own events go first (sk_initialized is its last), and the server forgets them.
+    awaitEvent("sk_initialized")
     await { storedCount() == 0 }
     server.received.clear()
 }

@@ -29,8 +29,8 @@ class EventJobsTest {
     @After
     fun stop() = stopAnalytics()
 
+    /** The start has registered the lifecycle callbacks. */
     private fun foreground() = Robolectric.buildActivity(ComponentActivity::class.java).also {
-        ServiceLocator.activityTracker.registerLifecycleCallbacks()
         it.setup()
     }
 
@@ -189,6 +189,8 @@ class EventJobsTest {
         startAnalytics()
         val activity = foreground()
         playingTime()
+        // The tracker listens from the logic thread, once that thread comes to it.
+        runBlocking { withContext(ServiceLocator.coroutineContexts.logic.value) {} }
         ShadowSystemClock.advanceBy(Duration.ofMillis(90_900))
         assertEquals(90, playingTime().inWholeSeconds)
         activity.pause().stop()
