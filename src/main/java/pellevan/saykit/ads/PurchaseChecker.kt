@@ -18,7 +18,29 @@ import pellevan.shared.util.getAsString
  * reports revenue only for verified purchases.
  */
 internal class PurchaseChecker(val dependencies: ServiceLocator) {
-    private val logger get() = dependencies.logger
+    private val logger = object {
+        fun log(message: String, e: Throwable? = null) =
+            if (e == null) dependencies.logger.log(message) else dependencies.logger.exception(message, e)
+    }
+    private val appKey get() = dependencies.appKey
+    private val idfaProvider = object { fun getAdvertisingId() = dependencies.advertisingId.value }
+    private val identifiers = object { fun getDeviceId() = dependencies.deviceId.value }
+    private val sayKitSettings = object { fun getValue() = dependencies.sdkInfo.code }
+    private val currentDuration = object { fun getValue() = dependencies.currentDuration.value }
+    private val currentDateTime = object { fun getValueWithTimezone() = dependencies.currentDateTime.valueWithTimezone }
+    private val edid = object { fun getDeviceId() = dependencies.experimentDeviceId.deviceId }
+    private val crashlytics = object { fun getCrashlytics() = dependencies.crashlytics.crashlytics }
+    private val AdjustTracker = object {
+        fun trackAdjustPurchase(price: Float, token: String, currency: String, transactionId: String) =
+            AttributionStore.trackRevenue(price, token, currency, transactionId)
+    }
+    private val coroutineContexts = object {
+        fun io() = dependencies.coroutineContexts.io
+    }
+    private val analytics = object {
+        fun track(eventName: String, value: Int = 0, message: String? = null, details: String? = null) =
+            dependencies.eventSender.logEvent(eventName, int1 = value.toLong(), extra1 = message, extra2 = details)
+    }
 
     /**
      * A non-null callback is invoked once on every path that returns normally. Any failure gives
@@ -63,17 +85,17 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
             .host(host = "live.example")
             .addPathSegment(pathSegment = "iap")
             .addPathSegment(pathSegment = "verify")
-            .addPathSegment(pathSegment = dependencies.appKey.value)
-            .addQueryParameter("idfa", dependencies.advertisingId.value)
-            .addQueryParameter("idfv", dependencies.deviceId.value)
-            .addQueryParameter("saykit", dependencies.sdkInfo.code.getAsString())
-            .addQueryParameter("ts", dependencies.currentDuration.value.inWholeSeconds.getAsString())
+            .addPathSegment(pathSegment = appKey.value)
+            .addQueryParameter("idfa", idfaProvider.getAdvertisingId())
+            .addQueryParameter("idfv", identifiers.getDeviceId())
+            .addQueryParameter("saykit", sayKitSettings.getValue().getAsString())
+            .addQueryParameter("ts", currentDuration.getValue().inWholeSeconds.getAsString())
             .addQueryParameter("version", dependencies.appInfo.version.name)
         // Optional identifiers are left out of the query when unavailable, rather than sent empty.
-        dependencies.currentDateTime.valueWithTimezone?.also { clientTime ->
+        currentDateTime.getValueWithTimezone()?.also { clientTime ->
             httpUrlBuilder.addQueryParameter("client_time", clientTime)
         }
-        dependencies.experimentDeviceId.deviceId?.also { edid ->
+        edid.getDeviceId()?.also { edid ->
             httpUrlBuilder.addQueryParameter("edid", edid)
         }
         val url = httpUrlBuilder.build()
@@ -110,9 +132,9 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun requestJson2Dto(json: String): VerifyRequestDto? {
         val logMessage = "[PurchaseChecker][deserializeRequestDto] json=$json"
-        logger.log(logMessage)
+        logger.log(message = logMessage)
         return try {
-            withContext(dependencies.coroutineContexts.io) {
+            withContext(coroutineContexts.io()) {
                 _deserializeRequest(json)
             }
         } catch (e: CancellationException) {
@@ -125,9 +147,9 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun responseJson2Dto(json: String): VerifyResponseDto? {
         val logMessage = "[PurchaseChecker][deserializeResponseDto] json=$json"
-        logger.log(logMessage)
+        logger.log(message = logMessage)
         return try {
-            withContext(dependencies.coroutineContexts.io) {
+            withContext(coroutineContexts.io()) {
                 _deserializeResponse(json)
             }
         } catch (e: CancellationException) {
@@ -140,9 +162,9 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
 
     suspend fun postJson2Network(url: HttpUrl, json: String): String? {
         val logMessage = "[PurchaseChecker][postJsonToNetwork] url=$url, json=$json"
-        logger.log(logMessage)
+        logger.log(message = logMessage)
         val response = try {
-            withContext(dependencies.coroutineContexts.io) {
+            withContext(coroutineContexts.io()) {
                 _post2Network(url, json)
             }
         } catch (e: CancellationException) {
@@ -151,8 +173,8 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
             logException(message = logMessage, e)
             return null
         } catch (e: Throwable) {
-            dependencies.logger.exception(logMessage, e)
-            dependencies.eventSender.logEvent("sk_exception", extra1 = logMessage, extra2 = e.message)
+            logger.log(message = logMessage, e)
+            analytics.track("sk_exception", message = logMessage, details = e.message)
             return null
         }
         return response
@@ -178,7 +200,7 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
         // Adjust needs the server's token and is skipped without it. Firebase and the analytics
         // event are always sent.
         if (adjustToken != null) {
-            AttributionStore.trackRevenue(price, adjustToken, currency, transactionId)
+            AdjustTracker.trackAdjustPurchase(price, adjustToken, currency, transactionId)
         }
 
         val firebaseParams = Bundle().apply {
@@ -192,30 +214,30 @@ internal class PurchaseChecker(val dependencies: ServiceLocator) {
         val instantSdkData = JsonObject()
         instantSdkData.addProperty("currency", currency)
         instantSdkData.addProperty("price", price)
-        dependencies.eventSender.logEvent("iap_sdk_event", extra1 = instantSdkData.toString())
+        analytics.track("iap_sdk_event", message = instantSdkData.toString())
     }
 
     fun trackCheck(success: Boolean, message: String?, responseJson: String?) {
-        dependencies.eventSender.logEvent(
+        analytics.track(
             "iap_sdk_check",
-            int1 = if (success) 1 else 0,
-            extra1 = message,
-            extra2 = responseJson,
+            value = if (success) 1 else 0,
+            message = message,
+            details = responseJson,
         )
     }
 
     fun logError(message: String) {
-        dependencies.eventSender.logEvent("iap_sdk_error", extra1 = message)
+        analytics.track("iap_sdk_error", message = message)
     }
 
     fun logException(message: String, e: Throwable) {
-        dependencies.logger.exception(message, e)
-        dependencies.eventSender.logEvent(
+        logger.log(message, e)
+        analytics.track(
             "sk_exception",
-            extra1 = message,
-            extra2 = e.message,
+            message = message,
+            details = e.message,
         )
-        dependencies.crashlytics.crashlytics.recordException(e)
+        crashlytics.getCrashlytics().recordException(e)
     }
 
     private fun _deserializeRequest(json: String): VerifyRequestDto =
