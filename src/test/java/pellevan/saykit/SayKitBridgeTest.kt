@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.bridge.unity.SayKitBridge
@@ -86,7 +87,7 @@ class SayKitBridgeTest {
     @Test
     fun startReachesDoneAndServesTheConfig() {
         assertEquals(-1, run {
-            ServiceLocator.initialize(org.robolectric.RuntimeEnvironment.getApplication())
+            ServiceLocator.initialize(RuntimeEnvironment.getApplication())
             SayKit.requestConfigTimestamp
         })
         start()
