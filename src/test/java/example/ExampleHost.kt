@@ -90,6 +90,8 @@ class ExampleHost {
             runUntil { server.received.count { it.path.startsWith("config/") } > 1 }
             shadowOf(Looper.getMainLooper()).idle()
 
+            // The start goes on after Done: the ads start, then the attribution is reported.
+            runUntil { server.received.any { it.path == "live/attribution" } }
             println("[game] isRewardedPlacementAvailable(shop_bonus)=${SayKitBridge.isRewardedPlacementAvailable("shop_bonus")}")
             println("[game] showInterstitial(level_end)=${SayKitBridge.showInterstitial("level_end", 0)}")
             Thread.sleep(500)
