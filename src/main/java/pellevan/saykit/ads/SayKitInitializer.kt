@@ -28,6 +28,7 @@ import pellevan.saykit.SayKitInitStateChangedCallback
 import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.core.FacebookConstants
 import pellevan.saykit.core.ForegroundCollector
+import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.internal.AttributionStore
 import pellevan.saykit.internal.FacebookEvents
 import pellevan.saykit.internal.NotificationTokenStore
@@ -336,6 +337,9 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         }
 
         this.purchaseManager.start()
+        launchTask {
+            (ServiceLocator.offerwallManager as OfferwallManagerImpl).initOfferwall()
+        }
         this.playerPrefsTracker.trackPlayerPrefsSize()
 
         // A negative overrideAnalyticSegment means no override, so no event is sent.
