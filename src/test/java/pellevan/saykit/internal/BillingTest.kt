@@ -5,7 +5,9 @@ import androidx.activity.ComponentActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
 import com.google.gson.JsonParser
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,7 +99,23 @@ class BillingTest {
     @Test
     fun paidPurchaseWaitsForTheGameToAcceptIt() {
         BillingStandIn.products += listOf(gems, noAds)
-        BillingStandIn.paid = true
+        var orders = 0
+        // Only this test pays: its checkout buys the product.
+        BillingStandIn.checkout = { context, details ->
+            val order = ++orders
+            Purchase(
+                JSONObject()
+                    .put("orderId", "GPA.0000-$order")
+                    .put("packageName", context.packageName)
+                    .put("productId", details.getProductId())
+                    .put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseState", 0)
+                    .put("purchaseToken", "token-$order")
+                    .put("acknowledged", false)
+                    .toString(),
+                "signature-$order",
+            )
+        }
         manager.start()
 
         val bought = JsonParser.parseString(answer { purchaseProduct(null, null, "shop", product("gems", "Consumable")) }).asJsonObject

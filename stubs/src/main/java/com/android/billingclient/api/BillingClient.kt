@@ -2,8 +2,8 @@
  * Stands in for Play Billing: each call becomes a log line under the tag "BillingClient", and
  * every listener is answered before the call returns. Without the Play Store the client connects,
  * knows no products and owns no purchases, and every purchase flow ends unpaid, as if the player
- * cancelled. Only tests write BillingStandIn: they may offer products and set purchases paid, and
- * then a purchase flow buys the product and the client owns it until it is consumed.
+ * cancelled. Only tests write BillingStandIn: they may offer products and hand in a checkout of
+ * their own that pays, and then the client owns what it returns until it is consumed.
  */
 package com.android.billingclient.api
 
@@ -16,15 +16,14 @@ object BillingStandIn {
     /** The products the store offers. */
     val products = mutableListOf<ProductDetails>()
 
-    /** Whether a purchase flow is paid. */
-    var paid = false
+    /** The purchase a purchase flow ends with: none, as if the player cancelled. */
+    var checkout: (Context, ProductDetails) -> Purchase? = { _, _ -> null }
 
     internal val owned = mutableListOf<Purchase>()
-    internal var orders = 0
 
     fun reset() {
         products.clear()
-        paid = false
+        checkout = { _, _ -> null }
         owned.clear()
     }
 }
@@ -91,27 +90,15 @@ class BillingClient private constructor(private val context: Context, private va
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val details = params.productDetailsParamsList.first().productDetails
-        Log.i(TAG, "launchBillingFlow ${details.getProductId()} paid=${BillingStandIn.paid}")
+        Log.i(TAG, "launchBillingFlow ${details.getProductId()}")
         if (BillingStandIn.owned.any { it.getProducts().contains(details.getProductId()) }) {
             return result(BillingResponseCode.ITEM_ALREADY_OWNED)
         }
-        if (!BillingStandIn.paid) {
+        val purchase = BillingStandIn.checkout(context, details)
+        if (purchase == null) {
             listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null)
             return result(BillingResponseCode.OK)
         }
-        val order = ++BillingStandIn.orders
-        val purchase = Purchase(
-            JSONObject()
-                .put("orderId", "GPA.0000-$order")
-                .put("packageName", context.packageName)
-                .put("productId", details.getProductId())
-                .put("purchaseTime", System.currentTimeMillis())
-                .put("purchaseState", 0)
-                .put("purchaseToken", "token-$order")
-                .put("acknowledged", false)
-                .toString(),
-            "signature-$order",
-        )
         BillingStandIn.owned += purchase
         listener.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(purchase))
         return result(BillingResponseCode.OK)
