@@ -1,7 +1,6 @@
 package pellevan.saykit
 
 import android.app.Application
-import android.os.Looper
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import com.applovin.mediation.ads.MaxAdView
@@ -20,13 +19,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import pellevan.saykit.internal.AdManagerImpl
 import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.pumpUntil
 import pellevan.saykit.internal.finishStart
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +41,7 @@ class BannerJobsTest {
         scope = ServiceLocator.coroutineScopeLogic
         // The graph's initializer sets the logger before it turns to the remote config; the
         // tests' logger follows it.
-        pumpUntil { (ServiceLocator.initializer as InitializerImpl).state == SayKitInitState.RemoteConfig }
+        pumpUntil(5000) { (ServiceLocator.initializer as InitializerImpl).state == SayKitInitState.RemoteConfig }
         ServiceLocator.logger.enabled = true
         RemoteConfigStore.config = RemoteConfig().apply { ads_settings.banner_ad_unit_ids = listOf("banner-unit") }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -54,24 +53,14 @@ class BannerJobsTest {
         // The graph's work may be waiting for the main thread, which runs it here.
         val work = scope.coroutineContext.job
         work.cancel()
-        pumpUntil { work.isCompleted }
+        pumpUntil(5000) { work.isCompleted }
         ServiceLocator.analyticsDatabase.close()
         RemoteConfigStore.config = RemoteConfig()
     }
 
-    /** Runs the main looper until the condition holds. */
-    private fun pumpUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     private fun <T> pump(block: suspend () -> T): T {
         val result = scope.async { block() }
-        pumpUntil { result.isCompleted }
+        pumpUntil(5000) { result.isCompleted }
         @Suppress("OPT_IN_USAGE")
         return result.getCompleted()
     }
@@ -88,7 +77,7 @@ class BannerJobsTest {
     private fun loadBanner() {
         ServiceLocator.localConfig.config = SayKitConfig(disableAutoBanner = true)
         pump { (ServiceLocator.adManager as AdManagerImpl).start() }
-        pumpUntil { ServiceLocator.bannerLayout.readyState.value }
+        pumpUntil(5000) { ServiceLocator.bannerLayout.readyState.value }
     }
 
     @Test
@@ -99,7 +88,7 @@ class BannerJobsTest {
         val shown: Deferred<SayKitAdShownData> = scope.async { banner.shownFlow.first() }
         val paid: Deferred<SayKitAdRevenuePaidData> = scope.async { banner.revenuePaidFlow.first() }
         pump { showBannerJob() }
-        pumpUntil { displayed.isCompleted && shown.isCompleted && paid.isCompleted }
+        pumpUntil(5000) { displayed.isCompleted && shown.isCompleted && paid.isCompleted }
 
         val view = bannerViews().single()
         val dpi = ServiceLocator.systemInfo.calculateScreen().dpi
@@ -111,16 +100,16 @@ class BannerJobsTest {
         @Suppress("OPT_IN_USAGE")
         assertEquals("banner-unit", paid.getCompleted().adUnitId)
         assertTrue(ShadowLog.getLogs().any { "[EventSender] show_banner" in it.msg })
-        pumpUntil { ShadowLog.getLogs().any { "[EventSender] banner_imp " in it.msg } }
+        pumpUntil(5000) { ShadowLog.getLogs().any { "[EventSender] banner_imp " in it.msg } }
     }
 
     @Test
     fun hideBannerTakesTheBannerOffTheActivity() {
         loadBanner()
         pump { showBannerJob() }
-        pumpUntil { bannerViews().isNotEmpty() }
+        pumpUntil(5000) { bannerViews().isNotEmpty() }
         pump { hideBannerJob() }
-        pumpUntil { bannerViews().isEmpty() }
+        pumpUntil(5000) { bannerViews().isEmpty() }
         assertFalse(ServiceLocator.bannerLayout.isVisible.value)
     }
 
@@ -149,7 +138,7 @@ class BannerJobsTest {
     @Test
     fun theBannerShowsOnItsOwnUnlessTheGameShowsIt() {
         pump { (ServiceLocator.adManager as AdManagerImpl).start() }
-        pumpUntil { bannerViews().isNotEmpty() }
+        pumpUntil(5000) { bannerViews().isNotEmpty() }
         assertTrue(ServiceLocator.bannerLayout.isVisible.value)
     }
 
@@ -161,14 +150,14 @@ class BannerJobsTest {
         }
         loadBanner()
         val standIn = { ShadowLog.getLogsForTag("MaxAdView").map { it.msg } }
-        pumpUntil { "onAdLoadFailed bid-unit floor=0.5" in standIn() }
+        pumpUntil(5000) { "onAdLoadFailed bid-unit floor=0.5" in standIn() }
         val floors = standIn().filter { it.startsWith("bid-unit extra jC7Fp") }
         assertEquals(listOf("bid-unit extra jC7Fp=1.0", "bid-unit extra jC7Fp=0.5"), floors)
-        pumpUntil { ServiceLocator.bannerNoFillTracker.noFillTime != null }
+        pumpUntil(5000) { ServiceLocator.bannerNoFillTracker.noFillTime != null }
 
         val displayed = scope.async { ServiceLocator.bannerAdManager.displayedFlow.first() }
         pump { showBannerJob() }
-        pumpUntil { displayed.isCompleted }
+        pumpUntil(5000) { displayed.isCompleted }
         @Suppress("OPT_IN_USAGE")
         assertEquals("base-unit", displayed.getCompleted().ad_unit_id)
     }

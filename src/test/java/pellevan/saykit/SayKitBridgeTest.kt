@@ -1,6 +1,5 @@
 package pellevan.saykit
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -15,12 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.bridge.unity.SayKitBridgeCallback
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.pumpUntil
 import stubs.server.LocalServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,19 +59,9 @@ class SayKitBridgeTest {
         // The graph's work ends before the server: the main thread runs what that work waits on.
         val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
         work.cancel()
-        await { work.isCompleted }
+        pumpUntil { work.isCompleted }
         server.stop()
         SayKitBridge.setCallback(null)
-    }
-
-    /** Runs the main thread's posted work until condition holds (or 10 s pass). */
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 
     /** The game's start: its activity attached, then the SDK started through the bridge. */
@@ -81,7 +70,7 @@ class SayKitBridgeTest {
         SayKit.attachActivity(activity)
         SayKitBridge.setCallback(game)
         SayKitBridge.initIfNeeded("{}", "{}")
-        await { SayKitBridge.isInitialized() }
+        pumpUntil { SayKitBridge.isInitialized() }
     }
 
     @Test
@@ -96,7 +85,7 @@ class SayKitBridgeTest {
         assertEquals(1800000000, SayKitBridge.getSubscriptionExpirationTimestamp())
         assertEquals("""{"coins_per_level":10,"daily_bonus":true}""", SayKit.gameSettingsJson)
         // The ads start right after Done.
-        await { ServiceLocator.adManager.started.value }
+        pumpUntil { ServiceLocator.adManager.started.value }
         // shop_bonus is off in the config; a placement the config lacks is available.
         assertFalse(SayKitBridge.isRewardedPlacementAvailable("shop_bonus"))
         assertTrue(SayKitBridge.isRewardedPlacementAvailable("level_end"))
@@ -111,7 +100,7 @@ class SayKitBridgeTest {
         server.config = server.config.replace("1700000000", "1700000500")
         assertTrue(SayKitBridge.requestRemoteConfigUpdate())
         assertFalse(SayKitBridge.requestRemoteConfigUpdate())
-        await { configPaths.isNotEmpty() }
+        pumpUntil { configPaths.isNotEmpty() }
 
         assertEquals(listOf(SayKit.remoteConfigPath), configPaths)
         assertTrue(File(SayKit.remoteConfigPath).readText().contains("1700000500"))
@@ -127,7 +116,7 @@ class SayKitBridgeTest {
         try {
             server.received.clear()
             SayKitBridge.requestConfigMigration("1.0")
-            await { updates.isNotEmpty() }
+            pumpUntil { updates.isNotEmpty() }
             assertEquals(
                 listOf("live/migrate", "config/example"),
                 server.received.map { it.path }.filter { it == "live/migrate" || it.startsWith("config/") },

@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
 import kotlinx.coroutines.launch
@@ -22,6 +21,7 @@ import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.pumpUntil
 import pellevan.saykit.internal.await
 import pellevan.saykit.internal.awaitEvent
 import pellevan.saykit.internal.long
@@ -49,16 +49,6 @@ class StartupJobsTest {
     @After
     fun tearDown() {
         stopAnalytics()
-    }
-
-    /** Runs the main looper until the condition holds, as the host's main thread would. */
-    private fun pumpUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
     }
 
     private fun runInit(config: SayKitConfig = SayKitConfig()) {

@@ -1,12 +1,10 @@
 package pellevan.saykit.internal
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,16 +34,7 @@ class OfferwallTest {
 
     private fun untilDone(timeoutMs: Long = 5000, job: suspend () -> Unit) {
         val launched = ServiceLocator.coroutineScopeLogic.launch { job() }
-        until(timeoutMs) { launched.isCompleted }
-    }
-
-    private fun until(timeoutMs: Long, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
+        pumpUntil(timeoutMs) { launched.isCompleted }
     }
 
     @Test
@@ -84,7 +73,7 @@ class OfferwallTest {
         manager.rewardReceivedCallback = pellevan.saykit.SayKitOfferwallRewardReceivedCallback { received += it }
 
         ServiceLocator.coroutineScopeLogic.launch { manager.initOfferwall() }
-        until(10_000) { received.isNotEmpty() }
+        pumpUntil(10_000) { received.isNotEmpty() }
         assertEquals(listOf(rewards), received)
         assertEquals(rewards, awaitEvent("sk_offerwall_live_result").text("extra1"))
 
