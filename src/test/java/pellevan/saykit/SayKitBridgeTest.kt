@@ -26,6 +26,7 @@ import stubs.server.LocalServer
 class SayKitBridgeTest {
     private lateinit var server: LocalServer
     private val configPaths = CopyOnWriteArrayList<String>()
+    private val checkedProducts = CopyOnWriteArrayList<String>()
 
     /** The game's side: records the remote config updates it hears of. */
     private val game = object : SayKitBridgeCallback {
@@ -45,7 +46,9 @@ class SayKitBridgeTest {
         override fun onAdShown(type: String, time: String, networkName: String, creativeId: String) = Unit
         override fun onLocalizationsUpdated(json: String) = Unit
         override fun onSupportResult(success: Boolean) = Unit
-        override fun onInAppProductChecked(result: String) = Unit
+        override fun onInAppProductChecked(result: String) {
+            checkedProducts += result
+        }
     }
 
     @Before
@@ -124,5 +127,14 @@ class SayKitBridgeTest {
         } finally {
             SayKit.Callbacks.setRemoteConfigUpdatedCallback(bridgeCallback)
         }
+    }
+
+    @Test
+    fun purchaseCheckAnswersFailureForAPurchaseTheServerDidNotVerify() {
+        start()
+        SayKitBridge.checkInAppProduct("""{"price":1.99,"currency":"EUR","transactionId":"GPA.2"}""")
+        pumpUntil { checkedProducts.isNotEmpty() }
+        assertEquals(listOf(""), checkedProducts)
+        assertTrue(server.received.any { it.path.startsWith("iap/verify/") })
     }
 }

@@ -150,6 +150,7 @@ class BillingTest {
     fun checkInAppProductTracksTheRevenueOfAVerifiedPurchase() {
         AttributionStore.selectedAttribution = "adjust"
         val purchase = """{"price":1.99,"currency":"EUR","transactionId":"GPA.1"}"""
+        server.verifiedTransactions += "GPA.1"
 
         assertEquals("""{"success":1,"adjustIapToken":"iap123"}""", answer { checkInAppProduct(purchase) })
         assertEquals(purchase, server.received.last { it.path.startsWith("iap/verify/") }.body)

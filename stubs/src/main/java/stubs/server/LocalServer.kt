@@ -45,6 +45,9 @@ class LocalServer private constructor(private val server: HttpServer) {
             .entrySet().associate { (idfv, rewards) -> idfv to rewards.toString() }
     )
 
+    /** The transactions that the purchase check verifies: none, unless a test puts one here. */
+    val verifiedTransactions: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** Answers for "<host>/<path>": the response body from the request, or null for not found. */
     private val routes = HashMap<String, (Request) -> Any?>() // the body as text, or as bytes
 
@@ -91,11 +94,12 @@ class LocalServer private constructor(private val server: HttpServer) {
             val idfv = JsonParser.parseString(request.body).asJsonObject["idfv"]?.asString.orEmpty()
             offerwallRewards.remove(idfv).orEmpty()
         }
-        // Purchase check: a purchase is verified when it names its transaction and a price; the
-        // answer carries the Adjust event token of server/purchase_check.json.
+        // Purchase check: a purchase is verified when it names a transaction of
+        // verifiedTransactions and a price; the answer carries the Adjust event token of
+        // server/purchase_check.json.
         routes["live.example/iap/verify/example"] = { request ->
             val purchase = JsonParser.parseString(request.body).asJsonObject
-            val verified = purchase["transactionId"]?.asString.isNullOrBlank().not() && (purchase["price"]?.asFloat ?: 0f) > 0f
+            val verified = purchase["transactionId"]?.asString.orEmpty() in verifiedTransactions && (purchase["price"]?.asFloat ?: 0f) > 0f
             val token = JsonParser.parseString(javaClass.getResource("/server/purchase_check.json")!!.readText()).asJsonObject["adjustIapToken"]
             JsonObject().apply {
                 addProperty("success", if (verified) 1 else 0)
