@@ -48,8 +48,8 @@ object NotificationTokenStore {
             registerTokenListener()
             return
         }
-        // The first activity must be an Activity implementing ActivityResultRegistryOwner, or the
-        // casts throw.
+        // The permission is asked from the current activity, which must implement
+        // ActivityResultRegistryOwner, or the cast below throws.
         val activity: Activity = ServiceLocator.activityTracker.currentActivity.filterNotNull().first()
         // A previous denial is treated as final. The callback still fires, receiving whatever
         // token is currently held.
