@@ -28,15 +28,16 @@ internal suspend fun disablePremiumJob(offerwall: Boolean) {
  */
 internal suspend fun openSubscriptionCenterJob(productId: String?) {
     val opener = ServiceLocator.chromeTabsOpener
+    val product = productId.trimOrNullIfBlank
     var url = "https://play.google.com/store/account/subscriptions"
-    if (productId != null) {
-        url += "?sku=$productId&package=${opener.dependencies.appInfo.packageName}"
+    if (product != null) {
+        url += "?sku=$product&package=${opener.dependencies.appInfo.packageName}"
     }
     opener.openUrl(url)
 }
 
 internal suspend fun inAppOfferJob(place: String?, extra: String?) {
-    ServiceLocator.eventSender.logEvent("inapp_offer", extra1 = place, extra2 = extra)
+    ServiceLocator.eventSender.logEvent("inapp_offer", extra1 = place.trimOrNullIfBlank, extra2 = extra.trimOrNullIfBlank)
 }
 
 /**
@@ -49,8 +50,12 @@ internal suspend fun sayCatalogueShowJob(placement: String?, params: String?, ca
     }
 }
 
+/**
+ * Tells analytics that the game offered the catalogue from the source, as "saycatalogue_offer" (a
+ * name chosen here, after the other offer events: no file names the event).
+ */
 internal suspend fun sayCatalogueTrackJob(source: String?) {
-    ServiceLocator.logger.log("[SayCatalogue][trackOffer] source=$source")
+    ServiceLocator.eventSender.logEvent("saycatalogue_offer", extra1 = source.trimOrNullIfBlank)
 }
 
 internal suspend fun showOfferwallJob(placement: String?) {

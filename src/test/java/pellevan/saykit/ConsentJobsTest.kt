@@ -31,6 +31,7 @@ class ConsentJobsTest {
     fun resetConfig() {
         RemoteConfigStore.config.gdpr.google_consent = 0
         RemoteConfigStore.config.runtime.consent_request_timeout = 0
+        RemoteConfigStore.config.runtime.gdpr_privacy_url = ""
     }
 
     private fun attachActivity(): ComponentActivity {
@@ -54,6 +55,7 @@ class ConsentJobsTest {
     @Test
     fun revokeAsksAgainInTheSdkDialogAndStoresTheNewConsent() {
         ServiceLocator.initialize(application)
+        RemoteConfigStore.config.runtime.gdpr_privacy_url = "https://studio.example/privacy-policy"
         val activity = attachActivity()
         val storage = ServiceLocator.consentStorage
         storage.setConsentGiven(true)
@@ -67,18 +69,18 @@ class ConsentJobsTest {
         val check = dialog.findViewById<View>(R.id.sk_consent_unity_icon_accept)!!
         dialog.findViewById<View>(R.id.sk_consent_unity_button_accept)!!.performClick()
         assertTrue(check.isSelected)
-        // The footer opens the privacy link that the localizations hold (here none: its key).
+        // The footer opens the privacy link of the remote config.
         dialog.findViewById<View>(R.id.sk_consent_unity_privacy)!!.performClick()
         idleMainUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals("gdpr_privacy_url", shadowOf(activity).nextStartedActivity.data.toString())
+        assertEquals("https://studio.example/privacy-policy", shadowOf(activity).nextStartedActivity.data.toString())
         dialog.findViewById<View>(R.id.sk_consent_unity_button_ok)!!.performClick()
         idleMainUntil { job.isCompleted }
 
         assertFalse(dialog.isShowing)
         assertTrue(storage.accepted)
         assertTrue(storage.acceptedAt > 1584621000)
-        // Revoked first, then the player's choice in the dialog.
-        assertEquals(listOf(false, true), mediationConsents())
+        // Revoked first, then the check as the dialog shows it, then the player's choice.
+        assertEquals(listOf(false, false, true), mediationConsents())
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * The SDK's own GDPR consent dialog over the current activity: a title, the text, a "use data"
- * check the player can switch, an OK button and a privacy footer. show emits the player's choice
- * each time it changes and completes when OK closes the dialog; while it is open, each tap on the
- * footer goes to PrivacyClickCollector.
+ * check the player can switch, an OK button and a privacy footer. show emits the check's state as
+ * shown (unticked), then the player's choice each time it changes, and completes when OK closes the
+ * dialog; while it is open, each tap on the footer goes to PrivacyClickCollector.
  */
 package pellevan.saykit.ads
 
@@ -38,6 +38,7 @@ class ConsentDialog(val dependencies: ServiceLocator) {
         dialog.findViewById<TextView>(R.id.sk_consent_unity_privacy)!!.text = footer
 
         val check = dialog.findViewById<View>(R.id.sk_consent_unity_icon_accept)!!
+        trySend(check.isSelected)
         dialog.findViewById<View>(R.id.sk_consent_unity_button_accept)!!.setOnClickListener {
             check.isSelected = !check.isSelected
             trySend(check.isSelected)

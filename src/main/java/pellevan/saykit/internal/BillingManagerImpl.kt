@@ -168,11 +168,14 @@ class BillingManagerImpl(val dependencies: ServiceLocator) : PurchasesUpdatedLis
         )
     }
 
-    suspend fun fetchProducts(ids: List<String>, type: ProductType): List<InAppProduct> {
-        return queryProductDetails(ids, type.kind()).productDetails().mapNotNull { details ->
+    /** The store's products of the ids, as a list of InAppProduct, or the error the store gave. */
+    internal suspend fun fetchProducts(ids: List<String>, type: ProductType): BillingResponse {
+        val response = queryProductDetails(ids, type.kind())
+        if (response.getBillingError() != null) return response
+        return BillingResponse(response.productDetails().mapNotNull { details ->
             val price = details.price() ?: return@mapNotNull null
             InAppProduct(details.getProductId(), type, details.getName(), details.getDescription(), price)
-        }
+        })
     }
 
     /** The purchases that are paid but not yet accepted, of both kinds. */

@@ -1,7 +1,8 @@
 /*
  * Takes the facade's purchase calls with their JSON, runs each on the logic scope through the
  * billing manager, and answers the game with JSON on the main thread. An error answers
- * {"error": name}; a request that throws is logged and reported, and its callback is not called.
+ * {"error": name}; a request that throws, on JSON it cannot read, is logged and reported, and its
+ * callback answers {"error": "invalidParam"}.
  */
 package pellevan.saykit.internal
 
@@ -10,6 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pellevan.saykit.core.AcceptProductJob
+import pellevan.saykit.core.InvalidParam
 import pellevan.saykit.core.NamedState
 import pellevan.saykit.core.ProductInfoMerger
 import pellevan.saykit.core.ProductInfoTransfer
@@ -32,7 +34,9 @@ class BillingRequestHandlerImpl(val dependencies: ServiceLocator) {
                 dependencies.logger.exception(message, e)
                 dependencies.eventSender.logEvent("sk_exception", extra1 = message, extra2 = e.message)
                 dependencies.crashlytics.crashlytics.recordException(SayKitThrowable(message, e))
-                return@launch
+                // The callbacks that the facade hands in take a String.
+                @Suppress("UNCHECKED_CAST")
+                error(InvalidParam.INSTANCE) as T
             }
             if (callback != null) {
                 withContext(dependencies.coroutineContexts.main) { callback(result) }
@@ -73,10 +77,12 @@ class BillingRequestHandlerImpl(val dependencies: ServiceLocator) {
 
     suspend fun fetchProducts(json: String?): String {
         val infos = dependencies.gson.fromJson(json, Array<ProductInfoTransfer>::class.java).orEmpty()
-        val products = infos.groupBy { it.productKind!!.type() }.flatMap { (type, group) ->
+        val responses = infos.groupBy { it.productKind!!.type() }.map { (type, group) ->
             billingManager.fetchProducts(group.map { it.productId!! }, type)
         }
-        return dependencies.gson.toJson(products)
+        // Billing not yet connected, or a failed query, answers its error as getPurchasedProducts does.
+        responses.firstNotNullOfOrNull { it.getBillingError() }?.let { return error(it) }
+        return dependencies.gson.toJson(responses.flatMap { it.getValue() as List<*> })
     }
 
     /** The purchase check server's answer, or an empty text when it did not verify the purchase. */

@@ -40,6 +40,8 @@ class LevelTrackerImpl(val dependencies: ServiceLocator) {
         }
         // Duration is sent in whole seconds, truncated: 90.7 seconds is reported as 90.
         dependencies.eventSender.logEvent("chunk_completed", int1 = chunk.index.toLong(), int2 = chunk.duration.inWholeSeconds, extra1 = chunk.name, extra2 = params, segmentName = tag)
+        // A completed chunk is no longer current.
+        dependencies.storage.chunkName = null
     }
 
     fun chunkFailed(params: String?, tag: String?) {
@@ -48,9 +50,11 @@ class LevelTrackerImpl(val dependencies: ServiceLocator) {
             return
         }
         dependencies.eventSender.logEvent("chunk_failed", int1 = chunk.index.toLong(), int2 = chunk.duration.inWholeSeconds, extra1 = chunk.name, extra2 = params, segmentName = tag)
+        // Nor is a failed one.
+        dependencies.storage.chunkName = null
     }
 
-    /** The chunk last started, with the playing time since its start. */
+    /** The chunk last started and not yet completed or failed, with the playing time since its start. */
     private fun currentChunk(): Chunk? {
         val storage = dependencies.storage
         val name = storage.chunkName ?: return null

@@ -200,11 +200,17 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             fallbackLocalization = withContext(coroutineContexts.ioDispatcher) {
                 loadLocalization(languageConfig.fallbackLanguage)
             }
+        } else {
+            // The language may have changed since the last load: a dictionary not loaded again
+            // is dropped.
+            fallbackLocalization = null
         }
         if (languageConfig.primaryLanguage != defaultLanguage) {
             defaultLocalization = withContext(coroutineContexts.ioDispatcher) {
                 loadLocalization(defaultLanguage)
             }
+        } else {
+            defaultLocalization = null
         }
 
         check(

@@ -95,6 +95,7 @@ class RuntimeConfig {
     var ads_free_memory_check_enabled = 0
     var ads_free_memory_count = 0
     var consent_request_timeout = 0
+    var gdpr_privacy_url = ""
     var device_power_manager_disabled = 0
 }
 

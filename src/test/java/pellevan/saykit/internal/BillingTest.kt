@@ -97,6 +97,19 @@ class BillingTest {
     }
 
     @Test
+    fun fetchBeforeBillingConnectsOrOfUnreadableJsonAnswersAnError() {
+        BillingStandIn.products += gems
+        // As at Done: billing connects after it.
+        assertEquals("""{"error":"googleServiceDisconnected"}""", answer { fetchProducts("[${product("gems", "Consumable")}]") })
+        manager.start()
+
+        val invalid = """{"error":"invalidParam"}"""
+        assertEquals(invalid, answer { fetchProducts("[") })
+        assertEquals(invalid, answer { fetchProducts("""[{"productId":"gems"}]""") })
+        assertEquals(invalid, answer { purchaseProduct(null, null, null, "{}") })
+    }
+
+    @Test
     fun paidPurchaseWaitsForTheGameToAcceptIt() {
         BillingStandIn.products += listOf(gems, noAds)
         var orders = 0

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import pellevan.saykit.SayKit
 import pellevan.saykit.availableMemoryJob
 import pellevan.saykit.overrideTrackLevelJob
 import pellevan.saykit.playerIdJob
@@ -102,7 +103,14 @@ class EventJobsTest {
         val completed = awaitEvent("chunk_completed")
         assertEquals(listOf(2L, 30L), listOf(completed.long("int1"), completed.long("int2")))
         assertEquals(listOf("boss", """{"won":true}"""), listOf(completed.text("extra1"), completed.text("extra2")))
-        assertTrue(sentBatches().flatten().none { it.text("event") == "chunk_failed" })
+        // Completed, the chunk is no longer current: the level's failure reports no chunk.
+        SayKit.trackLevelFailed(1)
+        ServiceLocator.eventSender.logEvent("after")
+        awaitEvent("after")
+        assertEquals(
+            listOf("chunk_started", "chunk_completed"),
+            sentBatches().flatten().mapNotNull { it.text("event") }.filter { it.startsWith("chunk_") },
+        )
     }
 
     @Test

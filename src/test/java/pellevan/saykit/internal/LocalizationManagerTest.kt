@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import pellevan.bridge.unity.SayKitBridge
+import pellevan.saykit.SayKit
 import pellevan.saykit.SayKitLocalization
 import stubs.server.LocalServer
 
@@ -97,6 +99,20 @@ class LocalizationManagerTest {
             setOf(spanish.path, File(application.filesDir, "localization_en.json").path),
             withTimeout(5000) { manager.localizationPaths.first() },
         )
+    }
+
+    @Test
+    @Config(qualifiers = "es-rES")
+    fun overrideBackToTheSystemLanguageDropsTheEarlierOne() = runBlocking {
+        stored("en", "20261201", "play" to "Play")
+        fun paths(vararg languages: String) = languages.map { File(application.filesDir, "localization_$it.json").path }.toSet()
+        assertTrue(SayKitBridge.overrideSystemLanguage("fr"))
+        withTimeout(5000) { manager.localizationPaths.first { it == paths("fr", "es", "en") } }
+        assertEquals(SayKitLocalization.Translated("play", "Jouer"), SayKit.getLocalization("play"))
+
+        assertTrue(SayKitBridge.overrideSystemLanguage("es"))
+        withTimeout(5000) { manager.localizationPaths.first { it == paths("es", "en") } }
+        assertEquals(SayKitLocalization.Translated("play", "Jugar"), SayKit.getLocalization("play"))
     }
 
     @Test

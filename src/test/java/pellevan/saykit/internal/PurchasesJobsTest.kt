@@ -14,9 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.disablePremiumJob
 import pellevan.saykit.enablePremiumJob
-import pellevan.saykit.inAppOfferJob
 import pellevan.saykit.openSubscriptionCenterJob
 import pellevan.saykit.sayCatalogueShowJob
 
@@ -65,16 +65,18 @@ class PurchasesJobsTest {
             "https://play.google.com/store/account/subscriptions?sku=gold&package=${activity.packageName}",
             shadowOf(activity).nextStartedActivity.dataString,
         )
-        runOnLogic { openSubscriptionCenterJob(null) }
+        runOnLogic { openSubscriptionCenterJob("") }
         assertEquals("https://play.google.com/store/account/subscriptions", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
-    fun inAppOfferIsTracked() {
+    fun offersAreTracked() {
         startAnalytics()
-        runBlocking { inAppOfferJob("shop", "x") }
+        SayKitBridge.trackInAppOffer(" shop ", " ")
+        SayKitBridge.trackSayCatalogueOffer("menu")
         val event = awaitEvent("inapp_offer")
-        assertEquals(listOf("shop", "x"), listOf(event.text("extra1"), event.text("extra2")))
+        assertEquals(listOf("shop", null), listOf(event.text("extra1"), event.text("extra2")))
+        assertEquals("menu", awaitEvent("saycatalogue_offer").text("extra1"))
     }
 
     @Test
