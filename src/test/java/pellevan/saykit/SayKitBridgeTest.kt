@@ -1,5 +1,8 @@
 package pellevan.saykit
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -124,5 +127,39 @@ class SayKitBridgeTest {
         } finally {
             SayKit.Callbacks.setRemoteConfigUpdatedCallback(bridgeCallback)
         }
+    }
+
+    @Test
+    fun inPlayShowsTheAdAtTheGamesFrameUntilHidden() {
+        start()
+        // The served config names an in-play ad unit.
+        pumpUntil { SayKitBridge.isInPlayAvailable() }
+        assertFalse(SayKitBridge.showInPlay(40, 300, 0, 100))
+        assertTrue(SayKitBridge.showInPlay(40, 300, 640, 100))
+        val ad = ServiceLocator.inPlayController.ads.value.single()
+        val content = ServiceLocator.activityTracker.currentActivity.value!!.findViewById<ViewGroup>(android.R.id.content)
+        pumpUntil { (ad.parent as? View)?.parent === content }
+        val frame = (ad.parent as View).layoutParams as FrameLayout.LayoutParams
+        assertEquals(listOf(40, 300, 640, 100), listOf(frame.leftMargin, frame.topMargin, frame.width, frame.height))
+
+        SayKitBridge.hideInPlay()
+        pumpUntil { ad.parent == null }
+        SayKitBridge.enablePremium()
+        pumpUntil { SayKitBridge.isPremium() }
+        assertFalse(SayKitBridge.showInPlay(40, 300, 640, 100))
+    }
+
+    @Test
+    fun aPremiumPlayerIsShownNoInterstitial() {
+        start()
+        pumpUntil { ServiceLocator.mediation.isInterstitialReady() }
+        // Past the config's start and recent-ad windows.
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61))
+        SayKitBridge.enablePremium()
+        pumpUntil { SayKitBridge.isPremium() }
+        assertFalse(SayKitBridge.showInterstitial("level_end", 0))
+        SayKitBridge.disablePremium()
+        pumpUntil { !SayKitBridge.isPremium() }
+        assertTrue(SayKitBridge.showInterstitial("level_end", 0))
     }
 }

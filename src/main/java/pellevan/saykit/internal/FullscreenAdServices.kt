@@ -53,10 +53,10 @@ class FullscreenAdServices(private val dependencies: ServiceLocator) {
         val firebase: FirebaseAnalytics get() = dependencies.firebaseAnalytics.analytics
     }
 
-    /** Nothing pauses the ads or blocks their show here, so both stay false. */
+    /** Nothing pauses the ads here; a premium player's interstitials are blocked. */
     inner class SessionState {
         val adsPaused: StateFlow<Boolean> = MutableStateFlow(false)
-        val showBlocked: StateFlow<Boolean> = MutableStateFlow(false)
+        val showBlocked: StateFlow<Boolean> get() = dependencies.premiumManager.premiums
         val sessions get() = dependencies.storage.sessionCount
         var firstInterstitialShown: Boolean
             get() = dependencies.firstInterstitialFlag.firstInterstitialShown

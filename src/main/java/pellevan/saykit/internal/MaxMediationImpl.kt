@@ -6,7 +6,9 @@
  * arrive on the main thread and are passed on to the fullscreen manager: displayed, clicked and
  * paid revenue go to its flows, a reward marks the rewarded show, and a hidden ad (or one that
  * failed to display) runs the matching close handler on the logic scope. bannerFormat is the
- * banner size this device uses: a leaderboard on tablets, else a phone banner.
+ * banner size this device uses: a leaderboard on tablets, else a phone banner. When the remote
+ * config names an in-play ad unit, ensureReady also loads an ad view for it, which the in-play
+ * controller holds in its ads while the view has an ad loaded.
  */
 package pellevan.saykit.internal
 
@@ -16,6 +18,7 @@ import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.applovin.sdk.AppLovinSdk
@@ -25,12 +28,16 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import pellevan.saykit.SayKitAdDisplayedData
 import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
+import pellevan.saykit.ads.BannerLoadFailedEvent
+import pellevan.saykit.ads.BannerLoadedEvent
+import pellevan.saykit.core.AdViewListenerAdapter
 
 class MaxMediationImpl(val dependencies: ServiceLocator) {
     val bannerFormat: StateFlow<MaxAdFormat> = MutableStateFlow(
@@ -73,6 +80,21 @@ class MaxMediationImpl(val dependencies: ServiceLocator) {
             val listener = AdListener(true)
             setListener(listener)
             setRevenueListener(listener)
+        }
+        if (settings.in_play_ad_unit_id.isNotEmpty()) {
+            val inPlayAd = MaxAdView(settings.in_play_ad_unit_id, MaxAdFormat.MREC, sdk, dependencies.application)
+            dependencies.coroutineScopeLogic.launch { loadInPlay(inPlayAd) }
+        }
+    }
+
+    private suspend fun loadInPlay(adView: MaxAdView) {
+        val events = MutableSharedFlow<Any>()
+        adView.setListener(AdViewListenerAdapter(dependencies.coroutineScopeLogic, events))
+        events.onStart { adView.loadAd() }.collect {
+            when (it) {
+                is BannerLoadedEvent -> dependencies.inPlayController.ads.value = listOf(adView)
+                is BannerLoadFailedEvent -> dependencies.inPlayController.ads.value = emptyList()
+            }
         }
     }
 

@@ -3,6 +3,7 @@
  * written with the SDK's one Gson (ServiceLocator.gson), whose adapters turn a place status into
  * "always"/"off"/"skip", a skip duration into whole seconds and a Flag into 0/1. Every property has
  * a default, so a key missing from the JSON keeps it. Game data travels in game_settings.
+ * In-play ads are on when ads_settings.in_play_ad_unit_id names their MAX ad unit.
  */
 package pellevan.saykit.internal
 
@@ -120,6 +121,7 @@ class AdsSettings {
     var smart_interstitial_max_sessions = 0
     var interstitial_ad_unit_id = ""
     var rewarded_ad_unit_id = ""
+    var in_play_ad_unit_id = ""
 }
 
 /** The GDPR text in force: published, when (unix seconds), and whether Google's consent form asks. */
