@@ -7,6 +7,7 @@ import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,11 +15,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.bridge.unity.SayKitBridgeCallback
+import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.awaitStart
 import pellevan.saykit.internal.pumpUntil
 import stubs.server.LocalServer
 
@@ -51,6 +55,7 @@ class SayKitBridgeTest {
     @Before
     fun setUp() {
         server = LocalServer.start()
+        RemoteConfigStore.config = RemoteConfig()
         RemoteConfigStore.lastUpdateRequestSec = 0
     }
 
@@ -65,12 +70,13 @@ class SayKitBridgeTest {
     }
 
     /** The game's start: its activity attached, then the SDK started through the bridge. */
-    private fun start() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        SayKit.attachActivity(activity)
+    private fun start(): ActivityController<ComponentActivity> {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        SayKit.attachActivity(activity.get())
         SayKitBridge.setCallback(game)
         SayKitBridge.initIfNeeded("{}", "{}")
         pumpUntil { SayKitBridge.isInitialized() }
+        return activity
     }
 
     @Test
@@ -124,5 +130,46 @@ class SayKitBridgeTest {
         } finally {
             SayKit.Callbacks.setRemoteConfigUpdatedCallback(bridgeCallback)
         }
+    }
+
+    @Test
+    fun playingTimeGrowsOnlyWhileTheActivityIsStarted() {
+        val activity = start()
+        val before = SayKitBridge.getPlayingTime()
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(30))
+        val played = SayKitBridge.getPlayingTime()
+        assertEquals(before + 30, played)
+
+        activity.pause().stop()
+        // The tracker takes the stop on the logic thread.
+        awaitStart()
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(30))
+        assertEquals(played, SayKitBridge.getPlayingTime())
+    }
+
+    @Test
+    fun aSingleEventIsUploadedByTheServedTimer() {
+        server.config = server.config
+            .replace("\"analytics_timer_interval\": 30", "\"analytics_timer_interval\": 1")
+            .replace("\"analytics_events_trigger_count\": 10", "\"analytics_events_trigger_count\": 1000")
+        start()
+        // The start has uploaded its events; what follows waits for the timer.
+        pumpUntil { server.received.any { "\"app_start\"" in it.body } }
+        SayKitBridge.trackEvent("quest_opened", 1, 0, 0, 0, "", "", "", "")
+        pumpUntil { server.received.any { "quest_opened" in it.body } }
+    }
+
+    @Test
+    fun whatTheGameSetBeforeItsActivityAttachedStays() {
+        // A new process: the locator has no application and no services yet.
+        ServiceLocator::class.java.getDeclaredField("application").apply { isAccessible = true }.set(null, null)
+        (ServiceLocator::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val states = CopyOnWriteArrayList<SayKitInitState>()
+        SayKit.Callbacks.setInitStateChangedCallback { states += it }
+        val displayed = SayKit.interstitialDisplayedFlow
+
+        start()
+        pumpUntil { states.lastOrNull() == SayKitInitState.Done }
+        assertSame(displayed, SayKit.interstitialDisplayedFlow)
     }
 }

@@ -163,6 +163,8 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         withContext(RemoteConfigHolder.coroutineContexts().main) {
             RemoteConfigHolder.load()
         }
+        // The uploads' timer runs at the interval of the config now in place.
+        dependencies.analyticsHandler.startTimer()
 
         val versionName = WebViewCompat.getCurrentWebViewPackage(dependencies.application)?.versionName
         this.eventTracker.track("sk_webview_version", details = versionName)

@@ -3,6 +3,7 @@ package pellevan.saykit.internal
 import android.app.Activity
 import android.app.Application
 import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -34,11 +35,16 @@ class ActivityTrackerImpl(
     }
 
     /**
-     * Each call registers a new callbacks instance.
+     * Each call registers a new callbacks instance. The attached activity counts as started when
+     * it started before the callbacks were registered.
      */
     fun registerLifecycleCallbacks() {
         LifecycleCallbacks(this).let { callbacks ->
             getApplication().registerActivityLifecycleCallbacks(callbacks)
+            val activity = currentActivity.value
+            if (activity is LifecycleOwner && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                callbacks.onActivityStarted(activity)
+            }
         }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Creates each of the SDK's services on first use after initialize and hands out the same
  * instance from then on. The facade and the services read one another as plain properties here.
- * Given another application (a new process, or a new test), initialize starts a new graph.
+ * What the game reached before the first initialize stays; given another application (a new
+ * process, or a new test), initialize starts a new graph.
  */
 package pellevan.saykit.internal
 
@@ -85,11 +86,13 @@ object ServiceLocator {
 
     fun initialize(application: Application) {
         synchronized(services) {
-            if (this::application.isInitialized && this.application === application) {
-                return
+            if (this::application.isInitialized) {
+                if (this.application === application) {
+                    return
+                }
+                services.clear()
             }
             this.application = application
-            services.clear()
             SharedPrefs.load(preferences)
         }
         // The start runs before the game's config arrives; initJob waits for it.
