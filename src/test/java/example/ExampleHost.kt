@@ -1,12 +1,15 @@
 /*
  * The example host: plays the part of the Unity game under Robolectric. Its activity attaches
- * itself to the SDK, sets a bridge callback that prints each callback, and starts the SDK through
- * SayKitBridge.initIfNeeded, with the local server standing in for the SDK's servers; once the
- * start is Done it makes a few bridge calls and prints what they answer. Started by main (see the
- * README), not by the test suite.
+ * itself to the SDK, sets a bridge callback that prints each callback, starts the SDK through
+ * SayKitBridge.initIfNeeded, with the local server standing in for the SDK's servers, and hands the
+ * SDK each intent it gets; it is opened from a deep link. Its assets hold the game's default (en)
+ * localization. Once the start is Done it makes a few bridge calls and prints what they answer.
+ * Started by main (see the README), not by the test suite.
  */
 package example
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -32,6 +35,12 @@ class ExampleActivity : ComponentActivity() {
             """{"attributionConfigUpdate":true,"enableSmartInterstitials":true,"disableBilling":false}""",
             """{"engine":"unity","engine_version":"6000.0"}""",
         )
+        SayKit.handleActivityIntent(intent, true)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        SayKit.handleActivityIntent(intent, false)
     }
 }
 
@@ -72,7 +81,8 @@ class ExampleHost {
     fun run() {
         val server = LocalServer.start()
         try {
-            Robolectric.buildActivity(ExampleActivity::class.java).setup()
+            // The game is opened from a deep link.
+            Robolectric.buildActivity(ExampleActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("example://reward?coins=50"))).setup()
             runUntil { SayKitBridge.isInitialized() }
             println("[game] initialized=${SayKitBridge.isInitialized()} config=${SayKitBridge.getRequestConfigTimestamp()}")
             println("[game] runtime info ${SayKitBridge.getRuntimeInfo()}")

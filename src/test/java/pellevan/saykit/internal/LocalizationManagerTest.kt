@@ -1,6 +1,8 @@
 package pellevan.saykit.internal
 
 import android.app.Application
+import android.content.res.AssetManager
+import android.content.res.Resources
 import com.google.gson.JsonParser
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -101,6 +103,13 @@ class LocalizationManagerTest {
 
     @Test
     fun nothingStoredNorShippedFailsBeforeAnyRequest() {
+        // A game that ships no localization: its assets are the system's alone.
+        ServiceLocator.initialize(object : Application() {
+            init {
+                attachBaseContext(application.baseContext)
+            }
+            override fun getAssets(): AssetManager = Resources.getSystem().assets
+        })
         val error = runCatching { runBlocking { manager.refreshLocalizations() } }.exceptionOrNull()
         assertEquals("Localizations is empty", error?.message)
         assertTrue(server.received.isEmpty())
