@@ -8,10 +8,22 @@ package pellevan.saykit.ads
 import android.database.sqlite.SQLiteDatabase
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
+import pellevan.saykit.core.AnalyticsDatabaseProvider
+import pellevan.saykit.core.Logger
+import pellevan.saykit.feature.analytics.database.old.OldAnalyticsDatabase
+import pellevan.saykit.internal.CoroutineContextsImpl
+import pellevan.saykit.internal.CrashlyticsProviderImpl
 
 internal class AnalyticsDatabaseMigrator(
-    deps: Dependencies,
-) : DatabaseMigrator, MigratorContextProvider by deps {
+    deps: AnalyticsDatabaseProvider,
+) : AnalyticsDatabaseProvider by deps {
+    private val databaseNameProvider get() = OldAnalyticsDatabase
+    private val coroutineContexts get() = coroutineHolder
+    private val errorHandler get() = exceptionHandler
+    private val CoroutineContextsImpl.DB get() = io
+    private fun Logger.that(message: String) = debug(message)
+    private fun Logger.failure(message: String, cause: Throwable) = exception(message, cause)
+    private fun CrashlyticsProviderImpl.handleException(cause: Throwable) = crashlytics.recordException(cause)
 
     suspend fun migrateIfNeeded() {
         logger.that("[AnalyticsDatabaseMigrator][migrateIfNeeded]")

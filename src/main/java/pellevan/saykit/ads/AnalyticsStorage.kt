@@ -1,11 +1,17 @@
 /*
  * Stores analytics event payloads in a local database through eventsDao, converting each payload
- * with serializer on the way in. Calls to addEvent made before init has finished are held in
- * pendingEvents and written once init has run. load reads a batch for the sender, persistEvents
- * removes a sent batch, and flushEvents and clearDatabase empty the table.
+ * with serializer on the way in and deserializing stored rows on the way out. Calls to addEvent
+ * made before init has finished are held in pendingEvents and written once init has run the
+ * migration and prepared the tables. syncEvents reads a batch into a set the caller owns,
+ * removeEvents deletes stored rows by matching their serialized form, and clearDatabase empties
+ * the table. For the sender, load reads a batch as rows, persistEvents removes a sent batch, and
+ * flushEvents empties the table.
  */
 package pellevan.saykit.ads
 
+import androidx.sqlite.db.SimpleSQLiteQuery
+
+import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -14,7 +20,9 @@ import kotlinx.coroutines.withContext
 
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.EventEntity
+import pellevan.saykit.feature.analytics.database.EventsDao
 import pellevan.saykit.internal.CoroutineContextsImpl
+import pellevan.saykit.internal.CrashlyticsProviderImpl
 import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
@@ -26,8 +34,20 @@ internal class AnalyticsStorage(
     private val serializer get() = dependencies.analyticsCipher
     private val currentDuration get() = dependencies.currentDuration
     private val coroutineContexts get() = dependencies.coroutineContexts
+    private val migratorContextProvider get() = dependencies.analyticsDatabaseMigrator
+    private val crashReporterHolder get() = dependencies.crashlytics
     private fun AnalyticsCipher.serialize(payload: String) = cipher(payload)
+    private fun AnalyticsCipher.deserialize(body: ByteArray) = decipher(body)
+    private val EventEntity.data get() = body
+    private suspend fun EventsDao.getAllEvents(limit: Int) = getLatestEvents(limit)
+    private fun EventsDao.deleteEvents(bodies: List<ByteArray>) =
+        bodies.forEach { database.execSQL("DELETE FROM EVENTS WHERE body = ?", it) }
     private fun SdkLoggerImpl.logError(message: String) = error(message)
+    private fun SdkLoggerImpl.log(message: String, cause: Throwable) = exception(message, cause)
+    private fun CrashlyticsProviderImpl.report(message: String, cause: Throwable) {
+        crashlytics.log(message)
+        crashlytics.recordException(cause)
+    }
     private val CoroutineContextsImpl.ioContext get() = io
     private val CoroutineContextsImpl.defaultContext get() = io
     /**
@@ -47,6 +67,25 @@ internal class AnalyticsStorage(
 
         if (initialized.get()) {
             return
+        }
+
+        (migratorContextProvider as AnalyticsDatabaseMigrator).migrateIfNeeded()
+
+        // Runs after migrateIfNeeded, so table preparation works on whatever schema the migration
+        // leaves.
+        withContext(coroutineContexts.defaultContext) {
+            database.prepareDatabase(
+                isTable = { tableName ->
+                    val queryObject = SimpleSQLiteQuery(
+                        "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
+                        arrayOf(tableName)
+                    )
+                    database.isTable(queryObject)
+                },
+                execSQL = { query ->
+                    database.execSQL(query)
+                }
+            )
         }
 
         // The flag is set before draining so the replayed addEvent calls write to the database
@@ -78,6 +117,44 @@ internal class AnalyticsStorage(
 
         withContext(coroutineContexts.ioContext) {
             eventsDao.insertEvent(entity)
+        }
+    }
+
+    /**
+     * Adds up to count stored events to the caller's set and returns that same set; rows that fail
+     * to deserialize are skipped, and the LinkedHashSet keeps read order while collapsing
+     * duplicate payloads.
+     */
+    suspend fun syncEvents(count: Int, events: LinkedHashSet<String>) =
+        withContext(coroutineContexts.defaultContext) {
+            eventsDao.getAllEvents(count)
+                .mapNotNullTo(events) { source ->
+                    serializer.deserialize(source.data)
+                }
+        }
+
+    suspend fun removeEvents(events: List<String>): Boolean {
+        if (events.isEmpty()) {
+            logger.log("[AnalyticsStorage][removeEvents] No events to remove")
+            return false
+        }
+
+        return try {
+            withContext(coroutineContexts.defaultContext) {
+                // Rows are matched by their serialized form, so this must produce the same value
+                // addEvent stored; distinct turns ["a","a","b"] into two keys.
+                val serialized = events.mapNotNull { serializer.serialize(it) }.distinct()
+                if (serialized.isEmpty()) return@withContext false
+
+                eventsDao.deleteEvents(serialized)
+                true
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logger.log("[AnalyticsStorage][removeEvents] Can't remove events", e)
+            crashReporterHolder.report("[AnalyticsStorage][removeEvents] Can't remove events", e)
+            false
         }
     }
 

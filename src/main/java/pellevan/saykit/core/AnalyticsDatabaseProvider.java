@@ -2,8 +2,11 @@ package pellevan.saykit.core;
 
 import android.content.Context;
 
+import pellevan.saykit.ads.AnalyticsStorage;
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase;
 import pellevan.saykit.feature.analytics.database.old.OldAnalyticsDatabase;
+import pellevan.saykit.internal.CoroutineContextsImpl;
+import pellevan.saykit.internal.CrashlyticsProviderImpl;
 
 /**
  * Gives access to both the old and the current analytics databases, plus storage, logging,
@@ -18,9 +21,9 @@ public interface AnalyticsDatabaseProvider {
 
     Logger getLogger();
 
-    ExceptionHandler getExceptionHandler();
+    CrashlyticsProviderImpl getExceptionHandler();
 
-    CoroutineHolder getCoroutineHolder();
+    CoroutineContextsImpl getCoroutineHolder();
 
     Context getContext();
 }

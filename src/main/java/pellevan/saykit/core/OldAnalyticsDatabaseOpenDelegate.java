@@ -43,7 +43,7 @@ public final class OldAnalyticsDatabaseOpenDelegate extends RoomOpenDelegate {
     public void onOpen(SQLiteConnection connection) {
         // Starts Room's invalidation tracking on this connection so that observers see later table
         // changes.
-        this.database.internalInitInvalidationTracker(connection);
+        this.database.initInvalidationTracker(connection);
     }
 
     @Override // androidx.room.RoomOpenDelegate

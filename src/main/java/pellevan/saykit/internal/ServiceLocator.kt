@@ -37,6 +37,7 @@ import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
+import pellevan.saykit.ads.AnalyticsDatabaseMigrator
 import pellevan.saykit.ads.AnalyticsEventsHandler
 import pellevan.saykit.ads.AnalyticsStorage
 import pellevan.saykit.ads.AnalyticsUploader
@@ -48,6 +49,8 @@ import pellevan.saykit.core.AdBannerNoFillTracker
 import pellevan.saykit.core.AdjustInitializer
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
+import pellevan.saykit.feature.analytics.database.old.OldAnalyticsDatabase
+import pellevan.saykit.core.AnalyticsDatabaseProvider
 import pellevan.saykit.core.BooleanIntJsonAdapter
 import pellevan.saykit.core.DurationAdapter
 import pellevan.saykit.core.FirstInterstitialFlag
@@ -152,6 +155,20 @@ object ServiceLocator {
     // Analytics
     internal val analyticsDatabase: AnalyticsDatabase by single {
         Room.databaseBuilder(application, AnalyticsDatabase::class.java, "saykit_analytics.db").build()
+    }
+    internal val oldAnalyticsDatabase: OldAnalyticsDatabase by single {
+        Room.databaseBuilder(application, OldAnalyticsDatabase::class.java, "${OldAnalyticsDatabase.databaseName}.db").build()
+    }
+    internal val analyticsDatabaseMigrator by single {
+        AnalyticsDatabaseMigrator(object : AnalyticsDatabaseProvider {
+            override fun getOldAnalyticsDatabase() = ServiceLocator.oldAnalyticsDatabase
+            override fun getAnalyticsStorage() = ServiceLocator.analyticsStorage
+            override fun getAnalyticsDatabase() = ServiceLocator.analyticsDatabase
+            override fun getLogger() = ServiceLocator.logger
+            override fun getExceptionHandler() = ServiceLocator.crashlytics
+            override fun getCoroutineHolder() = ServiceLocator.coroutineContexts
+            override fun getContext() = ServiceLocator.context
+        })
     }
     internal val analyticsCipher by single { AnalyticsCipher(this) }
     internal val analyticsStorage by single { AnalyticsStorage(this) }

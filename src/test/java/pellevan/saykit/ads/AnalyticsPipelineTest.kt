@@ -1,21 +1,25 @@
 package pellevan.saykit.ads
 
+import androidx.room.Room
 import com.google.gson.JsonParser
 import java.net.ConnectException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import pellevan.saykit.feature.analytics.database.old.OldAnalyticsDatabase
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.internal.await
 import pellevan.saykit.internal.awaitStart
 import pellevan.saykit.internal.awaitEvent
+import pellevan.saykit.internal.finishStart
 import pellevan.saykit.internal.sentBatches
 import pellevan.saykit.internal.server
 import pellevan.saykit.internal.startAnalytics
@@ -40,6 +44,8 @@ class AnalyticsPipelineTest {
         val storage = ServiceLocator.analyticsStorage
         storage.addEvent("""{"event":"a"}""")
         assertEquals(0, ServiceLocator.analyticsDatabase.eventsDao().getEventsCount())
+        // init finds the table missing and creates it again.
+        ServiceLocator.analyticsDatabase.execSQL("DROP TABLE EVENTS")
         storage.init()
         storage.addEvent("""{"event":"b"}""")
 
@@ -50,6 +56,24 @@ class AnalyticsPipelineTest {
         assertTrue(storage.load(10, setOf(events[0].id, events[1].id)).single().id == events[2].id)
         assertTrue(storage.persistEvents(events))
         assertEquals(0, ServiceLocator.analyticsDatabase.eventsDao().getEventsCount())
+    }
+
+    @Test
+    fun theStartMovesTheEventsOfTheOlderDatabaseIntoTheStoreAndSendsThemAndItsFileGoes() {
+        val application = RuntimeEnvironment.getApplication()
+        val file = application.getDatabasePath("${OldAnalyticsDatabase.databaseName}.db")
+        Room.databaseBuilder(application, OldAnalyticsDatabase::class.java, file.name).allowMainThreadQueries().build().run {
+            // More than one page of 100.
+            repeat(150) { eventDbQueries.insert(it.toLong(), ServiceLocator.analyticsCipher.cipher("""{"event":"old$it"}""")!!) }
+            close()
+        }
+        server = LocalServer.start()
+        RemoteConfigStore.config.runtime.analytics_batch_size = 100
+        ServiceLocator.initialize(application)
+        finishStart()
+        // Each page of the older table once.
+        await { sentBatches().flatten().mapTo(HashSet()) { it.text("event") }.count { it!!.startsWith("old") } == 150 }
+        assertFalse(file.exists())
     }
 
     @Test
