@@ -40,12 +40,18 @@ internal suspend fun inAppOfferJob(place: String?, extra: String?) {
 }
 
 /**
- * No catalogue is in this build, so the callback hears at once that none was shown.
+ * Opens the catalogue page that the start set up in a Custom Tab, with the placement and params as
+ * its query, and tells the callback whether it opened; at once false while there is no catalogue.
  */
 internal suspend fun sayCatalogueShowJob(placement: String?, params: String?, callback: SayKitSayCatalogShownCallback?) {
     ServiceLocator.logger.log("[SayCatalogue][show] placement=$placement, params=$params")
+    val page = ServiceLocator.catalogueLoader.url?.newBuilder()
+        ?.addQueryParameter("placement", placement)
+        ?.addQueryParameter("params", params)
+        ?.build()
+    val shown = page != null && ServiceLocator.chromeTabsOpener.openUrl(ServiceLocator.interceptorHolder.redirect(page).toString())
     withContext(ServiceLocator.coroutineContexts.main) {
-        callback?.onShown(false)
+        callback?.onShown(shown)
     }
 }
 

@@ -1,7 +1,11 @@
 package pellevan.saykit
 
 import androidx.activity.ComponentActivity
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
 import java.io.File
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.job
 import org.junit.After
@@ -14,9 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.bridge.unity.SayKitBridgeCallback
+import pellevan.saykit.feature.offerwall.OfferwallActivity
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.internal.pumpUntil
@@ -26,6 +32,7 @@ import stubs.server.LocalServer
 class SayKitBridgeTest {
     private lateinit var server: LocalServer
     private val configPaths = CopyOnWriteArrayList<String>()
+    private val catalogueShown = CopyOnWriteArrayList<Boolean>()
 
     /** The game's side: records the remote config updates it hears of. */
     private val game = object : SayKitBridgeCallback {
@@ -34,7 +41,9 @@ class SayKitBridgeTest {
         }
         override fun onInterstitialClosed() = Unit
         override fun onRewardedClosed(rewarded: Boolean) = Unit
-        override fun onSayCatalogueShown(shown: Boolean) = Unit
+        override fun onSayCatalogueShown(shown: Boolean) {
+            catalogueShown += shown
+        }
         override fun onInitStateChanged(number: Int, progress: Float) = Unit
         override fun onNotificationTokenReceived(token: String) = Unit
         override fun onDeepLinkReceived(link: String) = Unit
@@ -65,12 +74,13 @@ class SayKitBridgeTest {
     }
 
     /** The game's start: its activity attached, then the SDK started through the bridge. */
-    private fun start() {
+    private fun start(): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         SayKit.attachActivity(activity)
         SayKitBridge.setCallback(game)
         SayKitBridge.initIfNeeded("{}", "{}")
         pumpUntil { SayKitBridge.isInitialized() }
+        return activity
     }
 
     @Test
@@ -124,5 +134,47 @@ class SayKitBridgeTest {
         } finally {
             SayKit.Callbacks.setRemoteConfigUpdatedCallback(bridgeCallback)
         }
+    }
+
+    /** The next activity that the game's activity starts and that matches. */
+    private fun ComponentActivity.awaitStarted(matches: (Intent) -> Boolean): Intent {
+        var started: Intent? = null
+        pumpUntil {
+            started = started ?: generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull(matches)
+            started != null
+        }
+        return started!!
+    }
+
+    @Test
+    fun offerwallShowsTheServersPageForThisDeviceAndClosesWithBack() {
+        server.config = server.config.replace("\"runtime\": {", "\"runtime\": {\"ofw_type\": 1,")
+        val activity = start()
+        SayKitBridge.showOfferwall("store")
+        val offerwall = Robolectric.buildActivity(OfferwallActivity::class.java, activity.awaitStarted { it.component?.className == OfferwallActivity::class.java.name }).setup()
+        val page = android.net.Uri.parse(shadowOf(offerwall.get().findViewById<WebView>(R.id.sk_web_view)).lastLoadedUrl)
+        assertEquals("${server.url}/offer.example/offerwall", page.buildUpon().clearQuery().build().toString())
+        assertEquals(listOf("store", ServiceLocator.deviceId.value), listOf(page.getQueryParameter("placement"), page.getQueryParameter("idfv")))
+        assertTrue(URL(page.toString()).readText().contains("<p>Placement: store</p>"))
+
+        offerwall.get().findViewById<View>(R.id.sk_back_button)!!.performClick()
+        assertTrue(offerwall.get().isFinishing)
+        offerwall.destroy()
+        SayKit.attachActivity(activity)
+        SayKitBridge.showOfferwall("store")
+        activity.awaitStarted { it.component?.className == OfferwallActivity::class.java.name }
+        RemoteConfigStore.config.runtime.ofw_type = 0
+    }
+
+    @Test
+    fun catalogueOfTheServedConfigOpensWithThePlacementAndParams() {
+        val activity = start()
+        pumpUntil { ServiceLocator.catalogueLoader.url != null }
+        SayKitBridge.showSayCatalogue("menu", """{"level":3}""")
+        pumpUntil { catalogueShown.isNotEmpty() }
+        assertEquals(listOf(true), catalogueShown)
+        val page = activity.awaitStarted { it.action == Intent.ACTION_VIEW }.dataString!!
+        assertEquals("${server.url}/catalogue.example/catalogue?placement=menu&params=%7B%22level%22%3A3%7D", page)
+        assertTrue(URL(page).readText().contains("<p>Params: {\"level\":3}</p>"))
     }
 }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import pellevan.saykit.SayKitConfig
 import pellevan.saykit.SayKitInitState
 import pellevan.saykit.SayKitInitStateChangedCallback
@@ -340,6 +341,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         launchTask {
             (ServiceLocator.offerwallManager as OfferwallManagerImpl).initOfferwall()
         }
+        RemoteConfigHolder.config.runtime.catalogue_url.toHttpUrlOrNull()?.let { ServiceLocator.catalogueLoader.load(it) }
         this.playerPrefsTracker.trackPlayerPrefsSize()
 
         // A negative overrideAnalyticSegment means no override, so no event is sent.

@@ -3,6 +3,7 @@
  * written with the SDK's one Gson (ServiceLocator.gson), whose adapters turn a place status into
  * "always"/"off"/"skip", a skip duration into whole seconds and a Flag into 0/1. Every property has
  * a default, so a key missing from the JSON keeps it. Game data travels in game_settings.
+ * runtime.catalogue_url is the address of the catalogue page; empty, the game has no catalogue.
  */
 package pellevan.saykit.internal
 
@@ -79,6 +80,7 @@ class RuntimeConfig {
     var fb_purchase_ads_revenue_session = 0
     var offerwall_ping_time = 0
     var ofw_type = 0
+    var catalogue_url = ""
     var disable_imp_manager = 0
     var analytics_timer_interval = 0
     var analytics_events_trigger_count = 0

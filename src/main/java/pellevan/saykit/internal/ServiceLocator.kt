@@ -33,6 +33,8 @@ import pellevan.saykit.ads.ExperimentDeviceId
 import pellevan.saykit.ads.OfferwallRewardRepository
 import pellevan.saykit.ads.PurchaseChecker
 import pellevan.saykit.core.OfferwallManagerImpl
+import pellevan.saykit.core.CatalogueLoader
+import pellevan.saykit.core.CatalogueServiceImpl
 import pellevan.saykit.core.OfferwallRewardLoader
 import pellevan.saykit.core.ContextFlowHolder
 import pellevan.saykit.core.FacebookEventLogger
@@ -190,6 +192,8 @@ object ServiceLocator {
     val offerwallManager by single { OfferwallManagerImpl(this) }
     internal val rewardLoader by single { OfferwallRewardLoader(this) }
     internal val offerwallRewardSource by single { OfferwallRewardRepository(this) }
+    val catalogueLoader by single { CatalogueLoader(this) }
+    val catalogueService by single { CatalogueServiceImpl(this) }
 
     // Ads
     val adManager by single { AdManagerImpl(this) }

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPOutputStream
 
@@ -91,6 +92,21 @@ class LocalServer private constructor(private val server: HttpServer) {
             val idfv = JsonParser.parseString(request.body).asJsonObject["idfv"]?.asString.orEmpty()
             offerwallRewards.remove(idfv).orEmpty()
         }
+        // Offerwall page: a plain page for the placement of its query that lists the rewards that
+        // wait for the device it names (its idfv), leaving them to the rewards route.
+        routes["offer.example/offerwall"] = { request ->
+            val query = request.parameters()
+            val rewards = JsonParser.parseString(offerwallRewards[query["idfv"]] ?: "[]").asJsonArray.map {
+                val reward = it.asJsonObject
+                "${reward["reward"]} ${reward["currency"]?.asString.orEmpty()} for ${reward["taskId"]?.asString}"
+            }
+            page("Offerwall", listOf("Placement: ${query["placement"]}") + rewards.ifEmpty { listOf("No rewards wait.") })
+        }
+        // Catalogue page: a plain page for the placement and params of its query.
+        routes["catalogue.example/catalogue"] = { request ->
+            val query = request.parameters()
+            page("Catalogue", listOf("Placement: ${query["placement"]}", "Params: ${query["params"]}"))
+        }
         // Purchase check: a purchase is verified when it names its transaction and a price; the
         // answer carries the Adjust event token of server/purchase_check.json.
         routes["live.example/iap/verify/example"] = { request ->
@@ -149,6 +165,14 @@ class LocalServer private constructor(private val server: HttpServer) {
             exchange.responseBody.use { if (body != null) it.write(body) }
         }
     }
+
+    /** The request's query parameters, decoded. */
+    private fun Request.parameters(): Map<String, String> = query.orEmpty().split("&").filter { "=" in it }
+        .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+
+    private fun page(title: String, lines: List<String>) =
+        "<!DOCTYPE html><html><head><title>$title</title></head><body><h1>$title</h1>" +
+            lines.joinToString("") { "<p>$it</p>" } + "</body></html>"
 
     /** The property stays, so a request made after the stop fails on this machine. */
     fun stop() {
