@@ -94,6 +94,9 @@ class ExampleHost {
             runUntil { server.received.any { it.path == "live/attribution" } }
             println("[game] isRewardedPlacementAvailable(shop_bonus)=${SayKitBridge.isRewardedPlacementAvailable("shop_bonus")}")
             println("[game] showInterstitial(level_end)=${SayKitBridge.showInterstitial("level_end", 0)}")
+            // The catalogue's page opens on the main thread, then the game hears of it there.
+            SayKitBridge.showSayCatalogue("menu", """{"level":3}""")
+            repeat(2) { Thread.sleep(250); shadowOf(Looper.getMainLooper()).idle() }
             Thread.sleep(500)
             shadowOf(Looper.getMainLooper()).idle()
         } finally {
