@@ -1,10 +1,13 @@
 package pellevan.saykit
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import java.io.File
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.job
 import org.junit.After
@@ -18,10 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.bridge.unity.SayKitBridgeCallback
+import pellevan.saykit.feature.offerwall.OfferwallActivity
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
@@ -34,6 +39,7 @@ class SayKitBridgeTest {
     private lateinit var server: LocalServer
     private val configPaths = CopyOnWriteArrayList<String>()
     private val checkedProducts = CopyOnWriteArrayList<String>()
+    private val catalogueShown = CopyOnWriteArrayList<Boolean>()
 
     /** The game's side: records the remote config updates it hears of. */
     private val game = object : SayKitBridgeCallback {
@@ -42,7 +48,9 @@ class SayKitBridgeTest {
         }
         override fun onInterstitialClosed() = Unit
         override fun onRewardedClosed(rewarded: Boolean) = Unit
-        override fun onSayCatalogueShown(shown: Boolean) = Unit
+        override fun onSayCatalogueShown(shown: Boolean) {
+            catalogueShown += shown
+        }
         override fun onInitStateChanged(number: Int, progress: Float) = Unit
         override fun onNotificationTokenReceived(token: String) = Unit
         override fun onDeepLinkReceived(link: String) = Unit
@@ -220,5 +228,47 @@ class SayKitBridgeTest {
         start()
         pumpUntil { states.lastOrNull() == SayKitInitState.Done }
         assertSame(displayed, SayKit.interstitialDisplayedFlow)
+    }
+
+    /** The next activity that the game's activity starts and that matches. */
+    private fun ComponentActivity.awaitStarted(matches: (Intent) -> Boolean): Intent {
+        var started: Intent? = null
+        pumpUntil {
+            started = started ?: generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull(matches)
+            started != null
+        }
+        return started!!
+    }
+
+    @Test
+    fun offerwallShowsTheServersPageForThisDeviceAndClosesWithBack() {
+        server.config = server.config.replace("\"runtime\": {", "\"runtime\": {\"ofw_type\": 1,")
+        val activity = start().get()
+        SayKitBridge.showOfferwall("store")
+        val offerwall = Robolectric.buildActivity(OfferwallActivity::class.java, activity.awaitStarted { it.component?.className == OfferwallActivity::class.java.name }).setup()
+        val page = android.net.Uri.parse(shadowOf(offerwall.get().findViewById<WebView>(R.id.sk_web_view)).lastLoadedUrl)
+        assertEquals("${server.url}/offer.example/offerwall", page.buildUpon().clearQuery().build().toString())
+        assertEquals(listOf("store", ServiceLocator.deviceId.value), listOf(page.getQueryParameter("placement"), page.getQueryParameter("idfv")))
+        assertTrue(URL(page.toString()).readText().contains("<p>Placement: store</p>"))
+
+        offerwall.get().findViewById<View>(R.id.sk_back_button)!!.performClick()
+        assertTrue(offerwall.get().isFinishing)
+        offerwall.destroy()
+        SayKit.attachActivity(activity)
+        SayKitBridge.showOfferwall("store")
+        activity.awaitStarted { it.component?.className == OfferwallActivity::class.java.name }
+        RemoteConfigStore.config.runtime.ofw_type = 0
+    }
+
+    @Test
+    fun catalogueOfTheServedConfigOpensWithThePlacementAndParams() {
+        val activity = start().get()
+        pumpUntil { ServiceLocator.catalogueLoader.url != null }
+        SayKitBridge.showSayCatalogue("menu", """{"level":3}""")
+        pumpUntil { catalogueShown.isNotEmpty() }
+        assertEquals(listOf(true), catalogueShown)
+        val page = activity.awaitStarted { it.action == Intent.ACTION_VIEW }.dataString!!
+        assertEquals("${server.url}/catalogue.example/catalogue?placement=menu&params=%7B%22level%22%3A3%7D", page)
+        assertTrue(URL(page).readText().contains("<p>Params: {\"level\":3}</p>"))
     }
 }

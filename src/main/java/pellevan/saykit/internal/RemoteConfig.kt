@@ -4,6 +4,7 @@
  * "always"/"off"/"skip", a skip duration into whole seconds and a Flag into 0/1. Every property has
  * a default, so a key missing from the JSON keeps it. Game data travels in game_settings.
  * In-play ads are on when ads_settings.in_play_ad_unit_id names their MAX ad unit.
+ * runtime.catalogue_url is the address of the catalogue page; empty, the game has no catalogue.
  */
 package pellevan.saykit.internal
 
@@ -80,6 +81,7 @@ class RuntimeConfig {
     var fb_purchase_ads_revenue_session = 0
     var offerwall_ping_time = 0
     var ofw_type = 0
+    var catalogue_url = ""
     var disable_imp_manager = 0
     var analytics_timer_interval = 0
     var analytics_events_trigger_count = 0
