@@ -11,6 +11,7 @@ package pellevan.saykit.ads
 
 import com.google.gson.reflect.TypeToken
 import pellevan.saykit.internal.EventSenderImpl
+import pellevan.saykit.internal.MaxMediationImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.internal.emitSafely
 import kotlinx.coroutines.Job
@@ -47,7 +48,15 @@ internal class AdBannerLoadController(
     }
 
     private object BidLoader {
-        suspend fun load(loader: AdBannerContext, floor: Float?) = loader.load(floor)
+        suspend fun load(loader: AdBannerContext, floor: Float?) = loader.load(floor, null)
+    }
+
+    private fun runTask(block: suspend () -> Unit) = scope.launch { block() }
+
+    // The banner's Amazon bid for this controller's slot, at the banner size of this device.
+    private suspend fun initAmazon(amazonAdId: String) {
+        val size = (dependencies.mediation as MaxMediationImpl).bannerFormat.value.size
+        bidState.value = dependencies.amazonAdManager.loadBanner(size.width, size.height, amazonAdId)
     }
 
     private suspend fun <T> emitEvent(flow: MutableSharedFlow<T>, value: T) = flow.emitSafely(value)
@@ -87,7 +96,7 @@ internal class AdBannerLoadController(
     private var loadJob: Job? = null
     val events = MutableSharedFlow<AdBannerEvent>()
 
-    // Holds Unit once initIfNeeded has prepared the loaders; base loads wait for it.
+    // Holds Unit when no Amazon ad id is configured, otherwise the bid passed to the base loader.
     private val bidState = MutableStateFlow<Any?>(null)
 
     val currentBaseBanner: LoadedBanner?
@@ -193,14 +202,21 @@ internal class AdBannerLoadController(
             }
         }
 
-        // Unit marks that no bid is awaited: no Amazon bid is requested, so base loads go ahead
-        // without one.
-        bidState.value = Unit
+        // Unit marks that no bid is awaited; otherwise bidState stays null until a bid is stored,
+        // and base loads wait for it.
+        if (amazonAdId == null) {
+            bidState.value = Unit
+        } else {
+            runTask {
+                initAmazon(amazonAdId)
+            }
+        }
     }
 
     private suspend fun loadBaseBanner(): LoadedBanner? {
-        // Suspends until bidState is non-null.
-        bidState.filterNotNull().first()
+        // Suspends until bidState is non-null; Unit fails the BidResult cast below, so the base
+        // load then runs without a bid.
+        val bid = bidState.filterNotNull().first()
 
         val adUnitId = baseLoader.adUnitId
         // The floor is scaled by the coefficient (1 when absent) and by 1000, so baseFloor 0.5
@@ -208,7 +224,7 @@ internal class AdBannerLoadController(
         val floor = baseFloor?.times(floorCoefficient ?: 1f)?.times(1_000)
         var startTime = currentDuration.value
         trackFetchEvent(adUnitId, baseBidType, floor = floor, floorCoefficient = floorCoefficient)
-        val loadResult = baseLoader.load(floor)
+        val loadResult = baseLoader.load(floor, bid as? BidResult)
         loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseBidType] load result=$loadResult")
         when (loadResult) {
             is BannerLoadSuccess -> {
@@ -240,7 +256,7 @@ internal class AdBannerLoadController(
 
         startTime = currentDuration.value
         trackFetchEvent(adUnitId, baseBidType)
-        val retryResult = baseLoader.load(null)
+        val retryResult = baseLoader.load(null, bid as? BidResult)
         loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseBidType] load result=$retryResult")
         when (retryResult) {
             is BannerLoadSuccess -> return retryResult()

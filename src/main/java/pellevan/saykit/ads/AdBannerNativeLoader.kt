@@ -3,8 +3,8 @@
  * outcome as a banner load result. initIfNeeded must run first. It fixes the ad unit, banner type
  * and format, and installs a listener that turns SDK callbacks into objects on the shared events
  * flow. load then sets extras, builds a native ad view and waits on events for the first load
- * result. On success, the same flow keeps feeding click and error events to the returned
- * NativeAdBanner.
+ * result. On success, the same flow keeps feeding click and revenue events to the returned
+ * LoadedBanner.
  */
 package pellevan.saykit.ads
 
@@ -23,11 +23,20 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import pellevan.saykit.internal.MaxMediationImpl
+import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.getAsString
 
 internal class AdBannerNativeLoader(
-    deps: Dependencies,
-) : AdBannerLoader, AdBannerContext by deps {
+    val dependencies: ServiceLocator,
+) : AdBannerContext {
+    private val sdkConfig get() = dependencies.mediation as MaxMediationImpl
+    private val logger get() = dependencies.logger
+    private val context get() = dependencies.application
+    private val loaderScope get() = dependencies.coroutineScopeLogic
+    private val uiCallbacks get() = dependencies.bannerNoFillTracker
+    private suspend fun runInContext(block: () -> Unit) = withContext(dependencies.coroutineContexts.main) { block() }
 
     override lateinit var adUnitId: String
     /**
@@ -47,8 +56,8 @@ internal class AdBannerNativeLoader(
      */
     override suspend fun initIfNeeded(adId: String, type: BannerType) {
         if (initialized) return
-        val format = sdkConfig.adFormat
-        logger.that("[AdBannerNativeLoader][initIfNeeded] adId=$adId, type=$type, format=$format")
+        val format = sdkConfig.bannerFormat.value
+        logger.log("[AdBannerNativeLoader][initIfNeeded] adId=$adId, type=$type, format=$format")
         adUnitId = adId
         bannerType = type
         adFormat = format
@@ -57,30 +66,31 @@ internal class AdBannerNativeLoader(
         runInContext {
             adLoader.setNativeAdListener(object : MaxNativeAdListener() {
                 override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {
-                    loaderScope.launch { events.emit(OverlayResultSuccess(CustomAdData(ad, nativeAdView))) }
+                    loaderScope.launch { events.emit(BannerLoadedEvent(ad)) }
                 }
 
                 override fun onNativeAdLoadFailed(unitId: String, error: MaxError) {
-                    loaderScope.launch { events.emit(OverlayResultError(AdLoadError(error))) }
+                    loaderScope.launch { events.emit(BannerLoadFailedEvent(AdLoadError(error))) }
                 }
 
                 override fun onNativeAdClicked(ad: MaxAd) {
-                    logger.that("[AdBannerNativeLoader][onNativeAdClicked] type=$bannerType")
-                    loaderScope.launch { events.emit(AdBannerLoaderEvent.Clicked(ad)) }
+                    logger.log("[AdBannerNativeLoader][onNativeAdClicked] type=$bannerType")
+                    loaderScope.launch { events.emit(BannerClickEvent(ad)) }
                 }
 
                 // Expiry is only logged. Nothing is emitted, so neither a waiting load nor an
                 // existing banner learns of it.
                 override fun onNativeAdExpired(ad: MaxAd) {
-                    logger.that("[AdBannerNativeLoader][onNativeAdExpired] type=$bannerType")
+                    logger.log("[AdBannerNativeLoader][onNativeAdExpired] type=$bannerType")
                 }
             })
+            adLoader.setRevenueListener { ad -> loaderScope.launch { events.emit(BannerRevenueEvent(ad)) } }
         }
 
         initialized = true
     }
 
-    override suspend fun load(price: Float?, amazonInfo: AmazonAdResult?): Any {
+    override suspend fun load(price: Float?, amazonInfo: BidResult?): BannerLoadResult {
         // Fails with IllegalStateException unless initIfNeeded has completed, since the lateinit
         // loader, type and format are read below.
         check(initialized) { "[AdBannerNativeLoader] Loader is not initialized. Call initIfNeeded() first" }
@@ -89,11 +99,11 @@ internal class AdBannerNativeLoader(
         // Amazon bidding data, when present, goes in as a local extra. Any other value, including
         // null, adds no local extras.
         val localExtras = when (amazonInfo) {
-            is AmazonAdError -> mapOf("amazon_ad_error" to amazonInfo.error)
-            is AmazonAdResponse -> mapOf("amazon_ad_response" to amazonInfo.response)
+            is BidError -> mapOf("amazon_ad_error" to amazonInfo.error)
+            is BidSuccess -> mapOf("amazon_ad_response" to amazonInfo.response)
             else -> null
         }
-        logger.that("[AdBannerNativeLoader][load] type=$bannerType, extras=$extras, localExtras$localExtras")
+        logger.log("[AdBannerNativeLoader][load] type=$bannerType, extras=$extras, localExtras$localExtras")
         // Only the LEADER format gets the leader layout. Every other format uses the banner
         // layout.
         val layoutId = if (adFormat == MaxAdFormat.LEADER) {
@@ -124,32 +134,30 @@ internal class AdBannerNativeLoader(
                 adLoader.loadAd(nativeAdView)
             }
 
-        // first() stops collecting after the first OverlayResult. Clicked events that arrive
+        // first() stops collecting after the first BannerLoadEvent. Clicked events that arrive
         // before it are skipped by the type filter.
         return when (
             val overlayResult = eventFlow
-                .filterIsInstance<OverlayResult>()
+                .filterIsInstance<BannerLoadEvent>()
                 .first()
         ) {
-            is OverlayResultError -> {
-                uiCallbacks.onHidden()
-                BannerLoadFailure(overlayResult.get())
+            is BannerLoadFailedEvent -> {
+                uiCallbacks.onLoadFailed()
+                BannerLoadFailure(overlayResult.error)
             }
-            is OverlayResultSuccess<*> -> {
-                uiCallbacks.onWillShow()
-                // The cast holds because the listener wraps only CustomAdData in
-                // OverlayResultSuccess.
-                val adData = overlayResult.get() as CustomAdData
-                // These read the same shared events, so clicks and errors emitted after this load
-                // reach the banner's collectors. Each flow wrapper subscribes anew whenever it is
-                // collected.
-                val clicks = events.filterIsInstance<AdBannerLoaderEvent.Clicked>()
-                val errors = events.filterIsInstance<AdBannerLoaderEvent.Error>()
+            is BannerLoadedEvent -> {
+                uiCallbacks.onLoaded()
+                val adData = overlayResult.ad
+                // These read the same shared events, so clicks and revenues emitted after this
+                // load reach the banner's collectors. Each flow wrapper subscribes anew whenever it
+                // is collected.
+                val clicks = events.filterIsInstance<BannerClickEvent>()
+                val revenues = events.filterIsInstance<BannerRevenueEvent>()
                 BannerLoadSuccess(
-                    NativeAdBanner(
+                    LoadedBanner(
                         adData,
                         flow { emitAll(clicks) },
-                        flow { emitAll(errors) },
+                        flow { emitAll(revenues) },
                         bannerType,
                         nativeAdView,
                         this,

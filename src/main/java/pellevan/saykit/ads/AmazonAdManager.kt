@@ -1,11 +1,22 @@
+/*
+ * Asks Amazon APS, through the DTB provider, for a bid on a banner, rewarded or interstitial slot,
+ * and logs and reports each answer before handing it back.
+ */
 package pellevan.saykit.ads
 
 import com.amazon.device.ads.DTBAdNetworkInfo
 import com.amazon.device.ads.DTBAdSize
+import pellevan.saykit.internal.SdkLoggerImpl
+import pellevan.saykit.internal.ServiceLocator
 
 internal class AmazonAdManager(
-    private val delegate: AppComponent,
-) : AdManager, AdDependencies by delegate {
+    val dependencies: ServiceLocator,
+) {
+    private fun dtbProvider() = DtbProvider
+    private fun logger() = dependencies.logger
+    private fun SdkLoggerImpl.info(message: String) = log(message)
+    private fun analytics() = this
+    private fun send(event: String, text: String?) = dependencies.eventSender.logEvent(event, extra1 = text)
 
     /**
      * Must be assigned before any load call, or the access throws

@@ -11,6 +11,7 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxErrorCode
 import com.applovin.mediation.ads.MaxAdView
+import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -42,7 +43,7 @@ internal interface AdBannerContext {
 
     suspend fun initIfNeeded(adId: String, type: BannerType)
 
-    suspend fun load(floor: Float?): BannerLoadResult
+    suspend fun load(floor: Float?, bid: BidResult?): BannerLoadResult
 
     suspend fun prepare(adId: String, type: BannerType) = initIfNeeded(adId, type)
 }
@@ -67,7 +68,8 @@ internal class AdLoadError(val error: MaxError) {
 
 /**
  * A banner that a loader has loaded: its ad, its view, and the view's click and revenue events.
- * The floor it was loaded at is stamped on by BannerTracker.
+ * The floor it was loaded at is stamped on by BannerTracker. Its handle is what destroy releases:
+ * the web view's listener job, or the native ad loader that holds the ad.
  */
 internal class LoadedBanner(
     private val ad: MaxAd,
@@ -76,7 +78,7 @@ internal class LoadedBanner(
     val type: BannerType,
     val view: View,
     val loader: AdBannerContext,
-    private val job: Job,
+    private val handle: Any,
 ) {
     private var floor: Float? = null
     private var floorIndex: Int? = null
@@ -89,8 +91,9 @@ internal class LoadedBanner(
     fun floorCoefficient() = floorCoefficient
 
     fun destroy() {
-        job.cancel()
+        (handle as? Job)?.cancel()
         (view as? MaxAdView)?.destroy()
+        (handle as? MaxNativeAdLoader)?.destroy(ad)
     }
 
     internal fun stamp(floor: Float?, floorIndex: Int?, floorCoefficient: Float?) {

@@ -52,6 +52,7 @@ internal class BannerWebLoader(
 
     override suspend fun load(
         floor: Float?,
+        amazonResponse: BidResult?,
     ): BannerLoadResult {
         // Without this guard, reading the lateinit fields below would throw a less descriptive
         // uninitialized-property error.
@@ -61,7 +62,14 @@ internal class BannerWebLoader(
 
         // A null floor still adds the key, with a null value, instead of leaving it out.
         val extras = mapOf("jC7Fp" to floor?.asString)
-        logger.log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras")
+        // The Amazon bid outcome is passed as local extras, which hold objects rather than
+        // strings. Any other BidResult gives no local extras at all.
+        val localExtras = when (amazonResponse) {
+            is BidError -> mapOf("amazon_ad_error" to amazonResponse.error)
+            is BidSuccess -> mapOf("amazon_ad_response" to amazonResponse.response)
+            else -> null
+        }
+        logger.log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras, localExtras=$localExtras")
 
         val sdk = adRequester.awaitSdk()
         val adView = MaxAdView(adUnitId, adFormat, sdk, dependencies.application)
@@ -70,6 +78,7 @@ internal class BannerWebLoader(
         // The flag set just before lets the stop apply immediately.
         adView.stopAutoRefresh()
         extras.forEach { (key, value) -> adView.setExtraParameter(key, value) }
+        localExtras?.forEach { (key, value) -> adView.setLocalExtraParameter(key, value) }
 
         val internalEvents = MutableSharedFlow<Any>()
         val job = scope.launch { bannerLoadLoop(adView, internalEvents) }

@@ -82,11 +82,12 @@ class BannerAdManagerImpl(
         impressionEvents
             .onEach { sendImpression(it) }
             .launchIn(dependencies.coroutineScopeLogic)
+        val adsSettings = dependencies.remoteConfigManager.config.ads_settings
         dependencies.bannerLayout.initIfNeeded(
-            null,
-            null,
-            emptyList(),
-            dependencies.remoteConfigManager.config.ads_settings.banner_ad_unit_ids,
+            adsSettings.amazon_leader_slot_id,
+            adsSettings.amazon_banner_slot_id,
+            adsSettings.native_ad_unit_ids,
+            adsSettings.banner_ad_unit_ids,
         )
         if (!config.disableAutoBanner) {
             awaitShowTimeout()

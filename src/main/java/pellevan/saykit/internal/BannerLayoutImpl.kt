@@ -15,19 +15,20 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.applovin.mediation.MaxAdFormat
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import kotlin.time.Duration.Companion.seconds
 import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.ads.AdBannerLoadController
+import pellevan.saykit.ads.AdBannerNativeLoader
 import pellevan.saykit.ads.BannerImpressionEvent
 import pellevan.saykit.ads.BannerType
 import pellevan.saykit.ads.BannerWebLoader
@@ -83,6 +84,13 @@ class BannerLayoutImpl(
         BannerType.BannerBidding,
         BannerWebLoader(dependencies),
         BannerWebLoader(dependencies),
+        dependencies,
+    )
+    private val nativeController = AdBannerLoadController(
+        BannerType.NativeBase,
+        BannerType.NativeBidding,
+        AdBannerNativeLoader(dependencies),
+        AdBannerNativeLoader(dependencies),
         dependencies,
     )
 
@@ -255,19 +263,29 @@ class BannerLayoutImpl(
         webController.loadIfNeeded(selectBannerFloor(loadedAds), resolveFloorCoef())
     }
 
+    private suspend fun loadBids(nativeAdIds: List<String>) {
+        nativeController.initIfNeeded(nativeAdIds, null)
+        nativeController.loadIfNeeded(null, null)
+    }
+
     /**
-     * On each banner that loads, marks the layout ready and puts the loaded banner with the
-     * highest revenue on show; the banner it replaces is destroyed. Also keeps the banner on the
-     * current activity while isVisible holds, and reports the revenue of the banner on show.
+     * On each banner that loads, web or native, marks the layout ready and puts the loaded banner
+     * with the highest revenue on show; the banner it replaces is destroyed. Also keeps the banner
+     * on the current activity while isVisible holds, and reports the revenue of the banner on show.
      */
     private suspend fun observeReadyState() {
         runInScope { render() }
         runInScope { reportImpressions() }
-        webController.events.filterIsInstance<LoadSuccessEvent>().collect {
+        merge(webController.events, nativeController.events).filterIsInstance<LoadSuccessEvent>().collect {
             // The controller stores the banner in its slot right after it announces it.
             yield()
-            readyState.value = webController.hasLoaded
-            val candidates = listOfNotNull(webController.currentBaseBanner, webController.currentBiddingBanner)
+            readyState.value = webController.hasLoaded || nativeController.hasLoaded
+            val candidates = listOfNotNull(
+                webController.currentBaseBanner,
+                webController.currentBiddingBanner,
+                nativeController.currentBaseBanner,
+                nativeController.currentBiddingBanner,
+            )
             val best = candidates.maxByOrNull { it.info().revenue } ?: return@collect
             loadedAds.clear()
             loadedAds.addAll(candidates)
@@ -324,6 +342,16 @@ class BannerLayoutImpl(
         }
     }
 
+    /** The same refresh for the native banners, at the native refresh timeout. */
+    private suspend fun startNativeRefresh() {
+        while (true) {
+            delay(getNativeRefreshTimeout(dependencies.remoteConfigManager.config.ads_settings))
+            val shown = selected.value ?: continue
+            nativeController.clearLoadedBanner(shown.info().adUnitId)
+            nativeController.loadIfNeeded(null, null)
+        }
+    }
+
     suspend fun initIfNeeded(amazonLeaderAdId: String?, amazonNormalAdId: String?,
         nativeAdIds: List<String>, webAdIds: List<String>) {
         en.logger.debug("[AdBannerManager][initIfNeeded] amazonLeaderAdId=$amazonLeaderAdId, amazonNormalAdId=$amazonNormalAdId, nativeAdIds=$nativeAdIds, webAdIds=$webAdIds")
@@ -332,11 +360,13 @@ class BannerLayoutImpl(
         // Set before any job is started, so calls arriving later return early.
         initialized = true
         // The leader state decides which Amazon ad id is passed to loading.
-        val amazonAdId = if (en.remoteState.bannerFormat.value == MaxAdFormat.LEADER) amazonLeaderAdId else amazonNormalAdId
-        // Jobs are started in this order: ads, readiness observation, then web refresh. The
-        // native ids have no loader here.
+        val amazonAdId = if (en.remoteState.isLeader()) amazonLeaderAdId else amazonNormalAdId
+        // Jobs are started in this order: ads, bids, readiness observation, then native and web
+        // refresh.
         runInScope { en.loadAds(webAdIds, amazonAdId) }
+        runInScope { en.loadBids(nativeAdIds) }
         runInScope { en.observeReadyState() }
+        runInScope { en.startNativeRefresh() }
         runInScope { en.startWebRefresh() }
     }
 

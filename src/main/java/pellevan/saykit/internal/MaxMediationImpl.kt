@@ -37,6 +37,8 @@ class MaxMediationImpl(val dependencies: ServiceLocator) {
         if (AppLovinSdkUtils.isTablet(dependencies.application)) MaxAdFormat.LEADER else MaxAdFormat.BANNER
     )
 
+    fun isLeader() = bannerFormat.value == MaxAdFormat.LEADER
+
     val sdk: AppLovinSdk get() = AppLovinSdk.getInstance(dependencies.application)
     private val initializedSdk = CompletableDeferred<AppLovinSdk>()
 

@@ -3,6 +3,9 @@
  * written with the SDK's one Gson (ServiceLocator.gson), whose adapters turn a place status into
  * "always"/"off"/"skip", a skip duration into whole seconds and a Flag into 0/1. Every property has
  * a default, so a key missing from the JSON keeps it. Game data travels in game_settings.
+ * The banner's native ad units (native_ad_unit_ids, refreshed every native_refresh_timeout seconds)
+ * and its Amazon slots (amazon_banner_slot_id on phones, amazon_leader_slot_id on tablets) are
+ * named here, as no other file names them.
  */
 package pellevan.saykit.internal
 
@@ -107,6 +110,9 @@ class AdsSettings {
     var banner_refresh_timeout = 0
     var native_refresh_timeout = 0
     var banner_ad_unit_ids = emptyList<String>()
+    var native_ad_unit_ids = emptyList<String>()
+    var amazon_banner_slot_id: String? = null
+    var amazon_leader_slot_id: String? = null
     var banner_floor: List<Float>? = null
     var native_floor: List<Float>? = null
     var post_bidding_fetch = 0

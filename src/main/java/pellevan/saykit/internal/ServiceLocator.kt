@@ -9,6 +9,8 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.room.Room
+import com.amazon.device.ads.DTBAdNetwork
+import com.amazon.device.ads.DTBAdNetworkInfo
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import kotlin.properties.ReadOnlyProperty
@@ -45,6 +47,7 @@ import pellevan.saykit.ads.AttributionPayloadBuilder
 import pellevan.saykit.ads.InstallReferrerFetcher
 import pellevan.saykit.ads.LiveRequestsManager
 import pellevan.saykit.core.AdBannerNoFillTracker
+import pellevan.saykit.ads.AmazonAdManager
 import pellevan.saykit.core.AdjustInitializer
 import pellevan.saykit.core.AnalyticsCipher
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
@@ -240,6 +243,7 @@ object ServiceLocator {
     val bannerAdManager by single { BannerAdManagerImpl(this) }
     val bannerLayout by single { BannerLayoutImpl(this) }
     val bannerNoFillTracker by single { AdBannerNoFillTracker(this) }
+    internal val amazonAdManager by single { AmazonAdManager(this).apply { adNetworkInfo = DTBAdNetworkInfo(DTBAdNetwork.MAX) } }
 
     // Startup
     val initializer by single { InitializerImpl(this) }

@@ -10,6 +10,7 @@ public final class MaxAdFormat {
     public static final MaxAdFormat BANNER = new MaxAdFormat("BANNER", 320, 50);
     public static final MaxAdFormat LEADER = new MaxAdFormat("LEADER", 728, 90);
     public static final MaxAdFormat MREC = new MaxAdFormat("MREC", 300, 250);
+    public static final MaxAdFormat NATIVE = new MaxAdFormat("NATIVE", -1, -1);
     public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER", -1, -1);
     public static final MaxAdFormat REWARDED = new MaxAdFormat("REWARDED", -1, -1);
 

@@ -4,7 +4,7 @@
  * is set). A load with a positive floor (the "jC7Fp" extra) finds no fill, since that network bids
  * nothing: onAdLoadFailed with NO_FILL. A loaded ad makes its impression the first time the
  * view is attached to a window: onAdDisplayed, then onAdRevenuePaid, on the main thread. Extra
- * parameters and refresh calls are logged.
+ * and local extra parameters and refresh calls are logged.
  */
 package com.applovin.mediation.ads;
 
@@ -52,6 +52,10 @@ public class MaxAdView extends FrameLayout {
     public void setExtraParameter(String key, String value) {
         Log.i("MaxAdView", adUnitId + " extra " + key + "=" + value);
         if (key.equals("jC7Fp")) floor = value;
+    }
+
+    public void setLocalExtraParameter(String key, Object value) {
+        Log.i("MaxAdView", adUnitId + " localExtra " + key + "=" + value);
     }
 
     public void stopAutoRefresh() {
