@@ -3,7 +3,10 @@ package pellevan.saykit
 import android.app.Application
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import com.amazon.device.ads.ApsStandIn
+import com.amazon.device.ads.DTBAdResponse
 import com.applovin.mediation.ads.MaxAdView
+import com.applovin.mediation.nativeAds.MaxNativeAdView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.internal.AdManagerImpl
 import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
@@ -56,6 +60,7 @@ class BannerJobsTest {
         pumpUntil(5000) { work.isCompleted }
         ServiceLocator.analyticsDatabase.close()
         RemoteConfigStore.config = RemoteConfig()
+        ApsStandIn.bids.clear()
     }
 
     private fun <T> pump(block: suspend () -> T): T {
@@ -65,12 +70,13 @@ class BannerJobsTest {
         return result.getCompleted()
     }
 
-    private fun bannerViews(): List<MaxAdView> {
+    private fun bannerViews(): List<MaxAdView> = adViews().filterIsInstance<MaxAdView>()
+
+    private fun adViews(): List<android.view.View> {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         return (0 until content.childCount).map { content.getChildAt(it) }
             .filterIsInstance<ViewGroup>()
             .flatMap { container -> (0 until container.childCount).map { container.getChildAt(it) } }
-            .filterIsInstance<MaxAdView>()
     }
 
     /** Starts the ads, which load the banner, without the banner showing on its own. */
@@ -160,5 +166,48 @@ class BannerJobsTest {
         pumpUntil(5000) { displayed.isCompleted }
         @Suppress("OPT_IN_USAGE")
         assertEquals("base-unit", displayed.getCompleted().ad_unit_id)
+    }
+
+    @Test
+    fun nativeAdUnitsShowANativeBannerThatRefreshesAtTheNativeTimeout() {
+        RemoteConfigStore.config.ads_settings.apply {
+            banner_ad_unit_ids = emptyList()
+            native_ad_unit_ids = listOf("native-unit")
+            native_refresh_timeout = 10
+        }
+        loadBanner()
+        val paid = scope.async { ServiceLocator.bannerAdManager.revenuePaidFlow.first() }
+        SayKitBridge.showBanner()
+        pumpUntil(5000) { adViews().any { it is MaxNativeAdView } && paid.isCompleted }
+        val first = adViews().single() as MaxNativeAdView
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("native-unit", paid.getCompleted().adUnitId)
+
+        pumpUntil(15000) { adViews().singleOrNull().let { it is MaxNativeAdView && it !== first } }
+        val standIn = ShadowLog.getLogsForTag("MaxNativeAdLoader").map { it.msg }
+        assertEquals(2, standIn.count { it == "loadAd native-unit" })
+        assertTrue("destroy native-unit" in standIn)
+    }
+
+    @Test
+    fun anAmazonSlotIsAskedForABidAndTheBannerLoadsWithoutOne() {
+        RemoteConfigStore.config.ads_settings.apply {
+            amazon_banner_slot_id = "aps-banner"
+            amazon_leader_slot_id = "aps-leader"
+        }
+        loadBanner()
+        assertTrue(ShadowLog.getLogsForTag("DTBAdRequest").any { "loadAd slot=aps-banner size=320x50" in it.msg })
+        assertTrue(ShadowLog.getLogsForTag("MaxAdView").any { it.msg.startsWith("banner-unit localExtra amazon_ad_error=") })
+        pumpUntil(5000) { ShadowLog.getLogs().any { "[EventSender] aps_banner_error " in it.msg } }
+    }
+
+    @Test
+    fun anAmazonBidGoesWithTheBannerLoad() {
+        RemoteConfigStore.config.ads_settings.amazon_banner_slot_id = "aps-banner"
+        val bid = DTBAdResponse("https://aps.example/impression")
+        ApsStandIn.bids["aps-banner"] = bid
+        loadBanner()
+        assertTrue(ShadowLog.getLogsForTag("MaxAdView").any { it.msg == "banner-unit localExtra amazon_ad_response=$bid" })
+        pumpUntil(5000) { ShadowLog.getLogs().any { "[EventSender] aps_banner_loaded " in it.msg && "https://aps.example/impression" in it.msg } }
     }
 }
