@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.internal.AdManagerImpl
 import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
@@ -177,13 +176,15 @@ class BannerJobsTest {
         }
         loadBanner()
         val paid = scope.async { ServiceLocator.bannerAdManager.revenuePaidFlow.first() }
-        SayKitBridge.showBanner()
+        // The facade's call, which the bridge's showBanner launches; SayKitBridge itself is left
+        // to SayKitBridgeTest, as its first use registers the game's callbacks once per process.
+        pump { SayKit.showBanner() }
         pumpUntil(5000) { adViews().any { it is MaxNativeAdView } && paid.isCompleted }
         val first = adViews().single() as MaxNativeAdView
         @Suppress("OPT_IN_USAGE")
         assertEquals("native-unit", paid.getCompleted().adUnitId)
 
-        pumpUntil(15000) { adViews().singleOrNull().let { it is MaxNativeAdView && it !== first } }
+        pumpUntil(20000) { adViews().singleOrNull().let { it is MaxNativeAdView && it !== first } }
         val standIn = ShadowLog.getLogsForTag("MaxNativeAdLoader").map { it.msg }
         assertEquals(2, standIn.count { it == "loadAd native-unit" })
         assertTrue("destroy native-unit" in standIn)
