@@ -20,6 +20,8 @@ internal lateinit var server: LocalServer
  */
 internal fun startAnalytics(batchSize: Int = 100) {
     server = LocalServer.start()
+    // The start may start the timer with the served config, before the test's config is back.
+    server.config = server.config.replace("\"analytics_timer_interval\": 30", "\"analytics_timer_interval\": 1")
     RemoteConfigStore.config.runtime.analytics_batch_size = batchSize
     RemoteConfigStore.config.runtime.analytics_timer_interval = 1
     val config = RemoteConfigStore.config
