@@ -40,6 +40,7 @@ class SayKitBridgeTest {
     private val configPaths = CopyOnWriteArrayList<String>()
     private val checkedProducts = CopyOnWriteArrayList<String>()
     private val catalogueShown = CopyOnWriteArrayList<Boolean>()
+    private val offerwallRewards = CopyOnWriteArrayList<String>()
 
     /** The game's side: records the remote config updates it hears of. */
     private val game = object : SayKitBridgeCallback {
@@ -55,7 +56,9 @@ class SayKitBridgeTest {
         override fun onNotificationTokenReceived(token: String) = Unit
         override fun onDeepLinkReceived(link: String) = Unit
         override fun onNonConfirmedPurchaseReceived() = Unit
-        override fun onOfferwallRewardReceived(data: String) = Unit
+        override fun onOfferwallRewardReceived(data: String) {
+            offerwallRewards += data
+        }
         override fun onAdDisplayed(type: String, json: String) = Unit
         override fun onAdRevenuePaid(type: String, json: String) = Unit
         override fun onAdShown(type: String, time: String, networkName: String, creativeId: String) = Unit
@@ -257,6 +260,23 @@ class SayKitBridgeTest {
         SayKit.attachActivity(activity)
         SayKitBridge.showOfferwall("store")
         activity.awaitStarted { it.component?.className == OfferwallActivity::class.java.name }
+        RemoteConfigStore.config.runtime.ofw_type = 0
+    }
+
+    @Test
+    fun aRewardEarnedInTheOfferwallReachesTheGameWhenItCloses() {
+        server.config = server.config.replace("\"runtime\": {", "\"runtime\": {\"ofw_type\": 1, \"offerwall_ping_time\": 2,")
+        val activity = start().get()
+        // The start's poll finds none, and polling stops.
+        pumpUntil { server.received.any { it.path == "api/v1/rewards" } && !ServiceLocator.rewardLoader.loadInProgress }
+        val rewards = """[{"taskId":"t2","reward":20}]"""
+        server.offerwallRewards[ServiceLocator.deviceId.value] = rewards
+        SayKitBridge.showOfferwall("store")
+        val offerwall = Robolectric.buildActivity(OfferwallActivity::class.java, activity.awaitStarted { it.component?.className == OfferwallActivity::class.java.name }).setup()
+        offerwall.get().findViewById<View>(R.id.sk_back_button)!!.performClick()
+        offerwall.destroy()
+        pumpUntil { offerwallRewards.isNotEmpty() }
+        assertEquals(listOf(rewards), offerwallRewards)
         RemoteConfigStore.config.runtime.ofw_type = 0
     }
 

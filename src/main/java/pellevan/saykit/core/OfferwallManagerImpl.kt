@@ -86,9 +86,13 @@ class OfferwallManagerImpl(
     /** The offerwall as OfferwallOpenJob opens it. */
     suspend fun open(placement: String?, noAds: Boolean) = show(placement, noAds)
 
-    /** Called by OfferwallActivity when it goes, so that the offerwall can be shown again. */
+    /**
+     * Called by OfferwallActivity when it goes, so that the offerwall can be shown again; the
+     * rewards earned in it are asked for again.
+     */
     fun onClosed() {
         offerwallShown = false
+        rewardLoader.scope.launch { launchRewardReload(rewardLoader) }
     }
 
     /** Hands each list of rewards that the loader finds on to the game as JSON. */
