@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
+import com.android.installreferrer.api.InstallReferrerClient
+import com.google.gson.JsonParser
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.bridge.unity.SayKitBridgeCallback
 import pellevan.saykit.feature.offerwall.OfferwallActivity
+import pellevan.saykit.internal.AttributionStore
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
@@ -40,7 +43,6 @@ class SayKitBridgeTest {
     private val configPaths = CopyOnWriteArrayList<String>()
     private val checkedProducts = CopyOnWriteArrayList<String>()
     private val catalogueShown = CopyOnWriteArrayList<Boolean>()
-    private val offerwallRewards = CopyOnWriteArrayList<String>()
 
     /** The game's side: records the remote config updates it hears of. */
     private val game = object : SayKitBridgeCallback {
@@ -56,9 +58,7 @@ class SayKitBridgeTest {
         override fun onNotificationTokenReceived(token: String) = Unit
         override fun onDeepLinkReceived(link: String) = Unit
         override fun onNonConfirmedPurchaseReceived() = Unit
-        override fun onOfferwallRewardReceived(data: String) {
-            offerwallRewards += data
-        }
+        override fun onOfferwallRewardReceived(data: String) = Unit
         override fun onAdDisplayed(type: String, json: String) = Unit
         override fun onAdRevenuePaid(type: String, json: String) = Unit
         override fun onAdShown(type: String, time: String, networkName: String, creativeId: String) = Unit
@@ -84,14 +84,15 @@ class SayKitBridgeTest {
         pumpUntil { work.isCompleted }
         server.stop()
         SayKitBridge.setCallback(null)
+        InstallReferrerClient.playStoreReferrer = null
     }
 
     /** The game's start: its activity attached, then the SDK started through the bridge. */
-    private fun start(): ActivityController<ComponentActivity> {
+    private fun start(configJson: String = "{}"): ActivityController<ComponentActivity> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         SayKit.attachActivity(activity.get())
         SayKitBridge.setCallback(game)
-        SayKitBridge.initIfNeeded("{}", "{}")
+        SayKitBridge.initIfNeeded(configJson, "{}")
         pumpUntil { SayKitBridge.isInitialized() }
         return activity
     }
@@ -219,11 +220,15 @@ class SayKitBridgeTest {
         pumpUntil { server.received.any { "quest_opened" in it.body } }
     }
 
-    @Test
-    fun whatTheGameSetBeforeItsActivityAttachedStays() {
-        // A new process: the locator has no application and no services yet.
+    /** A new process: the locator has no application and no services yet. */
+    private fun newProcess() {
         ServiceLocator::class.java.getDeclaredField("application").apply { isAccessible = true }.set(null, null)
         (ServiceLocator::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @Test
+    fun whatTheGameSetBeforeItsActivityAttachedStays() {
+        newProcess()
         val states = CopyOnWriteArrayList<SayKitInitState>()
         SayKit.Callbacks.setInitStateChangedCallback { states += it }
         val displayed = SayKit.interstitialDisplayedFlow
@@ -231,6 +236,30 @@ class SayKitBridgeTest {
         start()
         pumpUntil { states.lastOrNull() == SayKitInitState.Done }
         assertSame(displayed, SayKit.interstitialDisplayedFlow)
+    }
+
+    @Test
+    fun onlyTheFirstLaunchIsAFirstStart() {
+        InstallReferrerClient.playStoreReferrer = "utm_source=promo"
+        val requests = { server.received.filter { it.path.startsWith("config/") || it.path.startsWith("localization/") || it.path == "live/attribution" } }
+        val firstStarts = { requests().map { it.path.substringBefore('/') to JsonParser.parseString(it.body).asJsonObject["first_start"].asBoolean }.toSet() }
+        start("""{"attributionConfigUpdate":true}""")
+        pumpUntil { requests().any { it.path == "live/attribution" } }
+        assertEquals(setOf("config" to true, "localization" to true, "live" to true), firstStarts())
+        assertTrue(requests().first { it.path.startsWith("config/") }.body.contains("\"install_referrer\":\"utm_source=promo\""))
+
+        // The next launch keeps this one's preferences.
+        val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
+        work.cancel()
+        pumpUntil { work.isCompleted }
+        server.received.clear()
+        newProcess()
+        AttributionStore.attributionReceived = false
+        start("""{"attributionConfigUpdate":true}""")
+        pumpUntil { requests().any { it.path == "live/attribution" } }
+        assertEquals(setOf("config" to false, "localization" to false, "live" to false), firstStarts())
+        // The attribution request sends the referrer on every launch.
+        assertFalse(requests().any { it.path != "live/attribution" && "install_referrer" in it.body })
     }
 
     /** The next activity that the game's activity starts and that matches. */
@@ -267,6 +296,9 @@ class SayKitBridgeTest {
     fun aRewardEarnedInTheOfferwallReachesTheGameWhenItCloses() {
         server.config = server.config.replace("\"runtime\": {", "\"runtime\": {\"ofw_type\": 1, \"offerwall_ping_time\": 2,")
         val activity = start().get()
+        // The bridge hands its callback to the first graph of this JVM only, so this graph's is set here.
+        val offerwallRewards = CopyOnWriteArrayList<String>()
+        SayKit.Callbacks.setOfferwallRewardReceivedCallback { offerwallRewards += it }
         // The start's poll finds none, and polling stops.
         pumpUntil { server.received.any { it.path == "api/v1/rewards" } && !ServiceLocator.rewardLoader.loadInProgress }
         val rewards = """[{"taskId":"t2","reward":20}]"""

@@ -28,7 +28,7 @@ internal class AttributionPayloadBuilder(val dependencies: ServiceLocator) {
         payload.addProperty("appKey", (dependencies.appKey as AppKeyImpl).value)
         payload.addProperty("attempt", attempt)
         payload.addProperty("config_version", RemoteConfigStore.config.runtime.config_version)
-        payload.addProperty("first_start", dependencies.storage.sessionCount <= 1)
+        payload.addProperty("first_start", dependencies.storage.isFirstStart)
         payload.addProperty("idfa", (dependencies.advertisingId as AdvertisingIdImpl).value)
         payload.addProperty("idfv", (dependencies.deviceId as DeviceIdImpl).value)
         // Whole seconds, truncated, so an install time of 1500 ms is sent as 1.

@@ -17,7 +17,7 @@ class RequestParamsBuilder(val delegate: ServiceLocator) {
      * "hash" key appears.
      */
     fun buildJson(hash: Map<String, String?>): String {
-        val firstStart = delegate.storage.sessionCount <= 1
+        val firstStart = delegate.storage.isFirstStart
         val payload = JsonObject()
         fillPayload(this, firstStart, hash, payload)
         return payload.toString()

@@ -218,7 +218,7 @@ internal object AttributionStore {
             // and enableSmartInterstitials true set it up, and the counter then becomes 1, so it
             // happens once.
             val canAttribute = config.attributionConfigUpdate || config.enableSmartInterstitials
-            val isFirstLaunch = ServiceLocator.storage.sessionCount <= 1
+            val isFirstLaunch = ServiceLocator.storage.isFirstStart
             val isFirstStart = SharedPrefs.getInt(firstStartKey) == 0
             val shouldSetUpDelegate = canAttribute && isFirstLaunch && isFirstStart
 

@@ -197,7 +197,7 @@ internal object RemoteConfigStore {
         val url = urlBuilder.build()
 
         val body = JsonObject().also { bodyJson ->
-            val isFirstStart = ServiceLocator.storage.sessionCount <= 1
+            val isFirstStart = ServiceLocator.storage.isFirstStart
             bodyJson.addProperty("device_id", ServiceLocator.deviceIds.idfv)
             bodyJson.addProperty("device_name", (ServiceLocator.deviceInfo as DeviceInfoImpl).model)
             bodyJson.addProperty("device_os", (ServiceLocator.deviceInfo as DeviceInfoImpl).os)

@@ -57,6 +57,8 @@ class StorageImpl(val dependencies: ServiceLocator) {
     var sessionCount: Int
         get() = sessionCountPreference.value
         set(value) = sessionCountPreference.setValue(value)
+    /** Whether this launch is the first: taken as the launch begins, before the start counts it. */
+    val isFirstStart = sessionCount == 0
     var deviceId: String?
         get() = deviceIdPreference.value
         set(value) = deviceIdPreference.setValue(value)

@@ -39,11 +39,6 @@ class InstallReferrerTest {
         ServiceLocator.installReferrer.fetch()
         RemoteConfigStore.updateConfig()
         assertEquals("utm_source=promo&utm_campaign=spring", configRequest()["install_referrer"].asString)
-
-        // Later starts send none.
-        ServiceLocator.storage.sessionCount = 2
-        RemoteConfigStore.updateConfig()
-        assertFalse(configRequest().has("install_referrer"))
     }
 
     @Test
