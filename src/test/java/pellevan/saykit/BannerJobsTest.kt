@@ -173,6 +173,8 @@ class BannerJobsTest {
             banner_ad_unit_ids = emptyList()
             native_ad_unit_ids = listOf("native-unit")
             native_refresh_timeout = 10
+            // A web refresh at this timeout would not come within the test.
+            banner_refresh_timeout = 600
         }
         loadBanner()
         val paid = scope.async { ServiceLocator.bannerAdManager.revenuePaidFlow.first() }

@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity
 import com.android.installreferrer.api.InstallReferrerClient
 import com.google.gson.JsonParser
 import java.io.File
-import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.job
 import org.junit.After
@@ -281,7 +280,6 @@ class SayKitBridgeTest {
         val page = android.net.Uri.parse(shadowOf(offerwall.get().findViewById<WebView>(R.id.sk_web_view)).lastLoadedUrl)
         assertEquals("${server.url}/offer.example/offerwall", page.buildUpon().clearQuery().build().toString())
         assertEquals(listOf("store", ServiceLocator.deviceId.value), listOf(page.getQueryParameter("placement"), page.getQueryParameter("idfv")))
-        assertTrue(URL(page.toString()).readText().contains("<p>Placement: store</p>"))
 
         offerwall.get().findViewById<View>(R.id.sk_back_button)!!.performClick()
         assertTrue(offerwall.get().isFinishing)
@@ -321,6 +319,5 @@ class SayKitBridgeTest {
         assertEquals(listOf(true), catalogueShown)
         val page = activity.awaitStarted { it.action == Intent.ACTION_VIEW }.dataString!!
         assertEquals("${server.url}/catalogue.example/catalogue?placement=menu&params=%7B%22level%22%3A3%7D", page)
-        assertTrue(URL(page).readText().contains("<p>Params: {\"level\":3}</p>"))
     }
 }

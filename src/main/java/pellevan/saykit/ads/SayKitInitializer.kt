@@ -164,7 +164,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         withContext(RemoteConfigHolder.coroutineContexts().main) {
             RemoteConfigHolder.load()
         }
-        // The uploads' timer runs at the interval of the config now in place.
+        // The uploads' timer starts at the interval of the config now in place, unless one runs.
         dependencies.analyticsHandler.startTimer()
 
         val versionName = WebViewCompat.getCurrentWebViewPackage(dependencies.application)?.versionName

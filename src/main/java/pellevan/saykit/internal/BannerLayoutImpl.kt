@@ -251,8 +251,7 @@ class BannerLayoutImpl(
     private fun resolveFloorCoef(): Float? {
         val configValue =
             en.remoteConfig.config.ads_settings.run { if (banner_floor_coef > 0f) banner_floor_coef else null }
-        // A non-null override read under the store lock wins; the config value counts only when
-        // positive.
+        // The config value counts only when positive.
         return configValue
     }
 

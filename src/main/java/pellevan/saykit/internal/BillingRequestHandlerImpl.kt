@@ -1,8 +1,8 @@
 /*
  * Takes the facade's purchase calls with their JSON, runs each on the logic scope through the
  * billing manager, and answers the game with JSON on the main thread. An error answers
- * {"error": name}; a request that throws, on JSON it cannot read, is logged and reported, and its
- * callback answers {"error": "invalidParam"}.
+ * {"error": name}; a request that throws is logged and reported, and its callback answers
+ * {"error": "invalidParam"}.
  */
 package pellevan.saykit.internal
 

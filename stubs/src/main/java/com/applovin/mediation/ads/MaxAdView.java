@@ -3,16 +3,20 @@
  * 0.0 and calls onAdLoaded on the main thread (a listener set after the load hears of it when it
  * is set). A load with a positive floor (the "jC7Fp" extra) finds no fill, since that network bids
  * nothing: onAdLoadFailed with NO_FILL. A loaded ad makes its impression the first time the
- * view is attached to a window: onAdDisplayed, then onAdRevenuePaid, on the main thread. Extra
- * and local extra parameters and refresh calls are logged.
+ * view is attached to a window: onAdDisplayed, then onAdRevenuePaid, on the main thread. A loaded
+ * ad shows as one pale blue placeholder that names its network and ad unit. Extra and local extra
+ * parameters and refresh calls are logged.
  */
 package com.applovin.mediation.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
@@ -26,6 +30,7 @@ public class MaxAdView extends FrameLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private final MaxAdFormat format;
+    private final TextView placeholder;
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAd loaded;
@@ -38,6 +43,12 @@ public class MaxAdView extends FrameLayout {
         super(context);
         this.adUnitId = adUnitId;
         this.format = format;
+        placeholder = new TextView(context);
+        placeholder.setBackgroundColor(Color.rgb(0xBB, 0xDE, 0xFB));
+        placeholder.setTextColor(Color.BLACK);
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setVisibility(GONE);
+        addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setListener(MaxAdViewAdListener listener) {
@@ -67,6 +78,7 @@ public class MaxAdView extends FrameLayout {
         main.post(() -> {
             noFill = floor != null && Double.parseDouble(floor) > 0;
             loaded = noFill ? null : new Ad(adUnitId, format);
+            placeholder.setVisibility(GONE);
             loadDelivered = false;
             impressed = false;
             deliverLoaded();
@@ -84,6 +96,8 @@ public class MaxAdView extends FrameLayout {
         if (loaded == null) return;
         loadDelivered = true;
         Log.i("MaxAdView", "onAdLoaded " + adUnitId);
+        placeholder.setText(loaded.getNetworkName() + "\n" + adUnitId);
+        placeholder.setVisibility(VISIBLE);
         listener.onAdLoaded(loaded);
         if (isAttachedToWindow()) impress();
     }
@@ -104,6 +118,7 @@ public class MaxAdView extends FrameLayout {
     public void destroy() {
         Log.i("MaxAdView", "destroy " + adUnitId);
         loaded = null;
+        placeholder.setVisibility(GONE);
         listener = null;
         revenueListener = null;
     }
