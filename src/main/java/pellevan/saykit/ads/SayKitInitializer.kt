@@ -274,8 +274,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         FacebookSdk.fullyInitialize()
         FacebookEvents.logger().logEvent("fb_mobile_activate_app", null)
         FacebookEvents.isAppActivated = true
-        // The session count grows later in this run, so a first launch still counts 0 here.
-        if (ServiceLocator.storage.sessionCount == 0)
+        if (ServiceLocator.storage.isFirstStart)
             FacebookEvents.logger().logEvent("fb_mobile_first_app_launch", null)
 
         // A serialization failure is logged and yields null, so no device_info event is sent; an
