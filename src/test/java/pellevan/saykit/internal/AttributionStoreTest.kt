@@ -77,7 +77,6 @@ class AttributionStoreTest {
 
     @Test
     fun campaignInstallHasTheConfigReloaded() {
-        ServiceLocator.storage.sessionCount = 3
         Adjust.attribution = AdjustAttribution().apply {
             network = "Video Ads"
             campaign = "spring"
@@ -99,7 +98,6 @@ class AttributionStoreTest {
     @Test
     fun withoutConfigUpdatesNothingIsReported() {
         (ServiceLocator.localConfig as LocalConfigImpl).config = SayKitConfig()
-        ServiceLocator.storage.sessionCount = 3
         // Adjust holds the attribution of an earlier launch.
         Adjust.attribution = AdjustAttribution().apply { network = "Organic" }
         runAttribution()
