@@ -77,10 +77,8 @@ class SayKitBridgeTest {
 
     @After
     fun tearDown() {
-        // The graph's work ends before the server: the main thread runs what that work waits on.
-        val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
-        work.cancel()
-        pumpUntil { work.isCompleted }
+        // The graph's work ends before the server.
+        endWork()
         server.stop()
         SayKitBridge.setCallback(null)
         InstallReferrerClient.playStoreReferrer = null
@@ -219,8 +217,16 @@ class SayKitBridgeTest {
         pumpUntil { server.received.any { "quest_opened" in it.body } }
     }
 
-    /** A new process: the locator has no application and no services yet. */
+    /** Ends the graph's work; the main thread runs what that work waits on. */
+    private fun endWork() {
+        val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
+        work.cancel()
+        pumpUntil { work.isCompleted }
+    }
+
+    /** A new process: the last one's work has ended, the locator has no application and no services yet. */
     private fun newProcess() {
+        endWork()
         ServiceLocator::class.java.getDeclaredField("application").apply { isAccessible = true }.set(null, null)
         (ServiceLocator::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -248,11 +254,8 @@ class SayKitBridgeTest {
         assertTrue(requests().first { it.path.startsWith("config/") }.body.contains("\"install_referrer\":\"utm_source=promo\""))
 
         // The next launch keeps this one's preferences.
-        val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
-        work.cancel()
-        pumpUntil { work.isCompleted }
-        server.received.clear()
         newProcess()
+        server.received.clear()
         AttributionStore.attributionReceived = false
         start("""{"attributionConfigUpdate":true}""")
         pumpUntil { requests().any { it.path == "live/attribution" } }
