@@ -157,7 +157,7 @@ class FullscreenAdsTest {
         startAds(awaitLoaded = false)
         idleUntil { mediation.isInterstitialReady() }
         // A failed load asks again after a back-off, telling that the last ad was loaded.
-        await { sentBatches().flatten().any { it.text("event") == "rewarded_fetch" && it.long("int2") == 1L } }
+        idleUntil { sentBatches().flatten().any { it.text("event") == "rewarded_fetch" && it.long("int2") == 1L } }
         assertEquals(RewardedReadyState, fullscreen.rewardedState("bonus"))
 
         var rewarded: Boolean? = null
