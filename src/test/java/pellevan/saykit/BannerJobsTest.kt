@@ -159,6 +159,8 @@ class BannerJobsTest {
         val floors = standIn().filter { it.startsWith("bid-unit extra jC7Fp") }
         assertEquals(listOf("bid-unit extra jC7Fp=1.0", "bid-unit extra jC7Fp=0.5"), floors)
         pumpUntil(5000) { ServiceLocator.bannerNoFillTracker.noFillTime != null }
+        // Each view that found no fill is let go.
+        assertEquals(2, standIn().count { it == "destroy bid-unit" })
 
         val displayed = scope.async { ServiceLocator.bannerAdManager.displayedFlow.first() }
         pump { showBannerJob() }

@@ -1,7 +1,10 @@
 package pellevan.saykit
 
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -68,5 +71,35 @@ class LiveRequestJobsTest {
         server.stop()
         liveServerRequestJob("daily_event", null, callback("daily_event"))
         assertEquals(listOf<Pair<String?, String?>>("daily_event" to null), answers)
+    }
+
+    @Test
+    fun aResponseThatNoRequestNamesLeavesTheOthersAnswered() = runBlocking {
+        server.stop()
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/") { exchange ->
+            val body = """{"responses":[{"request":"leaderboard","response":1},{"request":"daily_event","response":2}]}"""
+            exchange.sendResponseHeaders(200, body.length.toLong())
+            exchange.responseBody.use { it.write(body.encodeToByteArray()) }
+        }
+        other.start()
+        System.setProperty(LocalServer.SERVER_PROPERTY, "http://127.0.0.1:${other.address.port}")
+        try {
+            liveServerRequestJob("daily_event", null, callback("daily_event"))
+        } finally {
+            other.stop(0)
+        }
+        assertEquals(listOf<Pair<String?, String?>>("daily_event" to "2"), answers)
+    }
+
+    @Test
+    fun aRequestAfterACancelledWaitIsStillSent() = runBlocking {
+        val first = ServiceLocator.coroutineScopeLogic.launch { liveServerRequestJob("daily_event", null, callback("daily_event")) }
+        withTimeout(5000) { while (answers.isEmpty()) delay(20) }
+        // The first batch now waits out the interval before it looks for more.
+        first.cancelAndJoin()
+
+        liveServerRequestJob("leaderboard", null, callback("leaderboard"))
+        assertEquals(listOf("daily_event", "leaderboard"), answers.map { it.first })
     }
 }

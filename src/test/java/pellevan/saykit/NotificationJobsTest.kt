@@ -102,6 +102,19 @@ class NotificationJobsTest {
     }
 
     @Test
+    fun eachShownNotificationKeepsItsOwnTap() = runBlocking {
+        start()
+        for (id in listOf("n1", "n2")) {
+            scheduleNotificationJob(request(id, """"trigger_type":"interval","trigger":{"intervalSeconds":1}"""))
+        }
+        Thread.sleep(1100)
+        fireAlarm()
+        val taps = notifications.allNotifications.map { shadowOf(it.contentIntent) }
+        assertEquals(listOf(false, false), taps.map { it.isCanceled })
+        assertEquals(setOf("game://n1", "game://n2"), taps.map { it.savedIntent.getStringExtra("saykit.notification_deeplink") }.toSet())
+    }
+
+    @Test
     fun intentHandsItsDeepLinkToTheGame() {
         start()
         val links = mutableListOf<String>()

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pellevan.saykit.internal.MaxMediationImpl
@@ -127,10 +127,10 @@ internal class AdBannerNativeLoader(
         val nativeAdView = MaxNativeAdView(nativeAdViewBinder, context)
         for ((key, value) in extras) adLoader.setExtraParameter(key, value)
         localExtras?.let { for ((key, value) in it) adLoader.setLocalExtraParameter(key, value) }
-        // loadAd is issued from onStart, so the request goes out only when the code below starts
-        // collecting and waiting for its result.
+        // loadAd is issued from onSubscription, so the request goes out only once the code below
+        // is subscribed and waiting for its result, and an answer that comes at once is not missed.
         val eventFlow = events
-            .onStart {
+            .onSubscription {
                 adLoader.loadAd(nativeAdView)
             }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 internal class AdInterstitialPreBiddingLoader(en: AppComponent) : InterstitialAdFetcher(en),
     InterstitialAdSource {
@@ -29,7 +29,7 @@ internal class AdInterstitialPreBiddingLoader(en: AppComponent) : InterstitialAd
         logger.debug("[$tag][loadAd]")
         // With no ad created the load call is skipped and first() waits for an event from
         // elsewhere; any result other than LoadedEvent gives null.
-        val result = adEvents.onStart { ad?.loadAd() }.first()
+        val result = adEvents.onSubscription { ad?.loadAd() }.first()
         return (result as? LoadedEvent)?.adInfo
     }
 

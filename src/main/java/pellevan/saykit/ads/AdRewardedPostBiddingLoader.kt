@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import pellevan.shared.util.asString
 
 class AdRewardedPostBiddingLoader(ec: AppComponent) : BaseAdLoader(ec),
@@ -27,10 +27,10 @@ class AdRewardedPostBiddingLoader(ec: AppComponent) : BaseAdLoader(ec),
         // The floor is set before loading so that it applies to this request.
         rewardedAd?.setExtraParameter("jC7Fp", floor.asString)
 
-        // onStart calls loadAd only after the subscription to events exists, so a result emitted
-        // right away is not missed. Only the first result is taken, and anything other than
-        // AdLoaded gives null.
-        val result = events.onStart { rewardedAd?.loadAd() }.first()
+        // onSubscription calls loadAd only after the subscription to events exists, so a result
+        // emitted right away is not missed. Only the first result is taken, and anything other
+        // than AdLoaded gives null.
+        val result = events.onSubscription { rewardedAd?.loadAd() }.first()
         return (result as? AdLoaded)?.adInfo
     }
 

@@ -91,9 +91,9 @@ internal class AnalyticsStorage(
         // The flag is set before draining so the replayed addEvent calls write to the database
         // instead of queueing again.
         initialized.set(true)
-        // Events queued before initialization are stored now
-        pendingEvents.forEach { event -> addEvent(event) }
-        pendingEvents.clear()
+        // Events queued before initialization are stored now, each taken off the queue as it goes,
+        // so one queued meanwhile is stored too
+        generateSequence { pendingEvents.poll() }.forEach { event -> addEvent(event) }
     }
 
     suspend fun addEvent(payload: String) {

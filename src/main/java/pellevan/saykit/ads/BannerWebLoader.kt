@@ -15,7 +15,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 
 import pellevan.saykit.core.AdViewListenerAdapter as BannerAdViewListener
@@ -82,14 +82,17 @@ internal class BannerWebLoader(
 
         val internalEvents = MutableSharedFlow<Any>()
         val job = scope.launch { bannerLoadLoop(adView, internalEvents) }
-        // The first event of type BannerLoadEvent ends the wait, and any other events emitted
-        // before it are skipped.
+        // The load starts once the wait below is subscribed. The first event of type
+        // BannerLoadEvent ends the wait, and any other events emitted before it are skipped.
         val loadResult = internalEvents
-            .onStart { adView.loadAd() }
+            .onSubscription { adView.loadAd() }
             .filterIsInstance<BannerLoadEvent>()
             .first()
         return when (loadResult) {
             is BannerLoadFailedEvent -> {
+                // Nothing shows a view that failed to load, so it and its listener go now.
+                job.cancel()
+                adView.destroy()
                 bannerCallbacks.onLoadFailed()
                 BannerLoadFailure(loadResult.error)
             }

@@ -33,6 +33,8 @@ internal class InstallReferrerFetcher(
 
         val code =
             suspendCancellableCoroutine<Int> { continuation ->
+                // A caller that stops waiting lets the connection go too.
+                continuation.invokeOnCancellation { client.endConnection() }
                 client.startConnection(
                     object : InstallReferrerStateListener {
                         override fun onInstallReferrerSetupFinished(responseCode: Int) {

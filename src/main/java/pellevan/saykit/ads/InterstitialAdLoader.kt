@@ -212,6 +212,7 @@ internal class InterstitialAdLoader(
         if (firstLoad) {
             firstLoad = false
             waitForBidTimeout()
+            biddingAwaited = true
         }
         val fetchMode = (dep.postBiddingLoader() as PostBiddingAdLoaderImpl).fetchMode ?: AdFetchMode.Default
         // With post_bidding_fetch on and the default fetch mode, the best default ad is handed to
@@ -281,6 +282,8 @@ internal class InterstitialAdLoader(
                         nextLoader.setExtraParameter("jC7Fp", floor.asString)
                     } else {
                         floorIndex = null
+                        // No floor is left, so the last one is taken off the loader.
+                        nextLoader.setExtraParameter("jC7Fp", null)
                     }
                 } else {
                     currentFloor = null

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 internal class InterstitialLiteLoader(appComponent: AppComponent) : AdLoaderBase(appComponent), AdLoader {
     private val tag: String = "AdInterstitialLiteLoader"
@@ -48,10 +48,10 @@ internal class InterstitialLiteLoader(appComponent: AppComponent) : AdLoaderBase
     override suspend fun loadAd(): AdInfo? {
         logger.info("[$tag][loadAd]")
 
-        // The load starts in onStart, after subscribing, so a fast result is not missed; any
+        // The load starts in onSubscription, after subscribing, so a fast result is not missed; any
         // result other than AdSuccess yields null.
         return events
-            .onStart { interstitialAd?.loadAd() }
+            .onSubscription { interstitialAd?.loadAd() }
             .first()
             .let { it as? AdSuccess }?.adInfo
     }

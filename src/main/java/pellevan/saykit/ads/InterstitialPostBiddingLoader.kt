@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 import pellevan.shared.util.getAsString
 
@@ -42,10 +42,10 @@ class InterstitialPostBiddingLoader(
         loggerProvider().info("[$tag][loadAd] floor=$floor")
         // If createAd has not finished, interstitialAd is null and the floor is not applied.
         interstitialAd?.setExtraParameter("jC7Fp", floor.getAsString())
-        // onStart subscribes before startFlow runs. A MutableSharedFlow with no replay drops
+        // onSubscription runs startFlow after subscribing. A MutableSharedFlow with no replay drops
         // events emitted while nobody is collecting, so this order keeps the first result from
         // being lost. first() then stops collecting.
-        val result = events.onStart { startFlow() }.first()
+        val result = events.onSubscription { startFlow() }.first()
         return when (result) {
             is AdSuccess -> result.adInfo
             else -> null

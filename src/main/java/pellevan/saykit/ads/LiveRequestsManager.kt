@@ -42,18 +42,21 @@ class LiveRequestsManager(
         running = true
 
         // Sends queued requests in batches, keeping at least the minimal interval between two batches
-        while (pendingRequests.isNotEmpty()) {
-            val tsStart = dependencies.currentDuration.value
-            sendRequests()
-            // The send time counts toward the interval. For example, with a 1 s interval and a 300
-            // ms send, the loop waits 700 ms; a send slower than the interval causes no wait.
-            val timeToWait = LiveTiming.minRequestInterval - dependencies.timeDiffer.getDiff(tsStart)
-            if (timeToWait.isPositive()) {
-                delay(timeToWait)
+        try {
+            while (pendingRequests.isNotEmpty()) {
+                val tsStart = dependencies.currentDuration.value
+                sendRequests()
+                // The send time counts toward the interval. For example, with a 1 s interval and a 300
+                // ms send, the loop waits 700 ms; a send slower than the interval causes no wait.
+                val timeToWait = LiveTiming.minRequestInterval - dependencies.timeDiffer.getDiff(tsStart)
+                if (timeToWait.isPositive()) {
+                    delay(timeToWait)
+                }
             }
+        } finally {
+            // Also after a cancelled wait, so that the next caller drains the queue.
+            running = false
         }
-
-        running = false
     }
 
     suspend fun sendRequests() {
@@ -108,11 +111,12 @@ class LiveRequestsManager(
             val responses = deserializeResponses(json)
             responses.forEach {
                 // Matching removes the first request with that name. Responses are keyed by name,
-                // so a second request with the same name gets onSayError.
-                val liveRequest = requests.removeAt(requests.indexOfFirst {
+                // so a second request with the same name gets onSayError, and a response that no
+                // request of this batch names is dropped.
+                val index = requests.indexOfFirst {
                         request -> request.request == it.key
-                })
-                deliverSuccess(liveRequest.callback, it.value)
+                }
+                if (index >= 0) deliverSuccess(requests.removeAt(index).callback, it.value)
             }
         }
         // Whatever was not matched, or the whole batch if the POST failed, gets the error

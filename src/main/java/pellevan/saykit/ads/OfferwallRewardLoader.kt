@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 
 class OfferwallRewardLoader(private val provider: OfferwallComponent) : RewardLoader, OfferwallDependencies by provider {
     /**
-     * Stops overlapping loads; every outcome that returns normally clears it again.
+     * Stops overlapping loads; every outcome clears it again, a failed or cancelled request too.
      */
     var loading = false
     /**
@@ -27,7 +27,13 @@ class OfferwallRewardLoader(private val provider: OfferwallComponent) : RewardLo
         }
         // Set before the suspending call, so a second call during it is skipped.
         loading = true
-        val result = offerwall.loadRewards()
+        val result = try {
+            offerwall.loadRewards()
+        } catch (e: Throwable) {
+            // A cancelled or failed request clears the flag too, so later loads still run.
+            loading = false
+            throw e
+        }
         if (result == null) {
             logger.log("[OfferwallRewardLoader][loadRewards] no result")
             loading = false

@@ -156,6 +156,8 @@ internal class RewardedLoader(
                 loader.setExtraParameter("jC7Fp", floor.getAsString())
             } else {
                 currentFloorIndex = null
+                // No floor is left, so the last one is taken off the loader.
+                loader.setExtraParameter("jC7Fp", null)
             }
         } else {
             currentFloor = null

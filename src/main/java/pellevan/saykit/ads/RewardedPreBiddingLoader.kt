@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 internal class RewardedPreBiddingLoader(component: AppComponent) :
     BaseAdLoader(component), AdLoader {
@@ -21,14 +21,14 @@ internal class RewardedPreBiddingLoader(component: AppComponent) :
 
     /**
      * No replay buffer, so a result emitted before a collector subscribes is lost. That is why
-     * loadAd starts the load inside onStart.
+     * loadAd starts the load inside onSubscription.
      */
     private val adEvents = MutableSharedFlow<AdLoadResult>()
 
     override suspend fun loadAd(): AdInfo? {
         logger.info("[$tag][loadAd]")
         // Starts a load and waits for the first result reported by the ad listener
-        val result = adEvents.onStart { rewardedAd?.loadAd() }.first()
+        val result = adEvents.onSubscription { rewardedAd?.loadAd() }.first()
         // Any result other than LoadedEvent, such as a failure, yields null.
         return (result as? LoadedEvent)?.adInfo()
     }

@@ -88,16 +88,15 @@ internal class MigrationManager (
             "saykit_impression_log.txt"
         )
 
-        // The combined result only chooses which event is logged; deletion and the version bump
-        // happen either way.
+        // After a failed copy the legacy files and the version stay, so a later start tries again.
         if (storage && conversion && impression) {
             logEvent("sk_info", "[MigrationManager][migrateFrom0To1] Success", null)
         } else {
             logEvent("sk_info", "[MigrationManager][migrateFrom0To1] Error", null)
+            return
         }
 
-        // Legacy files are removed whatever the copy results were, so a failed copy is not retried
-        // on a later start.
+        // Legacy files are removed once every copy has succeeded.
         deleteSaykitFiles(oldCacheDir)
         oldExtCacheDir?.run {
             deleteSaykitFiles(oldExtCacheDir)

@@ -73,11 +73,12 @@ internal class NotificationPresenter (
                 )
             }
         }?.let {
-            // Fixed request code with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so
-            // the newest deeplink extra is delivered.
+            // A request code per user id keeps each shown notification's own pending intent;
+            // FLAG_CANCEL_CURRENT replaces only this user's earlier one, so the newest deeplink
+            // extra is delivered.
             PendingIntent.getActivity(
                 context,
-                USER_ID_NOTIFICATION_ID,
+                userId.hashCode(),
                 it,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -52,7 +52,13 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
 
         loadInProgress = true
 
-        val result = offerwallRewardSource.fetchRewards()
+        val result = try {
+            offerwallRewardSource.fetchRewards()
+        } catch (e: Throwable) {
+            // A cancelled or failed request clears the flag too, so later loads still run.
+            loadInProgress = false
+            throw e
+        }
         if (result == null) {
             logger.log("[OfferwallRewardLoader][loadRewards] no result")
             loadInProgress = false

@@ -205,10 +205,12 @@ internal object AttributionStore {
 
         selectedAttribution = data.attribution
 
-        // Any other provider is only logged and tracked; the wait loop at the end still runs.
+        // Any other provider is only logged and tracked; nothing is started that the wait loop
+        // at the end could hear from, so it does not run.
         if (selectedAttribution != "adjust") {
             logger.log("SayKit: Attribution is not selected. Name: $selectedAttribution")
             analytics.logEvent("attribution_error", extra1 = "Attribution is not selected. Name: $selectedAttribution")
+            return
         } else {
             attributionSource().setToken(data.attributionToken)
 
@@ -243,8 +245,7 @@ internal object AttributionStore {
             }
         }
 
-        // Both branches reach this point, so the polling loop runs on the background dispatcher
-        // whatever provider was selected.
+        // The polling loop runs on the background dispatcher once Adjust has started.
         withContextSafe(ServiceLocator.coroutineContexts.io) {
             waitForAdjustAttribution()
         }

@@ -48,7 +48,7 @@ class FullscreenAdManagerImpl(
     val interstitialPlacementTimes = LinkedHashMap<String, Duration>()
     /**
      * Updated on every interstitial close, including non-final cross ads; it feeds
-     * isSkippedByRecentAd and the reward timeout in checkInterstitialReward.
+     * isSkippedByRecentAd.
      */
     var lastInterstitialClose: Duration = Duration.ZERO
     var lastInterstitialFetch: Duration = Duration.ZERO
@@ -78,8 +78,8 @@ class FullscreenAdManagerImpl(
     // True while an interstitial is shown in place of a rewarded ad
     var isInterstitialReward: Boolean = false
     /**
-     * Latched true by checkInterstitialReward once the timeout has passed; only that method reads
-     * it.
+     * Latched true by checkInterstitialReward once the timeout has passed, and cleared when the
+     * next interstitial-as-reward show starts; only that method reads it.
      */
     var interstitialRewardEarned: Boolean = false
     /**
@@ -350,20 +350,19 @@ class FullscreenAdManagerImpl(
 
     /**
      * Returns true only for an interstitial-as-reward show that is completed and has earned the
-     * reward. onInterstitialClosed calls it before updating lastInterstitialClose, so elapsed
-     * there runs from the previous interstitial close.
+     * reward. Elapsed runs from the start of this show, lastRewardedShow.
      */
     fun checkInterstitialReward(params: String, checkTimeout: Boolean, completed: Boolean): Boolean {
         if (!isInterstitialReward) {
             return false
         }
 
-        val elapsed = services.timeDiffer.getDiff(lastInterstitialClose)
+        val elapsed = services.timeDiffer.getDiff(lastRewardedShow)
         val timeout = services.remoteConfigProvider.config.ads_settings.interstitial_reward_timeout.seconds
         val timeoutReached = elapsed >= timeout
 
-        // With a 5s timeout and 12s elapsed the reward is latched; it is never cleared in this
-        // class.
+        // With a 5s timeout and 12s elapsed the reward is latched until the next
+        // interstitial-as-reward show clears it.
         if (checkTimeout && timeoutReached) {
             interstitialRewardEarned = true
         }
@@ -441,8 +440,6 @@ class FullscreenAdManagerImpl(
 
         // A cross ad unit ad that is not the last one in its chain does not finish the show
         val finished = ad.crossAd == null || ad.isFinal()
-        // Computed before lastInterstitialClose is overwritten below, since the reward timeout
-        // measures from it.
         val rewarded = checkInterstitialReward(params, true, finished)
 
         if (interstitialClicks > 0) {
@@ -686,6 +683,7 @@ class FullscreenAdManagerImpl(
                     // Routes the later interstitial close through the rewarded callback and reward
                     // check.
                     isInterstitialReward = true
+                    interstitialRewardEarned = false
                     winReason = reason
                     rewardedCallback = callback
                     // Sets lastRewardedShow, not lastInterstitialShow, so onInterstitialClosed

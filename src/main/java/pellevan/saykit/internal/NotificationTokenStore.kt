@@ -8,6 +8,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContracts
 import java.util.UUID
@@ -63,13 +64,16 @@ object NotificationTokenStore {
             )
             notifyTokenCallback()
         } else {
-            // A random key gives each call its own registration.
+            // A random key gives each call its own registration, which its result ends.
             withContext(ServiceLocator.coroutineContexts.main) {
-                val launcher = (activity as ActivityResultRegistryOwner).activityResultRegistry.register(
+                lateinit var launcher: ActivityResultLauncher<String>
+                launcher = (activity as ActivityResultRegistryOwner).activityResultRegistry.register(
                     UUID.randomUUID().toString(),
                     ActivityResultContracts.RequestPermission(),
-                    ::onPermissionResult
-                )
+                ) { isGranted ->
+                    launcher.unregister()
+                    onPermissionResult(isGranted)
+                }
                 launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }

@@ -169,6 +169,26 @@ class FullscreenAdsTest {
     }
 
     @Test
+    fun anInterstitialInPlaceOfARewardedRewardsOnlyAShowSeenForTheTimeout() {
+        FullscreenAdStandIn.noFillAdUnitIds.add("rewarded-unit")
+        configure(adsSettings = """, "interstitial_reward_enabled": 1, "interstitial_reward_timeout": 5""")
+        startAds(awaitLoaded = false)
+        val rewards = mutableListOf<Boolean>()
+        for (seenFor in listOf(0L, 6L, 0L)) {
+            idleUntil { mediation.isInterstitialReady() }
+            ShadowSystemClock.advanceBy(JavaDuration.ofSeconds(61))
+            assertTrue(fullscreen.showRewarded("bonus", false) { rewards += it })
+            // The ad closes when the main looper runs next.
+            ShadowSystemClock.advanceBy(JavaDuration.ofSeconds(seenFor))
+            val shows = rewards.size + 1
+            idleUntil { rewards.size == shows }
+        }
+        // A show closed at once earns nothing, however long ago the last one closed, and a
+        // reward earned once does not carry over to the next show.
+        assertEquals(listOf(false, true, false), rewards)
+    }
+
+    @Test
     fun lowMemoryHoldsInterstitialsBackUpToTheConfiguredCount() {
         configure(runtime = """"ads_free_memory_check_enabled": 1, "ads_free_memory_count": 2""")
         val monitor = ServiceLocator.memoryMonitor
