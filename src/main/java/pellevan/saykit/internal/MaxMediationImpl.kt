@@ -28,7 +28,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -92,7 +92,7 @@ class MaxMediationImpl(val dependencies: ServiceLocator) {
     private suspend fun loadInPlay(adView: MaxAdView) {
         val events = MutableSharedFlow<Any>()
         adView.setListener(AdViewListenerAdapter(dependencies.coroutineScopeLogic, events))
-        events.onStart { adView.loadAd() }.collect {
+        events.onSubscription { adView.loadAd() }.collect {
             when (it) {
                 is BannerLoadedEvent -> dependencies.inPlayController.ads.value = listOf(adView)
                 is BannerLoadFailedEvent -> dependencies.inPlayController.ads.value = emptyList()
