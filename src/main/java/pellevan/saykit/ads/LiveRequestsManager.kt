@@ -46,8 +46,8 @@ class LiveRequestsManager(
             while (pendingRequests.isNotEmpty()) {
                 val tsStart = dependencies.currentDuration.value
                 sendRequests()
-                // The send time counts toward the interval. For example, with a 1 s interval and a 300
-                // ms send, the loop waits 700 ms; a send slower than the interval causes no wait.
+                // The send time counts toward the interval. For example, with a 1 s interval and a
+                // 300 ms send, the loop waits 700 ms; a send slower than the interval causes no wait.
                 val timeToWait = LiveTiming.minRequestInterval - dependencies.timeDiffer.getDiff(tsStart)
                 if (timeToWait.isPositive()) {
                     delay(timeToWait)
