@@ -11,8 +11,6 @@ import pellevan.saykit.internal.ServiceLocator
 
 class AdBannerNoFillTracker(@JvmField val dependencies: ServiceLocator) {
     var noFillTime: Duration? = null
-    var noFillStartTime: Duration? by this::noFillTime
-    val component get() = this
     internal val remoteConfigProvider get() = dependencies.remoteConfigManager
     val timeDiffer get() = dependencies.timeDiffer
     val logger get() = dependencies.logger

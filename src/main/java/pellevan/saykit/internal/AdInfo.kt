@@ -10,7 +10,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import pellevan.saykit.core.AdType
 
-class AdInfo(val adInfo: MaxAd, val crossAd: AdInfo? = null, var loaded: Boolean = true) {
+class AdInfo(val maxAd: MaxAd, val crossAd: AdInfo? = null, var loaded: Boolean = true) {
     fun isLoaded(): Boolean = loaded
 
     /** Each ad is shown on its own, so it ends its show. */
@@ -20,10 +20,10 @@ class AdInfo(val adInfo: MaxAd, val crossAd: AdInfo? = null, var loaded: Boolean
         analyticsJson(isReward, liveReplace, tags).toString()
 
     fun analyticsJson(isReward: Boolean = false, liveReplace: Boolean = false, tags: List<String>? = null) = JsonObject().apply {
-        addProperty("ad_unit_id", adInfo.adUnitId)
-        addProperty("network", adInfo.networkName)
-        addProperty("creative_id", adInfo.creativeId)
-        addProperty("revenue", adInfo.revenue)
+        addProperty("ad_unit_id", maxAd.adUnitId)
+        addProperty("network", maxAd.networkName)
+        addProperty("creative_id", maxAd.creativeId)
+        addProperty("revenue", maxAd.revenue)
         if (isReward) addProperty("is_reward", 1)
         if (liveReplace) addProperty("live_replace", 1)
         if (tags != null) add("tags", JsonArray().apply { tags.forEach { add(it) } })
@@ -56,8 +56,8 @@ object RewardedNotLoadedState : RewardedState
 
 /**
  * Local changes to the fullscreen rules: skip durations in seconds that replace a group's remote
- * ones, and whether an interstitial may replace a rewarded ad. Live updates would set them; they are
- * not joined, so the remote rules apply as they are.
+ * ones, and whether an interstitial may replace a rewarded ad. Nothing sets them, so the remote
+ * rules apply as they are.
  */
 class AdOverlayState {
     var skipOverrides = SkipOverrides()

@@ -9,7 +9,7 @@ import pellevan.saykit.SayKitConfig
 class AdManagerImpl(
     val dependencies: ServiceLocator,
     ) {
-    private val componentHolder get() = dependencies.mediation
+    private val mediation get() = dependencies.mediation
 
     val started: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
@@ -27,7 +27,7 @@ class AdManagerImpl(
     suspend fun start() {
         // Components must be ready before started turns true, so observers of started never see it
         // set early.
-        componentHolder.ensureReady()
+        mediation.ensureReady()
 
         started.value = true
 
@@ -43,18 +43,18 @@ class AdManagerImpl(
             }
         }
 
-        val tracker = dependencies.fullscreenAdManager
+        val fullscreen = dependencies.fullscreenAdManager
         // The start time is taken before any state or status is handled.
-        tracker.startTime = tracker.dependencies.currentDuration.value
-        tracker.dependencies.mediation.interstitialLoadFailed
-            .onEach { tracker.handleState(false, true) }
-            .launchIn(tracker.dependencies.coroutineScopeLogic)
+        fullscreen.startTime = fullscreen.dependencies.currentDuration.value
+        fullscreen.dependencies.mediation.interstitialLoadFailed
+            .onEach { fullscreen.handleInterstitialState(false, true) }
+            .launchIn(fullscreen.dependencies.coroutineScopeLogic)
         // Handles the state present at start once with (true, false); later emissions use (false,
         // true).
-        tracker.handleState(true, false)
-        tracker.dependencies.mediation.rewardedLoadFailed
-            .onEach { tracker.handleStatus(false, true) }
-            .launchIn(tracker.dependencies.coroutineScopeLogic)
-        tracker.handleStatus(true, false)
+        fullscreen.handleInterstitialState(true, false)
+        fullscreen.dependencies.mediation.rewardedLoadFailed
+            .onEach { fullscreen.handleRewardedState(false, true) }
+            .launchIn(fullscreen.dependencies.coroutineScopeLogic)
+        fullscreen.handleRewardedState(true, false)
     }
 }

@@ -40,16 +40,15 @@ internal object AttributionStore {
     val logger get() = ServiceLocator.logger
 
     val attributionSource get() = ServiceLocator.attributionSource
-    fun attributionSource(): AttributionRepository = attributionSource
 
     val analytics get() = ServiceLocator.eventSender
-    private val reporter get() = (ServiceLocator.crashlytics as CrashlyticsProviderImpl).crashlytics
+    private val reporter get() = ServiceLocator.crashlytics.crashlytics
 
     /**
      * Seconds the server asked to wait; the wait loop sleeps that long once and then resets it to
      * zero.
      */
-    var adjustAttributionRetryCount = 0
+    var adjustAttributionRetryDelaySeconds = 0
     /**
      * Loop condition for waitForAdjustAttribution. It is set when the server reports no retry,
      * when it requests a reload, or when attribution config updates are disabled.
@@ -86,7 +85,7 @@ internal object AttributionStore {
 
         // A retry of 4 makes the wait loop sleep 4 seconds before its next fetch; zero or negative
         // ends the loop.
-        adjustAttributionRetryCount = response.retry
+        adjustAttributionRetryDelaySeconds = response.retry
         if (response.retry <= 0) {
             attributionReceived = true
         }
@@ -107,7 +106,7 @@ internal object AttributionStore {
      */
     suspend fun onAdjustAttributionChanged(attributionData: AdjustAttribution) {
         logger.debug("SayKit: adjustAttributionChangedDelegate.")
-        val config = (ServiceLocator.localConfig as LocalConfigImpl).config
+        val config = ServiceLocator.localConfig.config
         if (config.enableSmartInterstitials) {
             val attributionDataJson = with(ServiceLocator.attributionPayloadBuilder) { attributionData.toJsonString() }
 
@@ -158,15 +157,15 @@ internal object AttributionStore {
         while (!attributionReceived) {
             logger.log("SayKit: WaitingForAdjustAttribution.")
 
-            if (adjustAttributionRetryCount > 0) {
-                logger.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
-                delay(adjustAttributionRetryCount.seconds)
+            if (adjustAttributionRetryDelaySeconds > 0) {
+                logger.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryDelaySeconds")
+                delay(adjustAttributionRetryDelaySeconds.seconds)
                 // The reset makes the server's delay apply to one iteration only, not to every
                 // pass.
-                adjustAttributionRetryCount = 0
+                adjustAttributionRetryDelaySeconds = 0
             }
 
-            attributionSource().fetch()?.let {
+            attributionSource.fetch()?.let {
                 onAdjustAttributionChanged(it)
                 logger.log("SayKit: WaitingForAdjustAttribution. Done!")
             }
@@ -212,9 +211,9 @@ internal object AttributionStore {
             analytics.logEvent("attribution_error", extra1 = "Attribution is not selected. Name: $selectedAttribution")
             return
         } else {
-            attributionSource().setToken(data.attributionToken)
+            attributionSource.setToken(data.attributionToken)
 
-            val config = (ServiceLocator.localConfig as LocalConfigImpl).config
+            val config = ServiceLocator.localConfig.config
             // The delegate is set up only when an attribution feature is on, no launch has been
             // recorded and the first-start counter is zero. For example, launchCount 0, counter 0
             // and enableSmartInterstitials true set it up, and the counter then becomes 1, so it
@@ -232,7 +231,7 @@ internal object AttributionStore {
             if (shouldSetUpDelegate) {
                 SharedPrefs.setInt(firstStartKey, 1)
                 withContextSafe(ServiceLocator.coroutineContexts.io) {
-                    attributionSource().setUpDelegate()
+                    attributionSource.setUpDelegate()
                 }
                 logger.log("SayKit: Attribution: Delegate set up.")
             }
@@ -241,7 +240,7 @@ internal object AttributionStore {
             logger.log("SayKit: AttributionManager adjust selected.")
             // The source is started on the main dispatcher, after the delegate setup above.
             withContextSafe(ServiceLocator.coroutineContexts.main) {
-                attributionSource().start()
+                attributionSource.start()
             }
         }
 
@@ -276,7 +275,7 @@ internal object AttributionStore {
      * nothing is written.
      */
     suspend fun saveAttributionData() {
-        val adjustData = attributionSource().fetch() ?: return
+        val adjustData = attributionSource.fetch() ?: return
         val attributionDataModel = AttributionData(
             network = adjustData.network.orEmpty(),
             campaign = adjustData.campaign.orEmpty(),
@@ -293,7 +292,7 @@ internal object AttributionStore {
 
     /**
      * Returns the response body, or null on any failure. Every failure is logged and tracked, but
-     * only NetworkError instances are passed to crashReporter.report.
+     * only NetworkError instances are passed to reporter.recordException.
      */
     fun postJsonToNetwork(timeout: Duration, json: String, url: HttpUrl): String? {
         val tag = "[AttributionManager][postJsonToNetwork] url=$url"

@@ -48,26 +48,17 @@ class BannerAdManagerImpl(
     private val displayedEvents get() = displayedFlow
     private val shownEvents get() = shownFlow
     private val minShowTimeout get() = pendingTimeout
-    private val configProvider get() = this
     private val settings get() = dependencies.localConfig.config
-    private val appTimer get() = this
     private fun elapsed() = dependencies.timeDiffer.getDiff(dependencies.appLoadTimer.startedAt)
-    private val adsState get() = this
-    private val isEnabled get() = (dependencies.adManager as AdManagerImpl).started
+    private val isEnabled get() = dependencies.adManager.started
     private val remoteConfigProvider get() = dependencies.remoteConfigManager
     private val premiumState get() = this
     private val isPremium get() = (dependencies.premiumManager as PremiumManagerImpl).premiums
-    private val adRequester get() = this
-    private val component get() = this
-    private val bannerAdManager get() = dependencies.bannerLayout
-    private val serializer get() = this
     private fun serialize(list: List<Double>) = dependencies.gson.toJson(list)
-    private val crashReporter get() = this
     private fun report(t: Throwable) = dependencies.crashlytics.crashlytics.recordException(t)
-    private val sdkEvents get() = this
     private fun track(event: String, data: String?, label: String?, showDelay: Long = 0, noFillSeconds: Long = 0) =
         dependencies.eventSender.logEvent(event, int1 = showDelay, int2 = noFillSeconds, extra1 = data, extra2 = label)
-    private val bannerCallbacks get() = dependencies.bannerNoFillTracker
+    private val noFillTracker get() = dependencies.bannerNoFillTracker
     private val currentDateTime get() = dependencies.currentDateTime
 
     private object FlagChecker {
@@ -99,14 +90,14 @@ class BannerAdManagerImpl(
     suspend fun awaitShowTimeout() {
         // When auto timeouts are disabled, both the delay and the wait for enabled ads are
         // skipped. For example, with minShowTimeout at 10s and elapsed at 3s, this waits 7s.
-        if (!configProvider.settings.disableAutoBannerTimeouts) {
-            val elapsed = appTimer.elapsed()
+        if (!settings.disableAutoBannerTimeouts) {
+            val elapsed = this.elapsed()
             if (elapsed < minShowTimeout) {
                 delay(minShowTimeout - elapsed)
             }
 
             // Suspends until isEnabled holds true, and returns at once if it already does.
-            adsState.isEnabled.first { it }
+            isEnabled.first { it }
         }
 
         if (pendingShow) {
@@ -120,32 +111,32 @@ class BannerAdManagerImpl(
         pendingShow = true
         if (FlagChecker.isTrue(remoteConfigProvider.config.ads_settings.banner_disabled)) return
         if (premiumState.isPremium.value) return
-        if (!adsState.isEnabled.value) return
+        if (!isEnabled.value) return
 
         // Uses the same check as awaitShowTimeout, so a show called before minShowTimeout has
         // passed does nothing.
-        if (!configProvider.settings.disableAutoBannerTimeouts && appTimer.elapsed() < minShowTimeout) return
+        if (!settings.disableAutoBannerTimeouts && elapsed() < minShowTimeout) return
 
-        val bannerAdManager = adRequester.component.bannerAdManager
-        bannerAdManager.component.logger.log("[AdBannerManager][show]")
-        bannerAdManager.isVisible.value = true
+        val bannerLayout = dependencies.bannerLayout
+        bannerLayout.dependencies.logger.log("[AdBannerManager][show]")
+        bannerLayout.isVisible.value = true
     }
 
     fun hide() {
         pendingShow = false
-        val bannerAdManager = dependencies.bannerLayout
-        bannerAdManager.dependencies.logger.log("[AdBannerManager][hide]")
-        bannerAdManager.isVisible.value = false
+        val bannerLayout = dependencies.bannerLayout
+        bannerLayout.dependencies.logger.log("[AdBannerManager][hide]")
+        bannerLayout.isVisible.value = false
     }
 
     fun serializeDoubles(list: List<Double>): String? {
         // Failures are reported and tracked as sk_exception, and the method returns null instead
         // of throwing.
         return try {
-            serializer.serialize(list)
+            serialize(list)
         } catch (t: Throwable) {
-            crashReporter.report(t)
-            sdkEvents.track(
+            report(t)
+            track(
                 "sk_exception",
                 data = "[AdManagerBanner][serializeListOfDoubles] list=$list",
                 label = t.message,
@@ -168,31 +159,30 @@ class BannerAdManagerImpl(
         // For premium users the impression is tracked under its own event and the banner is
         // hidden, matching the premium gate in show.
         if (premiumState.isPremium.value) {
-            sdkEvents.track(
+            track(
                 "banner_premium_imp",
                 data = params,
                 label = event.type.value,
             )
-            val bannerAdManager = adRequester.component.bannerAdManager
-            bannerAdManager.component.logger.log("[AdBannerManager][hide]")
-            bannerAdManager.isVisible.value = false
+            val bannerLayout = dependencies.bannerLayout
+            bannerLayout.dependencies.logger.log("[AdBannerManager][hide]")
+            bannerLayout.isVisible.value = false
         } else {
-            val noFillTracker = bannerCallbacks
             // When the remote flag disables no-fill events, noFillSeconds is reported as zero.
             // Otherwise it is the whole seconds since no-fill began, so 12.7s reports as 12.
             val noFillStart = if (
-                FlagChecker.isTrue(noFillTracker.component.remoteConfigProvider.config.runtime.disable_no_fill_events)
+                FlagChecker.isTrue(noFillTracker.remoteConfigProvider.config.runtime.disable_no_fill_events)
             ) {
                 null
             } else {
-                noFillTracker.noFillStartTime
+                noFillTracker.noFillTime
             }
             val timeSinceLastFilled = if (noFillStart != null) {
-                noFillTracker.component.timeDiffer.getDiff(noFillStart)
+                noFillTracker.timeDiffer.getDiff(noFillStart)
             } else {
                 Duration.ZERO
             }
-            sdkEvents.track(
+            track(
                 "banner_imp",
                 showDelay = event.showDelay.inWholeSeconds,
                 noFillSeconds = timeSinceLastFilled.inWholeSeconds,
@@ -201,9 +191,8 @@ class BannerAdManagerImpl(
             )
         }
         // Runs on both branches, so the next no-fill period is measured from a fresh start.
-        val tracker = bannerCallbacks
-        tracker.component.logger.log("[AdBannerNoFillTracker][resetTime]")
-        tracker.noFillStartTime = null
+        noFillTracker.logger.log("[AdBannerNoFillTracker][resetTime]")
+        noFillTracker.noFillTime = null
 
         displayedEvents.emitEvent(
             SayKitAdDisplayedData(
@@ -242,7 +231,7 @@ class BannerAdManagerImpl(
         }.toString()
 
         fun buildLoadParams(
-            ad: MaxAdInfo,
+            ad: MaxAd,
             type: BannerType,
             floor: Float?,
             floorIndex: Int?,
@@ -269,5 +258,4 @@ class BannerAdManagerImpl(
     }
 }
 
-private typealias MaxAdInfo = MaxAd
 private typealias FloorType = AdUnitType

@@ -11,6 +11,7 @@ package pellevan.saykit.internal
 
 import android.app.Activity
 import android.graphics.Color
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -35,9 +36,6 @@ import pellevan.saykit.ads.BannerWebLoader
 import pellevan.saykit.ads.BidEntry
 import pellevan.saykit.ads.BidPricesEvent
 import pellevan.saykit.ads.LoadSuccessEvent
-import pellevan.saykit.ads.AdCandidate
-import pellevan.saykit.ads.AdEntry
-import pellevan.saykit.ads.AdKind
 import pellevan.saykit.ads.LoadedBanner
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
@@ -46,15 +44,12 @@ import kotlin.time.toDuration
 class BannerLayoutImpl(
     val dependencies: ServiceLocator,
 ) {
-    private val en get() = this
     private val context get() = dependencies.application
     private val remoteConfig get() = dependencies.remoteConfigManager
-    private val remoteState get() = dependencies.mediation as MaxMediationImpl
+    private val mediation get() = dependencies.mediation
     private val logger get() = dependencies.logger
     private val systemInfo get() = dependencies.systemInfo
     private val crashlytics get() = dependencies.crashlytics.crashlytics
-    private val analytics get() = this
-    val component get() = dependencies
 
     private fun track(type: String, errorMsg: String?, errorLongMsg: String? = null) =
         dependencies.eventSender.logEvent(type, extra1 = errorMsg, extra2 = errorLongMsg)
@@ -63,7 +58,7 @@ class BannerLayoutImpl(
      * Hot flow with no replay, so bid events emitted while nothing collects are lost.
      */
     val bidFlow = MutableSharedFlow<BidPricesEvent>()
-    internal val loadedAds = mutableListOf<AdEntry>()
+    internal val loadedAds = mutableListOf<LoadedBanner>()
     val readyState = MutableStateFlow(false)
     /**
      * Created lazily on the first show and reused afterward; hiding detaches it but keeps the
@@ -99,28 +94,28 @@ class BannerLayoutImpl(
      * base native candidate report revenue. Type 1 takes the higher revenue, type 2 the lower, and
      * any other type gives none; revenues 0.8 and 1.2 give 1.2 under type 1 and 0.8 under type 2.
      */
-    private fun selectBannerFloor(sources: List<AdCandidate>): Float? {
+    private fun selectBannerFloor(sources: List<LoadedBanner>): Float? {
         if (sources.size <= 1) return null
-        return when (en.remoteConfig.config.ads_settings.banner_floor_type) {
+        return when (remoteConfig.config.ads_settings.banner_floor_type) {
             1 ->
                 maxOf(
-                    sources.firstOrNull { it.type == AdKind.BannerBase }?.maxAdInfo()?.revenue ?: return null,
-                    sources.firstOrNull { it.type == AdKind.NativeBase }?.maxAdInfo()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == BannerType.BannerBase }?.info()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == BannerType.NativeBase }?.info()?.revenue ?: return null,
                 ).toFloat()
             2 ->
                 minOf(
-                    sources.firstOrNull { it.type == AdKind.BannerBase }?.maxAdInfo()?.revenue ?: return null,
-                    sources.firstOrNull { it.type == AdKind.NativeBase }?.maxAdInfo()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == BannerType.BannerBase }?.info()?.revenue ?: return null,
+                    sources.firstOrNull { it.type == BannerType.NativeBase }?.info()?.revenue ?: return null,
                 ).toFloat()
             else -> null
         }
     }
 
     private fun createBannerLayout(): FrameLayout {
-        return FrameLayout(en.context).apply {
+        return FrameLayout(context).apply {
             // Any parse failure falls back to white instead of failing layout creation.
             val colorInt = try {
-                Color.parseColor(en.remoteConfig.config.ads_settings.banner_bg_color)
+                Color.parseColor(remoteConfig.config.ads_settings.banner_bg_color)
             } catch (_: Throwable) {
                 Color.WHITE
             }
@@ -135,42 +130,40 @@ class BannerLayoutImpl(
      * Converts the configured seconds and raises anything below RefreshDefaults.minTimeout to that
      * minimum, logging and tracking a warning; a configured 0 yields the minimum.
      */
-    private fun getWebRefreshTimeout(adsConfig: AdsConfig): Duration {
+    private fun getWebRefreshTimeout(adsConfig: AdsSettings): Duration {
         val raw = adsConfig.banner_refresh_timeout.toDuration(DurationUnit.SECONDS)
-        val timeout = if (raw < RefreshDefaults.minTimeout) {
+        return if (raw < RefreshDefaults.minTimeout) {
             val msg =
                 "[AdBannerManager][getWebRefreshTimeout] timeout=$raw"
-            en.logger.warn(msg)
-            en.analytics.track(
+            logger.warn(msg)
+            track(
                 type = "sk_warning",
                 errorMsg = msg,
             )
             RefreshDefaults.minTimeout
         } else raw
-        return timeout
     }
 
     /**
      * Same clamp as the web timeout, applied to the native refresh setting.
      */
-    private fun getNativeRefreshTimeout(adsConfig: AdsConfig): Duration {
+    private fun getNativeRefreshTimeout(adsConfig: AdsSettings): Duration {
         val raw = adsConfig.native_refresh_timeout.toDuration(DurationUnit.SECONDS)
-        val timeout = if (raw < RefreshDefaults.minTimeout) {
+        return if (raw < RefreshDefaults.minTimeout) {
             val msg =
                 "[AdBannerManager][getNativeRefreshTimeout] timeout=$raw"
-            en.logger.warn(msg)
-            en.analytics.track(
+            logger.warn(msg)
+            track(
                 type = "sk_warning",
                 errorMsg = msg,
             )
             RefreshDefaults.minTimeout
         } else raw
-        return timeout
     }
 
     private suspend fun publishBidPrices(
         entries: ArrayList<BidEntry>,
-        selected: AdCandidate,
+        selected: LoadedBanner,
     ) {
         // With one entry or none there is nothing to compare, so no event is sent.
         if (entries.size <= 1) {
@@ -182,12 +175,12 @@ class BannerLayoutImpl(
             BidPricesEvent(
                 isBidding = selected.type.isBidding,
                 nativeBidPrices = listOf(
-                    entries.firstOrNull { it.candidate.type == AdKind.NativeBidding }?.price ?: -1.0,
-                    entries.firstOrNull { it.candidate.type == AdKind.NativeBase }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == BannerType.NativeBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == BannerType.NativeBase }?.price ?: -1.0,
                 ),
                 bannerBidPrices = listOf(
-                    entries.firstOrNull { it.candidate.type == AdKind.BannerBidding }?.price ?: -1.0,
-                    entries.firstOrNull { it.candidate.type == AdKind.BannerBase }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == BannerType.BannerBidding }?.price ?: -1.0,
+                    entries.firstOrNull { it.candidate.type == BannerType.BannerBase }?.price ?: -1.0,
                 ),
             )
         )
@@ -196,13 +189,13 @@ class BannerLayoutImpl(
     // A null activity hides the banner, otherwise it is attached to the bottom of the activity content.
     private fun renderBanner(layout: View, activity: Activity?) {
         if (activity == null) {
-            en.logger.debug("[AdBannerManager][render][hide]")
+            logger.debug("[AdBannerManager][render][hide]")
             bannerLayout?.let {
                 removeAllViewsFrom(it)
                 removeFromParent(it)
             }
         } else {
-            en.logger.debug("[AdBannerManager][render][show]")
+            logger.debug("[AdBannerManager][render][show]")
             // The reused container and the ad view are cleared and detached first, since adding a
             // view that already has a parent throws.
             val container = bannerLayout ?: createBannerLayout().also { bannerLayout = it }
@@ -212,7 +205,7 @@ class BannerLayoutImpl(
             // A negative configured height is clamped to zero.
             val adHeightDp =
                 maxOf(
-                    en.remoteState.bannerFormat.value.size.height,
+                    mediation.bannerFormat.value.size.height,
                     0,
                 )
             // Height converts dp to px against the 160 dpi baseline: a 50 dp banner at 480 dpi is
@@ -221,21 +214,21 @@ class BannerLayoutImpl(
                 layout,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
-                    en.systemInfo.calculateScreen().dpi * adHeightDp / 160,
+                    systemInfo.calculateScreen().dpi * adHeightDp / DisplayMetrics.DENSITY_DEFAULT,
                     Gravity.CENTER,
                 )
             )
             val decorView = activity.findViewById<ViewGroup>(android.R.id.content)
             // Without a content view the container stays unattached.
             if (decorView != null) {
-                val padding = en.remoteConfig.config.ads_settings.banner_bg_padding
+                val padding = remoteConfig.config.ads_settings.banner_bg_padding
                 // The container is taller than the ad by the non-negative padding: 50 dp plus
                 // padding 10 at 480 dpi gives 180 px.
                 val containerHeight = maxOf(
-                    en.remoteState.bannerFormat.value.size.height,
+                    mediation.bannerFormat.value.size.height,
                     0,
                 ) + maxOf(0, padding)
-                val heightPx = en.systemInfo.calculateScreen().dpi * containerHeight / 160
+                val heightPx = systemInfo.calculateScreen().dpi * containerHeight / DisplayMetrics.DENSITY_DEFAULT
                 decorView.addView(
                     container,
                     FrameLayout.LayoutParams(
@@ -249,10 +242,8 @@ class BannerLayoutImpl(
     }
 
     private fun resolveFloorCoef(): Float? {
-        val configValue =
-            en.remoteConfig.config.ads_settings.run { if (banner_floor_coef > 0f) banner_floor_coef else null }
         // The config value counts only when positive.
-        return configValue
+        return remoteConfig.config.ads_settings.run { if (banner_floor_coef > 0f) banner_floor_coef else null }
     }
 
     private fun runInScope(block: suspend () -> Unit) = dependencies.coroutineScopeLogic.launch { block() }
@@ -353,20 +344,20 @@ class BannerLayoutImpl(
 
     suspend fun initIfNeeded(amazonLeaderAdId: String?, amazonNormalAdId: String?,
         nativeAdIds: List<String>, webAdIds: List<String>) {
-        en.logger.debug("[AdBannerManager][initIfNeeded] amazonLeaderAdId=$amazonLeaderAdId, amazonNormalAdId=$amazonNormalAdId, nativeAdIds=$nativeAdIds, webAdIds=$webAdIds")
+        logger.debug("[AdBannerManager][initIfNeeded] amazonLeaderAdId=$amazonLeaderAdId, amazonNormalAdId=$amazonNormalAdId, nativeAdIds=$nativeAdIds, webAdIds=$webAdIds")
         if (initialized) return
 
         // Set before any job is started, so calls arriving later return early.
         initialized = true
         // The leader state decides which Amazon ad id is passed to loading.
-        val amazonAdId = if (en.remoteState.isLeader()) amazonLeaderAdId else amazonNormalAdId
+        val amazonAdId = if (mediation.isLeader()) amazonLeaderAdId else amazonNormalAdId
         // Jobs are started in this order: ads, bids, readiness observation, then native and web
         // refresh.
-        runInScope { en.loadAds(webAdIds, amazonAdId) }
-        runInScope { en.loadBids(nativeAdIds) }
-        runInScope { en.observeReadyState() }
-        runInScope { en.startNativeRefresh() }
-        runInScope { en.startWebRefresh() }
+        runInScope { loadAds(webAdIds, amazonAdId) }
+        runInScope { loadBids(nativeAdIds) }
+        runInScope { observeReadyState() }
+        runInScope { startNativeRefresh() }
+        runInScope { startWebRefresh() }
     }
 
     private fun removeAllViewsFrom(layout: FrameLayout) {
@@ -374,13 +365,13 @@ class BannerLayoutImpl(
         try {
             layout.removeAllViews()
         } catch (throwable: Throwable) {
-            en.logger.exception("[AdBannerManager][removeAllViewsFrom]", throwable)
-            en.analytics.track(
+            logger.exception("[AdBannerManager][removeAllViewsFrom]", throwable)
+            track(
                 type = "sk_exception",
                 errorMsg = "[AdBannerManager][removeAllViewsFrom]",
                 errorLongMsg = throwable.message,
             )
-            en.crashlytics.recordException(throwable)
+            crashlytics.recordException(throwable)
         }
     }
 
@@ -390,13 +381,13 @@ class BannerLayoutImpl(
         try {
             parent.removeView(view)
         } catch (throwable: Throwable) {
-            en.logger.exception("[AdBannerManager][removeFromParent]", throwable)
-            en.analytics.track(
+            logger.exception("[AdBannerManager][removeFromParent]", throwable)
+            track(
                 type = "sk_exception",
                 errorMsg = "[AdBannerManager][removeFromParent]",
                 errorLongMsg = throwable.message,
             )
-            en.crashlytics.recordException(throwable)
+            crashlytics.recordException(throwable)
         }
     }
 
@@ -405,5 +396,3 @@ class BannerLayoutImpl(
         val minTimeout = 10.seconds
     }
 }
-
-private typealias AdsConfig = AdsSettings

@@ -5,20 +5,13 @@
 package pellevan.saykit.internal
 
 import com.applovin.sdk.AppLovinPrivacySettings
-import pellevan.saykit.ads.ConsentPopup
-import pellevan.saykit.ads.GoogleConsentController
-
-private typealias GoogleConsentControllerImpl = GoogleConsentController
-private typealias GoogleConsentPopupImpl = ConsentPopup
-private typealias SdkHolder = RemoteConfigStore
 
 class ConsentManagerImpl(val dependencies: ServiceLocator) {
     private val consentController get() = dependencies.consentController
     private val consentStorage get() = dependencies.consentStorage
-    private val scheduler get() = dependencies.unityConsentController
+    private val unityConsentController get() = dependencies.unityConsentController
     private val mediationController get() = dependencies.mediationController
     private val analytics get() = dependencies.eventSender
-    private val sdk get() = dependencies.remoteConfigManager
 
     private fun EventSenderImpl.send(event: String) = logEvent(event)
 
@@ -58,7 +51,7 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
      * the grant event and save.
      */
     private suspend fun revoke() {
-        scheduler.showConsent()
+        unityConsentController.showConsent()
         sendGrantEvent()
         consentStorage.save()
         mediationController.release()
@@ -70,7 +63,7 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
 
     /**
      * Unlike revokeConsent, this leaves mediation consent as it is and forces the Google screen
-     * instead of going through the scheduler.
+     * instead of going through the SDK's own dialog.
      */
     suspend fun resetAndRevokeConsent() {
         resetGoogleConsent()
@@ -80,23 +73,22 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
     }
 
     private fun resetGoogleConsent() {
-        // Each cast requires the concrete implementation and throws ClassCastException otherwise.
-        val controller = consentController as GoogleConsentControllerImpl
+        val controller = consentController
         controller.dependencies.logger.log("[GoogleConsentController][reset]")
-        val popup = controller.dependencies.googleConsentPopup as GoogleConsentPopupImpl
+        val popup = controller.dependencies.googleConsentPopup
         popup.dependencies.logger.log("[GoogleConsentPopup][reset]")
         popup.consentInformation.reset()
     }
 
     private fun revokeStoredConsent() {
-        val storage = consentStorage as ConsentStorageImpl
+        val storage = consentStorage
         storage.dependencies.logger.log("[ConsentStorage][revoke]")
         storage.setConsentGiven(false)
         storage.setConsentTime(1584621000)
     }
 
     private fun revokeMediationConsent() {
-        val mediation = mediationController as ConsentMediationImpl
+        val mediation = mediationController
         mediation.dependencies.logger.log("[ConsentMediation][revoke]")
         AppLovinPrivacySettings.setHasUserConsent(false, mediation.dependencies.context)
     }
@@ -104,7 +96,6 @@ class ConsentManagerImpl(val dependencies: ServiceLocator) {
     fun consentConfig() = gdprSettings()
 
     fun gdprSettings(): GdprConfig {
-        sdk as SdkHolder
         return RemoteConfigStore.config.gdpr
     }
 }

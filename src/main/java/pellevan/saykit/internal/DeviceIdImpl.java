@@ -14,24 +14,20 @@ public final class DeviceIdImpl {
     public final String value;
 
     public final StorageImpl getSession() {
-        final StorageImpl returnValue = this.delegate.getStorage();
-        return returnValue;
+        return this.delegate.getStorage();
     }
 
     public final Logger getLogger() {
-        final Logger returnValue = this.delegate.getLogger();
-        return returnValue;
+        return this.delegate.getLogger();
     }
 
     public final DeviceIdManager getDeviceIdManager() {
-        final DeviceIdManager returnValue = this.delegate.getDeviceIdManager();
-        return returnValue;
+        return this.delegate.getDeviceIdManager();
     }
 
     // Reuses the stored device id if there is one, otherwise stores the manager's value
     public final String loadDeviceId() {
-        String currentDeviceId;
-        currentDeviceId = this.getSession().getDeviceId();
+        String currentDeviceId = this.getSession().getDeviceId();
         if (currentDeviceId == null) {
             final String id = this.delegate.getDeviceIdManager().getValue();
             this.getLogger().debug("[DeviceId] deviceId=" + id);

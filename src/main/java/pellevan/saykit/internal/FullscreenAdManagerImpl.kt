@@ -27,8 +27,7 @@ import pellevan.saykit.core.AdType
 import pellevan.shared.util.isEmpty
 
 /**
- * Delegates AdServices to the container, so its members are reachable directly as well as through
- * services.
+ * Reaches its collaborators through services, a FullscreenAdServices over the container.
  */
 class FullscreenAdManagerImpl(
     val dependencies: ServiceLocator
@@ -166,10 +165,10 @@ class FullscreenAdManagerImpl(
     }
 
     /** The interstitial state at start or after a failed load: asks for an interstitial. */
-    fun handleState(immediately: Boolean, lastLoaded: Boolean) = requestInterstitialFetch(immediately, lastLoaded)
+    fun handleInterstitialState(immediately: Boolean, lastLoaded: Boolean) = requestInterstitialFetch(immediately, lastLoaded)
 
     /** The rewarded status at start or after a failed load: asks for a rewarded ad. */
-    fun handleStatus(immediately: Boolean, lastLoaded: Boolean) = requestRewardedFetch(immediately, lastLoaded)
+    fun handleRewardedState(immediately: Boolean, lastLoaded: Boolean) = requestRewardedFetch(immediately, lastLoaded)
 
     /**
      * Fire-and-forget: the fetch runs in services.scope and this returns before any delay.
@@ -208,8 +207,8 @@ class FullscreenAdManagerImpl(
         rewardedClosedFlow.emitSafely(
             SayKitAdShownData(
                 services.currentDateTime.value,
-                ad.adInfo.networkName,
-                ad.adInfo.creativeId
+                ad.maxAd.networkName,
+                ad.maxAd.creativeId
             )
         )
 
@@ -288,8 +287,8 @@ class FullscreenAdManagerImpl(
             // times=2 and wins=1, interstitial revenues 0.004+0.003=0.007 beat a rewarded 0.005
             // and give InterstitialWins.
             if (interstitialRewardTimes > 0 && interstitialWinsCount < interstitialRewardTimes) {
-                val totalInterstitialRevenue = interstitialAds.sumOf { it.adInfo.revenue }
-                if (totalInterstitialRevenue > rewardedWinner.adInfo.revenue) {
+                val totalInterstitialRevenue = interstitialAds.sumOf { it.maxAd.revenue }
+                if (totalInterstitialRevenue > rewardedWinner.maxAd.revenue) {
                     return RewardedDecision.Winner(interstitialAds, selection, WinReason.InterstitialWins)
                 }
                 // Losing on revenue keeps the rewarded ad, even while the quota is still open.
@@ -454,8 +453,8 @@ class FullscreenAdManagerImpl(
         interstitialClosedFlow.emitSafely(
             SayKitAdShownData(
                 services.currentDateTime.value,
-                ad.adInfo.networkName,
-                ad.adInfo.creativeId
+                ad.maxAd.networkName,
+                ad.maxAd.creativeId
             )
         )
 
@@ -637,7 +636,7 @@ class FullscreenAdManagerImpl(
         }
         val (ads, selection) = pair
         // The overlap record names only the first selected ad's network.
-        currentShow = ShowingInterstitial(ads.first().adInfo.networkName)
+        currentShow = ShowingInterstitial(ads.first().maxAd.networkName)
         services.interstitialShower.show(ads, selection, place, isAuto, interstitialTags)
         return true
     }
@@ -691,13 +690,13 @@ class FullscreenAdManagerImpl(
                     lastRewardedShow = now
 
                     val rewarded = services.rewardedStore.selectAd()?.first
-                    currentShow = ShowingInterstitial(ads.first().adInfo.networkName)
+                    currentShow = ShowingInterstitial(ads.first().maxAd.networkName)
 
                     val analytics = services.analytics
                     // Compares the combined interstitial value in micros with the rewarded ad it
                     // replaced, or 0 when there was none.
-                    val interstitialValue = ads.sumOf { it.adInfo.revenueMicros() }
-                    val rewardedValue = rewarded?.adInfo?.revenueMicros() ?: 0L
+                    val interstitialValue = ads.sumOf { it.maxAd.revenueMicros() }
+                    val rewardedValue = rewarded?.maxAd?.revenueMicros() ?: 0L
                     val winsCount = interstitialWinsCount.toLong()
                     val interstitialParams = listAnalyticsParams(ads)
                     val rewardedParams = rewarded?.let { listAnalyticsParams(listOf(it)) }
@@ -751,7 +750,7 @@ class FullscreenAdManagerImpl(
             return false
         }
         val (ad, selection) = pair
-        currentShow = ShowingRewarded(ad.adInfo.networkName)
+        currentShow = ShowingRewarded(ad.maxAd.networkName)
         services.analytics.trackEvent("rewarded_tag", params = place, details = ad.analyticsParams())
         services.adLoader.showRewarded(ad, selection, place, isAuto)
         return true

@@ -14,7 +14,7 @@ class LanguageManagerImpl(val dependencies: ServiceLocator) {
 
     val currentLanguage: LocaleInfo
         get() = dependencies.storage.overriddenLanguage?.let { LocaleMapper.fromLocale(Locale.forLanguageTag(it)) }
-            ?: (dependencies.systemLanguageProvider as SystemLanguageProviderImpl).current()
+            ?: dependencies.systemLanguageProvider.current()
 
     /**
      * Keeps tag as the language from now on, and has the localizations loaded again for it; false,
@@ -41,7 +41,7 @@ class LanguageManagerImpl(val dependencies: ServiceLocator) {
         val current = currentLanguage.code
         return LanguageConfig(
             sdkLanguage = current,
-            primaryLanguage = (dependencies.systemLanguageProvider as SystemLanguageProviderImpl).current().code,
+            primaryLanguage = dependencies.systemLanguageProvider.current().code,
             fallbackLanguage = current,
         )
     }

@@ -91,7 +91,6 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
     val fallbackDictionary get() = defaultLocalization
 
     private val coroutineContexts get() = dependencies.coroutineContexts
-    private val CoroutineContextsImpl.ioDispatcher get() = io
     private fun languageConfigSource() = dependencies.languageManager
     private fun networkClient() = dependencies.networkClient
     private fun tracker() = dependencies.eventSender
@@ -126,7 +125,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
 
         val json = RequestParamsBuilder(dependencies).buildJson(params)
         val startedAt = dependencies.currentDuration.value
-        withContext(coroutineContexts.ioDispatcher) {
+        withContext(coroutineContexts.io) {
             requestJson(url, json)?.use { it.readLocalizationTable() }
         }?.let { localizations ->
             localizations.find { it.language == languageConfig.primaryLanguage }?.let { localization ->
@@ -151,13 +150,13 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
 
     private suspend fun storeLocalization(localization: LocalizationData) {
         val json = serializeLocalization(localization) ?: return
-        withContext(coroutineContexts.ioDispatcher) {
+        withContext(coroutineContexts.io) {
             writeFileToStorage(localizationFile(localization.language), json)
         }
     }
 
     private fun deserializeLocalization(json: String, source: String): LocalizationData? {
-        val result = try {
+        return try {
             dependencies.gson.fromJson(json, LocalizationData::class.java)
         } catch (throwable: Throwable) {
             tracker().logError(
@@ -173,7 +172,6 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             )
             null
         }
-        return result
     }
 
     private fun localizationFile(language: String): File {
@@ -192,12 +190,12 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
     }
 
     suspend fun loadInitialLocalizations() {
-        currentLocalization = withContext(coroutineContexts.ioDispatcher) {
+        currentLocalization = withContext(coroutineContexts.io) {
             loadLocalization(languageConfig.primaryLanguage)
         }
 
         if (languageConfig.fallbackLanguage != languageConfig.primaryLanguage) {
-            fallbackLocalization = withContext(coroutineContexts.ioDispatcher) {
+            fallbackLocalization = withContext(coroutineContexts.io) {
                 loadLocalization(languageConfig.fallbackLanguage)
             }
         } else {
@@ -206,7 +204,7 @@ class LocalizationManagerImpl(val dependencies: ServiceLocator) {
             fallbackLocalization = null
         }
         if (languageConfig.primaryLanguage != defaultLanguage) {
-            defaultLocalization = withContext(coroutineContexts.ioDispatcher) {
+            defaultLocalization = withContext(coroutineContexts.io) {
                 loadLocalization(defaultLanguage)
             }
         } else {

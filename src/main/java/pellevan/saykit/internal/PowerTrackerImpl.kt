@@ -69,17 +69,17 @@ class PowerTrackerImpl(val dependencies: ServiceLocator) {
      */
     private fun parseThermalStatus(status: Int): ThermalStatus =
         when (status) {
-            0 -> ThermalStatus("none", status, "Not under throttling")
-            1 -> ThermalStatus("light", status, "Light throttling where UX is not impacted")
-            2 -> ThermalStatus("moderate", status, "Moderate throttling where UX is not largely impacted")
-            3 -> ThermalStatus("severe", status, "Severe throttling where UX is largely impacted")
-            4 -> ThermalStatus("critical", status, "Platform has done everything to reduce power")
-            5 -> ThermalStatus(
+            PowerManager.THERMAL_STATUS_NONE -> ThermalStatus("none", status, "Not under throttling")
+            PowerManager.THERMAL_STATUS_LIGHT -> ThermalStatus("light", status, "Light throttling where UX is not impacted")
+            PowerManager.THERMAL_STATUS_MODERATE -> ThermalStatus("moderate", status, "Moderate throttling where UX is not largely impacted")
+            PowerManager.THERMAL_STATUS_SEVERE -> ThermalStatus("severe", status, "Severe throttling where UX is largely impacted")
+            PowerManager.THERMAL_STATUS_CRITICAL -> ThermalStatus("critical", status, "Platform has done everything to reduce power")
+            PowerManager.THERMAL_STATUS_EMERGENCY -> ThermalStatus(
                 "emergency",
                 status,
                 "Key components in platform are shutting down due to thermal condition. Device functionalities will be limited.",
             )
-            6 -> ThermalStatus("shutdown", status, "Need shutdown immediately")
+            PowerManager.THERMAL_STATUS_SHUTDOWN -> ThermalStatus("shutdown", status, "Need shutdown immediately")
             else -> ThermalStatus("unknown", status, "Unknown")
         }
 }

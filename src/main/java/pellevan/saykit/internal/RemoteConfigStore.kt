@@ -60,19 +60,17 @@ internal object RemoteConfigStore {
         check(initialized) { "Remote config has not been initialized" }
     }
 
-    private val reporter get() = (ServiceLocator.crashlytics as CrashlyticsProviderImpl).crashlytics
+    private val reporter get() = ServiceLocator.crashlytics.crashlytics
     private val logger get() = ServiceLocator.logger
 
     private val analytics get() = ServiceLocator.eventSender
     private val dispatchers get() = ServiceLocator.coroutineContexts
-    private val CoroutineContextsImpl.defaultOrTestDispatcher get() = io
     private val ServiceLocator.clock get() = currentDuration
     private val ServiceLocator.dateTime get() = currentDateTime
     private val ServiceLocator.appKeySource get() = appKey
     private val AppKeyImpl.appKey get() = value
     private val ExperimentDeviceId.edid get() = deviceId
-    private val LogTags get() = logger
-    private val JsonConverter get() = ServiceLocator.jsonConverter.gson
+    private val gson get() = ServiceLocator.jsonConverter.gson
     private val ServiceLocator.fileStorage get() = remoteConfigDirectory
     private val RemoteConfigDirectoryImpl.cacheFolder get() = directory.value
     private val ServiceLocator.deviceIds get() = deviceId
@@ -108,7 +106,7 @@ internal object RemoteConfigStore {
      */
     suspend fun updateConfig() {
         refreshConfig()
-        withContext(dispatchers.defaultOrTestDispatcher) {
+        withContext(dispatchers.io) {
             flushPendingData()
         }
     }
@@ -199,15 +197,15 @@ internal object RemoteConfigStore {
         val body = JsonObject().also { bodyJson ->
             val isFirstStart = ServiceLocator.storage.isFirstStart
             bodyJson.addProperty("device_id", ServiceLocator.deviceIds.idfv)
-            bodyJson.addProperty("device_name", (ServiceLocator.deviceInfo as DeviceInfoImpl).model)
-            bodyJson.addProperty("device_os", (ServiceLocator.deviceInfo as DeviceInfoImpl).os)
+            bodyJson.addProperty("device_name", ServiceLocator.deviceInfo.model)
+            bodyJson.addProperty("device_os", ServiceLocator.deviceInfo.os)
             bodyJson.addProperty("first_start", isFirstStart)
             bodyJson.addProperty("graphics_memory", 0)
             // Hash of the config currently held, which is the default RemoteConfig until one has
             // been loaded.
             bodyJson.addProperty("hash", config.runtime.hash)
             bodyJson.addProperty("idfa", ServiceLocator.advertisingIdProvider.idfa)
-            bodyJson.addProperty("lng", (ServiceLocator.systemLanguageProvider as SystemLanguageProviderImpl).current().code)
+            bodyJson.addProperty("lng", ServiceLocator.systemLanguageProvider.current().code)
             bodyJson.addProperty("memory", ServiceLocator.memoryInfo.getMemory())
             val playtimeTracker = ServiceLocator.playtimeTracker
             // Update and read happen under the tracker's own lock, so the playtime sent matches
@@ -228,7 +226,7 @@ internal object RemoteConfigStore {
             if (edid != null) {
                 bodyJson.addProperty("edid", edid)
             }
-            bodyJson.addProperty("session_id", (ServiceLocator.sessionId as SessionIdImpl).get())
+            bodyJson.addProperty("session_id", ServiceLocator.sessionId.get())
             // The install referrer is only sent on a first start, and only when it is known.
             if (isFirstStart) {
                 val installReferrer = ServiceLocator.installReferrerSource.installReferrer
@@ -244,7 +242,7 @@ internal object RemoteConfigStore {
                 ?: DEFAULT_TIMEOUT
 
         val configStartTime = ServiceLocator.clock.value
-        val networkResponse = withContext(dispatchers.defaultOrTestDispatcher) {
+        val networkResponse = withContext(dispatchers.io) {
             load(
                 requestConfigTimeoutValue.toDuration(DurationUnit.SECONDS),
                 body,
@@ -265,7 +263,7 @@ internal object RemoteConfigStore {
         if (responseContentType == "application/octet-stream") {
             // Binary payload: compression type id followed by the compressed config patch
             val tmp = oldConfig.DeepCopy()
-            payloadSize = withContext(dispatchers.defaultOrTestDispatcher) {
+            payloadSize = withContext(dispatchers.io) {
                 val compressionType = readCompressionType(responseBody) ?: return@withContext null
                 val bytes = responseBody.readByteArray()
                 val json = decompressSafely(bytes, compressionType) ?: return@withContext null
@@ -275,7 +273,7 @@ internal object RemoteConfigStore {
             } ?: return
             newConfig = tmp
         } else {
-            newConfig = withContext(dispatchers.defaultOrTestDispatcher) {
+            newConfig = withContext(dispatchers.io) {
                 deserializeConfig(responseBody.readUtf8(), "network")
             } ?: return
             // Text responses report no payload size.
@@ -318,7 +316,7 @@ internal object RemoteConfigStore {
         val fileName = getStorageFileName(ServiceLocator.appKeySource.appKey, ServiceLocator.appInfo.version.name)
         val file = File(ServiceLocator.fileStorage.cacheFolder, fileName)
 
-        withContext(dispatchers.defaultOrTestDispatcher) {
+        withContext(dispatchers.io) {
             writeFileToStorage(file, newConfig.toJson())
         } ?: return
 
@@ -379,19 +377,19 @@ internal object RemoteConfigStore {
         ) ?: return
 
         val reload = try {
-            LogTags.log("SayKit: ReloadConfigManually: $jsonResponse")
+            logger.log("SayKit: ReloadConfigManually: $jsonResponse")
             // A JSON null body gives a null result, which skips the reload just like any value
             // other than 1.
-            JsonConverter.fromJson(jsonResponse, object : TypeToken<ReloadConfigResponse>() {}.type) as ReloadConfigResponse?
+            gson.fromJson(jsonResponse, object : TypeToken<ReloadConfigResponse>() {}.type) as ReloadConfigResponse?
         } catch (e: Throwable) {
-            LogTags.log("SayKit: ReloadConfigManually error: ${e.message}")
+            logger.log("SayKit: ReloadConfigManually error: ${e.message}")
             return
         }
 
         if (reload?.reloadConfig == 1) {
-            LogTags.log("SayKit: ReloadConfigManually: Reload Config")
+            logger.log("SayKit: ReloadConfigManually: Reload Config")
             refreshConfig()
-            withContext(dispatchers.defaultOrTestDispatcher) {
+            withContext(dispatchers.io) {
                 flushPendingData()
             }
         }
@@ -587,7 +585,7 @@ internal object RemoteConfigStore {
         val where = "[RemoteConfigManager][postJsonToNetwork] url=$url"
         logger.log(where)
         return try {
-            withContext(dispatchers.defaultOrTestDispatcher) {
+            withContext(dispatchers.io) {
                 ServiceLocator.networkClient.postJson(timeout, json, url)
             }
         } catch (e: CancellationException) {
@@ -632,8 +630,7 @@ internal object RemoteConfigStore {
         // Any non-zero debug value enables debug tags. The raw value also becomes the log level
         // for the tag.
         DebugFlags.debugEnabled = debug != 0
-        val sdkLogger = logger
-        sdkLogger.enabled = DebugFlags.debugEnabled && DebugFlags.sayKitDebug
+        logger.enabled = DebugFlags.debugEnabled && DebugFlags.sayKitDebug
 
         val debugMode = runtimeConfig.runtime.debugMode
         // Both branches set the SDK state, so a later config with debugMode off turns logging back

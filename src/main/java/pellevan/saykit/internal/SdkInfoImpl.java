@@ -6,6 +6,7 @@
 package pellevan.saykit.internal;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import pellevan.shared.util.StringKt;
@@ -20,8 +21,8 @@ public final class SdkInfoImpl {
       this.dependencies = dependencies;
       try {
          Context context = dependencies.getApplication();
-         // Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled in.
-         Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+         // GET_META_DATA is needed for metaData to be filled in.
+         Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
          // A missing key reads as 0, which the check below rejects like any other non-positive
          // value.
          int sdkVersion = metaData.getInt("pellevan.saykit.version");

@@ -256,7 +256,7 @@ object ServiceLocator {
     internal val notificationCenter by single { NotificationCenter(this) }
     val dispatchers get() = coroutineContexts
 
-    // Spine: attribution, install referrer, live requests
+    // Attribution, install referrer, live requests
     internal val installReferrer by single { InstallReferrerFetcher(this) }
     internal val attributionSource by single { AttributionRepository(this) }
     internal val attributionPayloadBuilder by single { AttributionPayloadBuilder(this) }

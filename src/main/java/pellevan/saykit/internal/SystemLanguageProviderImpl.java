@@ -16,13 +16,11 @@ public final class SystemLanguageProviderImpl {
     public final LocaleInfo current() {
         // The configuration is read again on every call, so a changed system locale shows up on
         // the next call.
-        final LocaleInfo locale = LocaleMapper.fromLocale(this.getContext().getResources().getConfiguration().getLocales().get(0));
-        return locale;
+        return LocaleMapper.fromLocale(this.getContext().getResources().getConfiguration().getLocales().get(0));
     }
 
     public final Context getContext() {
-        final Context returnValue = this.dependencies.getApplication();
-        return returnValue;
+        return this.dependencies.getApplication();
     }
 
     public SystemLanguageProviderImpl(final ServiceLocator dependencies) {
