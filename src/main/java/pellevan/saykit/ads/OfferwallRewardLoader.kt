@@ -42,7 +42,7 @@ class OfferwallRewardLoader(private val provider: OfferwallComponent) : RewardLo
         }
         logger.log("[OfferwallRewardLoader][loadRewards] result=$result")
         when (result) {
-            is RewardsSuccess -> {
+            is RewardsFound -> {
                 // An empty success list is neither tracked nor emitted, but finishBlock still
                 // runs.
                 if (result.rewards.isNotEmpty()) {
@@ -53,7 +53,7 @@ class OfferwallRewardLoader(private val provider: OfferwallComponent) : RewardLo
                 loading = false
 
             }
-            is NoContentResult -> {
+            is NoRewards -> {
                 // Unlike success, no content does not invoke finishBlock.
                 trackRewardResult("No tasks")
                 loading = false

@@ -5,10 +5,10 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
-import pellevan.saykit.core.NoContentResult
-import pellevan.saykit.core.Reward
+import pellevan.saykit.core.NoRewards
+import pellevan.saykit.core.OfferwallReward
+import pellevan.saykit.core.RewardsFound
 import pellevan.saykit.core.RewardsResult
-import pellevan.saykit.core.RewardsSuccess
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.util.NetworkError
 
@@ -43,7 +43,7 @@ internal class OfferwallRewardRepository(
     }
 
     /**
-     * Returns NoContentResult for a 204, RewardsSuccess when the body parses, and null for a
+     * Returns NoRewards for a 204, RewardsFound when the body parses, and null for a
      * failed request, any other response type, or a body that cannot be parsed.
      */
     suspend fun fetchRewards() = loadRewards()
@@ -53,20 +53,19 @@ internal class OfferwallRewardRepository(
 
         val json = configureJson()
 
-        var rewards: List<Reward>? = null
+        var rewards: List<OfferwallReward>? = null
         when (val response = postRewardRequest(url, json)) {
             is String -> {
                 // A 204 response has no body, so it returns before any parsing is attempted.
                 if (response.isEmpty()) {
-                    return NoContentResult
+                    return NoRewards
                 } else {
                     rewards = runCatching {
-                        val rewardType = object : com.google.gson.reflect.TypeToken<List<Reward>>() {}.type
+                        val rewardType = object : com.google.gson.reflect.TypeToken<List<OfferwallReward>>() {}.type
                         // Gson returns null for an empty body, so the explicit throw sends that
                         // case through the same logging and reporting path as a parse error.
-                        val result: List<Reward> = dependencies.gson.fromJson(response, rewardType)
+                        dependencies.gson.fromJson<List<OfferwallReward>>(response, rewardType)
                             ?: throw IllegalArgumentException("Failed to deserialize json")
-                        result
                     }.getOrElse { error ->
                         logger.error("[OfferwallRewardRepository][deserializeRewards]", error)
                         analytics.event(
@@ -81,7 +80,7 @@ internal class OfferwallRewardRepository(
             }
             else -> {}
         }
-        return rewards?.let { RewardsSuccess(it) }
+        return rewards?.let { RewardsFound(it) }
     }
 
     private fun configureJson(): String {

@@ -313,7 +313,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
             AttributionStore.runAttribution()
         }
 
-        val installSource = this.installSource.getInstallerPackageName2()
+        val installSource = this.installSource.getInstallerPackageName()
         // An unknown installer is reported as value 0 with no details; a known one is reported as
         // 1 with its package name.
         if (installSource == null)

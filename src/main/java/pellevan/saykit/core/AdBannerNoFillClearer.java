@@ -5,8 +5,6 @@ import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
-import pellevan.saykit.internal.SdkLoggerImpl;
-
 public final class AdBannerNoFillClearer implements FlowCollector {
     public final AdBannerNoFillTracker tracker;
 
@@ -21,9 +19,8 @@ public final class AdBannerNoFillClearer implements FlowCollector {
     @Override
     public final Object emit(Object obj, Continuation continuation) {
         ((Boolean) obj).getClass();
-        AdBannerNoFillTracker tracker = this.tracker;
-        ((SdkLoggerImpl) tracker.dependencies.getLogger()).log("[AdBannerNoFillTracker][clearTime]");
-        tracker.clearTime();
+        this.tracker.dependencies.getLogger().log("[AdBannerNoFillTracker][clearTime]");
+        this.tracker.clearTime();
         return Unit.INSTANCE;
     }
 }

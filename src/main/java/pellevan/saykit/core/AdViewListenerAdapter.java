@@ -37,8 +37,7 @@ public final class AdViewListenerAdapter implements MaxAdViewAdListener, MaxAdRe
 
     @Override
     public final void onAdLoaded(final MaxAd ad) {
-        final BannerLoadedEvent event = new BannerLoadedEvent(ad);
-        send(event);
+        send(new BannerLoadedEvent(ad));
     }
 
     @Override
@@ -57,21 +56,17 @@ public final class AdViewListenerAdapter implements MaxAdViewAdListener, MaxAdRe
     public final void onAdLoadFailed(final String adUnitId, final MaxError error) {
         // A failed load has no MaxAd, so the event carries only the error, and adUnitId is not
         // used.
-        final AdLoadError errorInfo = new AdLoadError(error);
-        final BannerLoadFailedEvent event = new BannerLoadFailedEvent(errorInfo);
-        send(event);
+        send(new BannerLoadFailedEvent(new AdLoadError(error)));
     }
 
     @Override
     public final void onAdClicked(final MaxAd ad) {
-        final BannerClickEvent event = new BannerClickEvent(ad);
-        send(event);
+        send(new BannerClickEvent(ad));
     }
 
     @Override
     public final void onAdRevenuePaid(final MaxAd ad) {
-        final BannerRevenueEvent event = new BannerRevenueEvent(ad);
-        send(event);
+        send(new BannerRevenueEvent(ad));
     }
 
     private void send(final Object event) {

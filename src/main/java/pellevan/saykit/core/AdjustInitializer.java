@@ -1,6 +1,6 @@
 /*
  * Starts the Adjust SDK in production mode with a given app token. First it initializes the
- * Facebook SDK while holding the ContextFlowHolder's lock and sets that holder's flow to
+ * Facebook SDK while holding the FacebookSdkInitializer's lock and sets that holder's flow to
  * true. It then gives Adjust the Facebook application id, the device id fixed by DeviceIdImpl,
  * cost-data attribution and verbose logging. Deferred deep links from Adjust go to the
  * DeepLinkHandler, tagged as Deferred.
@@ -21,34 +21,29 @@ import pellevan.saykit.internal.DeviceIdImpl;
 import pellevan.saykit.internal.ServiceLocator;
 
 public final class AdjustInitializer {
-    public final ServiceLocator delegate;
+    public final ServiceLocator dependencies;
     /** Set before initAdjust, it hears each change of the attribution. */
     public OnAttributionChangedListener attributionChangedListener;
 
-    public final ContextFlowHolder getFacebookSdkInitializer() {
-        final ContextFlowHolder initializer = this.delegate.getFacebookManager();
-        return initializer;
+    public final FacebookSdkInitializer getFacebookSdkInitializer() {
+        return this.dependencies.getFacebookManager();
     }
 
     public final DeepLinkHandlerImpl getDeepLinkHandler() {
-        final DeepLinkHandlerImpl handler = this.delegate.getDeepLinkHandler();
-        return handler;
+        return this.dependencies.getDeepLinkHandler();
     }
 
     public final Context getContext() {
-        final Context context = this.delegate.getApplication();
-        return context;
+        return this.dependencies.getApplication();
     }
 
     public final DeviceIdImpl getDeviceIdSource() {
-        final DeviceIdImpl source = this.delegate.getDeviceId();
-        return source;
+        return this.dependencies.getDeviceId();
     }
 
     public static final boolean onDeferredDeeplink(final AdjustInitializer initializer, final Uri uri) {
         final DeepLinkHandlerImpl handler = initializer.getDeepLinkHandler();
-        final DispatchMode source = DispatchMode.Deferred;
-        handler.handle(uri, source, false);
+        handler.handle(uri, DispatchMode.Deferred, false);
         // Returning false tells Adjust not to open the link itself, since the handler has already
         // received it.
         return false;
@@ -56,10 +51,10 @@ public final class AdjustInitializer {
 
     public final void initAdjust(final String token) {
         final AdjustConfig config = new AdjustConfig(this.getContext(), token, "production");
-        final ContextFlowHolder holder = this.getFacebookSdkInitializer();
+        final FacebookSdkInitializer holder = this.getFacebookSdkInitializer();
         synchronized (holder) {
             FacebookSdk.sdkInitialize(holder.getContext());
-            holder.stateFlow.setValue(Boolean.TRUE);
+            holder.initialized.setValue(Boolean.TRUE);
         }
 
         // This is read after sdkInitialize above, so the Facebook SDK has already loaded its
@@ -73,8 +68,8 @@ public final class AdjustInitializer {
         Adjust.initSdk(config);
     }
 
-    public AdjustInitializer(final ServiceLocator delegate) {
+    public AdjustInitializer(final ServiceLocator dependencies) {
         super();
-        this.delegate = delegate;
+        this.dependencies = dependencies;
     }
 }

@@ -39,17 +39,17 @@ public final class AnalyticsEventsDao implements EventsDao {
 
     @Override
     public final Object insertEvent(EventEntity event, Continuation continuation) {
-        Object objPerformSuspending = DBUtil.performSuspending(this.__db, false, true,
+        Object result = DBUtil.performSuspending(this.__db, false, true,
                 connection -> insertEventEntity(this, event, connection), continuation);
         // Insert results are replaced by Unit unless the call suspended.
-        return objPerformSuspending == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? objPerformSuspending : Unit.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
     @Override
     public final Object insertAll(List eventList, Continuation continuation) {
-        Object objPerformSuspending = DBUtil.performSuspending(this.__db, false, true,
+        Object result = DBUtil.performSuspending(this.__db, false, true,
                 connection -> insertEventEntities(this, eventList, connection), continuation);
-        return objPerformSuspending == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? objPerformSuspending : Unit.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
     @Override
@@ -169,9 +169,8 @@ public final class AnalyticsEventsDao implements EventsDao {
      */
     public static final int deleteExceptNewest(String sql, int limit, SQLiteConnection connection) {
         SQLiteStatement statement = connection.prepare(sql);
-        long boundLimit = limit;
         try {
-            statement.bindLong(1, boundLimit);
+            statement.bindLong(1, limit);
             statement.step();
             return SQLiteConnectionUtil.getTotalChangedRows(connection);
         } finally {
@@ -184,10 +183,9 @@ public final class AnalyticsEventsDao implements EventsDao {
      */
     public static final EventEntity queryEventById(String sql, int eventId, SQLiteConnection connection) {
         SQLiteStatement statement = connection.prepare(sql);
-        long boundId = eventId;
         EventEntity eventEntity;
         try {
-            statement.bindLong(1, boundId);
+            statement.bindLong(1, eventId);
             int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
             int bodyIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "body");
             int createdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "created");
@@ -212,10 +210,9 @@ public final class AnalyticsEventsDao implements EventsDao {
      */
     public static final List queryLatestEvents(String sql, int limit, SQLiteConnection connection) {
         SQLiteStatement statement = connection.prepare(sql);
-        long boundLimit = limit;
         List result;
         try {
-            statement.bindLong(1, boundLimit);
+            statement.bindLong(1, limit);
             int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
             int bodyIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "body");
             int createdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "created");
@@ -265,10 +262,9 @@ public final class AnalyticsEventsDao implements EventsDao {
 
     public static final List queryLatestEventIds(String sql, int limit, SQLiteConnection connection) {
         SQLiteStatement statement = connection.prepare(sql);
-        long boundLimit = limit;
         List result;
         try {
-            statement.bindLong(1, boundLimit);
+            statement.bindLong(1, limit);
             result = new ArrayList<>();
             while (statement.step()) {
                 // Only id is selected, so it is read from column 0.

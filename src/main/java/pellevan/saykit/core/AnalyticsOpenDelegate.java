@@ -28,11 +28,11 @@ public final class AnalyticsOpenDelegate extends RoomOpenDelegate {
         SQLite.execSQL(db, "DROP TABLE IF EXISTS `EVENTS`");
     }
 
-    public AnalyticsOpenDelegate(AnalyticsDatabase_Impl analyticsDatabase_Impl) {
+    public AnalyticsOpenDelegate(AnalyticsDatabase_Impl database) {
         // Schema version 2. The first hash must stay equal to the identity hash inserted in
         // createAllTables.
         super(2, "dc026c5f1be97ad9f8d14ecbc6a726a9", "fb7fb476e34e450078d6b112d4f0627d");
-        this.database = analyticsDatabase_Impl;
+        this.database = database;
     }
 
     @Override
@@ -61,26 +61,26 @@ public final class AnalyticsOpenDelegate extends RoomOpenDelegate {
         // Types, not-null flags and primary-key positions must match the CREATE statement exactly,
         // because TableInfo equality compares them. For example, id is key position 1 and the
         // other columns are 0.
-        columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String) null, 1));
-        columns.put("body", new TableInfo.Column("body", "BLOB", true, 0, (String) null, 1));
-        columns.put("created", new TableInfo.Column("created", "INTEGER", true, 0, (String) null, 1));
+        columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        columns.put("body", new TableInfo.Column("body", "BLOB", true, 0, null, 1));
+        columns.put("created", new TableInfo.Column("created", "INTEGER", true, 0, null, 1));
         Set<TableInfo.ForeignKey> foreignKeys = new LinkedHashSet<>();
         Set<TableInfo.Index> indices = new LinkedHashSet<>();
         // The index must also be declared here as non-unique and ascending on created, or
         // validation fails against the table that was created.
         indices.add(new TableInfo.Index("index_created", false, CollectionsKt.listOf("created"), CollectionsKt.listOf("ASC")));
-        TableInfo _infoEvents = new TableInfo("EVENTS", columns, foreignKeys, indices);
-        TableInfo currentEvents = TableInfo.Companion.read(connection, "EVENTS");
+        TableInfo expected = new TableInfo("EVENTS", columns, foreignKeys, indices);
+        TableInfo found = TableInfo.Companion.read(connection, "EVENTS");
         // On a mismatch the message lists the expected and the found table info side by side.
-        if (_infoEvents.equals(currentEvents)) {
-            return new RoomOpenDelegate.ValidationResult(true, (String) null);
+        if (expected.equals(found)) {
+            return new RoomOpenDelegate.ValidationResult(true, null);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("EVENTS");
         sb.append("(pellevan.saykit.feature.analytics.database.EventEntity).\n Expected:\n");
-        sb.append(_infoEvents);
+        sb.append(expected);
         sb.append("\n Found:\n");
-        sb.append(currentEvents);
+        sb.append(found);
         return new RoomOpenDelegate.ValidationResult(false, sb.toString());
     }
 

@@ -13,26 +13,26 @@ import pellevan.saykit.internal.ServiceLocator;
  * Every dependency getter forwards to the service locator passed in.
  */
 public final class AppInstanceIdTracker {
-    public final ServiceLocator delegate;
+    public final ServiceLocator dependencies;
 
-    public AppInstanceIdTracker(ServiceLocator component) {
-        delegate = component;
+    public AppInstanceIdTracker(ServiceLocator dependencies) {
+        this.dependencies = dependencies;
     }
 
     public SdkLoggerImpl getLogger() {
-        return delegate.getLogger();
+        return dependencies.getLogger();
     }
 
     public EventSenderImpl getTracker() {
-        return delegate.getEventSender();
+        return dependencies.getEventSender();
     }
 
     public CrashlyticsProviderImpl getCrashReporter() {
-        return delegate.getCrashlytics();
+        return dependencies.getCrashlytics();
     }
 
     public FirebaseAnalyticsProviderImpl getAppInstanceIdProvider() {
-        return delegate.getFirebaseAnalytics();
+        return dependencies.getFirebaseAnalytics();
     }
 
     /**
@@ -40,26 +40,24 @@ public final class AppInstanceIdTracker {
      * a null id, after the error is logged, tracked and recorded.
      */
     public void trackAppInstanceId() {
-        AppInstanceIdTracker component = this;
-
-        delegate.getFirebaseAnalytics().fetchAppInstanceId((Function1<String, Unit>) appInstanceId -> {
+        dependencies.getFirebaseAnalytics().fetchAppInstanceId((Function1<String, Unit>) appInstanceId -> {
             String message = String.join("", "[AppInstanceIdTracker] appInstanceId=", String.valueOf(appInstanceId));
             // A null id is logged as a warning instead of info, but it is still tracked below.
             if (appInstanceId == null) {
-                component.getLogger().warn(message);
+                getLogger().warn(message);
             } else {
-                component.getLogger().log(message);
+                getLogger().log(message);
             }
 
-            component.getTracker().send("firebase_client_id", false, null, null, null, 0, 0, 0, 0, appInstanceId, null, null);
+            getTracker().send("firebase_client_id", false, null, null, null, 0, 0, 0, 0, appInstanceId, null, null);
             return Unit.INSTANCE;
         }, (Function1<Throwable, Unit>) error -> {
-            component.getLogger().exception("[AppInstanceIdTracker]", error);
-            component.getTracker().send("sk_exception", false, null, null, null, 0, 0, 0, 0, "[AppInstanceIdTracker]", error.getMessage(), null);
-            component.getCrashReporter().crashlytics.recordException(error);
+            getLogger().exception("[AppInstanceIdTracker]", error);
+            getTracker().send("sk_exception", false, null, null, null, 0, 0, 0, 0, "[AppInstanceIdTracker]", error.getMessage(), null);
+            getCrashReporter().crashlytics.recordException(error);
             // Sends the id event with a null id so that both the success and the failure path emit
             // it.
-            component.getTracker().send("firebase_client_id", false, null, null, null, 0, 0, 0, 0, null, null, null);
+            getTracker().send("firebase_client_id", false, null, null, null, 0, 0, 0, 0, null, null, null);
             return Unit.INSTANCE;
         });
     }

@@ -1,5 +1,5 @@
 /*
- * The names under which the billing fragments know the billing classes.
+ * The other names under which the billing code knows the billing classes.
  */
 package pellevan.saykit.core
 

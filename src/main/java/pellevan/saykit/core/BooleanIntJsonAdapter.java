@@ -18,9 +18,9 @@ public final class BooleanIntJsonAdapter implements JsonDeserializer<Flag>, Json
     public final JsonElement serialize(final Flag src, final Type typeOfSrc, final JsonSerializationContext context) {
         JsonElement it;
         if (src.enabled) {
-            it = (JsonElement) (new JsonPrimitive((Number) 1));
+            it = new JsonPrimitive(1);
         } else {
-            it = (JsonElement) (new JsonPrimitive((Number) 0));
+            it = new JsonPrimitive(0);
         }
 
         return it;

@@ -10,9 +10,7 @@ class CatalogueInitAction(
     private val replaceCache: Boolean,
 ) {
     fun run() {
-        // The cast throws if the service is not CatalogueServiceImpl, whose context the manager
-        // needs.
-        val catalogueService = owner.dependencies.catalogueService as CatalogueServiceImpl
+        val catalogueService = owner.dependencies.catalogueService
         CatalogueManager.init(catalogueService.dependencies.context, url.asString, replaceCache)
     }
 }

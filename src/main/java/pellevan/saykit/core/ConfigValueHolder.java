@@ -6,6 +6,6 @@ public final class ConfigValueHolder implements ConfigValueHolderApi {
     public ConfigValueHolder(DependencyContainer cp) {
         // The value is read once, during construction. Later changes to the source's value field
         // are not seen here.
-        this.configValue = ((ConfigSourceImpl) (ConfigSource) cp.lazyConfigSource.getValue()).value;
+        this.configValue = ((ConfigSourceImpl) cp.lazyConfigSource.getValue()).value;
     }
 }

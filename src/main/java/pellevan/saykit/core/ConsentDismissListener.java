@@ -7,8 +7,6 @@ package pellevan.saykit.core;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.FormError;
 
-import kotlin.Result;
-
 import kotlinx.coroutines.CancellableContinuation;
 
 public final class ConsentDismissListener implements ConsentForm.OnConsentFormDismissedListener {
@@ -20,13 +18,10 @@ public final class ConsentDismissListener implements ConsentForm.OnConsentFormDi
 
     @Override
     public final void onConsentFormDismissed(FormError error) {
-        CancellableContinuation<? super FormError> continuation = this.continuation;
         // Only an active continuation is resumed, so a dismissal that arrives after cancellation
         // or after an earlier resume is dropped.
-        if (continuation.isActive()) {
-            Result.Companion companion = Result.Companion;
-            Object obj = (Object) error;
-            continuation.resumeWith(obj);
+        if (this.continuation.isActive()) {
+            this.continuation.resumeWith(error);
         }
     }
 }

@@ -3,8 +3,6 @@ package pellevan.saykit.core;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
-import kotlin.Result;
-
 import kotlinx.coroutines.CancellableContinuation;
 
 public final class ConsentFailureListener implements ConsentInformation.OnConsentInfoUpdateFailureListener {
@@ -16,11 +14,10 @@ public final class ConsentFailureListener implements ConsentInformation.OnConsen
 
     @Override
     public final void onConsentInfoUpdateFailure(FormError formError) {
-        CancellableContinuation cont = this.continuation;
         // Only an active continuation is resumed, so a callback after cancellation or an earlier
         // resume is ignored. The FormError arrives as the result value, not as an exception.
-        if (cont.isActive()) {
-            cont.resumeWith(formError);
+        if (this.continuation.isActive()) {
+            this.continuation.resumeWith(formError);
         }
     }
 }

@@ -16,13 +16,11 @@ public final class ContextDelegate implements ContextHolder, ContextHolderDepend
 
     @Override
     public final SystemServices getSystemServices() {
-        final SystemServices returnValue = this.delegate.getSystemServices();
-        return returnValue;
+        return this.delegate.getSystemServices();
     }
 
     @Override
     public final Context getContext() {
-        final Context returnValue = this.delegate.getContext();
-        return returnValue;
+        return this.delegate.getContext();
     }
 }

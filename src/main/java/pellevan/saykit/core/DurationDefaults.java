@@ -1,6 +1,5 @@
 package pellevan.saykit.core;
 
-import kotlin.time.Duration;
 import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
 
@@ -12,7 +11,6 @@ public abstract class DurationDefaults {
     public static final long defaultTimeout;
 
     static {
-        Duration.Companion companion = Duration.Companion;
         defaultTimeout = DurationKt.toDuration(5, DurationUnit.SECONDS);
     }
 }

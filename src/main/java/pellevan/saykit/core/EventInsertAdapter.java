@@ -10,15 +10,15 @@ import androidx.sqlite.SQLiteStatement;
 import pellevan.saykit.feature.analytics.database.EventEntity;
 
 public final class EventInsertAdapter extends EntityInsertAdapter {
-    @Override // androidx.room.EntityInsertAdapter
-    public final void bind(SQLiteStatement sQLiteStatement, Object obj) {
-        EventEntity eventEntity = (EventEntity) obj;
-        sQLiteStatement.bindLong(1, eventEntity.getId());
-        sQLiteStatement.bindBlob(2, eventEntity.getBody());
-        sQLiteStatement.bindLong(3, eventEntity.getCreated());
+    @Override
+    public final void bind(SQLiteStatement statement, Object obj) {
+        EventEntity entity = (EventEntity) obj;
+        statement.bindLong(1, entity.getId());
+        statement.bindBlob(2, entity.getBody());
+        statement.bindLong(3, entity.getCreated());
     }
 
-    @Override // androidx.room.EntityInsertAdapter
+    @Override
     public final String createQuery() {
         return "INSERT OR ABORT INTO `EVENTS` (`id`,`body`,`created`) VALUES (nullif(?, 0),?,?)";
     }

@@ -14,13 +14,13 @@ import kotlinx.coroutines.flow.StateFlowKt;
 
 import pellevan.saykit.internal.ServiceLocator;
 
-public final class ContextFlowHolder {
+public final class FacebookSdkInitializer {
     public final ServiceLocator dependencies;
-    public final MutableStateFlow stateFlow;
+    public final MutableStateFlow initialized;
 
-    public ContextFlowHolder(ServiceLocator dependencies) {
+    public FacebookSdkInitializer(ServiceLocator dependencies) {
         this.dependencies = dependencies;
-        this.stateFlow = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+        this.initialized = StateFlowKt.MutableStateFlow(Boolean.FALSE);
     }
 
     public final Context getContext() {
@@ -32,6 +32,6 @@ public final class ContextFlowHolder {
      */
     public final synchronized void init() {
         FacebookSdk.sdkInitialize(getContext());
-        this.stateFlow.setValue(Boolean.TRUE);
+        this.initialized.setValue(Boolean.TRUE);
     }
 }

@@ -43,7 +43,7 @@ public final class FailedConfirmationDaoImpl implements FailedConfirmationDao {
    }
 
    @Override
-   public final Object query(String id, Continuation $completion) {
+   public final Object query(String id, Continuation continuation) {
       // The surrounding whitespace in the SQL does not change the query, and the single
       // placeholder takes the id.
       String sql = "\n        SELECT * FROM t1 \n        WHERE c1 = ?\n    ";
@@ -51,58 +51,58 @@ public final class FailedConfirmationDaoImpl implements FailedConfirmationDao {
       // null from readById.
       return DBUtil.performSuspending(this.database, true, false, (connection) -> {
          return readById(sql, id, this, connection);
-      }, $completion);
+      }, continuation);
    }
 
    @Override
-   public final Object queryAll(Continuation $completion) {
+   public final Object queryAll(Continuation continuation) {
       String sql = "SELECT * FROM t1";
       return DBUtil.performSuspending(this.database, true, false, (connection) -> {
          return readAll(sql, this, connection);
-      }, $completion);
+      }, continuation);
    }
 
    @Override
-   public final Object insert(DbFailedConfirmation confirmation, Continuation $completion) {
+   public final Object insert(DbFailedConfirmation confirmation, Continuation continuation) {
       Object result = DBUtil.performSuspending(this.database, false, true, (connection) -> {
          return insertOne(this, confirmation, connection);
-      }, $completion);
+      }, continuation);
       // Whatever the block returns, a finished call yields Unit; only the suspension marker is
       // passed through unchanged.
       return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
    @Override
-   public final Object insert(List confirmations, Continuation $completion) {
+   public final Object insert(List confirmations, Continuation continuation) {
       Object result = DBUtil.performSuspending(this.database, false, true, (connection) -> {
          return insertAll(this, confirmations, connection);
-      }, $completion);
+      }, continuation);
       return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
    @Override
-   public final Object delete(DbFailedConfirmation confirmation, Continuation $completion) {
+   public final Object delete(DbFailedConfirmation confirmation, Continuation continuation) {
       Object result = DBUtil.performSuspending(this.database, false, true, (connection) -> {
          return deleteEntity(this, confirmation, connection);
-      }, $completion);
+      }, continuation);
       return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
    @Override
-   public final Object delete(String id, Continuation $completion) {
+   public final Object delete(String id, Continuation continuation) {
       String sql = "\n        DELETE FROM t1 \n        WHERE c1 = ?\n    ";
       Object result = DBUtil.performSuspending(this.database, false, true, (connection) -> {
          return deleteById(sql, id, connection);
-      }, $completion);
+      }, continuation);
       return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
    @Override
-   public final Object deleteAll(Continuation $completion) {
+   public final Object deleteAll(Continuation continuation) {
       String sql = "DELETE FROM t1";
       Object result = DBUtil.performSuspending(this.database, false, true, (connection) -> {
          return execute(sql, connection);
-      }, $completion);
+      }, continuation);
       return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
@@ -125,7 +125,6 @@ public final class FailedConfirmationDaoImpl implements FailedConfirmationDao {
             String confirmationId = _stmt.getText(idIndex);
             // A SQL NULL becomes a null Integer, which is passed to fromCode.
             Integer typeCode = !_stmt.isNull(typeIndex) ? Integer.valueOf((int) _stmt.getLong(typeIndex)) : null;
-            ResultCodeMapper converter = dao.converter;
             ProductType productType = ResultCodeMapper.fromCode(typeCode);
             // A code that fromCode cannot map aborts the read with IllegalStateException instead
             // of returning a partial object.
@@ -160,7 +159,6 @@ public final class FailedConfirmationDaoImpl implements FailedConfirmationDao {
          while(_stmt.step()) {
             String confirmationId = _stmt.getText(idIndex);
             Integer typeCode = _stmt.isNull(typeIndex) ? null : Integer.valueOf((int) _stmt.getLong(typeIndex));
-            ResultCodeMapper converter = dao.converter;
             ProductType productType = ResultCodeMapper.fromCode(typeCode);
             if (productType == null) {
                throw new IllegalStateException("Expected NON-NULL 'pellevan.saykit.feature.purchase.model.BillingProductType', but it was NULL.");

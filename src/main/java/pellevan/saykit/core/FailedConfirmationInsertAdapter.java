@@ -12,22 +12,22 @@ import pellevan.saykit.feature.purchase.data.db.model.DbFailedConfirmation;
 public final class FailedConfirmationInsertAdapter extends EntityInsertAdapter {
     public FailedConfirmationInsertAdapter(FailedConfirmationDao dao) {}
 
-    @Override // androidx.room.EntityInsertAdapter
-    public final void bind(SQLiteStatement sQLiteStatement, Object obj) {
-        DbFailedConfirmation dbFailedConfirmation = (DbFailedConfirmation) obj;
-        sQLiteStatement.bindText(1, dbFailedConfirmation.getPurchaseId());
+    @Override
+    public final void bind(SQLiteStatement statement, Object entity) {
+        DbFailedConfirmation dbFailedConfirmation = (DbFailedConfirmation) entity;
+        statement.bindText(1, dbFailedConfirmation.getPurchaseId());
         ProductType productType = dbFailedConfirmation.getProductType();
         // Both a missing product type and one whose value is null produce null here, which is
         // written as SQL NULL in column 2.
         Integer typeValue = productType != null ? productType.value : null;
         if (typeValue == null) {
-            sQLiteStatement.bindNull(2);
+            statement.bindNull(2);
         } else {
-            sQLiteStatement.bindLong(2, typeValue.intValue());
+            statement.bindLong(2, typeValue.intValue());
         }
     }
 
-    @Override // androidx.room.EntityInsertAdapter
+    @Override
     public final String createQuery() {
         // OR REPLACE means a row that conflicts on a unique key is overwritten instead of making
         // the insert fail.

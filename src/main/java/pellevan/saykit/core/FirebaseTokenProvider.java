@@ -1,7 +1,5 @@
 package pellevan.saykit.core;
 
-import android.content.Context;
-
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -20,7 +18,7 @@ public final class FirebaseTokenProvider {
      * to exist.
      */
     public FirebaseTokenProvider(ServiceLocator dependencies) {
-        FirebaseApp.initializeApp((Context) dependencies.getApplication());
+        FirebaseApp.initializeApp(dependencies.getApplication());
         this.messaging = FirebaseMessaging.getInstance();
     }
 
@@ -32,7 +30,7 @@ public final class FirebaseTokenProvider {
         Task task = this.messaging.getToken();
         task.addOnFailureListener(it -> onTokenFailure(onFailure, it));
         Function1 tokenHandler = (Function1<String, Unit>) it -> onTokenReceived(onSuccess, it);
-        task.addOnSuccessListener(result -> forward(tokenHandler, (Object) result));
+        task.addOnSuccessListener(result -> forward(tokenHandler, result));
     }
 
     public static void onTokenFailure(Function1 onFailure, Exception it) {

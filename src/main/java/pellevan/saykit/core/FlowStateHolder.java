@@ -13,7 +13,7 @@ public final class FlowStateHolder implements FlowStateSource, DataDeps {
       this.deps = graph;
       // This is the same MutableStateFlow object as DefaultsImpl.state, so both see every write;
       // the cast fails for any other Defaults type.
-      this.state = ((DefaultsImpl) (Defaults) graph.lazyDefaults.getValue()).state;
+      this.state = ((DefaultsImpl) graph.lazyDefaults.getValue()).state;
    }
 
    @Override

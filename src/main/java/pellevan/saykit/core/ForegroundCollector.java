@@ -13,26 +13,26 @@ import kotlinx.coroutines.flow.FlowCollector;
 import pellevan.saykit.internal.ServiceLocator;
 
 public final class ForegroundCollector implements FlowCollector {
-    public final ServiceLocator delegate;
+    public final ServiceLocator dependencies;
 
     @Override
-    public final Object emit(final Object value, final Continuation $completion) {
+    public final Object emit(final Object value, final Continuation continuation) {
         // The cast unboxes the value, so a null emission would throw NullPointerException.
         return this.onForegroundChanged((Boolean) value);
     }
 
     public final Unit onForegroundChanged(final boolean isForeground) {
-        this.delegate.getLogger().debug("[LifecycleTracker][foreground] isForeground=" + isForeground);
-        this.delegate.getEventSender().send("sk_app_minimized", false, null, null, null, !isForeground ? 1 : 0, 0, 0, 0, null, null, null);
+        this.dependencies.getLogger().debug("[LifecycleTracker][foreground] isForeground=" + isForeground);
+        this.dependencies.getEventSender().send("sk_app_minimized", false, null, null, null, !isForeground ? 1 : 0, 0, 0, 0, null, null, null);
         // The last time the app was seen, for the exit report of the next launch.
         if (!isForeground) {
-            this.delegate.getSessionHistory().saveLastTime(this.delegate.getCurrentDateTime().getValue());
+            this.dependencies.getSessionHistory().saveLastTime(this.dependencies.getCurrentDateTime().getValue());
         }
         return Unit.INSTANCE;
     }
 
-    public ForegroundCollector(final ServiceLocator delegate) {
+    public ForegroundCollector(final ServiceLocator dependencies) {
         super();
-        this.delegate = delegate;
+        this.dependencies = dependencies;
     }
 }

@@ -17,19 +17,15 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 
     @Override
     public final void onInstallReferrerSetupFinished(final int result) {
-        final CancellableContinuationImpl continuation = this.continuation;
-        final Integer code = result;
-        if (continuation.isActive()) {
-            continuation.resumeWith(Result.constructor_impl(code));
+        if (this.continuation.isActive()) {
+            this.continuation.resumeWith(Result.constructor_impl(result));
         }
     }
 
     @Override
     public final void onInstallReferrerServiceDisconnected() {
-        final CancellableContinuationImpl continuation = this.continuation;
-        final Integer code = -1;
-        if (continuation.isActive()) {
-            continuation.resumeWith(Result.constructor_impl(code));
+        if (this.continuation.isActive()) {
+            this.continuation.resumeWith(Result.constructor_impl(-1));
         }
     }
 

@@ -17,35 +17,35 @@ import pellevan.saykit.internal.ServiceLocator;
 import pellevan.shared.util.StringKt;
 
 public final class InstallerInfoProvider {
-    public final ServiceLocator delegate;
+    public final ServiceLocator dependencies;
 
-    public InstallerInfoProvider(ServiceLocator appComponent) {
-        this.delegate = appComponent;
+    public InstallerInfoProvider(ServiceLocator dependencies) {
+        this.dependencies = dependencies;
     }
 
     public final SdkLoggerImpl getLogger() {
-        return this.delegate.getLogger();
+        return this.dependencies.getLogger();
     }
 
     public final EventSenderImpl getEventLogger() {
-        return this.delegate.getEventSender();
+        return this.dependencies.getEventSender();
     }
 
-    public final String getInstallerPackageName2() {
+    public final String getInstallerPackageName() {
         // getInstallSourceInfo exists from API 30 onward; older releases fall back to
         // getInstallerPackageName.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PackageManager packageManager = this.getContext().getPackageManager();
             String packageName = this.getContext().getPackageName();
             InstallSourceInfo installSourceInfo = null;
             try {
                 installSourceInfo = packageManager.getInstallSourceInfo(packageName);
             } catch (Throwable e) {
-                delegate.getLogger().exception("[InstallerInfo][getInstallSourceInfoSafety]", e);
+                dependencies.getLogger().exception("[InstallerInfo][getInstallSourceInfoSafety]", e);
                 // Mask 2558 keeps where and message as passed and defaults the rest, which are
                 // already null and 0 here anyway.
-                EventSender.logEvent(delegate.getEventSender(), "sk_exception", null, null, null, 0, 0, 0, "[InstallerInfo][getInstallSourceInfoSafety]", e.getMessage(), 2558);
-                delegate.getCrashlytics().crashlytics.recordException(e);
+                EventSender.logEvent(dependencies.getEventSender(), "sk_exception", null, null, null, 0, 0, 0, "[InstallerInfo][getInstallSourceInfoSafety]", e.getMessage(), 2558);
+                dependencies.getCrashlytics().crashlytics.recordException(e);
             }
             if (installSourceInfo == null) {
                 return null;
@@ -57,6 +57,6 @@ public final class InstallerInfoProvider {
     }
 
     public final Context getContext() {
-        return this.delegate.getApplication();
+        return this.dependencies.getApplication();
     }
 }

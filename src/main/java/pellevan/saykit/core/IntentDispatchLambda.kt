@@ -3,7 +3,6 @@ package pellevan.saykit.core
 import android.content.Intent
 import kotlinx.coroutines.launch
 import pellevan.saykit.SayKitInitState
-import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 class IntentDispatchLambda(
@@ -15,7 +14,7 @@ class IntentDispatchLambda(
     private fun Intent.dispatch(launchTracking: Boolean) {
         // pendingInit is true until SayKit reaches Done, and the router receives it with each
         // link.
-        val pendingInit = (ServiceLocator.initializer as InitializerImpl).state != SayKitInitState.Done
+        val pendingInit = ServiceLocator.initializer.state != SayKitInitState.Done
 
         // Notification intents carry their link in an extra. Any other intent uses its data URI in
         // Direct mode.

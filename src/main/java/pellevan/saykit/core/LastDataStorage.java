@@ -23,7 +23,7 @@ import pellevan.saykit.internal.ServiceLocator;
 import pellevan.shared.util.StringKt;
 
 public final class LastDataStorage {
-   public final ServiceLocator deps;
+   public final ServiceLocator dependencies;
    public final String lastSession;
    public final String lastAppSession;
    public final String lastTime;
@@ -32,23 +32,23 @@ public final class LastDataStorage {
     * Every read goes through readString, so a missing key, or a value that trimOrNullIfBlank turns
     * into null, leaves the field null.
     */
-   public LastDataStorage(ServiceLocator graph) {
-      this.deps = graph;
-      this.lastSession = readString(graph.getPreferences(), "SAYKIT_LAST_SESSION");
-      this.lastAppSession = readString(graph.getPreferences(), "SAYKIT_LAST_APP_SESSION");
-      this.lastTime = readString(graph.getPreferences(), "SAYKIT_LAST_TIME");
+   public LastDataStorage(ServiceLocator dependencies) {
+      this.dependencies = dependencies;
+      this.lastSession = readString(dependencies.getPreferences(), "SAYKIT_LAST_SESSION");
+      this.lastAppSession = readString(dependencies.getPreferences(), "SAYKIT_LAST_APP_SESSION");
+      this.lastTime = readString(dependencies.getPreferences(), "SAYKIT_LAST_TIME");
    }
 
    public final SdkLoggerImpl getLogger() {
-      return this.deps.getLogger();
+      return this.dependencies.getLogger();
    }
 
-   public final CrashlyticsProviderImpl getTracker() {
-      return this.deps.getCrashlytics();
+   public final CrashlyticsProviderImpl getCrashReporter() {
+      return this.dependencies.getCrashlytics();
    }
 
    public final SharedPreferences getPreferences() {
-      return this.deps.getPreferences();
+      return this.dependencies.getPreferences();
    }
 
    public static String readString(SharedPreferences sharedPreferences, String key) {
@@ -63,13 +63,13 @@ public final class LastDataStorage {
       // Any failure, including one during the write, is logged and sent to Crashlytics rather than
       // thrown to the caller.
       try {
-         String jsonStarts = readString(this.deps.getPreferences(), "SAYKIT_APP_STARTS_TIME");
+         String jsonStarts = readString(this.dependencies.getPreferences(), "SAYKIT_APP_STARTS_TIME");
          List storedStarts;
          if (jsonStarts != null) {
             try {
                // A value that fails to parse is logged and treated as an empty list, so the
                // corrupt entry is overwritten by a one-element list below.
-               storedStarts = (List) this.deps.getGson().fromJson(jsonStarts, new TypeToken<List<Long>>() {}.getType());
+               storedStarts = this.dependencies.getGson().fromJson(jsonStarts, new TypeToken<List<Long>>() {}.getType());
             } catch (Exception e) {
                this.getLogger()
                   .exception("[LastDataStorage][saveNewAppStart] Error parsing app start times JSON, resetting.", e);
@@ -83,37 +83,37 @@ public final class LastDataStorage {
          // starts, the saved list holds three, with the new time last.
          ArrayList currentStarts = new ArrayList<>(storedStarts);
          currentStarts.add(Long.valueOf(instanceStartTime));
-         SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+         SharedPreferences.Editor editor = this.dependencies.getPreferences().edit();
          editor.putString("SAYKIT_APP_STARTS_TIME", JsonSerializer.INSTANCE.toJson(currentStarts, new TypeToken<List<Long>>() {}.getType()));
          // apply updates the in-memory preferences at once and writes to disk in the background.
          editor.apply();
       } catch (Throwable e) {
          this.getLogger().exception("[LastDataStorage][saveNewAppStart]", e);
-         this.getTracker().crashlytics.recordException(e);
+         this.getCrashReporter().crashlytics.recordException(e);
       }
    }
 
    public final void saveLastSession(String session) {
-      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      SharedPreferences.Editor editor = this.dependencies.getPreferences().edit();
       editor.putString("SAYKIT_LAST_SESSION", session);
       editor.apply();
    }
 
    public final void saveStartTime(String time) {
-      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      SharedPreferences.Editor editor = this.dependencies.getPreferences().edit();
       editor.putString("SAYKIT_LAST_APP_SESSION", time);
       editor.apply();
    }
 
    public final void clearAppStarts() {
-      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      SharedPreferences.Editor editor = this.dependencies.getPreferences().edit();
       // With the key gone, the next saveNewAppStart starts again from an empty list.
       editor.remove("SAYKIT_APP_STARTS_TIME");
       editor.apply();
    }
 
    public final void saveLastTime(String time) {
-      SharedPreferences.Editor editor = this.deps.getPreferences().edit();
+      SharedPreferences.Editor editor = this.dependencies.getPreferences().edit();
       editor.putString("SAYKIT_LAST_TIME", time);
       editor.apply();
    }

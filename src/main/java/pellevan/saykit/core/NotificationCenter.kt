@@ -63,7 +63,7 @@ internal class NotificationCenter(
         // Every pass that ends normally closes with commit, true only when an alarm was set.
         dependencies.scheduler.prepare()
 
-        val notifications = with(dependencies.store as NotificationStore) {
+        val notifications = with(dependencies.store) {
             withContext(this.dependencies.dispatchers.io) { loadNotifications() }
         }
 
@@ -108,12 +108,12 @@ internal class NotificationCenter(
 
         // Store calls run only when there is something to remove or update.
         if (toDrop.isNotEmpty()) {
-            with(dependencies.store as NotificationStore) {
+            with(dependencies.store) {
                 withContext(this.dependencies.dispatchers.io) { removeNotifications(toDrop) }
             }
         }
         if (toUpdate.isNotEmpty()) {
-            with(dependencies.store as NotificationStore) {
+            with(dependencies.store) {
                 withContext(this.dependencies.dispatchers.io) { updateNotifications(toUpdate) }
             }
         }
@@ -123,7 +123,7 @@ internal class NotificationCenter(
         val alarm = toKeep.minOfOrNull { it.nextTriggerTime ?: 0L }
         // Only the earliest time, and only if it is not already past, gets an alarm.
         if (alarm != null && alarm >= currentTime) {
-            with(dependencies.scheduler as SchedulerImpl) {
+            with(dependencies.scheduler) {
                 withContext(this.dependencies.dispatchers.io) { setAlarm(alarm) }
             }
             dependencies.scheduler.commit(true)

@@ -1,12 +1,12 @@
 package pellevan.saykit.core
 
 /**
- * Shows the SDK's local notifications and takes them away again; userId is the notification's id.
+ * Shows the SDK's local notifications and takes them away again.
  */
 interface NotificationController {
-    fun showNotification(userId: String, title: String, message: String, smallIcon: String?, deeplink: String?): Boolean
+    fun showNotification(notificationId: String, title: String, message: String, smallIcon: String?, deeplink: String?): Boolean
 
-    fun cancelNotification(userId: String)
+    fun cancelNotification(notificationId: String)
 
     fun cancelAll()
 }

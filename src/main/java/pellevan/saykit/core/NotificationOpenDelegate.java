@@ -57,17 +57,17 @@ public final class NotificationOpenDelegate extends RoomOpenDelegate {
         // The not-null flags here must mirror the NOT NULL clauses in createAllTables. They are
         // true for required columns and false for message, deeplink, icon and both trigger times.
         // Changing one side without the other fails validation.
-        columns.put("id", new TableInfo.Column("id", "TEXT", true, 1, (String) null, 1));
-        columns.put("title", new TableInfo.Column("title", "TEXT", true, 0, (String) null, 1));
-        columns.put("message", new TableInfo.Column("message", "TEXT", false, 0, (String) null, 1));
-        columns.put("deeplink", new TableInfo.Column("deeplink", "TEXT", false, 0, (String) null, 1));
-        columns.put("icon", new TableInfo.Column("icon", "TEXT", false, 0, (String) null, 1));
-        columns.put("recurring", new TableInfo.Column("recurring", "INTEGER", true, 0, (String) null, 1));
-        columns.put("trigger_type", new TableInfo.Column("trigger_type", "TEXT", true, 0, (String) null, 1));
-        columns.put("trigger", new TableInfo.Column("trigger", "TEXT", true, 0, (String) null, 1));
-        columns.put("added_at", new TableInfo.Column("added_at", "INTEGER", true, 0, (String) null, 1));
-        columns.put("last_trigger_time", new TableInfo.Column("last_trigger_time", "INTEGER", false, 0, (String) null, 1));
-        columns.put("next_trigger_time", new TableInfo.Column("next_trigger_time", "INTEGER", false, 0, (String) null, 1));
+        columns.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        columns.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, 1));
+        columns.put("message", new TableInfo.Column("message", "TEXT", false, 0, null, 1));
+        columns.put("deeplink", new TableInfo.Column("deeplink", "TEXT", false, 0, null, 1));
+        columns.put("icon", new TableInfo.Column("icon", "TEXT", false, 0, null, 1));
+        columns.put("recurring", new TableInfo.Column("recurring", "INTEGER", true, 0, null, 1));
+        columns.put("trigger_type", new TableInfo.Column("trigger_type", "TEXT", true, 0, null, 1));
+        columns.put("trigger", new TableInfo.Column("trigger", "TEXT", true, 0, null, 1));
+        columns.put("added_at", new TableInfo.Column("added_at", "INTEGER", true, 0, null, 1));
+        columns.put("last_trigger_time", new TableInfo.Column("last_trigger_time", "INTEGER", false, 0, null, 1));
+        columns.put("next_trigger_time", new TableInfo.Column("next_trigger_time", "INTEGER", false, 0, null, 1));
         LinkedHashSet<TableInfo.ForeignKey> foreignKeys = new LinkedHashSet<>();
         // The index set is empty because the table declares none. An index added in SQL needs a
         // matching entry here.
@@ -77,7 +77,7 @@ public final class NotificationOpenDelegate extends RoomOpenDelegate {
         // Equal table info means the on-disk table matches. Otherwise the message shows expected
         // and found side by side.
         if (_infoNotifications.equals(currentNotifications)) {
-            return new RoomOpenDelegate.ValidationResult(true, (String) null);
+            return new RoomOpenDelegate.ValidationResult(true, null);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("notifications");

@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.launch
 import pellevan.saykit.R
 import pellevan.saykit.internal.EventSenderImpl
@@ -18,8 +17,8 @@ import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 /**
- * Posts at most one notification per user id, since each uses the user id as tag with a fixed
- * numeric id.
+ * Posts at most one notification per notification id, since each uses that id as tag with a
+ * fixed numeric id.
  */
 internal class NotificationPresenter (
     parent: ServiceLocator,
@@ -29,7 +28,6 @@ internal class NotificationPresenter (
     private val analytics = parent.eventSender
     private val permissionManager = parent.permissionManager
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private val ServiceLocator.appScope get() = coroutineScopeLogic
 
     private fun SdkLoggerImpl.i(tag: String, method: String, message: String) = log("[$tag][$method] $message")
     private fun SdkLoggerImpl.e(tag: String, method: String, message: String, throwable: Throwable? = null) =
@@ -39,7 +37,7 @@ internal class NotificationPresenter (
         logEvent("sk_exception", extra1 = message, extra2 = throwable?.message)
 
     override fun showNotification(
-        userId: String,
+        notificationId: String,
         title: String,
         message: String,
         smallIcon: String?,
@@ -73,12 +71,12 @@ internal class NotificationPresenter (
                 )
             }
         }?.let {
-            // A request code per user id keeps each shown notification's own pending intent;
-            // FLAG_CANCEL_CURRENT replaces only this user's earlier one, so the newest deeplink
-            // extra is delivered.
+            // A request code per notification id keeps each shown notification's own pending
+            // intent; FLAG_CANCEL_CURRENT replaces only this notification's earlier one, so the
+            // newest deeplink extra is delivered.
             PendingIntent.getActivity(
                 context,
-                userId.hashCode(),
+                notificationId.hashCode(),
                 it,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -94,8 +92,7 @@ internal class NotificationPresenter (
         val smallIconId = if (smallIcon == null) {
             R.drawable.notification_icon
         } else {
-            val smallIconId = getResId(smallIcon)
-            smallIconId ?: R.drawable.notification_icon
+            getResId(smallIcon) ?: R.drawable.notification_icon
         }
 
         val notification: Notification =
@@ -111,12 +108,11 @@ internal class NotificationPresenter (
                 .setAutoCancel(true)
                 .build()
         return try {
-            val notificationManagerCompat = NotificationManagerCompat.from(context)
-            // Same tag and id as an earlier notification for this user replaces it instead of
+            // Same tag and id as an earlier notification with this id replaces it instead of
             // adding another.
             notificationManager.notify(
-                userId,
-                USER_ID_NOTIFICATION_ID,
+                notificationId,
+                NOTIFICATION_ID,
                 notification
             )
             logger.i(TAG, "show", "Notification has been shown")
@@ -128,14 +124,14 @@ internal class NotificationPresenter (
         }
     }
 
-    override fun cancelNotification(userId: String) {
-        notificationManager.cancel(userId, USER_ID_NOTIFICATION_ID)
+    override fun cancelNotification(notificationId: String) {
+        notificationManager.cancel(notificationId, NOTIFICATION_ID)
     }
 
     /** Cancels every notification this presenter posted, and no other of the app's. */
     override fun cancelAll() {
         notificationManager.activeNotifications
-            .filter { it.id == USER_ID_NOTIFICATION_ID }
+            .filter { it.id == NOTIFICATION_ID }
             .forEach { notificationManager.cancel(it.tag, it.id) }
     }
 
@@ -188,14 +184,14 @@ internal class NotificationPresenter (
     companion object {
         private const val TAG = "NotificationPresenter"
         private const val CHANNEL_ID = "default"
-        private const val USER_ID_NOTIFICATION_ID = 1000667
+        private const val NOTIFICATION_ID = 1000667
     }
 
     /**
      * Registers the channel at startup without blocking construction.
      */
     init {
-        parent.appScope.launch {
+        parent.coroutineScopeLogic.launch {
             createNotificationChannel(false)
         }
     }

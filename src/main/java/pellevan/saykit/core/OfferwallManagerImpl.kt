@@ -19,7 +19,7 @@ import kotlin.time.Duration.Companion.seconds
 
 import pellevan.saykit.SayKitOfferwallRewardReceivedCallback
 import pellevan.saykit.feature.offerwall.OfferwallActivity
-import pellevan.saykit.internal.RemoteConfigStore as RemoteConfigManager
+import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 
 class OfferwallManagerImpl(
@@ -40,7 +40,7 @@ class OfferwallManagerImpl(
     }
 
     suspend fun initOfferwall() {
-        val config = RemoteConfigManager.config
+        val config = RemoteConfigStore.config
         if (config.runtime.ofw_type <= 0) return
 
         logger.log("[OfferwallManager][init]")
@@ -51,14 +51,13 @@ class OfferwallManagerImpl(
 
         // initOfferwall stays suspended for these five seconds before the reload is launched.
         delay(5.seconds)
-        val loader = rewardLoader as OfferwallRewardLoader
-        loader.scope.launch { launchRewardReload(loader) }
+        rewardLoader.scope.launch { launchRewardReload(rewardLoader) }
     }
 
     suspend fun show(placement: String?, noAds: Boolean) {
         logger.log("[OfferwallManager][show] placement=$placement, noAds=$noAds")
 
-        if (RemoteConfigManager.config.runtime.ofw_type <= 0 || offerwallShown) return
+        if (RemoteConfigStore.config.runtime.ofw_type <= 0 || offerwallShown) return
 
         val activity = dependencies.activityTracker.currentActivity.filterNotNull().first()
         val intent = Intent(context, OfferwallActivity::class.java)
@@ -69,9 +68,7 @@ class OfferwallManagerImpl(
         offerwallShown = true
     }
 
-    var rewardCallback: SayKitOfferwallRewardReceivedCallback? = null
-
-    var rewardReceivedCallback by this::rewardCallback
+    var rewardReceivedCallback: SayKitOfferwallRewardReceivedCallback? = null
 
     fun notifyRewardReceived(json: String) {
         val logMessage =
@@ -82,9 +79,6 @@ class OfferwallManagerImpl(
             deliverRewardReceived(json, logMessage)
         }
     }
-
-    /** The offerwall as OfferwallOpenJob opens it. */
-    suspend fun open(placement: String?, noAds: Boolean) = show(placement, noAds)
 
     /**
      * Called by OfferwallActivity when it goes, so that the offerwall can be shown again; the
@@ -111,7 +105,7 @@ class OfferwallManagerImpl(
     private suspend fun deliverRewardReceived(json: String, logMessage: String) {
         withContext(dependencies.coroutineContexts.main) {
             try {
-                rewardCallback?.onRewardReceived(json)
+                rewardReceivedCallback?.onRewardReceived(json)
             } catch (e: Throwable) {
                 dependencies.logger.exception(logMessage, e)
                 dependencies.eventSender.logEvent("sk_exception", extra1 = logMessage, extra2 = e.message)

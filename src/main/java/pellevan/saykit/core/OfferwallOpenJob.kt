@@ -10,8 +10,6 @@ import pellevan.shared.util.trimOrNullIfBlank
 
 internal class OfferwallOpenJob(private val placement: String?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // The cast throws ClassCastException if the manager is not an OfferwallManagerImpl.
-        val offerwallEntryPoint: OfferwallManagerImpl = ServiceLocator.offerwallManager as OfferwallManagerImpl
-        offerwallEntryPoint.open(placement.trimOrNullIfBlank, false)
+        ServiceLocator.offerwallManager.show(placement.trimOrNullIfBlank, false)
     }
 }

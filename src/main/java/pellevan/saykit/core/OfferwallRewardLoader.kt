@@ -10,14 +10,13 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import pellevan.saykit.internal.JsonSerializer as JsonConverter
+import pellevan.saykit.internal.JsonSerializer
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
 
 internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
     private val logger get() = dependencies.logger
     private val offerwallRewardSource get() = dependencies.offerwallRewardSource
-    private val configProvider get() = RemoteConfigStore
     private val analytics = object {
         fun track(eventName: String, extra: String) = dependencies.eventSender.logEvent(eventName, extra1 = extra)
     }
@@ -80,7 +79,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
                 if (rewards.isNotEmpty()) {
 
                     val typeToken = object : TypeToken<List<OfferwallReward>>() {}.type
-                    trackRewardResult(JsonConverter.toJson(rewards, typeToken))
+                    trackRewardResult(JsonSerializer.toJson(rewards, typeToken))
 
                     rewardsFlow.emit(rewards)
                 }
@@ -104,7 +103,7 @@ internal class OfferwallRewardLoader(val dependencies: ServiceLocator) {
 
     suspend fun reloadRewards() {
         // The config value is in seconds, e.g. 30 gives a 30s wait before the next load.
-        val reloadTime = configProvider.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
+        val reloadTime = RemoteConfigStore.config.runtime.offerwall_ping_time.toDuration(DurationUnit.SECONDS)
 
         logger.log("[OfferwallRewardLoader][reloadRewards] reloadTime=$reloadTime")
 

@@ -14,11 +14,11 @@ import pellevan.saykit.internal.PowerTrackerImpl;
 
 public final class PowerSaveReceiver extends BroadcastReceiver {
     public final Function1 listener;
-    public final PowerTrackerImpl powerManager;
+    public final PowerTrackerImpl powerTracker;
 
-    public PowerSaveReceiver(Function1 listener, PowerTrackerImpl powerManager) {
+    public PowerSaveReceiver(Function1 listener, PowerTrackerImpl powerTracker) {
         this.listener = listener;
-        this.powerManager = powerManager;
+        this.powerTracker = powerTracker;
     }
 
     /**
@@ -27,6 +27,6 @@ public final class PowerSaveReceiver extends BroadcastReceiver {
      */
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        this.listener.invoke(Boolean.valueOf(this.powerManager.getPowerManager().isPowerSaveMode()));
+        this.listener.invoke(Boolean.valueOf(this.powerTracker.getPowerManager().isPowerSaveMode()));
     }
 }

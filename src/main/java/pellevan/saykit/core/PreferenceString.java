@@ -26,8 +26,6 @@ public final class PreferenceString {
   public final void setValue(Object value) {
     String text = (String) value;
     this.value = text;
-    SharedPreferences preferences = this.preferences;
-    String key = this.key;
     SharedPreferences.Editor editor = preferences.edit();
     if (text == null) {
       editor.remove(key);

@@ -9,31 +9,31 @@ public final class PriceSample {
         return this.CPM;
     }
 
-    public final void setCPM(float f) {
-        this.CPM = f;
+    public final void setCPM(float cpm) {
+        this.CPM = cpm;
     }
 
     public final int getTimestamp() {
         return this.Timestamp;
     }
 
-    public final void setTimestamp(int i) {
-        this.Timestamp = i;
+    public final void setTimestamp(int timestamp) {
+        this.Timestamp = timestamp;
     }
 
     public final String getType() {
         return this.Type;
     }
 
-    public final void setType(String str) {
-        this.Type = str;
+    public final void setType(String type) {
+        this.Type = type;
     }
 
     /**
      * CPM is not set here and stays 0.0 until setCPM is called.
      */
-    public PriceSample(String str, int i) {
-        this.Type = str;
-        this.Timestamp = i;
+    public PriceSample(String type, int timestamp) {
+        this.Type = type;
+        this.Timestamp = timestamp;
     }
 }

@@ -23,7 +23,6 @@ public final class PrivacyClickCollector implements FlowCollector {
 
     @Override // kotlinx.coroutines.flow.FlowCollector
     public final Object emit(Object value, Continuation continuation) {
-        UnityConsentController controller = this.controller;
         controller.getDependencies().getLogger().log("[UnityConsentController][onPrivacyClick]");
         controller.getDependencies().getEventSender().send("gdpr_privacy_click", false, null, null, null, 0, 0, 0, 0, null, null, null);
         String url = RemoteConfigStore.INSTANCE.getConfig().getRuntime().getGdpr_privacy_url();

@@ -42,13 +42,13 @@ public final class ProductInfoDaoImpl implements ProductInfoDao {
 
     @Override
     public final Object insert(final List<DbProductInfo> productInfoList,
-            final Continuation<? super Unit> $completion) {
+            final Continuation<? super Unit> continuation) {
         // Not read-only and in a transaction, so every record in the list is written within one
         // transaction.
         final Object result = DBUtil.performSuspending(__db, false, true, (_connection) -> {
             __insertAdapterOfDbProductInfo.insert(_connection, productInfoList);
             return Unit.INSTANCE;
-        }, $completion);
+        }, continuation);
         // If the database work suspends, the marker goes back to the caller so its coroutine
         // resumes later; otherwise the work is done and Unit is returned.
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
@@ -58,12 +58,12 @@ public final class ProductInfoDaoImpl implements ProductInfoDao {
     }
 
     @Override
-    public final Object insert(final DbProductInfo productInfo, final Continuation<? super Unit> $completion) {
+    public final Object insert(final DbProductInfo productInfo, final Continuation<? super Unit> continuation) {
         // Same flags as the list overload, applied to one record.
         final Object result = DBUtil.performSuspending(__db, false, true, (_connection) -> {
             __insertAdapterOfDbProductInfo.insert(_connection, productInfo);
             return Unit.INSTANCE;
-        }, $completion);
+        }, continuation);
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
@@ -72,7 +72,7 @@ public final class ProductInfoDaoImpl implements ProductInfoDao {
 
     @Override
     public final Object query(final List<String> productIdList,
-            final Continuation<? super List<DbProductInfo>> $completion) {
+            final Continuation<? super List<DbProductInfo>> continuation) {
         // The SQL is built on every call because the number of placeholders must match the id
         // count; for three ids it becomes SELECT * FROM t3 WHERE c1 IN (?,?,?).
         final StringBuilder _stringBuilder = new StringBuilder();
@@ -126,6 +126,6 @@ public final class ProductInfoDaoImpl implements ProductInfoDao {
                 // Closes the statement even when binding, column lookup or conversion throws.
                 _stmt.close();
             }
-        }, $completion);
+        }, continuation);
     }
 }

@@ -63,7 +63,7 @@ public final class RewardedAdEmitter implements MaxRewardedAdListener {
     }
 
     @Override
-    public final void onAdLoadFailed(String str, MaxError maxError) {
+    public final void onAdLoadFailed(String adUnitId, MaxError maxError) {
         ErrorInfo errorInfo = new ErrorInfo(maxError);
         RewardedController rewardedController = this.owner;
         AdRecord adRecord = rewardedController.currentRecord;

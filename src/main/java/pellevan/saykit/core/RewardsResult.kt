@@ -17,9 +17,3 @@ internal class RewardsFound(val rewards: List<OfferwallReward>) : RewardsResult 
 internal object NoRewards : RewardsResult {
     override fun toString() = "NoRewards"
 }
-
-internal typealias Reward = OfferwallReward
-
-internal typealias RewardsSuccess = RewardsFound
-
-internal typealias NoContentResult = NoRewards

@@ -118,8 +118,7 @@ public final class ScheduleCalculator implements NextTimeCalculator {
                     DayOfWeek dayOfWeek = DateTimeUtils.toDayOfWeek(schedule.getWeekday());
                     // A weekday number that cannot be converted throws out of computeNextTime.
                     if (dayOfWeek == null) {
-                        String message = "Invalid weekday: " + schedule.getWeekday();
-                        throw new IllegalArgumentException(message.toString());
+                        throw new IllegalArgumentException("Invalid weekday: " + schedule.getWeekday());
                     }
                     // There is no continue here, so the day, hour, minute and second adjustments
                     // below still run in the same pass.

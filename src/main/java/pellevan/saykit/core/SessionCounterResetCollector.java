@@ -15,7 +15,7 @@ public final class SessionCounterResetCollector implements FlowCollector {
     public final AdEventCounter counters;
 
     @Override
-    public final Object emit(final Object value, final Continuation $completion) {
+    public final Object emit(final Object value, final Continuation continuation) {
         final AdEventCounter counters = this.counters;
         ((SayKitLogger) counters.dependencies.getLogger()).debug("[AdEventCounter][resetSessionCounters]");
         counters.sessionInterstitialCount = 0;

@@ -17,12 +17,12 @@ public final class SignalCollectionCallback implements SayPromoTokenCallback {
     }
 
     @Override
-    public final void onError(String str) {
-        this.listener.onSignalCollectionFailed(str);
+    public final void onError(String errorMessage) {
+        this.listener.onSignalCollectionFailed(errorMessage);
     }
 
     @Override
-    public final void onSuccess(String str) {
-        this.listener.onSignalCollected(str);
+    public final void onSuccess(String token) {
+        this.listener.onSignalCollected(token);
     }
 }

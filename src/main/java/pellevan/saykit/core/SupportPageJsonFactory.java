@@ -3,7 +3,6 @@ package pellevan.saykit.core;
 import com.google.gson.JsonObject;
 
 import pellevan.saykit.internal.RemoteConfigStore;
-import pellevan.saykit.internal.SdkLoggerImpl;
 import pellevan.saykit.internal.ServiceLocator;
 
 /**
@@ -23,10 +22,8 @@ public final class SupportPageJsonFactory {
      * writing JSON null.
      */
     public final String create(String requestId, String extra) {
-        Logger logger = this.delegate.getLogger();
         // The log line carries requestId and extra verbatim.
-        String message = "[SupportPageJsonFactory][create] requestId=" + requestId + ", extra=" + extra;
-        ((SdkLoggerImpl) logger).log(message);
+        this.delegate.getLogger().log("[SupportPageJsonFactory][create] requestId=" + requestId + ", extra=" + extra);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("app", this.delegate.getAppKey().getValue());
         jsonObject.addProperty("device_id", this.delegate.getDeviceId().value);

@@ -4,10 +4,10 @@
 package pellevan.saykit.core;
 
 public final class TimerRequest extends AbstractTask {
-    public final AdType scheduler;
+    public final AdType adType;
 
-    public TimerRequest(final AdType scheduler, final TaskConfig config) {
+    public TimerRequest(final AdType adType, final TaskConfig config) {
         super("timer", config);
-        this.scheduler = scheduler;
+        this.adType = adType;
     }
 }

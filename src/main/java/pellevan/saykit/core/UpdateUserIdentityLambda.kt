@@ -8,8 +8,7 @@ class UpdateUserIdentityLambda(
 ) {
     suspend operator fun invoke() {
         // Blank input becomes null. userId is refreshed after playerId changes.
-        val trimOrNullIfBlank = playerId.trimOrNullIfBlank
-        ServiceLocator.playerId.update(trimOrNullIfBlank)
+        ServiceLocator.playerId.update(playerId.trimOrNullIfBlank)
         ServiceLocator.userId.refresh()
     }
 }

@@ -2,18 +2,18 @@ package pellevan.saykit.core;
 
 import android.os.Build;
 import android.view.Window;
+import android.view.WindowManager;
 
 public abstract class WindowCutoutHelper {
     /**
      * Changes the window attributes in place. Below API 28 the window is left untouched.
      */
     public static final void enableDisplayCutout(Window window) {
-        int i = Build.VERSION.SDK_INT;
-        // 3 = LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, 1 = LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-        if (i >= 30) {
-            window.getAttributes().layoutInDisplayCutoutMode = 3;
-        } else if (i >= 28) {
-            window.getAttributes().layoutInDisplayCutoutMode = 1;
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= Build.VERSION_CODES.R) {
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
+        } else if (sdkInt >= Build.VERSION_CODES.P) {
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
     }
 }

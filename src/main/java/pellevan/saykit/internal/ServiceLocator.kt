@@ -39,7 +39,7 @@ import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.core.CatalogueLoader
 import pellevan.saykit.core.CatalogueServiceImpl
 import pellevan.saykit.core.OfferwallRewardLoader
-import pellevan.saykit.core.ContextFlowHolder
+import pellevan.saykit.core.FacebookSdkInitializer
 import pellevan.saykit.core.FacebookEventLogger
 import pellevan.saykit.core.FirebaseUidLogger
 import pellevan.saykit.ads.AnalyticsDatabaseMigrator
@@ -155,7 +155,7 @@ object ServiceLocator {
     val appVersionWithSegment by single { AppVersionWithSegmentImpl(this) }
     val crashlytics by single { CrashlyticsProviderImpl(this) }
     val firebaseAnalytics by single { FirebaseAnalyticsProviderImpl(this) }
-    val facebookManager by single { ContextFlowHolder(this) }
+    val facebookManager by single { FacebookSdkInitializer(this) }
     val facebookLogger by single { FacebookEventLogger(this) }
     val experimentDeviceId by single { ExperimentDeviceId(this) }
     val firebaseUserState by single { FirebaseUidLogger(this) }

@@ -44,7 +44,7 @@ class VendorServicesTest {
         ServiceLocator.initialize(application)
         FacebookEvents.logEvent("purchase", 1.5f, Bundle())
         assertTrue(FacebookSdk.isInitialized())
-        assertEquals(true, ServiceLocator.facebookManager.stateFlow.value)
+        assertEquals(true, ServiceLocator.facebookManager.initialized.value)
         assertEquals("logEvent purchase 1.5 Bundle[{version=a2}]", lastLog("AppEventsLogger"))
     }
 }
