@@ -11,7 +11,6 @@ package pellevan.saykit.ads
 
 import com.google.gson.reflect.TypeToken
 import pellevan.saykit.internal.EventSenderImpl
-import pellevan.saykit.internal.MaxMediationImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.internal.emitSafely
 import kotlinx.coroutines.Job
@@ -26,8 +25,8 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal class AdBannerLoadController(
-    private val baseBidType: BidType,
-    private val biddingBidType: BidType,
+    private val baseBidType: BannerType,
+    private val biddingBidType: BannerType,
     private val baseLoader: AdBannerContext,
     private val biddingLoader: AdBannerContext,
     val dependencies: ServiceLocator,
@@ -55,7 +54,7 @@ internal class AdBannerLoadController(
 
     // The banner's Amazon bid for this controller's slot, at the banner size of this device.
     private suspend fun initAmazon(amazonAdId: String) {
-        val size = (dependencies.mediation as MaxMediationImpl).bannerFormat.value.size
+        val size = dependencies.mediation.bannerFormat.value.size
         bidState.value = dependencies.amazonAdManager.loadBanner(size.width, size.height, amazonAdId)
     }
 
@@ -116,7 +115,7 @@ internal class AdBannerLoadController(
      * bidding, banner_floor otherwise.
      */
     private val biddingFloors: List<Float>?
-        get() = if (biddingBidType == BidType.NativeBidding) {
+        get() = if (biddingBidType == BannerType.NativeBidding) {
             dependencies.remoteConfigManager.config.ads_settings.native_floor
         } else {
             dependencies.remoteConfigManager.config.ads_settings.banner_floor
@@ -429,7 +428,7 @@ internal class AdBannerLoadController(
      */
     suspend fun trackFetchEvent(
         adUnitId: String,
-        type: BidType,
+        type: BannerType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null,
@@ -449,7 +448,7 @@ internal class AdBannerLoadController(
         error: AdLoadError,
         duration: Duration,
         adUnitId: String,
-        type: BidType,
+        type: BannerType,
         floor: Float? = null,
         floorIndex: Int? = null,
         floorCoefficient: Float? = null,

@@ -24,19 +24,18 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import pellevan.saykit.internal.MaxMediationImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.getAsString
 
 internal class AdBannerNativeLoader(
     val dependencies: ServiceLocator,
 ) : AdBannerContext {
-    private val sdkConfig get() = dependencies.mediation as MaxMediationImpl
+    private val mediation get() = dependencies.mediation
     private val logger get() = dependencies.logger
     private val context get() = dependencies.application
     private val loaderScope get() = dependencies.coroutineScopeLogic
-    private val uiCallbacks get() = dependencies.bannerNoFillTracker
-    private suspend fun runInContext(block: () -> Unit) = withContext(dependencies.coroutineContexts.main) { block() }
+    private val noFillTracker get() = dependencies.bannerNoFillTracker
+    private suspend fun runOnMain(block: () -> Unit) = withContext(dependencies.coroutineContexts.main) { block() }
 
     override lateinit var adUnitId: String
     /**
@@ -56,14 +55,14 @@ internal class AdBannerNativeLoader(
      */
     override suspend fun initIfNeeded(adId: String, type: BannerType) {
         if (initialized) return
-        val format = sdkConfig.bannerFormat.value
+        val format = mediation.bannerFormat.value
         logger.log("[AdBannerNativeLoader][initIfNeeded] adId=$adId, type=$type, format=$format")
         adUnitId = adId
         bannerType = type
         adFormat = format
 
-        adLoader = MaxNativeAdLoader(adId, sdkConfig.awaitSdk(), context)
-        runInContext {
+        adLoader = MaxNativeAdLoader(adId, mediation.awaitSdk(), context)
+        runOnMain {
             adLoader.setNativeAdListener(object : MaxNativeAdListener() {
                 override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {
                     loaderScope.launch { events.emit(BannerLoadedEvent(ad)) }
@@ -90,17 +89,17 @@ internal class AdBannerNativeLoader(
         initialized = true
     }
 
-    override suspend fun load(price: Float?, amazonInfo: BidResult?): BannerLoadResult {
+    override suspend fun load(floor: Float?, bid: BidResult?): BannerLoadResult {
         // Fails with IllegalStateException unless initIfNeeded has completed, since the lateinit
         // loader, type and format are read below.
         check(initialized) { "[AdBannerNativeLoader] Loader is not initialized. Call initIfNeeded() first" }
-        // A null price still adds this entry, with a null value.
-        val extras = mapOf("jC7Fp" to price?.getAsString())
+        // A null floor still adds this entry, with a null value.
+        val extras = mapOf("jC7Fp" to floor?.getAsString())
         // Amazon bidding data, when present, goes in as a local extra. Any other value, including
         // null, adds no local extras.
-        val localExtras = when (amazonInfo) {
-            is BidError -> mapOf("amazon_ad_error" to amazonInfo.error)
-            is BidSuccess -> mapOf("amazon_ad_response" to amazonInfo.response)
+        val localExtras = when (bid) {
+            is BidError -> mapOf("amazon_ad_error" to bid.error)
+            is BidSuccess -> mapOf("amazon_ad_response" to bid.response)
             else -> null
         }
         logger.log("[AdBannerNativeLoader][load] type=$bannerType, extras=$extras, localExtras$localExtras")
@@ -137,17 +136,17 @@ internal class AdBannerNativeLoader(
         // first() stops collecting after the first BannerLoadEvent. Clicked events that arrive
         // before it are skipped by the type filter.
         return when (
-            val overlayResult = eventFlow
+            val loadResult = eventFlow
                 .filterIsInstance<BannerLoadEvent>()
                 .first()
         ) {
             is BannerLoadFailedEvent -> {
-                uiCallbacks.onLoadFailed()
-                BannerLoadFailure(overlayResult.error)
+                noFillTracker.onLoadFailed()
+                BannerLoadFailure(loadResult.error)
             }
             is BannerLoadedEvent -> {
-                uiCallbacks.onLoaded()
-                val adData = overlayResult.ad
+                noFillTracker.onLoaded()
+                val adData = loadResult.ad
                 // These read the same shared events, so clicks and revenues emitted after this
                 // load reach the banner's collectors. Each flow wrapper subscribes anew whenever it
                 // is collected.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
 
-internal class AdInterstitialPreBiddingLoader(en: AppComponent) : InterstitialAdFetcher(en),
+internal class AdInterstitialPreBiddingLoader(component: AppComponent) : InterstitialAdFetcher(component),
     InterstitialAdSource {
 
     override val tag: String = "AdInterstitialPreBiddingLoader"

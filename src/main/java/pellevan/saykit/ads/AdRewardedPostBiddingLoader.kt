@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
 import pellevan.shared.util.asString
 
-class AdRewardedPostBiddingLoader(ec: AppComponent) : BaseAdLoader(ec),
+class AdRewardedPostBiddingLoader(component: AppComponent) : BaseAdLoader(component),
     PostBiddingLoader {
     override val adType = AdType.Rewarded
     override val tag = "AdRewardedPostBiddingLoader"

@@ -21,12 +21,11 @@ internal class AnalyticsDatabaseMigrator(
     private val coroutineContexts get() = coroutineHolder
     private val errorHandler get() = exceptionHandler
     private val CoroutineContextsImpl.DB get() = io
-    private fun Logger.that(message: String) = debug(message)
     private fun Logger.failure(message: String, cause: Throwable) = exception(message, cause)
     private fun CrashlyticsProviderImpl.handleException(cause: Throwable) = crashlytics.recordException(cause)
 
     suspend fun migrateIfNeeded() {
-        logger.that("[AnalyticsDatabaseMigrator][migrateIfNeeded]")
+        logger.debug("[AnalyticsDatabaseMigrator][migrateIfNeeded]")
         val dbName = "${databaseNameProvider.databaseName}.db"
         if (!context.getDatabasePath(dbName).exists()) return
 
@@ -34,9 +33,9 @@ internal class AnalyticsDatabaseMigrator(
             withContext(coroutineContexts.DB) {
                 val listCount = oldAnalyticsDatabase.eventDbQueries.selectAllCount().executeAsOne()
                 if (listCount == 0L) {
-                    logger.that("[AnalyticsDatabaseMigrator] Databases is empty")
+                    logger.debug("[AnalyticsDatabaseMigrator] Databases is empty")
                 } else {
-                    logger.that("[AnalyticsDatabaseMigrator] Migrate $listCount events: $dbName")
+                    logger.debug("[AnalyticsDatabaseMigrator] Migrate $listCount events: $dbName")
                     val batchSize = 100
                     var totalFetched = 0L
                     // Copies by offset in pages of 100, one transaction per page. For example, 250
@@ -61,7 +60,7 @@ internal class AnalyticsDatabaseMigrator(
                         .selectAllCount()
                         .executeAsOne()
                         .let { newCount ->
-                            logger.that("[AnalyticsDatabaseMigrator] New count: $newCount")
+                            logger.debug("[AnalyticsDatabaseMigrator] New count: $newCount")
                         }
                 }
                 // Also reached for an empty database, so the old file is removed whenever the work

@@ -30,13 +30,13 @@ internal class AnalyticsEventsHandler(
     private val scope get() = dependencies.coroutineScopeLogic
     private val remoteConfig get() = RemoteConfigStore
     private val logger get() = dependencies.logger
-    private val eventStoreProvider get() = dependencies.analyticsStorage
-    private val eventContext get() = dependencies.eventSender
+    private val storage get() = dependencies.analyticsStorage
+    private val eventSender get() = dependencies.eventSender
     private val analyticsDatabase get() = dependencies.analyticsDatabase
     private val timeDiffer get() = dependencies.timeDiffer
     private val connectivity get() = dependencies.connectivity
     private val currentDuration get() = dependencies.currentDuration
-    private val eventSender get() = dependencies.analyticsUploader
+    private val uploader get() = dependencies.analyticsUploader
     private val errorLogger get() = dependencies.crashlytics.crashlytics
     private fun SdkLoggerImpl.info(message: String) = log(message)
     private fun SdkLoggerImpl.warning(message: String) = warn(message)
@@ -47,8 +47,8 @@ internal class AnalyticsEventsHandler(
     }
 
     private object AnalyticsEvents {
-        fun track(context: EventSenderImpl, eventName: String, events_count: Int = 0, error: String? = null) =
-            context.logEvent(eventName, int1 = events_count.toLong(), extra1 = error)
+        fun track(eventSender: EventSenderImpl, eventName: String, events_count: Int = 0, error: String? = null) =
+            eventSender.logEvent(eventName, int1 = events_count.toLong(), extra1 = error)
     }
 
     internal var timerJob: Job? = null
@@ -70,8 +70,7 @@ internal class AnalyticsEventsHandler(
             return
         }
 
-        val withLock = timerJob != null
-        if (withLock) {
+        if (timerJob != null) {
             return
         }
 
@@ -90,10 +89,10 @@ internal class AnalyticsEventsHandler(
     }
 
     private suspend fun shutdownSender() {
-        val eventsCount = eventStoreProvider.flushEvents()
+        val eventsCount = storage.flushEvents()
         logger.info("[AnalyticsEventsHandler][shutdownSender] eventsCount=${eventsCount}")
         AnalyticsEvents.track(
-            context = eventContext,
+            eventSender = eventSender,
             eventName = "sk_analytics_off",
             events_count = eventsCount,
         )
@@ -114,7 +113,7 @@ internal class AnalyticsEventsHandler(
         val message = "[AnalyticsEventsHandler][resetStorage] not removed events count=${pendingEventIds.size}"
         logger.info(message)
         AnalyticsEvents.track(
-            context = eventContext,
+            eventSender = eventSender,
             eventName = "sk_exception",
             error = message,
         )
@@ -131,9 +130,7 @@ internal class AnalyticsEventsHandler(
         }
         // These triggers only sync once enough events have been counted
         when (trigger.ordinal) {
-            // The numbers are SyncTrigger ordinals, so reordering that enum changes which triggers
-            // wait for analytics_events_trigger_count.
-            1, 4 -> {
+            SyncTrigger.NewEvent.ordinal, SyncTrigger.BatchSent.ordinal -> {
                 if (eventCount.get() >= remoteConfig.config.runtime.analytics_events_trigger_count) {
                     syncEvents(trigger)
                 }
@@ -149,8 +146,8 @@ internal class AnalyticsEventsHandler(
     ) {
         // When persistEvents returns false, the batch ids stay in pendingEventIds and are passed
         // to every later load.
-        val isFilled = eventStoreProvider.persistEvents(events)
-        if (!isFilled) {
+        val allRemoved = storage.persistEvents(events)
+        if (!allRemoved) {
             pendingEventIds.addAll(events.map { it.id })
         }
 
@@ -227,7 +224,7 @@ internal class AnalyticsEventsHandler(
             // threshold.
             eventCount.set(0)
 
-            val events = eventStoreProvider.load(
+            val events = storage.load(
                 remoteConfig.config.runtime.analytics_batch_size,
                 pendingEventIds,
             )
@@ -241,15 +238,13 @@ internal class AnalyticsEventsHandler(
             // Taken before sending, so the batch delay counts the request time.
             val requestTimeMono = currentDuration.value
 
-            val result = eventSender.send(events)
+            val result = uploader.send(events)
             logger.info("[AnalyticsEventsHandler][syncEvents] result=$result")
 
-            // The cast makes this when an expression, so the compiler requires every result type
-            // to be handled.
             when (result) {
                 is SendSuccess -> processEventsBatch(result, events, requestTimeMono)
                 is SendFailure -> handleFailure(result)
-            } as Unit
+            }
         } finally {
             syncMutex.unlock()
         }

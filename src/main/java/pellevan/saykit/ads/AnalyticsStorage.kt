@@ -34,7 +34,7 @@ internal class AnalyticsStorage(
     private val serializer get() = dependencies.analyticsCipher
     private val currentDuration get() = dependencies.currentDuration
     private val coroutineContexts get() = dependencies.coroutineContexts
-    private val migratorContextProvider get() = dependencies.analyticsDatabaseMigrator
+    private val databaseMigrator get() = dependencies.analyticsDatabaseMigrator
     private val crashReporterHolder get() = dependencies.crashlytics
     private fun AnalyticsCipher.serialize(payload: String) = cipher(payload)
     private fun AnalyticsCipher.deserialize(body: ByteArray) = decipher(body)
@@ -49,7 +49,6 @@ internal class AnalyticsStorage(
         crashlytics.recordException(cause)
     }
     private val CoroutineContextsImpl.ioContext get() = io
-    private val CoroutineContextsImpl.defaultContext get() = io
     /**
      * Set only at the end of init; while false, addEvent queues payloads instead of writing them,
      * and once true a repeated init returns early.
@@ -69,11 +68,11 @@ internal class AnalyticsStorage(
             return
         }
 
-        (migratorContextProvider as AnalyticsDatabaseMigrator).migrateIfNeeded()
+        databaseMigrator.migrateIfNeeded()
 
         // Runs after migrateIfNeeded, so table preparation works on whatever schema the migration
         // leaves.
-        withContext(coroutineContexts.defaultContext) {
+        withContext(coroutineContexts.ioContext) {
             database.prepareDatabase(
                 isTable = { tableName ->
                     val queryObject = SimpleSQLiteQuery(
@@ -126,7 +125,7 @@ internal class AnalyticsStorage(
      * duplicate payloads.
      */
     suspend fun syncEvents(count: Int, events: LinkedHashSet<String>) =
-        withContext(coroutineContexts.defaultContext) {
+        withContext(coroutineContexts.ioContext) {
             eventsDao.getAllEvents(count)
                 .mapNotNullTo(events) { source ->
                     serializer.deserialize(source.data)
@@ -140,7 +139,7 @@ internal class AnalyticsStorage(
         }
 
         return try {
-            withContext(coroutineContexts.defaultContext) {
+            withContext(coroutineContexts.ioContext) {
                 // Rows are matched by their serialized form, so this must produce the same value
                 // addEvent stored; distinct turns ["a","a","b"] into two keys.
                 val serialized = events.mapNotNull { serializer.serialize(it) }.distinct()
@@ -187,7 +186,7 @@ internal class AnalyticsStorage(
     }
 
     suspend fun clearDatabase() =
-        withContext(coroutineContexts.defaultContext) {
+        withContext(coroutineContexts.ioContext) {
             eventsDao.deleteEventsExceptNewest(0)
         }
 }

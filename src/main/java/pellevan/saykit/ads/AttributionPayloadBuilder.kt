@@ -12,11 +12,7 @@ import com.adjust.sdk.AdjustAttribution
 import com.google.gson.JsonObject
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import pellevan.saykit.internal.AdvertisingIdImpl
-import pellevan.saykit.internal.AppKeyImpl
-import pellevan.saykit.internal.DeviceIdImpl
 import pellevan.saykit.internal.RemoteConfigStore
-import pellevan.saykit.internal.SdkInfoImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.getAsString
 
@@ -25,15 +21,15 @@ internal class AttributionPayloadBuilder(val dependencies: ServiceLocator) {
     suspend fun buildPayload(attribution: AdjustAttribution, attempt: Int): String {
         val payload = JsonObject()
 
-        payload.addProperty("appKey", (dependencies.appKey as AppKeyImpl).value)
+        payload.addProperty("appKey", dependencies.appKey.value)
         payload.addProperty("attempt", attempt)
         payload.addProperty("config_version", RemoteConfigStore.config.runtime.config_version)
         payload.addProperty("first_start", dependencies.storage.isFirstStart)
-        payload.addProperty("idfa", (dependencies.advertisingId as AdvertisingIdImpl).value)
-        payload.addProperty("idfv", (dependencies.deviceId as DeviceIdImpl).value)
+        payload.addProperty("idfa", dependencies.advertisingId.value)
+        payload.addProperty("idfv", dependencies.deviceId.value)
         // Whole seconds, truncated, so an install time of 1500 ms is sent as 1.
         payload.addProperty("installTs", dependencies.application.packageManager.getPackageInfo(dependencies.appInfo.packageName, 0).firstInstallTime / 1000)
-        payload.addProperty("saykit", (dependencies.sdkInfo as SdkInfoImpl).code.getAsString())
+        payload.addProperty("saykit", dependencies.sdkInfo.code.getAsString())
         payload.addProperty("segment", RemoteConfigStore.config.runtime.segment)
         payload.addProperty("ts", dependencies.currentDuration.value.inWholeSeconds)
         payload.addProperty("version", dependencies.appInfo.version.name)

@@ -27,11 +27,6 @@ enum class BannerType(val value: String?, val isBidding: Boolean) {
     val bidName get() = value
 }
 
-internal typealias BidType = BannerType
-internal typealias AdKind = BannerType
-internal typealias AdCandidate = LoadedBanner
-internal typealias AdEntry = LoadedBanner
-
 /** How a fullscreen or banner ad unit was requested: on its own, or with a floor. */
 enum class AdUnitType(val value: String?) {
     Default(null),
@@ -85,7 +80,6 @@ internal class LoadedBanner(
     private var floorCoefficient: Float? = null
 
     fun info(): MaxAd = ad
-    fun maxAdInfo(): MaxAd = ad
     fun floor() = floor
     fun floorIndex() = floorIndex
     fun floorCoefficient() = floorCoefficient

@@ -19,17 +19,16 @@ import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 
 import pellevan.saykit.core.AdViewListenerAdapter as BannerAdViewListener
-import pellevan.saykit.internal.MaxMediationImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.shared.util.asString
 
 internal class BannerWebLoader(
     val dependencies: ServiceLocator,
 ) : AdBannerContext {
-    private val adRequester get() = dependencies.mediation as MaxMediationImpl
+    private val mediation get() = dependencies.mediation
     private val logger get() = dependencies.logger
     private val scope get() = dependencies.coroutineScopeLogic
-    private val bannerCallbacks get() = dependencies.bannerNoFillTracker
+    private val noFillTracker get() = dependencies.bannerNoFillTracker
 
     override lateinit var adUnitId: String
         private set
@@ -42,7 +41,7 @@ internal class BannerWebLoader(
         // ignored and the loader stays bound to its first unit.
         if (initialized) return
 
-        val format = adRequester.bannerFormat.value
+        val format = mediation.bannerFormat.value
         logger.log("[AdBannerWebLoader][initIfNeeded] adId=$adId, type=$type, format=$format")
         adUnitId = adId
         bannerType = type
@@ -52,7 +51,7 @@ internal class BannerWebLoader(
 
     override suspend fun load(
         floor: Float?,
-        amazonResponse: BidResult?,
+        bid: BidResult?,
     ): BannerLoadResult {
         // Without this guard, reading the lateinit fields below would throw a less descriptive
         // uninitialized-property error.
@@ -64,14 +63,14 @@ internal class BannerWebLoader(
         val extras = mapOf("jC7Fp" to floor?.asString)
         // The Amazon bid outcome is passed as local extras, which hold objects rather than
         // strings. Any other BidResult gives no local extras at all.
-        val localExtras = when (amazonResponse) {
-            is BidError -> mapOf("amazon_ad_error" to amazonResponse.error)
-            is BidSuccess -> mapOf("amazon_ad_response" to amazonResponse.response)
+        val localExtras = when (bid) {
+            is BidError -> mapOf("amazon_ad_error" to bid.error)
+            is BidSuccess -> mapOf("amazon_ad_response" to bid.response)
             else -> null
         }
         logger.log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras, localExtras=$localExtras")
 
-        val sdk = adRequester.awaitSdk()
+        val sdk = mediation.awaitSdk()
         val adView = MaxAdView(adUnitId, adFormat, sdk, dependencies.application)
         adView.setExtraParameter("allow_pause_auto_refresh_immediately", "true")
         // Auto-refresh is stopped before loading, so the view serves only the ad from this load.
@@ -93,12 +92,12 @@ internal class BannerWebLoader(
                 // Nothing shows a view that failed to load, so it and its listener go now.
                 job.cancel()
                 adView.destroy()
-                bannerCallbacks.onLoadFailed()
+                noFillTracker.onLoadFailed()
                 BannerLoadFailure(loadResult.error)
             }
 
             is BannerLoadedEvent -> {
-                bannerCallbacks.onLoaded()
+                noFillTracker.onLoaded()
                 val ad = loadResult.ad
                 val type = bannerType
                 // Both flows are views of the same shared flow, which has no replay buffer, so

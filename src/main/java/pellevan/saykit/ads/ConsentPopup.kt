@@ -22,15 +22,13 @@ import pellevan.saykit.internal.ActivityTrackerImpl
 import pellevan.saykit.internal.CoroutineContextsImpl
 import pellevan.saykit.internal.ServiceLocator
 
-private typealias DispatcherProvider = ActivityTrackerImpl
-
 internal class ConsentPopup(
     val dependencies: ServiceLocator
 ) {
     private val context get() = dependencies.application
     private val logger get() = dependencies.logger
     private val coroutineContexts get() = dependencies.coroutineContexts
-    private val componentProvider get() = dependencies.activityTracker
+    private val activityTracker get() = dependencies.activityTracker
     private val CoroutineContextsImpl.mainDispatcher get() = main
     private suspend fun ActivityTrackerImpl.awaitActivity() = currentActivity.filterNotNull().first()
 
@@ -41,8 +39,8 @@ internal class ConsentPopup(
     val consentInformation: ConsentInformation =
         UserMessagingPlatform.getConsentInformation(context)
 
-    fun getConsentStatus(): ConsentState {
-        // Maps the UMP status ints to ConsentState objects; any other value, including UNKNOWN,
+    fun getConsentStatus(): ConsentStatus {
+        // Maps the UMP status ints to ConsentStatus objects; any other value, including UNKNOWN,
         // yields ConsentStatusUnknown.
         return when (consentInformation.consentStatus) {
             ConsentInformation.ConsentStatus.REQUIRED -> ConsentStatusRequired
@@ -78,7 +76,7 @@ internal class ConsentPopup(
     suspend fun requestConsentUpdate(): ConsentError? {
         logger.log("[GoogleConsentPopup][update]")
 
-        val activity = (componentProvider as DispatcherProvider).awaitActivity()
+        val activity = activityTracker.awaitActivity()
         val params = ConsentRequestParameters.Builder().build()
         val error = suspendCancellableCoroutine { continuation ->
             consentInformation.requestConsentInfoUpdate(
@@ -92,7 +90,7 @@ internal class ConsentPopup(
     }
 
     private suspend fun showForm(consentForm: ConsentForm): FormError? {
-        val activity = (componentProvider as DispatcherProvider).awaitActivity()
+        val activity = activityTracker.awaitActivity()
         return suspendCancellableCoroutine { continuation ->
             consentForm.show(activity, FormDismissListener(continuation))
         }

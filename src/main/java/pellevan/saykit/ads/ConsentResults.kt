@@ -29,7 +29,3 @@ class LoadFailure(val error: FormError) : LoadResult() {
 }
 
 class ConsentFormHolder(val consentForm: ConsentForm)
-
-typealias ConsentForm = ConsentFormHolder
-typealias ConsentState = ConsentStatus
-typealias ConsentStatusUnavailable = ConsentStatusUnknown

@@ -23,12 +23,8 @@ internal class BidError(val error: AdError) : BidResult() {
     fun adError() = error
 }
 
-internal typealias DtbResult = BidResult
-internal typealias DtbSuccess = BidSuccess
-internal typealias DtbError = BidError
-
 internal object DtbProvider {
-    suspend fun load(adSize: DTBAdSize, adNetworkInfo: DTBAdNetworkInfo): DtbResult =
+    suspend fun load(adSize: DTBAdSize, adNetworkInfo: DTBAdNetworkInfo): BidResult =
         suspendCancellableCoroutine { continuation ->
             val request = DTBAdRequest(adNetworkInfo)
             request.setSizes(adSize)

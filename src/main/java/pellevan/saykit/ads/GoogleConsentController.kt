@@ -36,7 +36,7 @@ class GoogleConsentController(
         return status
     }
 
-    suspend fun load(): ConsentForm? {
+    suspend fun load(): ConsentFormHolder? {
         val result: LoadResult = popupSource().loadConsent()
         val log = "[GoogleConsentController][load] result=$result"
 
@@ -88,7 +88,7 @@ class GoogleConsentController(
         val timeout: Duration = runtimeSource().config.runtime.consent_request_timeout.toDuration(DurationUnit.SECONDS)
         val started = currentDuration.value
 
-        val loaded: Boolean = try {
+        val updated: Boolean = try {
             withTimeout(timeout) {
                 update()
             }
@@ -97,17 +97,16 @@ class GoogleConsentController(
             return ConsentTimeout()
         }
 
-        // This is a timestamp, not a duration; the time update took is elapsed minus started.
-        val elapsed: Duration = currentDuration.value
+        val updatedAt: Duration = currentDuration.value
 
-        if (!loaded) {
+        if (!updated) {
             disposeHandle()
             return ConsentError()
         }
 
         // Reaching the budget exactly also counts as a timeout. With a 10 s budget, an update that
         // took 10 s returns ConsentTimeout.
-        val isTimeout = (elapsed - started) >= timeout
+        val isTimeout = (updatedAt - started) >= timeout
 
         if (isTimeout) {
             disposeHandle()
@@ -125,21 +124,21 @@ class GoogleConsentController(
                 disposeHandle()
                 return ConsentGranted()
             }
-            is ConsentStatusUnavailable -> {
+            is ConsentStatusUnknown -> {
                 disposeHandle()
                 return ConsentError()
             }
         }
 
-        var withRetryLoad: Boolean = true
+        var isFirstAttempt: Boolean = true
         while (true) {
             formHandle = formHandle ?: block()
 
-            val form: ConsentForm? = try {
-                if (withRetryLoad) {
+            val form: ConsentFormHolder? = try {
+                if (isFirstAttempt) {
                     // The first load gets only what is left of the budget. With 10 s and an update
                     // of 4 s, it gets 6 s. Retries get the full budget.
-                    withTimeout(timeout - (elapsed - started)) {
+                    withTimeout(timeout - (updatedAt - started)) {
                         load()
                     }
                 } else {
@@ -157,7 +156,7 @@ class GoogleConsentController(
             // A failed load ends the flow. Only a failed show leads to another load.
             if (form == null) return ConsentError()
 
-            if (withRetryLoad) {
+            if (isFirstAttempt) {
                 // Sent once per request, not on retries.
                 analytics().sendEvent("gdpr_show_consent", details = "admob")
             }
@@ -165,7 +164,7 @@ class GoogleConsentController(
             if (showForm(form)) {
                 return ConsentGranted()
             }
-            withRetryLoad = false
+            isFirstAttempt = false
         }
     }
 
@@ -206,7 +205,7 @@ class GoogleConsentController(
         }
     }
 
-    suspend fun showForm(form: ConsentForm): Boolean {
+    suspend fun showForm(form: ConsentFormHolder): Boolean {
         val error: Any? = popupSource().showConsentForm(form)
         val isSuccess = error == null
 

@@ -130,8 +130,8 @@ internal object ImpressionLogManager {
             val pingStr = RemoteConfigManager.config.ads_settings.ping_events
             if (pingStr.isNotEmpty()) {
                 val pingEvents = pingStr.split(',')
-                val analizeEvents = buildEventNames()
-                for (event in analizeEvents) {
+                val eventNames = buildEventNames()
+                for (event in eventNames) {
                     if (pingEvents.contains(event)) {
                         // analyzedEvents keeps each event from being sent twice. It is persisted
                         // by the write below, which runs even when nothing new matched.

@@ -11,13 +11,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import pellevan.saykit.SayKitRequestLiveServerCallback
-import pellevan.saykit.internal.AdvertisingIdImpl
-import pellevan.saykit.internal.AppKeyImpl
-import pellevan.saykit.internal.CrashlyticsProviderImpl
-import pellevan.saykit.internal.DeviceIdImpl
-import pellevan.saykit.internal.DeviceInfoImpl
 import pellevan.saykit.internal.RemoteConfigStore
-import pellevan.saykit.internal.SdkInfoImpl
 import pellevan.saykit.internal.ServiceLocator
 import pellevan.saykit.util.NetworkError
 import pellevan.shared.util.asString
@@ -66,12 +60,12 @@ class LiveRequestsManager(
         pendingRequests.clear()
 
         val requestObject = JsonObject().apply {
-            addProperty("app_key", (dependencies.appKey as AppKeyImpl).value)
-            addProperty("device_name", (dependencies.deviceInfo as DeviceInfoImpl).model)
-            addProperty("idfa", (dependencies.advertisingId as AdvertisingIdImpl).value)
-            addProperty("idfv", (dependencies.deviceId as DeviceIdImpl).value)
+            addProperty("app_key", dependencies.appKey.value)
+            addProperty("device_name", dependencies.deviceInfo.model)
+            addProperty("idfa", dependencies.advertisingId.value)
+            addProperty("idfv", dependencies.deviceId.value)
             addProperty("install_ts", dependencies.application.packageManager.getPackageInfo(dependencies.appInfo.packageName, 0).firstInstallTime / 1000)
-            addProperty("saykit", (dependencies.sdkInfo as SdkInfoImpl).code.asString)
+            addProperty("saykit", dependencies.sdkInfo.code.asString)
             addProperty("segment", RemoteConfigStore.config.runtime.segment)
             addProperty("ts", dependencies.currentDuration.value.inWholeSeconds)
             addProperty("v", 1)
@@ -173,17 +167,17 @@ class LiveRequestsManager(
      * A malformed body yields whatever entries were parsed before the failure. A repeated request
      * name keeps the later response.
      */
-    fun deserializeResponses(s: String): LinkedHashMap<String, String> {
+    fun deserializeResponses(json: String): LinkedHashMap<String, String> {
         val responses = LinkedHashMap<String, String>()
         try {
-            JsonParser.parseString(s).getAsJsonObject().get("responses").asJsonArray
+            JsonParser.parseString(json).getAsJsonObject().get("responses").asJsonArray
                 .forEach { jsonElement ->
                     val jsonObject = jsonElement.asJsonObject
                     // The response is stored as JSON text, so a string response keeps its quotes.
                     responses[jsonObject.get("request").asString] = jsonObject.get("response").toString()
                 }
         } catch (ex: Throwable) {
-            logError("[LiveRequestsManager][deserializeResponse] json=$s", ex)
+            logError("[LiveRequestsManager][deserializeResponse] json=$json", ex)
         }
         return responses
     }
@@ -206,7 +200,7 @@ class LiveRequestsManager(
         // Every error is tracked as an event, but only NetworkError is also recorded in
         // Crashlytics.
         if (ex is NetworkError) {
-            (dependencies.crashlytics as CrashlyticsProviderImpl).crashlytics.recordException(ex)
+            dependencies.crashlytics.crashlytics.recordException(ex)
         }
     }
 }

@@ -367,8 +367,7 @@ internal class RewardedLoader(
     private fun getCurrentAdUnitIds(): List<String>? {
         // Picks the unit id at the floor index: index 1 with ids [a, b] gives [b]; a null index or
         // an index past the end gives null.
-        val idsFromForcedAdUnit = currentFloorIndex?.let { adUnitIds?.getOrNull(it)?.let { listOf(it) } }
-        return idsFromForcedAdUnit
+        return currentFloorIndex?.let { adUnitIds?.getOrNull(it)?.let { listOf(it) } }
     }
 
     /**

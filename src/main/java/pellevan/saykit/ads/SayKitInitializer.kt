@@ -29,7 +29,6 @@ import pellevan.saykit.SayKitInitStateChangedCallback
 import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.core.FacebookConstants
 import pellevan.saykit.core.ForegroundCollector
-import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.internal.AttributionStore
 import pellevan.saykit.internal.FacebookEvents
 import pellevan.saykit.internal.NotificationTokenStore
@@ -57,11 +56,10 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         val params = JsonObject()
         params.addProperty("eventsCount", this.eventStorage.count())
 
-        val data = params.toString()
         this.eventTracker.track(
             "sk_initialized",
             value = this.sessionClock.elapsed().inWholeMilliseconds.toInt(),
-            details = data,
+            details = params.toString(),
         )
     }
 
@@ -146,7 +144,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         // Waits until initialize() has finished
         startedFlow.first { it == true }
 
-        this.configHolder.config = config
+        this.localConfig.config = config
 
         // This repeats the state initialize() left behind (RemoteConfig) to a callback that may
         // have been set after that first notification.
@@ -156,7 +154,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
 
         // Without a stored or shipped localization the loading throws; it is logged and init goes
         // on.
-        runCatching { this.configFetcher.refreshLocalizations() }
+        runCatching { this.localizationManager.refreshLocalizations() }
             .onFailure { dependencies.logger.exception("[SayKitInitializer][localizations]", it) }
 
         // RemoteConfigHolder.config is read by the update, consent and feature checks below, so it
@@ -327,20 +325,19 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
             val lastEndTime = this.sessionHistory.lastTime
             if (lastEndTime != null) {
                 val lastStartTime = this.sessionHistory.lastAppSession
-                val exitReason = exitReason()
                 this.eventTracker.track(
                     "sk_app_exit",
                     label = lastSessionId,
                     secondLabel = lastStartTime,
                     thirdLabel = lastEndTime,
-                    details = exitReason,
+                    details = exitReason(),
                 )
             }
         }
 
         this.purchaseManager.start()
         launchTask {
-            (ServiceLocator.offerwallManager as OfferwallManagerImpl).initOfferwall()
+            ServiceLocator.offerwallManager.initOfferwall()
         }
         RemoteConfigHolder.config.runtime.catalogue_url.toHttpUrlOrNull()?.let { ServiceLocator.catalogueLoader.load(it) }
         this.playerPrefsTracker.trackPlayerPrefsSize()
@@ -477,8 +474,8 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
     private val timeDiffer get() = dependencies.timeDiffer
     private val sayKitInfo get() = dependencies.sdkInfo
     private val appInfo get() = dependencies.appInfo
-    private val configHolder get() = dependencies.localConfig
-    private val configFetcher get() = dependencies.localizationManager
+    private val localConfig get() = dependencies.localConfig
+    private val localizationManager get() = dependencies.localizationManager
     private val consentManager get() = dependencies.consentManager
     private val advertisingId get() = dependencies.advertisingId
     private val sessionHistory get() = dependencies.sessionHistory

@@ -4,7 +4,6 @@ import com.applovin.sdk.AppLovinPrivacySettings
 import kotlinx.coroutines.flow.FlowCollector
 import pellevan.saykit.SayKitLocalization
 import pellevan.saykit.internal.EventSenderImpl
-import pellevan.saykit.internal.LocalizationManagerImpl
 import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
 
@@ -14,11 +13,9 @@ internal class UnityConsentController(
    private val logger get() = dependencies.logger
    private val analytics get() = dependencies.eventSender
    private val consentDialog get() = dependencies.consentDialog
-   private val strings get() = dependencies.localizationManager
 
    private fun SdkLoggerImpl.info(message: String) = log(message)
    private fun EventSenderImpl.event(name: String, msg: String?) = logEvent(name, extra1 = msg)
-   private fun LocalizationManagerImpl.get(key: String) = text(key)
 
    /**
     * Suspends until the dialog flow completes; ConsentFlowCollector handles each emitted choice.
@@ -32,11 +29,11 @@ internal class UnityConsentController(
       )
 
       consentDialog.show(
-         title = strings.get("gdpr_popup_title"),
-         message = strings.get("gdpr_popup_text_top"),
-         usedata_button = strings.get("gdpr_popup_button_accept"),
-         nodata_button = strings.get("gdpr_popup_button_ok"),
-         footer = strings.get("gdpr_popup_text_bottom")
+         title = text("gdpr_popup_title"),
+         message = text("gdpr_popup_text_top"),
+         usedata_button = text("gdpr_popup_button_accept"),
+         nodata_button = text("gdpr_popup_button_ok"),
+         footer = text("gdpr_popup_text_bottom")
       ).collect(ConsentFlowCollector(this))
    }
 
