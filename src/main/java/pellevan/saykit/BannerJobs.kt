@@ -4,15 +4,12 @@
  */
 package pellevan.saykit
 
-import pellevan.saykit.internal.AdManagerImpl
-import pellevan.saykit.internal.BannerAdManagerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 suspend fun showBannerJob() {
-    val adManager = ServiceLocator.adManager as AdManagerImpl
+    val adManager = ServiceLocator.adManager
     if (!adManager.isReady("showBanner")) return
-    val bannerHolder = adManager.dependencies
-    val banner = bannerHolder.bannerAdManager as BannerAdManagerImpl
+    val banner = adManager.dependencies.bannerAdManager
     val currentDuration = banner.dependencies.currentDuration.value
     val refreshInterval = banner.refreshInterval
     // Report "show_banner" at most once per refresh interval
@@ -28,7 +25,7 @@ suspend fun showBannerJob() {
 }
 
 suspend fun hideBannerJob() {
-    val adManager = ServiceLocator.adManager as AdManagerImpl
+    val adManager = ServiceLocator.adManager
     if (!adManager.isReady("hideBanner")) return
-    (adManager.dependencies.bannerAdManager as BannerAdManagerImpl).hide()
+    adManager.dependencies.bannerAdManager.hide()
 }

@@ -3,7 +3,6 @@
  */
 package pellevan.saykit
 
-import pellevan.saykit.internal.ConsentManagerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 /**
@@ -11,7 +10,7 @@ import pellevan.saykit.internal.ServiceLocator
  * it on, else through the SDK's own dialog.
  */
 internal suspend fun revokeGdprConsentJob() {
-    val consentManager = ServiceLocator.consentManager as ConsentManagerImpl
+    val consentManager = ServiceLocator.consentManager
     if (consentManager.gdprSettings().googleConsentEnabled) {
         consentManager.resetAndRevokeConsent()
     } else {

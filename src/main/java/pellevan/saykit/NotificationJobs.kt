@@ -43,9 +43,8 @@ private class NotificationRequest(
  * due. A request without id, title or a known trigger is logged and dropped.
  */
 internal suspend fun scheduleNotificationJob(requestJson: String?) {
-    val dependencies = ServiceLocator
     val notification = runCatching {
-        val request = dependencies.gson.fromJson(requestJson, NotificationRequest::class.java)
+        val request = ServiceLocator.gson.fromJson(requestJson, NotificationRequest::class.java)
         Notification(
             id = request.id!!,
             title = request.title!!,
@@ -60,11 +59,11 @@ internal suspend fun scheduleNotificationJob(requestJson: String?) {
             nextTriggerTime = null,
         )
     }.getOrElse {
-        dependencies.logger.exception("[NotificationCenter][schedule] Can't read request $requestJson", it)
+        ServiceLocator.logger.exception("[NotificationCenter][schedule] Can't read request $requestJson", it)
         return
     }
-    dependencies.notificationDao.insert(notification)
-    dependencies.notificationCenter.runTask("schedule")
+    ServiceLocator.notificationDao.insert(notification)
+    ServiceLocator.notificationCenter.runTask("schedule")
 }
 
 internal suspend fun removeScheduledJob(notificationId: String?) {

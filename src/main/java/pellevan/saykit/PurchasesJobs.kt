@@ -5,7 +5,6 @@ package pellevan.saykit
 
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.core.OfferwallOpenJob
 import pellevan.saykit.core.PremiumStateUpdater
 import pellevan.saykit.internal.PremiumManagerImpl
@@ -57,8 +56,7 @@ internal suspend fun sayCatalogueShowJob(placement: String?, params: String?, ca
 }
 
 /**
- * Tells analytics that the game offered the catalogue from the source, as "saycatalogue_offer" (a
- * name chosen here, after the other offer events: no file names the event).
+ * Tells analytics that the game offered the catalogue from the source, as "saycatalogue_offer".
  */
 internal suspend fun sayCatalogueTrackJob(source: String?) {
     ServiceLocator.eventSender.logEvent("saycatalogue_offer", extra1 = source.trimOrNullIfBlank)
@@ -69,5 +67,5 @@ internal suspend fun showOfferwallJob(placement: String?) {
 }
 
 internal suspend fun showOfferwallJob(placement: String?, noAds: Boolean) {
-    (ServiceLocator.offerwallManager as OfferwallManagerImpl).show(placement.trimOrNullIfBlank, noAds)
+    ServiceLocator.offerwallManager.show(placement.trimOrNullIfBlank, noAds)
 }

@@ -1,8 +1,8 @@
 /*
  * Exposes the SDK's public, static entry points to game code and Java callers. Each member gets
- * its collaborator from ServiceLocator, casts it to the concrete implementation and delegates to
- * it. Getters read that state synchronously. Most commands are either launched as fire-and-forget
- * jobs on the logic coroutine scope or run as suspend functions on the logic context.
+ * its collaborator from ServiceLocator and delegates to it. Getters read that state synchronously.
+ * Most commands are either launched as fire-and-forget jobs on the logic coroutine scope or run as
+ * suspend functions on the logic context.
  * attachActivity is the only place here that calls ServiceLocator.initialize, and initIfNeeded
  * starts initialization. Several getters return fallbacks such as -1 or false until the init state
  * reaches Done. Nested objects group purchases, runtime and version info, debug tools,
@@ -13,6 +13,7 @@ package pellevan.saykit
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.util.DisplayMetrics
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.lifecycle.LifecycleOwner
 import com.facebook.FacebookSdk
@@ -29,64 +30,25 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
-import pellevan.saykit.internal.ActivityTrackerImpl
-import pellevan.saykit.internal.AdInterstitialLostTrackerImpl
 import pellevan.saykit.internal.AdManagerImpl
 import pellevan.saykit.internal.AdsPlaceDisabled
-import pellevan.saykit.internal.AdvertisingIdImpl
-import pellevan.saykit.internal.AppKeyImpl
-import pellevan.saykit.internal.AppLoadTimerImpl
-import pellevan.saykit.internal.AppVersionWithSegmentImpl
 import pellevan.saykit.internal.AttributionStore
-import pellevan.saykit.internal.BannerAdManagerImpl
-import pellevan.saykit.internal.BannerLayoutImpl
 import pellevan.saykit.internal.BillingManagerImpl
 import pellevan.saykit.internal.BillingRequestHandlerImpl
-import pellevan.saykit.internal.ConsentManagerImpl
-import pellevan.saykit.internal.ConsentStorageImpl
 import pellevan.saykit.internal.CoroutineContextsImpl
-import pellevan.saykit.internal.CrashlyticsProviderImpl
-import pellevan.saykit.internal.CurrencyTrackerImpl
-import pellevan.saykit.internal.DeepLinkHandlerImpl
-import pellevan.saykit.internal.DeviceIdImpl
-import pellevan.saykit.internal.DeviceInfoImpl
 import pellevan.saykit.internal.FacebookEvents
-import pellevan.saykit.internal.FirebaseAnalyticsProviderImpl
 import pellevan.saykit.internal.FullscreenAdManagerImpl
-import pellevan.saykit.internal.GameContextImpl
 import pellevan.saykit.internal.InPlayAdManagerImpl
-import pellevan.saykit.internal.InPlayController
-import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.InteractionTracker
-import pellevan.saykit.internal.JsonConverterImpl
 import pellevan.saykit.internal.JsonSerializer
-import pellevan.saykit.internal.LanguageManagerImpl
-import pellevan.saykit.internal.LevelTimerImpl
-import pellevan.saykit.internal.LevelTrackerImpl
-import pellevan.saykit.internal.LocalConfigImpl
-import pellevan.saykit.internal.LocalizationManagerImpl
-import pellevan.saykit.internal.MaxMediationImpl
-import pellevan.saykit.internal.MemoryInfoImpl
 import pellevan.saykit.internal.NotificationTokenStore
-import pellevan.saykit.core.OfferwallManagerImpl
-import pellevan.saykit.internal.PlayingTimeTrackerImpl
-import pellevan.saykit.internal.PowerTrackerImpl
 import pellevan.saykit.internal.PremiumManagerImpl
-import pellevan.saykit.internal.PrivacyPolicyImpl
-import pellevan.saykit.internal.RateAppManagerImpl
-import pellevan.saykit.internal.RemoteConfigDirectoryImpl
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.RewardedReadyState
 import pellevan.saykit.internal.SayTracker
-import pellevan.saykit.internal.SdkInfoImpl
-import pellevan.saykit.internal.SdkLoggerImpl
 import pellevan.saykit.internal.ServiceLocator
-import pellevan.saykit.internal.SessionIdImpl
 import pellevan.saykit.internal.SharedPrefs
 import pellevan.saykit.internal.StorageFlushSignal
-import pellevan.saykit.internal.StorageImpl
-import pellevan.saykit.internal.SupportManagerImpl
-import pellevan.saykit.internal.SystemLanguageProviderImpl
 import pellevan.saykit.internal.TutorialEvents
 import pellevan.shared.util.initSharedModule
 import pellevan.shared.util.isEmpty
@@ -134,14 +96,13 @@ object SayKit {
     /**
      * The type bound accepts only activities that are also ActivityResultRegistryOwner and
      * LifecycleOwner, as an AndroidX ComponentActivity is. The locator is initialized with the
-     * application before the activity tracker is fetched from it and cast so the activity can be
-     * attached.
+     * application before the activity tracker is fetched from it so the activity can be attached.
      */
     @JvmStatic
     fun <T> attachActivity(activity: T?) where T : Activity, T : ActivityResultRegistryOwner, T : LifecycleOwner {
         requireNotNull(activity) { "activity is null" }
         ServiceLocator.initialize(activity.application)
-        (ServiceLocator.activityTracker as ActivityTrackerImpl).attach(activity)
+        ServiceLocator.activityTracker.attach(activity)
     }
 
     @JvmStatic
@@ -161,18 +122,18 @@ object SayKit {
      * SayKitInitState.Done before touching consent or config state.
      */
     @JvmStatic
-    val initState: SayKitInitState get() = (initializer as InitializerImpl).state
+    val initState: SayKitInitState get() = initializer.state
     @JvmStatic
     val systemLanguage: String
-        get() = ((languageManager as LanguageManagerImpl).dependencies.systemLanguageProvider as SystemLanguageProviderImpl).current().tag
+        get() = languageManager.dependencies.systemLanguageProvider.current().tag
     @JvmStatic
-    val sessionId: String get() = (ServiceLocator.sessionId as SessionIdImpl).get()
+    val sessionId: String get() = ServiceLocator.sessionId.get()
     @JvmStatic
-    val currentLanguage: String get() = (languageManager as LanguageManagerImpl).currentLanguage.tag
+    val currentLanguage: String get() = languageManager.currentLanguage.tag
     @JvmStatic
-    val prioritizedLanguages: Set<String> get() = (ServiceLocator.localizationManager as LocalizationManagerImpl).prioritizedLanguages
+    val prioritizedLanguages: Set<String> get() = ServiceLocator.localizationManager.prioritizedLanguages
     @JvmStatic
-    val localizationPaths: Flow<Set<String>> get() = (ServiceLocator.localizationManager as LocalizationManagerImpl).localizationPaths
+    val localizationPaths: Flow<Set<String>> get() = ServiceLocator.localizationManager.localizationPaths
     @JvmStatic
     val premiums: StateFlow<Boolean> get() = (premiumManager as PremiumManagerImpl).premiums
     @JvmStatic
@@ -180,7 +141,7 @@ object SayKit {
         get() {
             // Returns -1 until initialization is Done; after that it is the timestamp of the
             // runtime section of the cached remote config.
-            if ((initializer as InitializerImpl).state != SayKitInitState.Done) {
+            if (initializer.state != SayKitInitState.Done) {
                 return -1
             }
             // The remote config manager is created before its shared config is read.
@@ -194,10 +155,9 @@ object SayKit {
             // timestamp is not newer than the acceptance time. Example: settings timestamp 200
             // with acceptedAt 150 gives false because acceptance came first; acceptedAt 200 or
             // later gives true. Before Done the answer is always false.
-            if ((initializer as InitializerImpl).state == SayKitInitState.Done) {
-                val consentManager = consentManager as ConsentManagerImpl
-                if ((consentManager.dependencies.consentStorage as ConsentStorageImpl).accepted &&
-                    consentManager.gdprSettings().gdprTimestamp <= (consentManager.dependencies.consentStorage as ConsentStorageImpl).acceptedAt
+            if (initializer.state == SayKitInitState.Done) {
+                if (consentManager.dependencies.consentStorage.accepted &&
+                    consentManager.gdprSettings().gdprTimestamp <= consentManager.dependencies.consentStorage.acceptedAt
                 ) {
                     return true
                 }
@@ -210,8 +170,7 @@ object SayKit {
             // Needs init Done plus three conditions: the store's gdprApplicable flag, published
             // settings, and a positive settings timestamp. A timestamp of 0 gives false even when
             // the settings are published.
-            if ((initializer as InitializerImpl).state == SayKitInitState.Done) {
-                val consentManager = consentManager as ConsentManagerImpl
+            if (initializer.state == SayKitInitState.Done) {
                 // The remote config manager is read before RemoteConfigStore.gdprApplicable, the
                 // same ordering the timestamp getter relies on.
                 consentManager.dependencies.remoteConfigManager
@@ -231,39 +190,39 @@ object SayKit {
      * again.
      */
     @JvmStatic
-    val rateAppStatus: Boolean get() = (ServiceLocator.rateAppManager as RateAppManagerImpl).shown.value
+    val rateAppStatus: Boolean get() = ServiceLocator.rateAppManager.shown.value
     @JvmStatic
     val interstitialShownFlow: Flow<SayKitAdShownData>
-        get() = ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManagerImpl).interstitialShownFlow
+        get() = adManager.dependencies.fullscreenAdManager.interstitialShownFlow
     @JvmStatic
     val interstitialDisplayedFlow: Flow<SayKitAdDisplayedData>
-        get() = ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManagerImpl).interstitialDisplayedFlow
+        get() = adManager.dependencies.fullscreenAdManager.interstitialDisplayedFlow
     @JvmStatic
     val interstitialRevenuePaidFlow: Flow<SayKitAdRevenuePaidData>
-        get() = ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManagerImpl).interstitialRevenuePaidFlow
+        get() = adManager.dependencies.fullscreenAdManager.interstitialRevenuePaidFlow
     @JvmStatic
     val rewardedShownFlow: Flow<SayKitAdShownData>
-        get() = ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManagerImpl).rewardedShownFlow
+        get() = adManager.dependencies.fullscreenAdManager.rewardedShownFlow
     @JvmStatic
     val rewardedDisplayedFlow: Flow<SayKitAdDisplayedData>
-        get() = ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManagerImpl).rewardedDisplayedFlow
+        get() = adManager.dependencies.fullscreenAdManager.rewardedDisplayedFlow
     @JvmStatic
     val rewardedRevenuePaidFlow: Flow<SayKitAdRevenuePaidData>
-        get() = ((adManager as AdManagerImpl).dependencies.fullscreenAdManager as FullscreenAdManagerImpl).rewardedRevenuePaidFlow
+        get() = adManager.dependencies.fullscreenAdManager.rewardedRevenuePaidFlow
     @JvmStatic
     val bannerShownFlow: Flow<SayKitAdShownData>
-        get() = ((adManager as AdManagerImpl).dependencies.bannerAdManager as BannerAdManagerImpl).shownFlow
+        get() = adManager.dependencies.bannerAdManager.shownFlow
     @JvmStatic
     val bannerDisplayedFlow: Flow<SayKitAdDisplayedData>
-        get() = ((adManager as AdManagerImpl).dependencies.bannerAdManager as BannerAdManagerImpl).displayedFlow
+        get() = adManager.dependencies.bannerAdManager.displayedFlow
     @JvmStatic
     val bannerRevenuePaidFlow: Flow<SayKitAdRevenuePaidData>
-        get() = ((adManager as AdManagerImpl).dependencies.bannerAdManager as BannerAdManagerImpl).revenuePaidFlow
+        get() = adManager.dependencies.bannerAdManager.revenuePaidFlow
     @JvmStatic
     val totalMemory: Int
-        get() = ((ServiceLocator.memoryInfo as MemoryInfoImpl).dependencies.systemInfo.calculateRam().total / 1048576).toInt()
+        get() = (ServiceLocator.memoryInfo.dependencies.systemInfo.calculateRam().total / 1048576).toInt()
     @JvmStatic
-    val freeMemory: Int get() = (ServiceLocator.memoryInfo as MemoryInfoImpl).freeMemory()
+    val freeMemory: Int get() = ServiceLocator.memoryInfo.freeMemory()
     @JvmStatic
     val gameSettingsJson: String
         get() {
@@ -275,15 +234,15 @@ object SayKit {
         get() {
             remoteConfigManager
             val configFileName = RemoteConfigStore.configFileName(
-                (ServiceLocator.appKey as AppKeyImpl).value,
+                ServiceLocator.appKey.value,
                 ServiceLocator.appInfo.version.name
             )
-            return File((ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value, configFileName).absolutePath
+            return File(ServiceLocator.remoteConfigDirectory.directory.value, configFileName).absolutePath
         }
     @JvmStatic
     val playingTime: Int
         get() {
-            val tracker = ServiceLocator.playingTimeTracker as PlayingTimeTrackerImpl
+            val tracker = ServiceLocator.playingTimeTracker
             // The tracker is updated and read under its own monitor, so no other update can land
             // between the two steps; level start marks below use the same pattern.
             val playingTime = synchronized(tracker) {
@@ -296,19 +255,19 @@ object SayKit {
     @JvmStatic
     val backgroundBannerSize: Int
         get() {
-            val ads = adManager as AdManagerImpl
+            val ads = adManager
             // Returns -1 while the ad manager is not ready. Otherwise the configured background
             // padding and the banner format height, each clamped at 0, are added in dp and
             // converted to pixels as dpi * dp / 160 in integer math. Example: padding 10, height
             // 50, dpi 480 gives 480 * 60 / 160 = 180.
             if (ads.isReady("bannerHeightPx")) {
-                val layout = (ads.dependencies.bannerAdManager as BannerAdManagerImpl).dependencies.bannerLayout as BannerLayoutImpl
+                val layout = ads.dependencies.bannerAdManager.dependencies.bannerLayout
                 layout.dependencies.remoteConfigManager
                 val bannerBgPadding = RemoteConfigStore.config.ads_settings.banner_bg_padding
-                val bannerHeight = max((layout.dependencies.mediation as MaxMediationImpl).bannerFormat.value.size.height, 0)
+                val bannerHeight = max(layout.dependencies.mediation.bannerFormat.value.size.height, 0)
                 val defaultBannerHeight = max(0, bannerBgPadding) + bannerHeight
                 val appDpi = layout.dependencies.systemInfo.calculateScreen().dpi
-                return appDpi * defaultBannerHeight / 160
+                return appDpi * defaultBannerHeight / DisplayMetrics.DENSITY_DEFAULT
             }
             return -1
         }
@@ -329,10 +288,10 @@ object SayKit {
         val4: String? = null,
         val5: String? = null
     ): SayKitLocalization =
-        (ServiceLocator.localizationManager as LocalizationManagerImpl).get(key.orEmpty, val1, val2, val3, val4, val5)
+        ServiceLocator.localizationManager.get(key.orEmpty, val1, val2, val3, val4, val5)
     @JvmStatic
     fun hasLocalization(key: String?): Boolean {
-        val localization = ServiceLocator.localizationManager as LocalizationManagerImpl
+        val localization = ServiceLocator.localizationManager
         val localizationKey = key.orEmpty
         // Looks in the primary, secondary and fallback dictionaries in that order and stops at the
         // first hit. A dictionary that is not loaded counts as lacking the key, so before any load
@@ -346,15 +305,15 @@ object SayKit {
         // Null, empty or whitespace-only input returns false without reaching the language
         // manager; otherwise the trimmed tag is passed on and the manager's result is returned.
         val trimmedLanguage = language.trimOrNullIfBlank ?: return false
-        return (languageManager as LanguageManagerImpl).override(trimmedLanguage)
+        return languageManager.override(trimmedLanguage)
     }
     @JvmStatic
     fun getPrivacyPolicyLink(): String {
-        val privacyPolicy = ServiceLocator.privacyPolicy as PrivacyPolicyImpl
+        val privacyPolicy = ServiceLocator.privacyPolicy
         // Chooses the Chinese-language path when the current language code equals Locale.CHINA's
         // language, and the default path otherwise. Both URLs are built over HTTPS with OkHttp's
         // HttpUrl.Builder on the same host.
-        if ((privacyPolicy.dependencies.languageManager as LanguageManagerImpl).currentLanguage.code == Locale.CHINA.language) {
+        if (privacyPolicy.dependencies.languageManager.currentLanguage.code == Locale.CHINA.language) {
             return HttpUrl.Builder().scheme("https").host("studio.example").addPathSegment("privacy-policy-cn").build().toString()
         }
         return HttpUrl.Builder().scheme("https").host("studio.example").addPathSegment("privacy-policy").build().toString()
@@ -379,7 +338,7 @@ object SayKit {
     fun revokeGdprConsent() {
         // Before initialization is Done this does nothing at all; the revocation is not queued to
         // run later.
-        if ((initializer as InitializerImpl).state == SayKitInitState.Done) {
+        if (initializer.state == SayKitInitState.Done) {
             coroutineScopeLogic.launch {
                 revokeGdprConsentJob()
             }
@@ -389,7 +348,7 @@ object SayKit {
     fun setGameContext(context: String?) {
         // A null context is ignored, so whatever context was set earlier stays in place.
         context ?: return
-        (ServiceLocator.gameContext as GameContextImpl).set(context)
+        ServiceLocator.gameContext.set(context)
     }
     @JvmStatic
     fun setFirebaseUID(value: String?) {
@@ -430,14 +389,14 @@ object SayKit {
                 putFloat("value", valueToSum)
             }
         }
-        (ServiceLocator.firebaseAnalytics as FirebaseAnalyticsProviderImpl).analytics.logEvent(eventName, finalParams)
+        ServiceLocator.firebaseAnalytics.analytics.logEvent(eventName, finalParams)
     }
     /**
      * A null key and a null value both become empty strings before reaching Firebase Analytics.
      */
     @JvmStatic
     fun setFirebaseUserProperty(key: String?, value: String? = null) {
-        (ServiceLocator.firebaseAnalytics as FirebaseAnalyticsProviderImpl).analytics.setUserProperty(
+        ServiceLocator.firebaseAnalytics.analytics.setUserProperty(
             key.orEmpty,
             value.orEmpty
         )
@@ -447,11 +406,11 @@ object SayKit {
      */
     @JvmStatic
     fun logCrashlytics(message: String?) {
-        (ServiceLocator.crashlytics as CrashlyticsProviderImpl).crashlytics.log(message.orEmpty)
+        ServiceLocator.crashlytics.crashlytics.log(message.orEmpty)
     }
     @JvmStatic
     fun setCrashlyticsParam(key: String?, value: String? = null) {
-        (ServiceLocator.crashlytics as CrashlyticsProviderImpl).crashlytics.setCustomKey(
+        ServiceLocator.crashlytics.crashlytics.setCustomKey(
             key.orEmpty,
             value.orEmpty
         )
@@ -460,17 +419,17 @@ object SayKit {
     fun logCrashlyticsException(throwable: Throwable?) {
         // A null throwable is dropped instead of recorded.
         throwable ?: return
-        (ServiceLocator.crashlytics as CrashlyticsProviderImpl).crashlytics.recordException(throwable)
+        ServiceLocator.crashlytics.crashlytics.recordException(throwable)
     }
     @JvmStatic
     fun trackApplicationLoaded() {
-        val appLoadTimer = ServiceLocator.appLoadTimer as AppLoadTimerImpl
+        val appLoadTimer = ServiceLocator.appLoadTimer
         // Reports the milliseconds since the app load timer started, truncated to Int, together
         // with the stored session count; each call sends another event.
         SayTracker.track(
             "app_loaded",
             appLoadTimer.dependencies.timeDiffer.getDiff(appLoadTimer.startedAt).inWholeMilliseconds.toInt(),
-            (ServiceLocator.storage as StorageImpl).sessionCount
+            ServiceLocator.storage.sessionCount
         )
     }
     @JvmStatic
@@ -497,23 +456,23 @@ object SayKit {
     }
     @JvmStatic
     fun showInterstitial(place: String?, callback: SayKitInterstitialClosedCallback? = null): Boolean {
-        val ads = adManager as AdManagerImpl
+        val ads = adManager
         // Returns false while the ad manager is not ready; otherwise delegates with a zero
         // countdown and returns the manager's answer.
         if (!ads.isReady("showInterstitial")) {
             return false
         }
-        return (ads.dependencies.fullscreenAdManager as FullscreenAdManagerImpl).showInterstitial(place, Duration.ZERO, false, callback)
+        return ads.dependencies.fullscreenAdManager.showInterstitial(place, Duration.ZERO, false, callback)
     }
     @JvmStatic
     fun showInterstitial(place: String?, countdown: Duration, callback: SayKitInterstitialClosedCallback? = null): Boolean {
-        val ads = adManager as AdManagerImpl
+        val ads = adManager
         // Same as the overload above, but forwards the caller's countdown to the fullscreen
         // manager.
         if (!ads.isReady("showInterstitial")) {
             return false
         }
-        return (ads.dependencies.fullscreenAdManager as FullscreenAdManagerImpl).showInterstitial(place, countdown, false, callback)
+        return ads.dependencies.fullscreenAdManager.showInterstitial(place, countdown, false, callback)
     }
     @JvmStatic
     fun isInterstitialAvailable(place: String?): Boolean {
@@ -542,10 +501,10 @@ object SayKit {
         if (!fullscreenAds.isInterstitialAllowed(true)) {
             return false
         }
-        if ((fullscreenAds.dependencies.localConfig as LocalConfigImpl).config.disableInterstitial) {
+        if (fullscreenAds.dependencies.localConfig.config.disableInterstitial) {
             return false
         }
-        return (fullscreenAds.dependencies.mediation as MaxMediationImpl).isInterstitialReady()
+        return fullscreenAds.dependencies.mediation.isInterstitialReady()
     }
     @JvmStatic
     fun isInterstitialAvailable(place: String?, countdown: Duration): Boolean {
@@ -570,39 +529,39 @@ object SayKit {
         if (!fullscreenAds.isInterstitialAllowed(true)) {
             return false
         }
-        if ((fullscreenAds.dependencies.localConfig as LocalConfigImpl).config.disableInterstitial) {
+        if (fullscreenAds.dependencies.localConfig.config.disableInterstitial) {
             return false
         }
-        return (fullscreenAds.dependencies.mediation as MaxMediationImpl).isInterstitialReady()
+        return fullscreenAds.dependencies.mediation.isInterstitialReady()
     }
     @JvmStatic
     fun showRewarded(place: String?, callback: SayKitRewardedClosedCallback? = null): Boolean {
-        val ads = adManager as AdManagerImpl
+        val ads = adManager
         // Returns false while not ready; otherwise the fullscreen manager's answer is returned.
         if (!ads.isReady("showRewarded")) {
             return false
         }
-        return (ads.dependencies.fullscreenAdManager as FullscreenAdManagerImpl).showRewarded(place, false, callback)
+        return ads.dependencies.fullscreenAdManager.showRewarded(place, false, callback)
     }
     @JvmStatic
     fun isRewardedAvailable(place: String?): Boolean {
-        val ads = adManager as AdManagerImpl
+        val ads = adManager
         if (!ads.isReady("isRewardedAvailable")) {
             return false
         }
         // True only when the rewarded state for the placement is RewardedReadyState; any other
         // state gives false.
-        return (ads.dependencies.fullscreenAdManager as FullscreenAdManagerImpl).rewardedState(place) is RewardedReadyState
+        return ads.dependencies.fullscreenAdManager.rewardedState(place) is RewardedReadyState
     }
     @JvmStatic
     fun isRewardedPlacementAvailable(place: String?): Boolean {
-        val ads = adManager as AdManagerImpl
+        val ads = adManager
         // Only asks whether the placement is enabled in the remote config; whether an ad is loaded
         // is not checked.
         if (!ads.isReady("isRewardedPlacementAvailable")) {
             return false
         }
-        (ads.dependencies.fullscreenAdManager as FullscreenAdManagerImpl).dependencies.remoteConfigManager
+        ads.dependencies.fullscreenAdManager.dependencies.remoteConfigManager
         val config = RemoteConfigStore.config
         // Uses the same normalization as interstitials, with "ad_rewarded_null" and
         // "ad_rewarded_empty" as the fixed names.
@@ -621,26 +580,26 @@ object SayKit {
     suspend fun showBanner() {
         // Runs on the logic context under NonCancellable, so cancelling the caller's coroutine
         // does not stop the banner job partway; the caller still suspends until the job ends.
-        withContext((coroutineContexts as CoroutineContextsImpl).logic.value + NonCancellable) {
+        withContext(coroutineContexts.logic.value + NonCancellable) {
             showBannerJob()
         }
     }
     @JvmStatic
     suspend fun hideBanner() {
-        withContext((coroutineContexts as CoroutineContextsImpl).logic.value + NonCancellable) {
+        withContext(coroutineContexts.logic.value + NonCancellable) {
             hideBannerJob()
         }
     }
     @JvmStatic
     fun isInPlayAvailable(): Boolean {
-        val ads = adManager as AdManagerImpl
+        val ads = adManager
         // True when the in-play controller holds at least one ad. Unlike showInPlay, neither
         // premium status nor the enabled flag is checked.
         if (!ads.isReady("isInPlayAdAvailable")) {
             return false
         }
-        val inPlayAds = ads.dependencies.inPlayAdManager as InPlayAdManagerImpl
-        val inPlayController = (inPlayAds.dependencies.mediation as MaxMediationImpl).dependencies.inPlayController as InPlayController
+        val inPlayAds = ads.dependencies.inPlayAdManager
+        val inPlayController = inPlayAds.dependencies.mediation.dependencies.inPlayController
         return !inPlayController.ads.value.isEmpty()
     }
     @JvmStatic
@@ -655,30 +614,30 @@ object SayKit {
         if ((ad.dependencies.premiumManager as PremiumManagerImpl).premiums.value) {
             return false
         }
-        val inPlayManager = (ad.dependencies.mediation as MaxMediationImpl).dependencies.inPlayController as InPlayController
-        if (!inPlayManager.enabled) {
+        val inPlayController = ad.dependencies.mediation.dependencies.inPlayController
+        if (!inPlayController.enabled) {
             return false
         }
-        if (!inPlayManager.setFrame(x, y, width, height)) {
+        if (!inPlayController.setFrame(x, y, width, height)) {
             return false
         }
-        inPlayManager.visible.value = true
+        inPlayController.visible.value = true
         return true
     }
     @JvmStatic
     fun hideInPlay() {
-        val ads = adManager as AdManagerImpl
+        val ads = adManager
         // Returns quietly when not ready or disabled. Premium status is not checked, so hiding
         // works for premium users too.
         if (!ads.isReady("hideInPlay")) {
             return
         }
-        val ad = ads.dependencies.inPlayAdManager as InPlayAdManagerImpl
-        val inPlayManager = (ad.dependencies.mediation as MaxMediationImpl).dependencies.inPlayController as InPlayController
-        if (!inPlayManager.enabled) {
+        val ad = ads.dependencies.inPlayAdManager
+        val inPlayController = ad.dependencies.mediation.dependencies.inPlayController
+        if (!inPlayController.enabled) {
             return
         }
-        inPlayManager.visible.value = false
+        inPlayController.visible.value = false
     }
 
     @JvmStatic
@@ -847,18 +806,18 @@ object SayKit {
      */
     object RuntimeInfo {
         @JvmStatic
-        val deviceModel: String get() = (SayKit.deviceInfo as DeviceInfoImpl).model
+        val deviceModel: String get() = SayKit.deviceInfo.model
         @JvmStatic
-        val deviceOs: String get() = (SayKit.deviceInfo as DeviceInfoImpl).os
+        val deviceOs: String get() = SayKit.deviceInfo.os
         @JvmStatic
-        val deviceId: String get() = (SayKit.deviceId as DeviceIdImpl).value
+        val deviceId: String get() = SayKit.deviceId.value
         @JvmStatic
-        val advertisingId: String get() = (SayKit.advertisingId as AdvertisingIdImpl).value
+        val advertisingId: String get() = SayKit.advertisingId.value
         @JvmStatic
         val appVersion: String get() = SayKit.appInfo.version.name
         @JvmStatic
         val language: String
-            get() = ((SayKit.languageManager as LanguageManagerImpl).dependencies.systemLanguageProvider as SystemLanguageProviderImpl).current().tag
+            get() = SayKit.languageManager.dependencies.systemLanguageProvider.current().tag
     }
 
     /**
@@ -868,9 +827,9 @@ object SayKit {
     object Version {
         object Sdk {
             @JvmStatic
-            val name: String get() = (SayKit.sdkInfo as SdkInfoImpl).name
+            val name: String get() = SayKit.sdkInfo.name
             @JvmStatic
-            val code: Int get() = (SayKit.sdkInfo as SdkInfoImpl).code
+            val code: Int get() = SayKit.sdkInfo.code
         }
 
         object App {
@@ -881,7 +840,7 @@ object SayKit {
                 @JvmStatic
                 val original: String get() = SayKit.appInfo.version.name
                 @JvmStatic
-                val full: String get() = (SayKit.appVersionWithSegment as AppVersionWithSegmentImpl).get()
+                val full: String get() = SayKit.appVersionWithSegment.get()
             }
         }
     }
@@ -907,13 +866,13 @@ object SayKit {
         suspend fun showMediationDebugger() {
             // NonCancellable, so the debugger job is not abandoned partway if the caller is
             // cancelled.
-            withContext((SayKit.coroutineContexts as CoroutineContextsImpl).logic.value + NonCancellable) {
+            withContext(SayKit.coroutineContexts.logic.value + NonCancellable) {
                 mediationDebuggerJob()
             }
         }
 
         @JvmStatic
-        fun getThermalState(): String = (SayKit.powerTracker as PowerTrackerImpl).thermalState
+        fun getThermalState(): String = SayKit.powerTracker.thermalState
     }
 
     /**
@@ -986,17 +945,17 @@ object SayKit {
     object Callbacks {
         @JvmStatic
         fun setInitStateChangedCallback(callback: SayKitInitStateChangedCallback?) {
-            (SayKit.initializer as InitializerImpl).initStateChangedCallback = callback
+            SayKit.initializer.initStateChangedCallback = callback
         }
 
         @JvmStatic
         fun setDeepLinkReceivedCallback(callback: SayKitDeepLinkReceivedCallback?) {
-            (SayKit.deepLinkHandler as DeepLinkHandlerImpl).deepLinkReceivedCallback = callback
+            SayKit.deepLinkHandler.deepLinkReceivedCallback = callback
         }
 
         @JvmStatic
         fun setOfferwallRewardReceivedCallback(callback: SayKitOfferwallRewardReceivedCallback?) {
-            (SayKit.offerwallManager as OfferwallManagerImpl).rewardReceivedCallback = callback
+            SayKit.offerwallManager.rewardReceivedCallback = callback
         }
 
         @JvmStatic
@@ -1015,7 +974,7 @@ object SayKit {
 
     @JvmStatic
     fun showRateAppPopup(): Boolean {
-        val rateApp = ServiceLocator.rateAppManager as RateAppManagerImpl
+        val rateApp = ServiceLocator.rateAppManager
         // One-shot: returns false once shown is true. Otherwise it raises a storage flush request,
         // marks shown, logs "rate_app" and launches the in-app rating request. It returns true
         // before the rating flow has run.
@@ -1040,7 +999,7 @@ object SayKit {
 
     @JvmStatic
     fun showCustomRateAppPopup(rate: Int = 0): Boolean {
-        val rateApp = ServiceLocator.rateAppManager as RateAppManagerImpl
+        val rateApp = ServiceLocator.rateAppManager
         // Same one-shot rule and flush request as showRateAppPopup, but no in-app rating is
         // requested; the rating is logged as int1 with extra1 "custom".
         if (rateApp.shown.value) {
@@ -1058,7 +1017,7 @@ object SayKit {
 
     @JvmStatic
     fun openSupportPage(extra: String? = null, callback: SayKitSupportCallback?): String {
-        val support = ServiceLocator.supportManager as SupportManagerImpl
+        val support = ServiceLocator.supportManager
         support.dependencies.idGenerator
         // A random UUID is returned at once and also passed to openSupport, so the caller can
         // match the later callback to this call.
@@ -1073,14 +1032,14 @@ object SayKit {
     suspend fun showOfferwall(placement: String?) {
         // Unlike the other suspend wrappers, this has no NonCancellable, so cancelling the caller
         // can cancel the offerwall job.
-        withContext((coroutineContexts as CoroutineContextsImpl).logic.value) {
+        withContext(coroutineContexts.logic.value) {
             showOfferwallJob(placement)
         }
     }
 
     @JvmStatic
     suspend fun showOfferwall(placement: String?, noAds: Boolean) {
-        withContext((coroutineContexts as CoroutineContextsImpl).logic.value) {
+        withContext(coroutineContexts.logic.value) {
             showOfferwallJob(placement, noAds)
         }
     }
@@ -1136,19 +1095,19 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val segment = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
-        val timer = tracker.dependencies.levelTimer as LevelTimerImpl
-        (timer.dependencies.storage as StorageImpl).level = level
+        val tracker = ServiceLocator.levelTracker
+        val timer = tracker.dependencies.levelTimer
+        timer.dependencies.storage.level = level
         // The level is recorded both in StorageImpl and in SharedPrefs under
         // SAYKIT_ANALYTIC_LEVEL.
         SharedPrefs.setInt("SAYKIT_ANALYTIC_LEVEL", level)
         val storage = timer.dependencies.storage
-        val playingTimeTracker = timer.dependencies.playingTimeTracker as PlayingTimeTrackerImpl
+        val playingTimeTracker = timer.dependencies.playingTimeTracker
         val playingTime = synchronized(playingTimeTracker) {
             playingTimeTracker.update()
             playingTimeTracker.playingTime
         }
-        (storage as StorageImpl).levelStartedAt = playingTime
+        storage.levelStartedAt = playingTime
         tracker.dependencies.eventSender.logEvent(
             "level_started",
             int2 = score,
@@ -1157,8 +1116,8 @@ object SayKit {
             extra2 = finalExtra2,
             segmentName = segment,
         )
-        val lostTracker = tracker.dependencies.adInterstitialLostTracker as AdInterstitialLostTrackerImpl
-        (lostTracker.dependencies.logger as SdkLoggerImpl).log("[AdInterstitialLostTracker][levelStarted]")
+        val lostTracker = tracker.dependencies.adInterstitialLostTracker
+        lostTracker.dependencies.logger.log("[AdInterstitialLostTracker][levelStarted]")
         // Starting a level resets the interstitial-lost tracker; after that the tutorial events
         // are told that a level started.
         lostTracker.reset()
@@ -1177,10 +1136,10 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val segment = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
+        val tracker = ServiceLocator.levelTracker
         // The duration comes from the level timer for this level and is sent as int1 in whole
         // seconds, with score as int2 and number as int3.
-        val duration = (tracker.dependencies.levelTimer as LevelTimerImpl).levelDuration(level)
+        val duration = tracker.dependencies.levelTimer.levelDuration(level)
         tracker.dependencies.eventSender.logEvent(
             "level_failed",
             int1 = duration.inWholeSeconds,
@@ -1205,8 +1164,8 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val segment = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
-        val duration = (tracker.dependencies.levelTimer as LevelTimerImpl).levelDuration(level)
+        val tracker = ServiceLocator.levelTracker
+        val duration = tracker.dependencies.levelTimer.levelDuration(level)
         tracker.dependencies.eventSender.logEvent(
             "level_completed",
             int1 = duration.inWholeSeconds,
@@ -1234,16 +1193,16 @@ object SayKit {
         // The trimmed tag serves as the extra's id: it is stored as levelExtraTag, used as the
         // segment name, and later passed to extraDuration by the failed and completed calls.
         val id = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
-        val timer = tracker.dependencies.levelTimer as LevelTimerImpl
-        (timer.dependencies.storage as StorageImpl).levelExtraTag = id
+        val tracker = ServiceLocator.levelTracker
+        val timer = tracker.dependencies.levelTimer
+        timer.dependencies.storage.levelExtraTag = id
         val storage = timer.dependencies.storage
-        val playingTimeTracker = timer.dependencies.playingTimeTracker as PlayingTimeTrackerImpl
+        val playingTimeTracker = timer.dependencies.playingTimeTracker
         val playingTime = synchronized(playingTimeTracker) {
             playingTimeTracker.update()
             playingTimeTracker.playingTime
         }
-        (storage as StorageImpl).levelExtraStartedAt = playingTime
+        storage.levelExtraStartedAt = playingTime
         tracker.dependencies.eventSender.logEvent(
             "level_extra_started",
             int3 = number.toLong(),
@@ -1251,8 +1210,8 @@ object SayKit {
             extra2 = finalExtra2,
             segmentName = id,
         )
-        val lostTracker = tracker.dependencies.adInterstitialLostTracker as AdInterstitialLostTrackerImpl
-        (lostTracker.dependencies.logger as SdkLoggerImpl).log("[AdInterstitialLostTracker][levelExtraStarted]")
+        val lostTracker = tracker.dependencies.adInterstitialLostTracker
+        lostTracker.dependencies.logger.log("[AdInterstitialLostTracker][levelExtraStarted]")
         lostTracker.reset()
     }
 
@@ -1266,10 +1225,10 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val id = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
+        val tracker = ServiceLocator.levelTracker
         // The tag must be trimmed the same way as in trackLevelExtraStarted, because extraDuration
         // receives the same id.
-        val duration = (tracker.dependencies.levelTimer as LevelTimerImpl).extraDuration(id)
+        val duration = tracker.dependencies.levelTimer.extraDuration(id)
         tracker.dependencies.eventSender.logEvent(
             "level_extra_failed",
             int1 = duration.inWholeSeconds,
@@ -1292,8 +1251,8 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val id = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
-        val duration = (tracker.dependencies.levelTimer as LevelTimerImpl).extraDuration(id)
+        val tracker = ServiceLocator.levelTracker
+        val duration = tracker.dependencies.levelTimer.extraDuration(id)
         tracker.dependencies.eventSender.logEvent(
             "level_extra_completed",
             int1 = duration.inWholeSeconds,
@@ -1315,16 +1274,16 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val id = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
-        val timer = tracker.dependencies.levelTimer as LevelTimerImpl
-        (timer.dependencies.storage as StorageImpl).levelStageNumber = number
+        val tracker = ServiceLocator.levelTracker
+        val timer = tracker.dependencies.levelTimer
+        timer.dependencies.storage.levelStageNumber = number
         val storage = timer.dependencies.storage
-        val playingTimeTracker = timer.dependencies.playingTimeTracker as PlayingTimeTrackerImpl
+        val playingTimeTracker = timer.dependencies.playingTimeTracker
         val playingTime = synchronized(playingTimeTracker) {
             playingTimeTracker.update()
             playingTimeTracker.playingTime
         }
-        (storage as StorageImpl).levelStageStartedAt = playingTime
+        storage.levelStageStartedAt = playingTime
         tracker.dependencies.eventSender.logEvent(
             "level_stage_started",
             int3 = number.toLong(),
@@ -1332,8 +1291,8 @@ object SayKit {
             extra2 = finalExtra2,
             segmentName = id,
         )
-        val lostTracker = tracker.dependencies.adInterstitialLostTracker as AdInterstitialLostTrackerImpl
-        (lostTracker.dependencies.logger as SdkLoggerImpl).log("[AdInterstitialLostTracker][levelStageStarted]")
+        val lostTracker = tracker.dependencies.adInterstitialLostTracker
+        lostTracker.dependencies.logger.log("[AdInterstitialLostTracker][levelStageStarted]")
         lostTracker.reset()
     }
 
@@ -1347,10 +1306,10 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val id = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
+        val tracker = ServiceLocator.levelTracker
         // The duration is looked up by stage number, so passing a number different from the one
         // given at start asks the timer about another stage.
-        val duration = (tracker.dependencies.levelTimer as LevelTimerImpl).stageDuration(number)
+        val duration = tracker.dependencies.levelTimer.stageDuration(number)
         tracker.dependencies.eventSender.logEvent(
             "level_stage_failed",
             int1 = duration.inWholeSeconds,
@@ -1373,10 +1332,10 @@ object SayKit {
         val finalExtra1 = extra1.trimOrNullIfBlank
         val finalExtra2 = extra2.trimOrNullIfBlank
         val id = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
+        val tracker = ServiceLocator.levelTracker
         // Same lookup by number as trackLevelStageFailed, followed by a chunk completion with no
         // params and no tag.
-        val duration = (tracker.dependencies.levelTimer as LevelTimerImpl).stageDuration(number)
+        val duration = tracker.dependencies.levelTimer.stageDuration(number)
         tracker.dependencies.eventSender.logEvent(
             "level_stage_completed",
             int1 = duration.inWholeSeconds,
@@ -1396,18 +1355,18 @@ object SayKit {
         val chunkName = name.trimOrNullIfBlank
         val finalParams = params.trimOrNullIfBlank
         val segment = tag.trimOrNullIfBlank
-        (ServiceLocator.levelTracker as LevelTrackerImpl).chunkStarted(chunkName, number, finalParams, segment)
+        ServiceLocator.levelTracker.chunkStarted(chunkName, number, finalParams, segment)
     }
 
     @JvmStatic
     fun trackChunkStarted(name: String?, number: Int, params: Map<String, Any?>? = null, tag: String? = null) {
         val chunkName = name.trimOrNullIfBlank
         val segment = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
+        val tracker = ServiceLocator.levelTracker
         // The map is serialized with the Gson instance from the JSON converter; a null map stays
         // null here, while trackItem sends an empty string.
         val finalParams = if (params != null) {
-            val converter = tracker.dependencies.jsonConverter as JsonConverterImpl
+            val converter = tracker.dependencies.jsonConverter
             converter.dependencies.gson.toJson(params, object : TypeToken<Map<String, Any?>>() {}.type)
         } else {
             null
@@ -1420,16 +1379,16 @@ object SayKit {
         // Blank params and tag become null.
         val finalParams = params.trimOrNullIfBlank
         val segment = tag.trimOrNullIfBlank
-        (ServiceLocator.levelTracker as LevelTrackerImpl).chunkFailed(finalParams, segment)
+        ServiceLocator.levelTracker.chunkFailed(finalParams, segment)
     }
 
     @JvmStatic
     fun trackChunkFailed(params: Map<String, Any?>? = null, tag: String? = null) {
         val segment = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
+        val tracker = ServiceLocator.levelTracker
         // The same Gson serialization as trackChunkStarted, with null kept as null.
         val finalParams = if (params != null) {
-            val converter = tracker.dependencies.jsonConverter as JsonConverterImpl
+            val converter = tracker.dependencies.jsonConverter
             converter.dependencies.gson.toJson(params, object : TypeToken<Map<String, Any?>>() {}.type)
         } else {
             null
@@ -1442,16 +1401,16 @@ object SayKit {
         // Blank params and tag become null.
         val finalParams = params.trimOrNullIfBlank
         val segment = tag.trimOrNullIfBlank
-        (ServiceLocator.levelTracker as LevelTrackerImpl).chunkCompleted(finalParams, segment)
+        ServiceLocator.levelTracker.chunkCompleted(finalParams, segment)
     }
 
     @JvmStatic
     fun trackChunkCompleted(params: Map<String, Any?>? = null, tag: String? = null) {
         val segment = tag.trimOrNullIfBlank
-        val tracker = ServiceLocator.levelTracker as LevelTrackerImpl
+        val tracker = ServiceLocator.levelTracker
         // The same Gson serialization, with null kept as null.
         val finalParams = if (params != null) {
-            val converter = tracker.dependencies.jsonConverter as JsonConverterImpl
+            val converter = tracker.dependencies.jsonConverter
             converter.dependencies.gson.toJson(params, object : TypeToken<Map<String, Any?>>() {}.type)
         } else {
             null
@@ -1514,31 +1473,31 @@ object SayKit {
     }
     @JvmStatic
     fun trackSoftIncome(amount: Long, total: Long, place: String? = null, extra: String? = null) {
-        (ServiceLocator.currencyTracker as CurrencyTrackerImpl).trackSoftIncome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
+        ServiceLocator.currencyTracker.trackSoftIncome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
     }
     @JvmStatic
     fun trackSoftOutcome(amount: Long, total: Long, place: String? = null, extra: String? = null) {
-        (ServiceLocator.currencyTracker as CurrencyTrackerImpl).trackSoftOutcome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
+        ServiceLocator.currencyTracker.trackSoftOutcome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
     }
     @JvmStatic
     fun trackHardIncome(amount: Long, total: Long, place: String? = null, extra: String? = null) {
-        (ServiceLocator.currencyTracker as CurrencyTrackerImpl).trackHardIncome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
+        ServiceLocator.currencyTracker.trackHardIncome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
     }
     @JvmStatic
     fun trackHardOutcome(amount: Long, total: Long, place: String? = null, extra: String? = null) {
-        (ServiceLocator.currencyTracker as CurrencyTrackerImpl).trackHardOutcome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
+        ServiceLocator.currencyTracker.trackHardOutcome(amount, total, place.trimOrNullIfBlank, extra.trimOrNullIfBlank)
     }
     @JvmStatic
     suspend fun trackInterstitialOffer(place: String?, extra: String? = null) {
         // NonCancellable, so the offer event job runs to the end even if the caller is cancelled;
         // the rewarded variant below works the same way.
-        withContext((coroutineContexts as CoroutineContextsImpl).logic.value + NonCancellable) {
+        withContext(coroutineContexts.logic.value + NonCancellable) {
             interstitialOfferJob(place, extra)
         }
     }
     @JvmStatic
     suspend fun trackRewardedOffer(place: String?, extra: String? = null) {
-        withContext((coroutineContexts as CoroutineContextsImpl).logic.value + NonCancellable) {
+        withContext(coroutineContexts.logic.value + NonCancellable) {
             rewardedOfferJob(place, extra)
         }
     }

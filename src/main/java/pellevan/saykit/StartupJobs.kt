@@ -4,7 +4,6 @@
 package pellevan.saykit
 
 import kotlin.time.Duration
-import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 /**
@@ -12,5 +11,5 @@ import pellevan.saykit.internal.ServiceLocator
  * config; currentDuration is when the game asked for it.
  */
 internal suspend fun initJob(config: SayKitConfig, environmentParams: String?, currentDuration: Duration) {
-    (ServiceLocator.initializer as InitializerImpl).initializeWithConfig(config, environmentParams, currentDuration)
+    ServiceLocator.initializer.initializeWithConfig(config, environmentParams, currentDuration)
 }

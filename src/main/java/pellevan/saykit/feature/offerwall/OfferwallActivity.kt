@@ -15,7 +15,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import okhttp3.HttpUrl
 import pellevan.saykit.R
-import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.internal.ServiceLocator
 
 class OfferwallActivity : Activity() {
@@ -48,7 +47,7 @@ class OfferwallActivity : Activity() {
     override fun onDestroy() {
         super.onDestroy()
         if (isFinishing) {
-            (ServiceLocator.offerwallManager as OfferwallManagerImpl).onClosed()
+            ServiceLocator.offerwallManager.onClosed()
         }
     }
 }
