@@ -23,8 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import pellevan.saykit.internal.AdManagerImpl
-import pellevan.saykit.internal.InitializerImpl
 import pellevan.saykit.internal.RemoteConfig
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
@@ -44,7 +42,7 @@ class BannerJobsTest {
         scope = ServiceLocator.coroutineScopeLogic
         // The graph's initializer sets the logger before it turns to the remote config; the
         // tests' logger follows it.
-        pumpUntil(5000) { (ServiceLocator.initializer as InitializerImpl).state == SayKitInitState.RemoteConfig }
+        pumpUntil(5000) { ServiceLocator.initializer.state == SayKitInitState.RemoteConfig }
         ServiceLocator.logger.enabled = true
         RemoteConfigStore.config = RemoteConfig().apply { ads_settings.banner_ad_unit_ids = listOf("banner-unit") }
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -81,7 +79,7 @@ class BannerJobsTest {
     /** Starts the ads, which load the banner, without the banner showing on its own. */
     private fun loadBanner() {
         ServiceLocator.localConfig.config = SayKitConfig(disableAutoBanner = true)
-        pump { (ServiceLocator.adManager as AdManagerImpl).start() }
+        pump { ServiceLocator.adManager.start() }
         pumpUntil(5000) { ServiceLocator.bannerLayout.readyState.value }
     }
 
@@ -142,7 +140,7 @@ class BannerJobsTest {
 
     @Test
     fun theBannerShowsOnItsOwnUnlessTheGameShowsIt() {
-        pump { (ServiceLocator.adManager as AdManagerImpl).start() }
+        pump { ServiceLocator.adManager.start() }
         pumpUntil(5000) { bannerViews().isNotEmpty() }
         assertTrue(ServiceLocator.bannerLayout.isVisible.value)
     }
@@ -154,13 +152,13 @@ class BannerJobsTest {
             banner_floor = listOf(1.0f, 0.5f)
         }
         loadBanner()
-        val standIn = { ShadowLog.getLogsForTag("MaxAdView").map { it.msg } }
-        pumpUntil(5000) { "onAdLoadFailed bid-unit floor=0.5" in standIn() }
-        val floors = standIn().filter { it.startsWith("bid-unit extra jC7Fp") }
+        val adViewLogs = { ShadowLog.getLogsForTag("MaxAdView").map { it.msg } }
+        pumpUntil(5000) { "onAdLoadFailed bid-unit floor=0.5" in adViewLogs() }
+        val floors = adViewLogs().filter { it.startsWith("bid-unit extra jC7Fp") }
         assertEquals(listOf("bid-unit extra jC7Fp=1.0", "bid-unit extra jC7Fp=0.5"), floors)
         pumpUntil(5000) { ServiceLocator.bannerNoFillTracker.noFillTime != null }
         // Each view that found no fill is let go.
-        assertEquals(2, standIn().count { it == "destroy bid-unit" })
+        assertEquals(2, adViewLogs().count { it == "destroy bid-unit" })
 
         val displayed = scope.async { ServiceLocator.bannerAdManager.displayedFlow.first() }
         pump { showBannerJob() }
@@ -189,9 +187,9 @@ class BannerJobsTest {
         assertEquals("native-unit", paid.getCompleted().adUnitId)
 
         pumpUntil(20000) { adViews().singleOrNull().let { it is MaxNativeAdView && it !== first } }
-        val standIn = ShadowLog.getLogsForTag("MaxNativeAdLoader").map { it.msg }
-        assertEquals(2, standIn.count { it == "loadAd native-unit" })
-        assertTrue("destroy native-unit" in standIn)
+        val loaderLogs = ShadowLog.getLogsForTag("MaxNativeAdLoader").map { it.msg }
+        assertEquals(2, loaderLogs.count { it == "loadAd native-unit" })
+        assertTrue("destroy native-unit" in loaderLogs)
     }
 
     @Test

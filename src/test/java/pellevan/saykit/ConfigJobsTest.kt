@@ -14,12 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pellevan.saykit.core.DebugFlags
 import pellevan.saykit.internal.AdsPlaceDisabled
-import pellevan.saykit.internal.AppKeyImpl
 import pellevan.saykit.internal.RemoteConfig
-import pellevan.saykit.internal.RemoteConfigDirectoryImpl
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
-import pellevan.saykit.internal.SessionIdImpl
 import pellevan.saykit.internal.toRemoteConfig
 import stubs.server.LocalServer
 
@@ -44,8 +41,8 @@ class ConfigJobsTest {
     }
 
     private fun remoteConfigPath() = File(
-        (ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value,
-        RemoteConfigStore.configFileName((ServiceLocator.appKey as AppKeyImpl).value, ServiceLocator.appInfo.version.name),
+        ServiceLocator.remoteConfigDirectory.directory.value,
+        RemoteConfigStore.configFileName(ServiceLocator.appKey.value, ServiceLocator.appInfo.version.name),
     )
 
     @Test
@@ -61,7 +58,7 @@ class ConfigJobsTest {
         assertEquals(1, updates.get())
         val request = JsonParser.parseString(server.received.single().body).asJsonObject
         assertEquals("en", request.get("lng").asString)
-        assertEquals((ServiceLocator.sessionId as SessionIdImpl).get(), request.get("session_id").asString)
+        assertEquals(ServiceLocator.sessionId.get(), request.get("session_id").asString)
     }
 
     @Test

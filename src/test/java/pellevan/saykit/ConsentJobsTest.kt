@@ -1,7 +1,6 @@
 package pellevan.saykit
 
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import pellevan.saykit.internal.RemoteConfigStore
 import pellevan.saykit.internal.ServiceLocator
+import pellevan.saykit.internal.pumpUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentJobsTest {
@@ -43,15 +43,6 @@ class ConsentJobsTest {
     private fun mediationConsents() =
         ShadowLog.getLogsForTag("AppLovinSdk").map { it.msg.removePrefix("setHasUserConsent ").toBoolean() }
 
-    private fun idleMainUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun revokeAsksAgainInTheSdkDialogAndStoresTheNewConsent() {
         ServiceLocator.initialize(application)
@@ -62,7 +53,7 @@ class ConsentJobsTest {
         storage.setConsentTime(100)
 
         val job = ServiceLocator.coroutineScopeLogic.launch { revokeGdprConsentJob() }
-        idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        pumpUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertFalse(storage.accepted)
         assertEquals("gdpr_popup_title", dialog.findViewById<TextView>(R.id.sk_consent_unity_title)!!.text)
@@ -71,10 +62,10 @@ class ConsentJobsTest {
         assertTrue(check.isSelected)
         // The footer opens the privacy link of the remote config.
         dialog.findViewById<View>(R.id.sk_consent_unity_privacy)!!.performClick()
-        idleMainUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        pumpUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("https://studio.example/privacy-policy", shadowOf(activity).nextStartedActivity.data.toString())
         dialog.findViewById<View>(R.id.sk_consent_unity_button_ok)!!.performClick()
-        idleMainUntil { job.isCompleted }
+        pumpUntil { job.isCompleted }
 
         assertFalse(dialog.isShowing)
         assertTrue(storage.accepted)

@@ -42,7 +42,7 @@ class StartupJobsTest {
         RemoteConfigStore.initialized = false
         // The graph starts the initializer and runs its start.
         startAnalytics()
-        initializer = ServiceLocator.initializer as InitializerImpl
+        initializer = ServiceLocator.initializer
         initializer.initStateChangedCallback = SayKitInitStateChangedCallback { states += it }
     }
 

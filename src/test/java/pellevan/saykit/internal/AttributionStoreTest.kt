@@ -2,7 +2,6 @@ package pellevan.saykit.internal
 
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
-import android.os.Looper
 import com.google.gson.JsonParser
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import pellevan.saykit.SayKit
 import pellevan.saykit.SayKitAttributionStatus
 import pellevan.saykit.SayKitConfig
@@ -31,7 +29,7 @@ class AttributionStoreTest {
         server = LocalServer.start()
         AttributionStore.attributionReceived = false
         Adjust.attribution = null
-        (ServiceLocator.localConfig as LocalConfigImpl).config =
+        ServiceLocator.localConfig.config =
             SayKitConfig(attributionConfigUpdate = true, enableSmartInterstitials = true)
     }
 
@@ -39,30 +37,21 @@ class AttributionStoreTest {
     fun tearDown() {
         val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
         work.cancel()
-        mainThreadUntil { work.isCompleted }
+        pumpUntil { work.isCompleted }
         server.stop()
     }
 
     /** Runs the attribution on the logic thread, letting the main thread run its part (the start of Adjust). */
     private fun runAttribution() {
         val job = ServiceLocator.coroutineScopeLogic.launch { AttributionStore.runAttribution() }
-        mainThreadUntil { job.isCompleted }
-    }
-
-    private fun mainThreadUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
+        pumpUntil { job.isCompleted }
     }
 
     private fun reports() = server.received.filter { it.path == "live/attribution" }
         .map { JsonParser.parseString(it.body).asJsonObject }
 
     @Test
-    fun organicInstallIsKeptReportedAndMarksANewUser() {
+    fun organicInstallIsReportedAndMarksANewUser() {
         runAttribution()
 
         // Adjust holds no attribution before it starts, so this first launch keeps none yet.
@@ -97,7 +86,7 @@ class AttributionStoreTest {
 
     @Test
     fun withoutConfigUpdatesNothingIsReported() {
-        (ServiceLocator.localConfig as LocalConfigImpl).config = SayKitConfig()
+        ServiceLocator.localConfig.config = SayKitConfig()
         // Adjust holds the attribution of an earlier launch.
         Adjust.attribution = AdjustAttribution().apply { network = "Organic" }
         runAttribution()

@@ -1,6 +1,5 @@
 package pellevan.saykit.internal
 
-import android.os.Looper
 import com.google.gson.JsonParser
 import com.applovin.mediation.ads.FullscreenAdStandIn
 import java.time.Duration as JavaDuration
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import pellevan.saykit.interstitialOfferJob
 import pellevan.saykit.mediationDebuggerJob
@@ -56,25 +54,14 @@ class FullscreenAdsTest {
         // Work that waits for the main thread ends only while the main looper runs.
         val work = ServiceLocator.coroutineScopeLogic.coroutineContext.job
         work.cancel()
-        idleUntil { work.isCompleted }
+        pumpUntil { work.isCompleted }
         stopAnalytics()
-        RemoteConfigStore.config = RemoteConfig()
-    }
-
-    /** Runs the main looper (where the ads call back) until the condition holds. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun startAds(awaitLoaded: Boolean = true) {
         ServiceLocator.coroutineScopeLogic.launch { ServiceLocator.adManager.start() }
-        idleUntil { ServiceLocator.adManager.started.value }
-        if (awaitLoaded) idleUntil { mediation.isInterstitialReady() && mediation.isRewardedReady() }
+        pumpUntil { ServiceLocator.adManager.started.value }
+        if (awaitLoaded) pumpUntil { mediation.isInterstitialReady() && mediation.isRewardedReady() }
         // Past the start window of the default group.
         ShadowSystemClock.advanceBy(JavaDuration.ofSeconds(31))
     }
@@ -90,7 +77,7 @@ class FullscreenAdsTest {
         val paid = next(fullscreen.interstitialRevenuePaidFlow)
         var closed = false
         assertTrue(fullscreen.showInterstitial("level_end", Duration.ZERO, false) { closed = true })
-        idleUntil { closed }
+        pumpUntil { closed }
         runBlocking {
             assertEquals("stand-in", shown.await().networkName)
             assertEquals("inter-unit", displayed.await().ad_unit_id)
@@ -98,7 +85,7 @@ class FullscreenAdsTest {
         }
         assertEquals("inter-unit", awaitEvent("interstitial_close").text("extra1")?.let { JsonParser.parseString(it).asJsonObject.text("ad_unit_id") })
         // The close asks for the next ad at once.
-        idleUntil { mediation.isInterstitialReady() }
+        pumpUntil { mediation.isInterstitialReady() }
     }
 
     @Test
@@ -107,7 +94,7 @@ class FullscreenAdsTest {
         startAds()
         var rewarded: Boolean? = null
         assertTrue(fullscreen.showRewarded(" bonus ", false) { rewarded = it })
-        idleUntil { rewarded != null }
+        pumpUntil { rewarded != null }
         assertEquals(true, rewarded)
         awaitEvent("rewarded_close")
         assertEquals("bonus", awaitEvent("rewarded_tag").text("extra1"))
@@ -155,14 +142,14 @@ class FullscreenAdsTest {
         FullscreenAdStandIn.noFillAdUnitIds.add("rewarded-unit")
         configure(adsSettings = """, "interstitial_reward_enabled": 1""")
         startAds(awaitLoaded = false)
-        idleUntil { mediation.isInterstitialReady() }
+        pumpUntil { mediation.isInterstitialReady() }
         // A failed load asks again after a back-off, telling that the last ad was loaded.
-        idleUntil { sentBatches().flatten().any { it.text("event") == "rewarded_fetch" && it.long("int2") == 1L } }
+        pumpUntil { sentBatches().flatten().any { it.text("event") == "rewarded_fetch" && it.long("int2") == 1L } }
         assertEquals(RewardedReadyState, fullscreen.rewardedState("bonus"))
 
         var rewarded: Boolean? = null
         assertTrue(fullscreen.showRewarded("bonus", false) { rewarded = it })
-        idleUntil { rewarded != null }
+        pumpUntil { rewarded != null }
         assertEquals(true, rewarded)
         awaitEvent("sk_interstitial_reward")
         awaitEvent("rewarded_received")
@@ -175,13 +162,13 @@ class FullscreenAdsTest {
         startAds(awaitLoaded = false)
         val rewards = mutableListOf<Boolean>()
         for (seenFor in listOf(0L, 6L, 0L)) {
-            idleUntil { mediation.isInterstitialReady() }
+            pumpUntil { mediation.isInterstitialReady() }
             ShadowSystemClock.advanceBy(JavaDuration.ofSeconds(61))
             assertTrue(fullscreen.showRewarded("bonus", false) { rewards += it })
             // The ad closes when the main looper runs next.
             ShadowSystemClock.advanceBy(JavaDuration.ofSeconds(seenFor))
             val shows = rewards.size + 1
-            idleUntil { rewards.size == shows }
+            pumpUntil { rewards.size == shows }
         }
         // A show closed at once earns nothing, however long ago the last one closed, and a
         // reward earned once does not carry over to the next show.
@@ -221,7 +208,7 @@ class FullscreenAdsTest {
         configure()
         val job = ServiceLocator.coroutineScopeLogic.launch { mediationDebuggerJob() }
         startAds(awaitLoaded = false)
-        idleUntil { job.isCompleted }
+        pumpUntil { job.isCompleted }
         assertTrue(mediation.sdk.isInitialized)
     }
 }

@@ -21,12 +21,6 @@ import pellevan.shared.util.sharedContext
 class IdentityTest {
     private val application: Application = RuntimeEnvironment.getApplication()
 
-    private fun restart() = object : Application() {
-        init {
-            attachBaseContext(application.baseContext)
-        }
-    }
-
     @Test
     fun deviceModelAndOs() {
         ShadowBuild.setManufacturer("Acme")
@@ -41,7 +35,7 @@ class IdentityTest {
         ServiceLocator.initialize(application)
         val first = ServiceLocator.deviceId.value
         assertEquals(first, ServiceLocator.deviceIdManager.value)
-        ServiceLocator.initialize(restart())
+        ServiceLocator.initialize(restartedApplication())
         assertEquals(first, ServiceLocator.deviceId.value)
         assertEquals(first, ServiceLocator.deviceIdManager.value)
     }
@@ -52,7 +46,7 @@ class IdentityTest {
         assertEquals("", ServiceLocator.advertisingId.value)
         runBlocking { ServiceLocator.advertisingId.loadAdvertisingId() }
         assertEquals("00000000-0000-0000-0000-000000000000", ServiceLocator.advertisingId.value)
-        ServiceLocator.initialize(restart())
+        ServiceLocator.initialize(restartedApplication())
         assertEquals("00000000-0000-0000-0000-000000000000", ServiceLocator.advertisingId.value)
     }
 
@@ -95,7 +89,7 @@ class IdentityTest {
         ServiceLocator.initialize(application)
         val session = ServiceLocator.sessionId.get()
         assertEquals(session, ServiceLocator.sessionId.get())
-        ServiceLocator.initialize(restart())
+        ServiceLocator.initialize(restartedApplication())
         assertNotEquals(session, ServiceLocator.sessionId.get())
     }
 }

@@ -30,11 +30,7 @@ class LanguageManagerTest {
         assertTrue(ServiceLocator.languageManager.override("de-AT"))
         assertEquals("de-AT", ServiceLocator.languageManager.currentLanguage.tag)
         // Another process of the same app: a new application over the same files.
-        ServiceLocator.initialize(object : Application() {
-            init {
-                attachBaseContext(application.baseContext)
-            }
-        })
+        ServiceLocator.initialize(restartedApplication())
         val current = ServiceLocator.languageManager.currentLanguage
         assertEquals("de-AT", current.tag)
         assertEquals("de", current.code)

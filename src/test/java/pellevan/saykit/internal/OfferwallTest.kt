@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import pellevan.saykit.core.OfferwallManagerImpl
 import pellevan.saykit.feature.offerwall.OfferwallActivity
 import pellevan.saykit.showOfferwallJob
 
@@ -20,7 +19,7 @@ import pellevan.saykit.showOfferwallJob
  */
 @RunWith(RobolectricTestRunner::class)
 class OfferwallTest {
-    private val manager get() = ServiceLocator.offerwallManager as OfferwallManagerImpl
+    private val manager get() = ServiceLocator.offerwallManager
 
     @Before
     fun start() = startAnalytics()

@@ -21,7 +21,7 @@ import pellevan.saykit.openSubscriptionCenterJob
 import pellevan.saykit.sayCatalogueShowJob
 
 /**
- * The purchases area's jobs as the facade drives them.
+ * The purchase jobs as the facade drives them.
  */
 @RunWith(RobolectricTestRunner::class)
 class PurchasesJobsTest {

@@ -33,12 +33,7 @@ class RateAppManagerTest {
             ShadowLog.getLogsForTag("ReviewManager").map { it.msg }.takeLast(2)
         )
         withTimeout(5000) { while (!ServiceLocator.storage.rateAppShown) delay(10) }
-        val restarted = object : Application() {
-            init {
-                attachBaseContext(application.baseContext)
-            }
-        }
-        ServiceLocator.initialize(restarted)
+        ServiceLocator.initialize(restartedApplication())
         assertTrue(ServiceLocator.rateAppManager.shown.value)
     }
 }

@@ -23,7 +23,7 @@ class RemoteConfigStoreTest {
         RemoteConfigStore.config = RemoteConfig()
         RemoteConfigStore.initialized = false
         file = File(
-            (ServiceLocator.remoteConfigDirectory as RemoteConfigDirectoryImpl).directory.value,
+            ServiceLocator.remoteConfigDirectory.directory.value,
             RemoteConfigStore.configFileName("example", "2.0"),
         )
     }

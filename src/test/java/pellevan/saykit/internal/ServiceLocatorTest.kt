@@ -29,11 +29,7 @@ class ServiceLocatorTest {
         SharedPrefs.setInt("SAYKIT_ANALYTIC_LEVEL", 7)
         ServiceLocator.storage.level = 3
         // Another process of the same app: a new application over the same files.
-        val restarted = object : Application() {
-            init {
-                attachBaseContext(application.baseContext)
-            }
-        }
+        val restarted = restartedApplication()
         ServiceLocator.initialize(restarted)
         assertEquals(7, SharedPrefs.getInt("SAYKIT_ANALYTIC_LEVEL"))
         assertEquals(3, ServiceLocator.storage.level)

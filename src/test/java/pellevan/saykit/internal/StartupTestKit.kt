@@ -1,9 +1,11 @@
 package pellevan.saykit.internal
 
+import android.app.Application
 import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -19,7 +21,7 @@ internal fun awaitStart() = runBlocking {
  * (the logger, the remote config) is set before a test sets its own.
  */
 internal fun finishStart() {
-    val initializer = ServiceLocator.initializer as InitializerImpl
+    val initializer = ServiceLocator.initializer
     val deadline = System.currentTimeMillis() + 10000
     while (!initializer.started) {
         check(System.currentTimeMillis() < deadline) { "the start did not end" }
@@ -36,4 +38,11 @@ internal fun pumpUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
     assertTrue(condition())
+}
+
+/** Another process of the same app: a new application over the same files as the test's one. */
+internal fun restartedApplication(): Application = object : Application() {
+    init {
+        attachBaseContext(RuntimeEnvironment.getApplication().baseContext)
+    }
 }

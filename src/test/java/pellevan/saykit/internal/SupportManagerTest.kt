@@ -1,7 +1,6 @@
 package pellevan.saykit.internal
 
 import android.app.Application
-import android.os.Looper
 import android.util.Base64
 import androidx.activity.ComponentActivity
 import com.google.gson.JsonParser
@@ -28,11 +27,7 @@ class SupportManagerTest {
         val job = ServiceLocator.coroutineScope.launch {
             ServiceLocator.supportManager.openSupport({ opened = it }, "request-1", "settings")
         }
-        val deadline = System.currentTimeMillis() + 5000
-        while (!job.isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        pumpUntil { job.isCompleted }
         assertEquals(true, opened)
         val page = shadowOf(activity).nextStartedActivity.data!!
         assertEquals("https://support.example/gamesupport", page.buildUpon().clearQuery().build().toString())

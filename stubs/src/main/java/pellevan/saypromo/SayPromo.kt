@@ -1,5 +1,5 @@
 /*
- * Stands in for the maker's promo SDK, of which the joined code reads only the version name, so
+ * Stands in for the maker's promo SDK, of which SayKit reads only the version name, so
  * crash reports name the stand-in.
  */
 package pellevan.saypromo

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPOutputStream
+import pellevan.saykit.core.CompressionType
 
 class LocalServer private constructor(private val server: HttpServer) {
     class Request(val host: String, val path: String, val query: String?, val body: String)
@@ -55,8 +56,6 @@ class LocalServer private constructor(private val server: HttpServer) {
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        // Device, app and platform
-
         // Analytics
         // The events endpoint (AnalyticsCipher.getEndpointName): takes a batch of events while
         // eventsEnabled; anything else is not found.
@@ -73,7 +72,7 @@ class LocalServer private constructor(private val server: HttpServer) {
             val hash = JsonParser.parseString(request.body).asJsonObject.get("hash")?.asString.orEmpty()
             if (patch == null || hash.isEmpty()) config else {
                 val bytes = ByteArrayOutputStream()
-                DataOutputStream(bytes).writeInt(1)
+                DataOutputStream(bytes).writeInt(CompressionType.GZIP.id)
                 GZIPOutputStream(bytes).use { it.write(patch.encodeToByteArray()) }
                 bytes.toByteArray()
             }
@@ -123,7 +122,7 @@ class LocalServer private constructor(private val server: HttpServer) {
             }.toString()
         }
 
-        // Spine: attribution, live requests
+        // Attribution and live requests
         // Live requests: each request of the batch whose name server/live.json holds is answered
         // with that entry; a name it lacks gets no response.
         routes["live.pellevan.io/live/request"] = { request ->

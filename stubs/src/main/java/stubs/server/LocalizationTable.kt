@@ -14,6 +14,7 @@ import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.util.zip.GZIPOutputStream
+import pellevan.saykit.core.CompressionType
 
 object LocalizationTable {
     fun answer(request: LocalServer.Request): ByteArray {
@@ -33,7 +34,7 @@ object LocalizationTable {
         }
         val keys = changed.flatMap { (_, data) -> data.asJsonObject.getAsJsonObject("translations").keySet() }.distinct()
         out.writeByte(1)
-        out.writeInt(1)
+        out.writeInt(CompressionType.GZIP.id)
         out.writeBlock(keys)
         for ((language, data) in changed) {
             val translations = data.asJsonObject.getAsJsonObject("translations")

@@ -1,6 +1,6 @@
 /*
  * Stands in for the configuration that the AppLovin MAX SDK hands to its initialization listener;
- * the joined code reads nothing from it.
+ * SayKit reads nothing from it.
  */
 package com.applovin.sdk;
 

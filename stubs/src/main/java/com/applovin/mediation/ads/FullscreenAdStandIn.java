@@ -21,6 +21,7 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxErrorCode;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
@@ -64,7 +65,7 @@ public abstract class FullscreenAdStandIn {
         main.post(() -> {
             if (noFillAdUnitIds.contains(adUnitId)) {
                 loaded = null;
-                if (listener != null) listener.onAdLoadFailed(adUnitId, new Error(204, "No Fill"));
+                if (listener != null) listener.onAdLoadFailed(adUnitId, new Error(MaxErrorCode.NO_FILL, "No Fill"));
                 return;
             }
             loaded = new Ad(adUnitId, format, null);

@@ -23,10 +23,10 @@ import pellevan.saykit.overrideTrackLevelJob
 import pellevan.saykit.playerIdJob
 
 /**
- * Each job of the analytics area as the facade drives it, up to the event it sends.
+ * Each analytics job as the facade drives it, up to the event it sends.
  */
 @RunWith(RobolectricTestRunner::class)
-class EventJobsTest {
+class AnalyticsJobsTest {
     @After
     fun stop() = stopAnalytics()
 
