@@ -32,7 +32,7 @@ public final class BillingDatabaseOpenDelegate extends RoomOpenDelegate {
         this.database = database;
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public final void createAllTables(SQLiteConnection connection) {
         // Each column declared NOT NULL here must be a notNull column in onValidateSchema, and
         // each PRIMARY KEY column must carry its key position there.
@@ -49,7 +49,7 @@ public final class BillingDatabaseOpenDelegate extends RoomOpenDelegate {
         SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a876696a1427d3c7822d4abe11b45fd8')");
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public final void dropAllTables(SQLiteConnection connection) {
         // Drops only the five data tables and leaves room_master_table in place.
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `t1`");
@@ -59,29 +59,29 @@ public final class BillingDatabaseOpenDelegate extends RoomOpenDelegate {
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `t4`");
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public final void onCreate(SQLiteConnection connection) {
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public final void onOpen(SQLiteConnection connection) {
         // Wires each opened connection to the generated database's invalidation tracker, so that
         // observers of these tables can be notified of changes.
         this.database.internalInitInvalidationTracker(connection);
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public final void onPostMigrate(SQLiteConnection connection) {
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public final void onPreMigrate(SQLiteConnection connection) {
         // Removes any FTS sync triggers before a migration runs; the tables created here declare
         // none of their own.
         DBUtil.dropFtsSyncTriggers(connection);
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public final RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection connection) {
         // The Column arguments are name, SQL type, not-null flag and primary-key position, where 0
         // means the column is not part of the key. The default value that follows is null for

@@ -18,7 +18,7 @@ public final class ContinuationFailureListener implements OnFailureListener {
         this.continuation = continuation;
     }
 
-    @Override // com.google.android.gms.tasks.OnFailureListener
+    @Override
     public final void onFailure(Exception e) {
         // Only an active continuation is resumed; a cancelled or already completed one ignores the
         // failure.

@@ -28,39 +28,39 @@ public final class OldAnalyticsDatabaseOpenDelegate extends RoomOpenDelegate {
         this.database = database;
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public void createAllTables(SQLiteConnection connection) {
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `requests` (`ordering` INTEGER, `body` BLOB, `batching` TEXT, `priority` INTEGER, PRIMARY KEY(`ordering`))");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '784407d42aecf7b0526ed3ba2043d583')");
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public void onCreate(SQLiteConnection connection) {
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public void onOpen(SQLiteConnection connection) {
         // Starts Room's invalidation tracking on this connection so that observers see later table
         // changes.
         this.database.initInvalidationTracker(connection);
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public void onPreMigrate(SQLiteConnection connection) {
         DBUtil.dropFtsSyncTriggers(connection);
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public void onPostMigrate(SQLiteConnection connection) {
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public void dropAllTables(SQLiteConnection connection) {
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `requests`");
     }
 
-    @Override // androidx.room.RoomOpenDelegate
+    @Override
     public RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection connection) {
         Map<String, TableInfo.Column> map = new LinkedHashMap<>();
         // Expected columns: ordering is primary key position 1 and the others 0, and none is NOT

@@ -27,7 +27,7 @@ public final class OldEventsDaoImpl implements OldEventsDao {
         this.__db = database;
     }
 
-    @Override // pellevan.saykit.feature.analytics.database.old.OldEventsDao
+    @Override
     public Object getAllEvents(int limit, Continuation<? super List<OldEventEntity>> continuation) {
         // Rows come newest first by ordering; in SQLite a negative limit means no upper bound.
         return DBUtil.performSuspending(this.__db, true, false,

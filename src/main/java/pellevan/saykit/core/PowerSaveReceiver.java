@@ -25,7 +25,7 @@ public final class PowerSaveReceiver extends BroadcastReceiver {
      * The intent is ignored; the state is read from the power manager each time, so the listener
      * gets TRUE or FALSE as of delivery.
      */
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         this.listener.invoke(Boolean.valueOf(this.powerTracker.getPowerManager().isPowerSaveMode()));
     }

@@ -21,7 +21,7 @@ public final class PrivacyClickCollector implements FlowCollector {
         this.controller = controller;
     }
 
-    @Override // kotlinx.coroutines.flow.FlowCollector
+    @Override
     public final Object emit(Object value, Continuation continuation) {
         controller.getDependencies().getLogger().log("[UnityConsentController][onPrivacyClick]");
         controller.getDependencies().getEventSender().send("gdpr_privacy_click", false, null, null, null, 0, 0, 0, 0, null, null, null);
