@@ -111,8 +111,7 @@ internal object RemoteConfigStore {
         }
     }
 
-    var updateCallback: SayKitRemoteConfigUpdatedCallback? = null
-    var updatedCallback by this::updateCallback
+    var updatedCallback: SayKitRemoteConfigUpdatedCallback? = null
 
     val gdprApplicable: Boolean get() = config.gdpr.applicable == 1
 
@@ -324,7 +323,7 @@ internal object RemoteConfigStore {
     }
 
     private fun flushPendingData() {
-        with (updateCallback) {
+        with (updatedCallback) {
             val message = "[RemoteConfigManager][callRemoteConfigUpdatedCallback] hasCallback=${this != null}"
             logger.log(message)
             // A null callback is only logged. A throwing callback is logged, tracked and recorded,
