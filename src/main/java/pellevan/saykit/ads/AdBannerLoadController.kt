@@ -25,8 +25,8 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal class AdBannerLoadController(
-    private val baseBidType: BannerType,
-    private val biddingBidType: BannerType,
+    private val baseType: BannerType,
+    private val biddingType: BannerType,
     private val baseLoader: AdBannerContext,
     private val biddingLoader: AdBannerContext,
     val dependencies: ServiceLocator,
@@ -115,7 +115,7 @@ internal class AdBannerLoadController(
      * bidding, banner_floor otherwise.
      */
     private val biddingFloors: List<Float>?
-        get() = if (biddingBidType == BannerType.NativeBidding) {
+        get() = if (biddingType == BannerType.NativeBidding) {
             dependencies.remoteConfigManager.config.ads_settings.native_floor
         } else {
             dependencies.remoteConfigManager.config.ads_settings.banner_floor
@@ -134,13 +134,13 @@ internal class AdBannerLoadController(
     fun clearLoadedBanner(adId: String) {
         loggerProvider.log("[AdBannerLoadController][clearLoadedBanner] adId=$adId")
         if (currentBaseBanner?.info()?.adUnitId == adId) {
-            loggerProvider.log("[AdBannerLoadController][clearLoadedBanner] Cleared $baseBidType")
+            loggerProvider.log("[AdBannerLoadController][clearLoadedBanner] Cleared $baseType")
             synchronized(lock) {
                 baseBanner = null
             }
         }
         if (currentBiddingBanner?.info()?.adUnitId == adId) {
-            loggerProvider.log("[AdBannerLoadController][clearLoadedBanner] Cleared $biddingBidType")
+            loggerProvider.log("[AdBannerLoadController][clearLoadedBanner] Cleared $biddingType")
             setBiddingBanner(null)
         }
     }
@@ -162,7 +162,7 @@ internal class AdBannerLoadController(
                 analytics = analytics,
                 event = "sk_error",
                 reason = GsonProvider.gson().toJsonTree(adUnitIds, object : TypeToken<List<String>>() {}.type).toString(),
-                reasonType = baseBidType.label
+                reasonType = baseType.value
             )
         }
         if (adUnitIds.size > 1) {
@@ -173,7 +173,7 @@ internal class AdBannerLoadController(
                             analytics = analytics,
                             event = "sk_error",
                             reason = "floor list is empty",
-                            reasonType = baseBidType.label
+                            reasonType = baseType.value
                         )
                     }
                 }
@@ -189,7 +189,7 @@ internal class AdBannerLoadController(
             return
         }
         ready = true
-        baseLoader.prepare(baseUnitId, baseBidType)
+        baseLoader.prepare(baseUnitId, baseType)
 
         if (biddingUnitId != null) {
             // Floors are checked now, so a floor list that arrives later does not enable bidding
@@ -197,7 +197,7 @@ internal class AdBannerLoadController(
             val hasFloors = biddingFloors?.isNotEmpty() == true
             if (hasFloors) {
                 biddingEnabled = true
-                biddingLoader.prepare(biddingUnitId, biddingBidType)
+                biddingLoader.prepare(biddingUnitId, biddingType)
             }
         }
 
@@ -222,9 +222,9 @@ internal class AdBannerLoadController(
         // with coefficient 1.2 gives 600; with no baseFloor it stays null.
         val floor = baseFloor?.times(floorCoefficient ?: 1f)?.times(1_000)
         var startTime = currentDuration.value
-        trackFetchEvent(adUnitId, baseBidType, floor = floor, floorCoefficient = floorCoefficient)
+        trackFetchEvent(adUnitId, baseType, floor = floor, floorCoefficient = floorCoefficient)
         val loadResult = baseLoader.load(floor, bid as? BidResult)
-        loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseBidType] load result=$loadResult")
+        loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseType] load result=$loadResult")
         when (loadResult) {
             is BannerLoadSuccess -> {
                 val loaded = loadResult()
@@ -239,7 +239,7 @@ internal class AdBannerLoadController(
             is BannerLoadFailure -> {
                 val error = loadResult()
                 val duration = timeDiffer.getDiff(startTime)
-                trackLoadErrorEvent(error, duration, adUnitId, baseBidType, floor = floor, floorCoefficient = floorCoefficient)
+                trackLoadErrorEvent(error, duration, adUnitId, baseType, floor = floor, floorCoefficient = floorCoefficient)
                 // Only a retryable failure of a floored load reaches the second attempt below;
                 // every success returns before it.
                 if (!error.isRetryable || baseFloor == null) {
@@ -254,15 +254,15 @@ internal class AdBannerLoadController(
         floorCoefficient = null
 
         startTime = currentDuration.value
-        trackFetchEvent(adUnitId, baseBidType)
+        trackFetchEvent(adUnitId, baseType)
         val retryResult = baseLoader.load(null, bid as? BidResult)
-        loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseBidType] load result=$retryResult")
+        loggerProvider.log("[AdBannerLoadController][loadBaseBanner][$baseType] load result=$retryResult")
         when (retryResult) {
             is BannerLoadSuccess -> return retryResult()
             is BannerLoadFailure -> {
                 val error = retryResult()
                 val duration = timeDiffer.getDiff(startTime)
-                trackLoadErrorEvent(error, duration, adUnitId, baseBidType)
+                trackLoadErrorEvent(error, duration, adUnitId, baseType)
                 return null
             }
         }
@@ -277,15 +277,15 @@ internal class AdBannerLoadController(
         // walk.
         if (!baseLoaded) {
             val startTime = currentDuration.value
-            trackFetchEvent(adUnitId, biddingBidType)
+            trackFetchEvent(adUnitId, biddingType)
             val result = BidLoader.load(biddingLoader, null)
-            loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingBidType] load result=$result")
+            loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingType] load result=$result")
             when (result) {
                 is BannerLoadSuccess -> return result()
                 is BannerLoadFailure -> {
                     val error = result()
                     val duration = timeDiffer.getDiff(startTime)
-                    trackLoadErrorEvent(error, duration, adUnitId, biddingBidType)
+                    trackLoadErrorEvent(error, duration, adUnitId, biddingType)
                     return null
                 }
             }
@@ -295,9 +295,9 @@ internal class AdBannerLoadController(
         // failures give null.
         floors.forEachIndexed { index, floor ->
             val startTime = currentDuration.value
-            trackFetchEvent(adUnitId, biddingBidType, floor = floor, floorIndex = index)
+            trackFetchEvent(adUnitId, biddingType, floor = floor, floorIndex = index)
             val result = BidLoader.load(biddingLoader, floor)
-            loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingBidType] load result=$result")
+            loggerProvider.log("[AdBannerLoadController][loadBiddingBanner][$biddingType] load result=$result")
             when (result) {
                 is BannerLoadSuccess -> {
                     val loaded = result()
@@ -311,7 +311,7 @@ internal class AdBannerLoadController(
                 is BannerLoadFailure -> {
                     val error = result()
                     val duration = timeDiffer.getDiff(startTime)
-                    trackLoadErrorEvent(error, duration, adUnitId, biddingBidType, floor = floor, floorIndex = index)
+                    trackLoadErrorEvent(error, duration, adUnitId, biddingType, floor = floor, floorIndex = index)
                 }
             }
         }
@@ -381,17 +381,17 @@ internal class AdBannerLoadController(
     }
 
     fun loadIfNeeded(baseFloor: Float?, floorCoefficient: Float?) {
-        loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] baseFloor=$baseFloor, floorCoefficient=$floorCoefficient")
+        loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseType.value}] baseFloor=$baseFloor, floorCoefficient=$floorCoefficient")
         if (!ready) {
             return
         }
         if (loadInProgress) {
-            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] Skip: load already in progress")
+            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseType.value}] Skip: load already in progress")
             return
         }
         // Only a full pair of banners ends loading; with one slot empty, a new pass fills it.
         if (currentBaseBanner != null && currentBiddingBanner != null) {
-            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseBidType.bidName}] Skip: ad already loaded")
+            loggerProvider.log("[AdBannerLoadController][loadIfNeeded][${baseType.value}] Skip: ad already loaded")
             return
         }
 

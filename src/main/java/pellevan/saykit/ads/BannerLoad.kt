@@ -22,9 +22,6 @@ enum class BannerType(val value: String?, val isBidding: Boolean) {
     BannerBidding("banner_bidding", true),
     NativeBase("native", false),
     NativeBidding("native_bidding", true);
-
-    val label get() = value
-    val bidName get() = value
 }
 
 /** How a fullscreen or banner ad unit was requested: on its own, or with a floor. */

@@ -41,8 +41,7 @@ import pellevan.shared.util.orEmpty
 import pellevan.shared.util.trimOrNullIfBlank
 
 class SayKitInitializer(val dependencies: ServiceLocator) {
-    internal var initStateCallback: SayKitInitStateChangedCallback? = null
-    var initStateChangedCallback: SayKitInitStateChangedCallback? by this::initStateCallback
+    var initStateChangedCallback: SayKitInitStateChangedCallback? = null
 
     // The flow holds null before the start, false while running and true once finished. The
     // null-to-false compare-and-set lets only one caller in.
@@ -81,7 +80,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         this.sessionClock
         // State callbacks are always invoked on the main context.
         withContext(this.coroutineContexts.main) {
-            initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
+            initStateChangedCallback?.onInitStateChanged(this@SayKitInitializer.initState)
         }
 
         val lifecycleTracker = this.lifecycleTracker
@@ -112,7 +111,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
 
         this.initState = SayKitInitState.RemoteConfig
         withContext(this.coroutineContexts.main) {
-            initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
+            initStateChangedCallback?.onInitStateChanged(this@SayKitInitializer.initState)
         }
 
         val remoteConfigJob = launchTask {
@@ -149,7 +148,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
         // This repeats the state initialize() left behind (RemoteConfig) to a callback that may
         // have been set after that first notification.
         withContext(this.coroutineContexts.main) {
-            initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
+            initStateChangedCallback?.onInitStateChanged(this@SayKitInitializer.initState)
         }
 
         // Without a stored or shipped localization the loading throws; it is logged and init goes
@@ -176,7 +175,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
 
         initState = SayKitInitState.Consent
         withContext(this.coroutineContexts.main) {
-            initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
+            initStateChangedCallback?.onInitStateChanged(this@SayKitInitializer.initState)
         }
 
         val consentManager = this.consentManager
@@ -199,7 +198,7 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
 
         initState = SayKitInitState.Idfa
         withContext(this.coroutineContexts.main) {
-            initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
+            initStateChangedCallback?.onInitStateChanged(this@SayKitInitializer.initState)
         }
 
         launchTask {
@@ -238,12 +237,12 @@ class SayKitInitializer(val dependencies: ServiceLocator) {
 
         initState = SayKitInitState.Gdpr
         withContext(this.coroutineContexts.main) {
-            initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
+            initStateChangedCallback?.onInitStateChanged(this@SayKitInitializer.initState)
         }
 
         initState = SayKitInitState.Done
         withContext(this.coroutineContexts.main) {
-            initStateCallback?.onInitStateChanged(this@SayKitInitializer.initState)
+            initStateChangedCallback?.onInitStateChanged(this@SayKitInitializer.initState)
         }
 
         launchTask {
