@@ -146,6 +146,19 @@ class BannerJobsTest {
     }
 
     @Test
+    fun eachRefreshOfAShownWebBannerPutsItsNewBannerOnTheActivity() {
+        RemoteConfigStore.config.ads_settings.banner_refresh_timeout = 10
+        loadBanner()
+        pump { showBannerJob() }
+        pumpUntil(5000) { bannerViews().isNotEmpty() }
+        var shown = bannerViews().single()
+        repeat(2) {
+            pumpUntil(30000) { bannerViews().singleOrNull().let { it != null && it !== shown } }
+            shown = bannerViews().single()
+        }
+    }
+
+    @Test
     fun aBiddingUnitWalksItsFloorsAndItsNoFillLeavesTheBaseBannerOnShow() {
         RemoteConfigStore.config.ads_settings.apply {
             banner_ad_unit_ids = listOf("bid-unit", "base-unit")

@@ -4,8 +4,9 @@
  * is set). A load with a positive floor (the "jC7Fp" extra) finds no fill, since that network bids
  * nothing: onAdLoadFailed with NO_FILL. A loaded ad makes its impression the first time the
  * view is attached to a window: onAdDisplayed, then onAdRevenuePaid, on the main thread. A loaded
- * ad shows as one pale blue placeholder that names its network and ad unit. Extra and local extra
- * parameters and refresh calls are logged.
+ * ad shows as one pale blue placeholder that names its network and ad unit. Calls may come from
+ * any thread (BannerWebLoader makes them on its logic thread); the view work is done on the main
+ * thread. Extra and local extra parameters and refresh calls are logged.
  */
 package com.applovin.mediation.ads;
 
@@ -118,7 +119,7 @@ public class MaxAdView extends FrameLayout {
     public void destroy() {
         Log.i("MaxAdView", "destroy " + adUnitId);
         loaded = null;
-        placeholder.setVisibility(GONE);
+        main.post(() -> placeholder.setVisibility(GONE));
         listener = null;
         revenueListener = null;
     }
